@@ -1,0 +1,103 @@
+import java.util.Vector;
+
+public class ActorState {
+	GameScreen owner;
+	int tick;
+	int pending;
+	boolean active;
+	Command animator;
+	int offsetX;
+	int offsetY;
+	int state;
+	byte direction;
+	boolean shown;
+	int posX;
+	int posY;
+	Vector tags;
+	Vector entries;
+	int spriteWidth;
+	int spriteHeight;
+	int layer;
+	int lastFrame;
+	int frameTimer;
+	int loopCount;
+	int[] frameSequence;
+	boolean paused;
+	boolean looping;
+
+	/**
+	 * An index past the animation's length wraps to frame 0. frameTimer resets only when the frame
+	 * actually changes.
+	 */
+	final void advanceFrame(final int frameIndex, final Animation animation) {
+		if (frameIndex >= Animation.lengthOf(animation)) {
+			this.frameTimer = 0;
+			this.lastFrame = 0;
+		} else {
+			if (frameIndex != this.lastFrame) {
+				this.frameTimer = 0;
+			}
+
+			this.lastFrame = frameIndex;
+		}
+	}
+
+	public ActorState(GameScreen owner, final int x, final int y, final int width, final int height, final Vector tags, final int type) {
+		this.loopCount = 0;
+		this.paused = false;
+		this.looping = false;
+		this.owner = null;
+		this.tick = 0;
+		this.animator = null;
+		this.state = 0;
+		this.shown = true;
+		this.posX = 0;
+		this.posY = 0;
+		this.lastFrame = 0;
+		this.frameTimer = 0;
+		this.owner = owner;
+		this.posX = x;
+		this.posY = y;
+		this.tags = null;
+		this.spriteWidth = width;
+		this.spriteHeight = height;
+		this.layer = type;
+	}
+
+	/**
+	 * The list is created on the first add.
+	 */
+	final void addEntry(final Vector vector) {
+		if (this.entries == null) {
+			this.entries = new Vector();
+		}
+
+		this.entries.addElement(vector);
+	}
+
+	/**
+	 * Each entry's first element is its id as a decimal string. Null or empty entries are skipped,
+	 * and the first match wins. A non-numeric id throws NumberFormatException.
+	 */
+	final Vector findEntryById(final int id) {
+		if (this.entries == null) {
+			return null;
+		} else {
+			int count = this.entries.size();
+
+			for (int index = 0; index < count; ++index) {
+				Vector entry;
+				if ((entry = (Vector) this.entries.elementAt(index)) != null) {
+					int size = entry.size();
+					if (size != 0) {
+						if (Integer.parseInt((String) entry.elementAt(0)) == id) {
+							return entry;
+						}
+					}
+				}
+			}
+
+			return null;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+public final class MoveTrigger extends Command {
+
+    /**
+     * Stores the target point, actor and flags. The path array is kept as given, not copied.
+     */
+    MoveTrigger(int id, int actorX, int actorY, ActorState actor, boolean faceTarget, boolean noBlock, int mode, boolean immediate, int offset, int[][] path) {
+        super(3);
+        this.x = actorX;
+        this.y = actorY;
+        this.faceTarget = faceTarget;
+        this.noBlock = noBlock;
+        this.speaker = actor;
+        this.mode = mode;
+        this.immediate = immediate;
+        this.path = path;
+    }
+
+    int x;
+
+    int y;
+
+    ActorState speaker = null;
+
+    boolean faceTarget = false;
+
+    boolean noBlock = false;
+
+    int mode;
+
+    boolean immediate;
+
+    int[][] path;
+}

@@ -1,0 +1,5 @@
+/**
+ * A Slot subtype that adds no state of its own.
+ */
+public final class SimpleSprite extends Slot {
+}

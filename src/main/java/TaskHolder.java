@@ -1,0 +1,9 @@
+/**
+ * Holds no state, and the constructor ignores its argument.
+ */
+public final class TaskHolder {
+
+	public TaskHolder(GameScreen o) {
+		super();
+	}
+}

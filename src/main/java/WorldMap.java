@@ -1,0 +1,579 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One map instance at a time, kept in instance; enter() creates it, and exitMap() and release()
+ * clear it. Mode 0 shows the hero at the start point with rings at the cursor, and mode 1 moves
+ * the hero as the cursor.
+ */
+public final class WorldMap {
+    //world map data
+    static MapPoint[] points;                           // places shown on the map
+    private  Image             mapImg;                  // world map image object
+    private  Image             posImg;                  // place icons image object
+    private  Image             posImgs;                 // point marker image object
+    private  int               startPX  = 0;            // cursor position when the map was opened
+    private  int               startPY  = 0;
+    static WorldMap instance;
+    private static GameScreen screen;
+    
+    private int[][] cameraPositions = null;
+    private int   cameraPX      = 0;                  // x coordinate of the cursor on the map
+    private int   cameraPY      = 0;                  // y coordinate of the cursor on the map
+    
+    //capabilities for the scrolling utilization
+    private  int               startMapView = 0;     
+    private  boolean           started      = false;
+    private static   int               selected     = 0;     // hovered point index
+    private static   int               mode         = 0;     // work way: 0- auto mode (from a player), 1- user mode
+    private  int               enter        = -1;    // countdown before the map closes; input is blocked while set
+    private static   int               lastState     = -1;   // game mode restored when the map is closed
+    private  int               halfViewW;            // half of the visible map width
+    private  int               halfViewH;            // half of the visible map height
+    private  int               centerX      = 0;     // x offset of the map image on the screen
+    private  int               centerY      = 0;     // y offset of the map image on the screen
+    private  int               targetPX     = -1;    // target x coordinat of the cursor which the point image latches onto
+    private  int               targetPY     = -1;    // target y coordinat of the cursor which the point image latches onto
+    private  int               viewSpeed      = 4;     // speed of moving the cursor
+    private static   int               lastVisitedPlace;     // hero direction saved when the map was opened
+   
+    
+    /*
+     * Selects the map point under the given cursor position, or -1 when there is none.
+     */
+    private static  void getHipLocation(int x, int y) {        
+        // Reset first so that a cursor over no point leaves nothing selected; the first
+        // overlapping point, the lowest index, wins.
+        selected = -1;
+        for( int i=0; i< points.length; i++) {
+            // A 16x16 box starting 8 px left of the cursor is tested against a 10x10 box at each
+            // point.
+            if( GameScreen.overlaps( x-8, y, 16, 16, points[i].pointX, points[i].pointY, 10, 10) ) {
+                selected = i;
+                return;
+            }
+        }
+    }
+     
+    /*
+     * Sets up the visible area and places the cursor on the given point.
+     */
+    public final  void open(int nameplatLocation){
+        startMapView = 0;
+        // Auto mode scrolls 6 px per key and user mode 4.
+        viewSpeed  = 6;
+        if( mode == 1) {
+            viewSpeed = 4;
+        }
+        // The visible area is capped at 240x320, the map size; paint centres it on larger screens.
+        if (GameCanvas.width > 240) {
+            viewW_S = 240;
+        } else {
+            viewW_S = GameCanvas.width;
+        }
+        if (GameCanvas.height > 320) {
+            viewH_S = 320;
+        } else {
+            viewH_S = GameCanvas.height;
+        }
+        // Must be a valid index into points, because points[selected] is read unchecked just
+        // below.
+        selected
+                = nameplatLocation;
+        halfViewW = viewW_S / 2;
+        halfViewH = viewH_S / 2;
+            // camera positioning
+            cameraPX = points[selected].pointX;
+            cameraPY = points[selected].pointY;
+            // Needs halfViewW and halfViewH, so they must be set before this call.
+            setCameraCenter( cameraPX, cameraPY);
+        // The start position is where mode 0 draws the hero, and it decides where paint puts the
+        // name bar.
+        startPX = cameraPX;
+        startPY = cameraPY;
+        started = false;
+        // This may replace the given point with a lower-index point whose box also overlaps the
+        // cursor.
+        getHipLocation(cameraPX, cameraPY);
+    }
+
+    private WorldMap(GameScreen _scr, int startPoint, int worldMapNumber, int forceWorldMode, int imgIndex, int lastState) {
+        WorldMap.lastState = lastState;
+        WorldMap.screen = _scr;
+        posImgs = GameUtil.loadImageIfNull( posImgs, "/bigworld/mappoint.png");
+        posImg = GameUtil.loadImageIfNull( posImg, "/bigworld/bm.png");
+        mode = forceWorldMode;
+        viewSpeed = 6;
+        enter = -1;
+        centerX = (WorldMap.viewW_S - WorldMap.viewW_S_REAL) >> 1;
+        centerY = (WorldMap.viewH_S - WorldMap.viewH_S_REAL) >> 1;
+        selected = startPoint;
+        open( startPoint);
+    }
+    
+    /*
+     * Sets center of the camera
+     *
+     *  cX           X position of center
+     *  cY           Y position of center
+     */
+    private void setCameraCenter(int cX, int cY) {
+        int vW = WorldMap.viewW_S;
+        int vH = WorldMap.viewH_S;
+        int bivW = WorldMap.viewW_S_REAL;
+        int bivH = WorldMap.viewH_S_REAL;
+        
+        centerX = cX - halfViewW;
+        if (centerX <= 0) {
+            centerX = 0;
+        } else if( centerX >= bivW - vW ){
+            centerX = -( bivW - vW);
+        } else {
+            centerX = -centerX;
+        }
+        
+        centerY = cY - halfViewH;
+        if( centerY <= 0 ){
+            centerY = 0;
+        } else if( centerY >= bivH - vH ){
+            centerY = -(bivH - vH);
+        } else {
+            centerY = -centerY;
+        }        
+    }
+    
+    /*
+     * Draws the hero sprite.
+     */
+    private static void drawPlayer( Graphics _g, int x, int y){
+        Animation animPlayer = screen.spriteOf(screen.hero);
+          Animation.draw( animPlayer, _g, x , y , screen.hero.lastFrame, screen.hero.frameTimer, GameUtil.isNoValue( screen.hero.offsetX));
+
+    }
+    
+    /*
+     * Get world map image object.
+     */
+    private Image getMap(){
+        // The image is loaded lazily; release() drops it, so the next call reloads it.
+        if( mapImg == null) {
+            mapImg = GameUtil.loadImageIfNull( mapImg, "/bigworld/bigmap.png");
+        }    
+         return mapImg;
+    }
+    
+    /*
+     * Draw map interface.
+     */
+    final void paint( final Graphics _g){
+        int shX = 0;
+        int shY = 0;
+        
+        _g.setColor( 0 , 0, 0);
+        // Clears the whole screen, because the map may be smaller than the display.
+        _g.fillRect( 0, 0, GameCanvas.width, ((Displayable) GameScreen.canvas).getHeight());
+        
+        // Centres the capped view: a width of 320 gives shX = (320-240)/2 = 40.
+        if( GameCanvas.width > 240) {
+            shX = (GameCanvas.width - WorldMap.viewW_S) / 2;
+        }
+        if( GameCanvas.height > 320) {
+            shY = (GameCanvas.height - WorldMap.viewH_S) / 2;
+        }
+        
+		    int color = _g.getColor();
+        _g.drawImage( getMap(), centerX+shX , centerY+shY, 0);
+        for(int i= 0; i<points.length; i++) {
+            // centerX is never positive, so its absolute value is the scroll amount; this converts
+            // map coordinates to view coordinates.
+            int x  = points[i].pointX - Math.abs( centerX );
+            int y  = points[i].pointY - Math.abs( centerY );
+            int nx = points[i].labelX - Math.abs( centerX );
+            int ny = points[i].labelY - Math.abs( centerY );             
+            // Only points inside the view plus a 10 px margin are drawn, and a label is drawn only
+            // when its point is.
+            if(( x >= 0) && ( x < WorldMap.viewW_S + 10) &&
+                    ( y >= 0) && ( y < WorldMap.viewH_S + 10)) {
+                // An unvisited place gets the lower icon row and no blinking.
+                if(  GameScreen.visited[i] == false) {
+                    _g.drawImage( posImgs, x+shX, y+shY, 0);
+                    drawPlaceIcon( _g,nx+shX, ny+shY,points[i].name, false);
+                } else {
+                    // the selected point blinks
+                    if( !( selected == i)||( (GameScreen.frame/3)%2 == 0)){
+                        _g.drawImage( posImgs, x+shX, y+shY, 0);
+                    }
+                    drawPlaceIcon( _g,nx+shX, ny+shY, points[i].name, true);   
+                }
+            }
+        }
+        if( selected >=0) {
+            final int w = GameCanvas.width;
+            final int h = GameCanvas.height;
+            final int fH = GameCanvas.font.getHeight();
+            int yofs=0;
+            // The bar normally sits at the top; it moves to the bottom when the start point is
+            // within the top 50 px.
+            if( startPY < 50) {
+                yofs=h - fH;
+            }            
+            GameScreen.drawPanel( _g, 0, yofs, w, fH, 0x88000000 );
+            String s = new StringBuffer().append( "\u63095\u952e\u8fdb\u5165   ").append( points[ selected].name).toString();
+            // An unvisited place shows only its name, without the prefix.
+            if( GameScreen.visited[selected] == false) {
+                s = points[ selected].name;
+            }
+            _g.setColor( 0xFFFFFF);
+            _g.drawString( s, (w-GameCanvas.font.stringWidth( s))>>1, yofs, 0);
+        } 
+        if( mode == 0) {
+            // Mode 0 draws the hero fixed at the start point and three pulsing rings at the
+            // cursor.
+            drawPlayer( _g, startPX - Math.abs(centerX) + 5 + shX , startPY - Math.abs(centerY) + 10 + shY);
+            final int mX2 = cameraPX - Math.abs(centerX) + 6  + shX ;
+            final int mY2 = cameraPY - Math.abs(centerY) + 6 + shY ;
+            // Ring size is 20 - frame%20, shrinking from 20 to 1, and half of it is subtracted to
+            // keep the ring centred. Phases 0, 15 and 25 stagger the rings: at frame 7 the sizes
+            // are 13, 18 and 8.
+            int val = 20;
+            int val2 = mX2 - ( ( val - (GameScreen.frame)%val ) >>1);
+            int val3 = mY2 - ( ( val - (GameScreen.frame)%val ) >>1);
+            
+            int color1 = _g.getColor();
+            _g.setColor(0,0,255);
+            _g.drawRoundRect ( val2, val3, val - (GameScreen.frame)%val, val - (GameScreen.frame)%val, val,val);
+            
+            _g.setColor(255,0,0);
+            val2 = mX2 - ( ( val - (GameScreen.frame + 15)%val ) >>1);
+            val3 = mY2 - ( ( val - (GameScreen.frame + 15)%val ) >>1);
+            _g.drawRoundRect( val2, val3 , val - (GameScreen.frame + 15)%val, val - (GameScreen.frame + 15)%val, val,val);
+
+            _g.setColor(0,255,0);
+            val2 = mX2 - ( ( val - (GameScreen.frame + 25)%val ) >>1);
+            val3 = mY2 - ( ( val - (GameScreen.frame + 25)%val ) >>1);
+            _g.drawRoundRect( val2, val3 , val - (GameScreen.frame + 25)%val, val - (GameScreen.frame + 25)%val, val,val);
+            _g.setColor(color1);
+        } else {
+				// In mode 1 the hero itself marks the cursor.
+				drawPlayer( _g, cameraPX - Math.abs(centerX) + shX, cameraPY - Math.abs(centerY) + 10 + shY );
+        }  
+        if( mode == 1) {
+            if( selected != -1) {
+                // A 14x21 cursor tile sits at the bottom centre, switching between tiles 0 and 1
+                // every 3 frames.
+                GameUtil.drawImageTile( _g, screen.cursorImage, 
+                (  GameCanvas.width - 14 ) >> 1 , 
+                        ((Displayable) GameScreen.canvas).getHeight() - 21, 
+                        14, 
+                        21, (GameScreen.frame/3)%2);
+            }
+        }
+          // Restores the colour read before drawing.
+          _g.setColor(color);  
+
+			    GameScreen.paintNavButtons(_g, true, true);
+			
+    }
+     
+    /*
+     * Each place has a 20 pixel wide column in the icon strip; the upper row is used for visited places.
+     */
+    private void drawPlaceIcon( Graphics _g, int x, int y, String name, boolean vis) {
+        // The column order follows the icon strip; a name not listed here draws no icon.
+        if( name.equals("\u9b3c\u5578\u5d16") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg,  0, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals("\u85cf\u5251\u5c71") ) {
+            GameUtil.drawImageRegionClipped( _g , posImg, 20, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u957f\u5b89\u57ce") ) {
+            GameUtil.drawImageRegionClipped( _g , posImg, 40, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u6012\u9f99\u6d1e") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 60, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u78a7\u82d4\u5c71") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 80, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u5e1d\u91ca\u6d1e") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 100, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u5316\u8776\u5c71") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 120, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u51dd\u9999\u5c71") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 140, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u9547\u9f99\u5c71") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 160, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        } else if( name.equals( "\u7fd4\u9e3e\u5761") ) {
+            GameUtil.drawImageRegionClipped(  _g , posImg, 180, vis ? 0: 44, 20, 44, 0, x, y, 0);
+        }
+    }
+
+    /*
+     * Handles a key press.
+     */
+    final void handleKey( final int key){
+
+        // While the cursor travels to a target, only key -6 is looked at, and the check below can
+        // still block it.
+        if( ( targetPX != -1) || ( targetPY != -1)) {
+            if( key != -6) {
+                return;
+            }
+        }
+
+        // During the close countdown all keys are ignored.
+        if( enter != -1) {
+            return;
+        }
+        
+        switch( key) {
+            case -7:
+                // In auto mode this closes the map; markFinished runs in both modes.
+                if( mode == 0) {
+                    exitMap();
+                }
+                screen.markFinished( key);
+            break;
+
+            case -6:
+            case -5:
+            case 53:
+                // In user mode entering takes two presses: the first shows a prompt, and a press
+                // while confirmPending is set travels. Unvisited places only show a dialog.
+                if( mode == 1) {
+                    if( selected != -1) {
+                        if( GameScreen.visited[selected] == false) {                                                    
+                            GameScreen.showDialog(points[ selected].name + "\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01", null);
+                            screen.markFinished( key);
+                            return;
+                        }                    
+                        if( !GameScreen.confirmPending) {
+                            GameScreen.enterScene( "\u662f\u5426\u524d\u5f80 " + points[ selected].name + " ?");
+                            } else {
+                                GameScreen.confirmPending = false;
+                                screen.fadeStep = selected;
+                                GameScreen.showLoading( false);
+                                GameScreen.loadStep = 0;
+                                // The map is released before the level loads; the case still ends
+                                // with markFinished(key) after markFinished(-2).
+                                instance.release();                    
+                                GameScreen.prepare();
+                                instance = null;
+                                GameScreen.prepare();
+                                // Restores the hero direction saved by enter().
+                                screen.hero.offsetX = lastVisitedPlace;
+                                GameScreen.prepare();
+                                WalkingSprite.animateWalk( screen.hero);
+                                GameScreen.prepare();
+                                screen.needsRedraw = false;
+                                GameScreen.prepare();
+                                screen.fadeStep = selected;
+                                GameScreen.prepare();       
+                                final int pX = GameScreen.roundToE(  points[selected].entryX);
+                                final int pY = GameScreen.nextFrame( points[selected].entryY);
+                                GameScreen.prepare();
+                                screen.loadLevel( points[selected].mapId, pX, pY, points[selected].entryDir);
+                                GameScreen.prepare();
+                                screen.hero.posX = screen.cursorX;
+                                screen.hero.posY = screen.cursorY;
+                                screen.release();                                            
+                                GameScreen.resetMode();
+                                screen.eventQueue.removeAllElements();
+                                screen.markFinished( -2);
+                            }
+                        }
+                } else {
+                    // In auto mode any select key just closes the map.
+                    exitMap();    
+                }
+                screen.markFinished( key);
+            break;
+
+            case 52:
+            case -3://aera rule
+                if( mode == 1) {
+                    // In user mode the hero turns with the cursor: -1 left, 1 right, 2 down, 0 up,
+                    // the same values tick() uses.
+                    screen.hero.offsetX = -1;
+                    WalkingSprite.animateWalk( screen.hero);
+                    screen.actionCount++;
+                }
+                cameraPX -= viewSpeed;
+                if( cameraPX < 0) {
+                    cameraPX = 0;
+                }
+                setCameraCenter( cameraPX, cameraPY);
+                // The selection is recomputed after every step, so moving off a point clears it.
+                getHipLocation( cameraPX, cameraPY);
+            break;
+            
+            case 54:
+            case -4://aera rule
+                if( mode == 1) {
+                    screen.hero.offsetX = 1;
+                    WalkingSprite.animateWalk( screen.hero);
+                    screen.actionCount++;
+                }
+                cameraPX += viewSpeed;
+                // The right edge clamps to the fixed map width, while the downward limit below
+                // uses the image height minus 15.
+                if( cameraPX > WorldMap.viewW_S_REAL) {
+                    cameraPX = WorldMap.viewW_S_REAL;
+                }
+                setCameraCenter( cameraPX, cameraPY);
+                getHipLocation( cameraPX, cameraPY);
+            break;
+
+            case 56:
+            case -2://aera rule
+                if( mode == 1) {
+                    screen.hero.offsetX = 2;
+                    WalkingSprite.animateWalk( screen.hero);
+                    screen.actionCount++;
+                }
+                cameraPY += viewSpeed;
+                if( cameraPY > ( getMap().getHeight()-15) ) {
+                    cameraPY = getMap().getHeight()-15;
+                }
+                setCameraCenter( cameraPX, cameraPY);
+                getHipLocation( cameraPX, cameraPY);
+            break;
+
+            case 50:
+            case -1://area rule
+                if( mode == 1) {
+                    screen.hero.offsetX = 0;
+                    WalkingSprite.animateWalk( screen.hero);
+                    screen.actionCount++;
+                }
+                cameraPY -= viewSpeed;
+                if( cameraPY < 0) {
+                    cameraPY = 0;
+                }
+                setCameraCenter( cameraPX, cameraPY);
+                getHipLocation( cameraPX, cameraPY);
+            break;
+				
+
+            case 48:
+                screen.startLevel();
+                screen.markFinished( key);
+            break;
+				
+            default:
+                if( mode == 0) {
+                    exitMap();
+                }
+            break;
+        }
+    }
+
+    /*
+     * Moves the cursor towards its target and animates the hero.
+     */
+    final void tick(){
+        WalkingSprite.advanceFrame( screen.hero);
+        // enter counts down once per tick and closes the map when it reaches 0; -1 means no
+        // countdown.
+        if( enter != -1) {
+            --enter;
+            if( enter == 0) {
+                exitMap();
+            }
+        }
+        
+        // Each axis steps by viewSpeed and snaps to its target once it reaches or passes it; then
+        // the target becomes -1. x 100 to 110 at speed 4 goes 104, 108, then 112 snapped to 110.
+        // When both axes move, the y direction sets the facing.
+        if( ( targetPX != -1) || ( targetPY != -1)) {
+            WalkingSprite.animateWalk( screen.hero);
+            if( targetPX != -1) {
+                if( cameraPX < targetPX) {
+                    cameraPX += viewSpeed;
+                    screen.hero.offsetX = 1;
+                    if( cameraPX >= targetPX) {
+                        cameraPX = targetPX;
+                        targetPX = -1;
+                    }
+                } else if( cameraPX >= targetPX) {
+                    cameraPX -= viewSpeed;
+                    screen.hero.offsetX = -1;
+                    if( cameraPX <= targetPX) {
+                        cameraPX = targetPX;
+                        targetPX = -1;
+                    }
+                }
+            }
+            
+            if( targetPY != -1) {
+                if( cameraPY < targetPY) {
+                    cameraPY += viewSpeed;
+                    screen.hero.offsetX = 2;
+                    if( cameraPY >= targetPY) {
+                        cameraPY = targetPY;
+                        targetPY = -1;
+                    }
+                } else if( cameraPY >= targetPY) {
+                    cameraPY -= viewSpeed;
+                    screen.hero.offsetX = 0;
+                    if( cameraPY <= targetPY) {
+                        cameraPY = targetPY;
+                        targetPY = -1;
+                    }
+                }
+            }
+            screen.actionCount++;
+            // The selection is not updated during target travel.
+            setCameraCenter( cameraPX, cameraPY);
+        }
+        if( !screen.beginEvolution()) {
+            screen.showMaxLevel();
+        }
+    }
+
+    /*
+     * Closes the map, releases the object and restores the previous mode.
+     */
+    private static void exitMap(){
+        instance.release();
+        instance= null;
+        screen.renderMapCache();
+        screen.hero.offsetX = lastVisitedPlace;
+			WalkingSprite.animateWalk( screen.hero);
+        GameScreen.mode = lastState;
+    }
+
+    /**
+     * Drops the images so they can be collected; a new instance reloads them.
+     */
+    final void release(){
+        posImgs = null;
+        mapImg = null;
+        posImg = null;
+        instance = null;
+    }
+    
+    static void enter(  GameScreen _scr, int startPoint, int worldMapNumber, int forceWorldMode, int imgIndex, int lastState) {
+        // Buffers and sprites are cleared before the map images load.
+        _scr.clearBuffers( true);
+			   GameScreen.unloadSprites();
+        // An existing instance is reused as it is: its start point, mode and lastState are not
+        // applied again.
+        if( instance == null){
+
+            instance = new WorldMap( _scr, startPoint, worldMapNumber, forceWorldMode, -1, lastState);
+             
+        }
+        // screen is set by the constructor, so on first entry it exists by this line. The saved
+        // direction is restored when the map closes.
+        lastVisitedPlace = screen.hero.offsetX;
+        GameScreen.mode = 72;
+        screen.eventQueue.removeAllElements();
+        screen.markFinished( -2);
+    }
+    
+    /**
+     * setCameraCenter clamps against these fixed sizes, not against the loaded image.
+     */
+    private static int viewW_S_REAL = 240;     // world map width
+    private static int viewH_S_REAL = 320;     // world map height
+    private static int viewW_S;                // visible map width
+    private static int viewH_S;                // visible map height
+    
+}
