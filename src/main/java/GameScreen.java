@@ -467,18 +467,18 @@ public final class GameScreen implements Screen {
 		addProgress(5, false);
 
 		idx = options.indexOf("initDir=", 0);
-		String dragX = options.substring(options.indexOf("=", idx) + 1,
+		String initDir = options.substring(options.indexOf("=", idx) + 1,
 				options.indexOf("\r\n", idx));
 		// Maps the direction text to the codes passed to enterLevel: up 0, right 1, down 2, left
 		// -1. Any other text falls back to 0, the same as up.
 		int dirDecode = 0;
-		if (dragX.equals("up"))
+		if (initDir.equals("up"))
 			dirDecode = 0;
-		else if (dragX.equals("down"))
+		else if (initDir.equals("down"))
 			dirDecode = 2;
-		else if (dragX.equals("left"))
+		else if (initDir.equals("left"))
 			dirDecode = -1;
-		else if (dragX.equals("right"))
+		else if (initDir.equals("right"))
 			dirDecode = 1;
 		enterLevel(levelId, x, y, dirDecode);
 		player.x = cameraX2;
@@ -3597,7 +3597,7 @@ public final class GameScreen implements Screen {
                 // remaining gap smaller than one step is closed exactly first, so the pan never
                 // overshoots.
                 int step = nextState;
-                if ((cameraX2 == cameraX) && (cameraY2 == cameraY)) {
+                if ((cameraX2 == hitCount) && (cameraY2 == missCount)) {
                     if (activeAction == null) {
                         restoreState();
                     } else {
@@ -3608,28 +3608,28 @@ public final class GameScreen implements Screen {
                         isDone();
                     }
                 } else {
-                    if (Math.abs(cameraX - cameraX2) < step && (cameraX - cameraX2) != 0) {
-                        if (cameraX2 < cameraX) {
-                            scrollRight(Math.abs(cameraX - cameraX2));
+                    if (Math.abs(hitCount - cameraX2) < step && (hitCount - cameraX2) != 0) {
+                        if (cameraX2 < hitCount) {
+                            scrollRight(Math.abs(hitCount - cameraX2));
                         } else {
-                            scrollLeft(Math.abs(cameraX - cameraX2));
+                            scrollLeft(Math.abs(hitCount - cameraX2));
                         }
                     }
-                    if (Math.abs(cameraY - cameraY2) < step && (cameraY - cameraY2) != 0) {
-                        if (cameraY2 < cameraY) {
-                            scrollDown(Math.abs(cameraY - cameraY2));
+                    if (Math.abs(missCount - cameraY2) < step && (missCount - cameraY2) != 0) {
+                        if (cameraY2 < missCount) {
+                            scrollDown(Math.abs(missCount - cameraY2));
                         } else {
-                            scrollUp(Math.abs(cameraY - cameraY2));
+                            scrollUp(Math.abs(missCount - cameraY2));
                         }
                     }
-                    if (cameraX2 < cameraX) {
+                    if (cameraX2 < hitCount) {
                         scrollRight(step);
-                    } else if (cameraX2 > cameraX) {
+                    } else if (cameraX2 > hitCount) {
                         scrollLeft(step);
                     }
-                    if (cameraY2 < cameraY) {
+                    if (cameraY2 < missCount) {
                         scrollDown(step);
-                    } else if (cameraY2 > cameraY) {
+                    } else if (cameraY2 > missCount) {
                         scrollUp(step);
                     }
                 }
@@ -3989,14 +3989,14 @@ public final class GameScreen implements Screen {
         int height2 = GameCanvas.font.getHeight();
         // count is zero when pageHeight is smaller than one font line, so nothing is listed and
         // only the scroll arrows may show.
-        int counter = pageHeight / height2;
+        int count = pageHeight / height2;
         int len = items.length;
         int startIndex;
         int endIndex;
-        if (selected < counter)
+        if (selected < count)
         {
             startIndex = 0;
-            endIndex = startIndex + counter;
+            endIndex = startIndex + count;
             if (endIndex >= len)
             {
                 endIndex = len;
@@ -4007,11 +4007,11 @@ public final class GameScreen implements Screen {
             endIndex = len;
             // Keeps the selection on the last visible line; e.g. count 5 and selected 7 shows
             // items 3 to 7.
-            startIndex = selected - (counter - 1);
+            startIndex = selected - (count - 1);
             // When fewer than count items remain past startIndex, endIndex stays at len.
-            if (startIndex + counter < len)
+            if (startIndex + count < len)
             {
-                endIndex = startIndex + counter;
+                endIndex = startIndex + count;
             }
         }
 
@@ -5142,4 +5142,6 @@ public final class GameScreen implements Screen {
 	private int gridStep;
 	private int marginX;
 	private int dirtyCount;
+	private int hitCount;
+	private int missCount;
 }
