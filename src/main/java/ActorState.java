@@ -29,8 +29,8 @@ public class ActorState {
 	 * An index past the animation's length wraps to frame 0. frameTimer resets only when the frame
 	 * actually changes.
 	 */
-	final void advanceFrame(final int frameIndex, final Animation animation) {
-		if (frameIndex >= Animation.lengthOf(animation)) {
+	final void advanceFrame(final int frameIndex, final AnimationData animation) {
+		if (frameIndex >= AnimationData.sequenceCount(animation)) {
 			this.frameTimer = 0;
 			this.lastFrame = 0;
 		} else {

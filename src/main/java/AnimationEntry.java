@@ -1,8 +1,8 @@
 /**
- * Pairs a name with an Animation. Both fields start null.
+ * Pairs a name with an AnimationData. Both fields start null.
  */
 public final class AnimationEntry
 {
 	String name;
-	Animation animation;
+	AnimationData animation;
 }

@@ -17,6 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     static String gameName;
     static boolean flag;
+    static boolean isDebug;
     private int frameDelay;
     private Thread gameThread;
     private boolean running;
@@ -414,6 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void showNotify() {
+        GameState.initialized = true;
     }
     
     public final void hideNotify() {

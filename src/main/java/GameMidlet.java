@@ -21,12 +21,12 @@ public class GameMidlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		GameCanvas.onPause();
+		GameCanvas.showPausePrompt();
 	}
 
 	protected void destroyApp(final boolean unconditional) {
 		try {
-			canvas.shutdown();
+			canvas.stopLoop();
 		} catch (Exception e) {
 		}
 	}

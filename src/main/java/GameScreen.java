@@ -752,8 +752,49 @@ public final class GameScreen implements Screen {
         player.frames2.removeAllElements();
     }
 
-    public final void setLastInput(int key) {
+    public final void onKeyPressed(int key) {
         this.lastInput = key;
+    }
+
+    /** Returns the manInfos index of the role with the given id, or 0 when none has it. */
+    static int findTileIndex(int id) {
+        for (int j = 1; j < manInfos.length; j++) {
+            if (manInfos[j].ordinal == id) {
+                return j;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Places the view origin so that the hero at (cameraX2, cameraY2) is centred, without showing
+     * anything past the map's edges; a map smaller than the screen is centred.
+     */
+    final void clampCamera() {
+        int marginX = (tileW * TileMap.tileWidth - canvas.getWidth()) / 2;
+        int marginY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
+        this.cameraX = clamp(this.cameraX2 - canvas.getWidth() / 2, this.board.columns * TileMap.tileWidth - canvas.getWidth()) - marginX;
+        this.cameraY = clamp(this.cameraY2 - canvas.getHeight() / 2, this.board.rows * TileMap.tileHeight - canvas.getHeight()) - marginY;
+    }
+
+    private static int clamp(int value, int max) {
+        return max < 0 ? max / 2 : Math.max(0, Math.min(value, max));
+    }
+
+    /** Returns the array with the sprite appended; a null array gives a one-element array. */
+    static Sequence[] addSprite(Sequence[] sprites, Sequence sprite, boolean role) {
+        int n = sprites == null ? 0 : sprites.length;
+        Sequence[] grown = new Sequence[n + 1];
+        if (n > 0) {
+            System.arraycopy(sprites, 0, grown, 0, n);
+        }
+        grown[n] = sprite;
+        return grown;
+    }
+
+    /** The event is over: its step index goes back to the start. */
+    private void resetCurrentTask() {
+        this.nextState = 0;
     }
 
     private void handleOptionKey(int key) {
@@ -764,7 +805,7 @@ public final class GameScreen implements Screen {
                 } else {
                     // The selected option picks a branch Vector. The active action has to be
                     // released before that branch becomes the current task queue.
-                    Vector vector = ((SlotAction) activeAction).branches.pick(((SlotAction) activeAction).options[this.countA]);
+                    Vector vector = ((ChoiceEvent) activeAction).branches.findFrame(((ChoiceEvent) activeAction).options[this.countA]);
                     releaseAction(activeAction);
                     isDone();
                     this.currentTask = vector;
@@ -777,7 +818,7 @@ public final class GameScreen implements Screen {
             // active.
             case 53:
                 if (activeAction != null) {
-                    Vector vector = ((SlotAction) activeAction).branches.pick(((SlotAction) activeAction).options[this.countA]);
+                    Vector vector = ((ChoiceEvent) activeAction).branches.findFrame(((ChoiceEvent) activeAction).options[this.countA]);
                     releaseAction(activeAction);
                     isDone();
                     this.currentTask = vector;
@@ -2375,9 +2416,9 @@ public final class GameScreen implements Screen {
         // px canvas gives (256 - 240) / 2 = 8.
         int marginX = (tileW * TileMap.tileWidth - canvas.getWidth()) / 2;
         int marginY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
-        // Debug overlay: when MainCanvas.inited is set, every layer rectangle is outlined in blue
+        // Debug overlay: when GameCanvas.isDebug is set, every layer rectangle is outlined in blue
         // in screen coordinates.
-        if (GameCanvas.inited) {
+        if (GameCanvas.isDebug) {
             int size = this.items.size();
             for (int i = 0; i < size; i++) {
                 MessageItem item = (MessageItem) this.items.elementAt(i);
@@ -2557,7 +2598,7 @@ public final class GameScreen implements Screen {
         // The status bar is drawn last among the regular overlays so it stays above the map and
         // dialogs.
         drawStatusBar(graphics, 0, 0, this.boxB, this.boxC, this.attackPower);
-        if (GameCanvas.inited) {
+        if (GameCanvas.isDebug) {
             graphics.setColor(16711680);
             graphics.drawString(new StringBuffer().append("currentX:").append(this.cameraX2).toString(), 0, 100, 0);
             graphics.drawString(new StringBuffer().append("currentY:").append(this.cameraY2).toString(), 0, 130, 0);
@@ -4640,7 +4681,7 @@ public final class GameScreen implements Screen {
         cursorImage = Util.loadImage(cursorImage, "/finger.png");
     }
 
-	private void cancelMove(MoveRequest b) {
+	private void cancelMove(MoveTrigger b) {
         ((Sequence) null).target = null;
 		releaseAction(b);
 		isDone();
@@ -4656,8 +4697,8 @@ public final class GameScreen implements Screen {
 
 	private void applyPlacement(Element b) {
 		int a = ((Element) b).value;
-		int c = ((Element) b).value2;
-		int d = ((Element) b).value3;
+		int c = ((Element) b).posX;
+		int d = ((Element) b).posY;
 		Sprite walker = (Sprite) ((Element) b).actor;
 		walker.direction = a;
 		Sprite.stand(walker);
@@ -4687,17 +4728,17 @@ public final class GameScreen implements Screen {
 
 	private void completeTask(Element b) {
 		int a = ((Element) b).value;
-		Slot task = null;
+		TaskTable task = null;
 		int i = a;
 		GameScreen init = this;
 
 		int count = init.items2.size();
 		for (int i2 = 0; i2 < count; i2++) {
-			Slot item = (Slot) init.items2.elementAt(i2);
+			TaskTable item = (TaskTable) init.items2.elementAt(i2);
 			if (item.id == i) {
 				task = item;
-				item.done = true;
-				task.completed = true;
+				item.locked = true;
+				task.hidden = true;
 				break;
 			}
 		}
@@ -4705,11 +4746,11 @@ public final class GameScreen implements Screen {
 		if (task == null) {
 			int count2 = init.entries.size();
 			for (int i2 = 0; i2 < count2; i2++) {
-				Slot item = (Slot) init.entries.elementAt(i2);
+				TaskTable item = (TaskTable) init.entries.elementAt(i2);
 				if (item.id == i) {
 					task = item;
-					item.done = true;
-					task.completed = true;
+					item.locked = true;
+					task.hidden = true;
 					break;
 				}
 			}
@@ -4718,8 +4759,8 @@ public final class GameScreen implements Screen {
 		releaseAction(b);
 		// The score is raised before the notice is shown; the notice itself becomes the active
 		// action and blocks the script until it is dismissed.
-		level += Slot.getTaskSwitch(a, this);
-		Notice msg = new Notice(5, "完成任务 [" + Slot.getTaskName(a, this) + "]", null);
+		level += TaskTable.getTaskSwitch(a, this);
+		TextEvent msg = new TextEvent(5, "完成任务 [" + TaskTable.getTaskName(a, this) + "]", null);
 		showMessage(msg.text, msg);
 	}
 
@@ -4807,7 +4848,7 @@ public final class GameScreen implements Screen {
 		}
 
 		g.actors = null;
-		g.actors = createActors(g.actors, g.player, true);
+		g.actors = addSprite(g.actors, g.player, true);
 		g.actorsCopy = null;
 		g.items.removeAllElements();
 		g.player.scripts = null;
@@ -4833,8 +4874,8 @@ public final class GameScreen implements Screen {
 	private void branchOnScore(Element b) {
 		int a = ((Element) b).value;
 		Element b2;
-		int c = ((Element) b).value2;
-		int d = ((Element) b).value3;
+		int c = ((Element) b).posX;
+		int d = ((Element) b).posY;
 		if (level >= a) {
 			b2 = new Element(37, c);
 		} else {
@@ -4848,8 +4889,8 @@ public final class GameScreen implements Screen {
 	private void branchOnGold(Element b) {
 		int a = ((Element) b).value;
 		Element b2;
-		int c = ((Element) b).value2;
-		int d = ((Element) b).value3;
+		int c = ((Element) b).posX;
+		int d = ((Element) b).posY;
 		// Branches on timestamp, not on level, unlike branchOnScore.
 		if (timestamp >= a) {
 			b2 = new Element(37, c);
@@ -4872,11 +4913,11 @@ public final class GameScreen implements Screen {
 	}
 	private void markTaskDone(Element b) {
 		int a = ((Element) b).value;
-		Slot item = null;
+		TaskTable item = null;
 		GameScreen g = this;
 		int count = g.items2.size();
 		for (int i = 0; i < count; i++) {
-			item = (Slot) g.items2.elementAt(i);
+			item = (TaskTable) g.items2.elementAt(i);
 			if (item.id == a) {
 				break;
 			}
@@ -4886,7 +4927,7 @@ public final class GameScreen implements Screen {
 		if (item == null) {
 			count = g.entries.size();
 			for (int i = 0; i < count; i++) {
-				item = (Slot) g.entries.elementAt(i);
+				item = (TaskTable) g.entries.elementAt(i);
 				if (item.id == a) {
 					break;
 				}
@@ -4895,19 +4936,19 @@ public final class GameScreen implements Screen {
 		}
 
 		// The id must exist in items2 or entries, otherwise task is null here.
-		Slot task = item;
-		task.done = true;
+		TaskTable task = item;
+		task.locked = true;
 		releaseAction(b);
 		isDone();
 	}
 
 	private void removeTask(Element b) {
 		int a = ((Element) b).value;
-		Slot item = null;
+		TaskTable item = null;
 		GameScreen g = this;
 		int count = g.items2.size();
 		for (int i = 0; i < count; i++) {
-			item = (Slot) g.items2.elementAt(i);
+			item = (TaskTable) g.items2.elementAt(i);
 			if (item.id == a) {
 				// Removing inside the loop is done only with an immediate break, so the index
 				// shift never matters.
@@ -4920,7 +4961,7 @@ public final class GameScreen implements Screen {
 		if (item == null) {
 			count = g.entries.size();
 			for (int i = 0; i < count; i++) {
-				item = (Slot) g.entries.elementAt(i);
+				item = (TaskTable) g.entries.elementAt(i);
 				if (item.id == a) {
 					g.entries.removeElement(item);
 					break;

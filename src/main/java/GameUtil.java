@@ -157,7 +157,7 @@ public final class GameUtil {
 		}
 
 		// Restores the full-canvas clip, not the caller's earlier clip.
-		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		graphics.setClip(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class GameUtil {
 		int columns = image.getWidth() / tileWidth;
 		graphics.setClip(x, y, tileWidth, tileHeight);
 		graphics.drawImage(image, x - tileIndex % columns * tileWidth, y - tileIndex / columns * tileHeight, 0);
-		graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		graphics.setClip(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
 	}
 
 	/**

@@ -214,7 +214,7 @@ public final class MainMenu implements Screen {
                             }
                             case 6: {
                                 try {
-                                    ((MIDlet) this.canvas.mighty).platformRequest(canvas.url);
+                                    ((MIDlet) this.canvas.midlet).platformRequest(canvas.url);
                                 } catch (ConnectionNotFoundException e) {
                                     // 忽略
                                 }

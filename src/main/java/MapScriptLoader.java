@@ -21,7 +21,7 @@ public final class MapScriptLoader {
 	final void loadRoleScript(int mapID) {
 		String mapScript = null;
 		// The name is the map id followed directly by "rs", with no separator or extension.
-		mapScript = GameScreen.canvas.loadText("/maps/" + mapID + "rs");
+		mapScript = GameScreen.canvas.readResource("/maps/" + mapID + "rs");
 		if (mapScript == null || mapScript.equals("")) {
 			System.gc();
 			return;
@@ -169,7 +169,7 @@ public final class MapScriptLoader {
 	 */
 	final void loadEventScript(int mapID) {
 		String mapScript = null;
-		mapScript = GameScreen.canvas.loadText("/maps/" + mapID + "es");
+		mapScript = GameScreen.canvas.readResource("/maps/" + mapID + "es");
 		if (mapScript == null || mapScript.equals("")) {
 			System.gc();
 			return;

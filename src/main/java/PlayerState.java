@@ -4,7 +4,7 @@
 public final class PlayerState {
 	int stage = 0; 
 	int coins = 0;
-	Entity target;
+	TileInfo target;
 	public PlayerState(){
 
 	}

@@ -1,9 +1,9 @@
 /**
- * cache stays null until getResource first builds the Animation from path.
+ * cache stays null until getResource first builds the AnimationData from path.
  */
 public final class ResourceEntry {
-    Animation fallback;
+    AnimationData fallback;
     String path;
     byte id;
-    Animation cache;
+    AnimationData cache;
 }

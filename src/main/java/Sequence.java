@@ -6,7 +6,7 @@ public class Sequence
     final void setFrame(int index, AnimationData ad)
     {
         // An out-of-range index wraps to frame 0 instead of failing.
-        if(index >= AnimationData.frameCount(ad))
+        if(index >= AnimationData.sequenceCount(ad))
         {
             animTimer = 0;
             frameNo = 0;

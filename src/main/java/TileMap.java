@@ -7,15 +7,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds one map's cell layers, objects and tile sets. The tile size is static, so it is shared by
- * every instance.
+ * Holds one map's cell layers, objects and tile sets, read from the packed /maps/tt.map. The tile
+ * size is static, so it is shared by every instance.
  */
 public final class TileMap {
     /**
      * Loads map mapIndex from /maps/tt.map. Any exception is caught and printed here, so a failed
      * load does not reach the caller and may leave fields partly replaced.
      */
-    public final void loadMap(int mapIndex) {
+    public final void load(int mapIndex) {
         System.out.println("0");
         InputStream resourceStream = null;
         DataInputStream headerStream = null;
@@ -33,45 +33,32 @@ public final class TileMap {
                 byte hasGroups = headerStream.readByte();
                 System.out.println("1");
                 if (hasGroups == 1) {
-                    byte groupCount;
-                    if ((groupCount = headerStream.readByte()) > 0) {
-                        this.groups = new SpriteTable[groupCount];
-                    }
+                    // Named group properties: nothing in the game reads them, so they are skipped.
+                    byte groupCount = headerStream.readByte();
 
                     for(int groupIndex = 0; groupIndex < groupCount; ++groupIndex) {
-                        this.groups[groupIndex] = new SpriteTable();
                         headerStream.readByte();
-                        byte hasSprites;
-                        if ((hasSprites = headerStream.readByte()) == 1) {
-                            byte spriteCount;
-                            if ((spriteCount = headerStream.readByte()) > 0) {
-                                this.groups[groupIndex].sprites = new Inventory[spriteCount];
+                        if (headerStream.readByte() == 1) {
+                            byte propertyCount = headerStream.readByte();
 
-                                for(int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex) {
-                                    this.groups[groupIndex].sprites[spriteIndex] = new Inventory();
-                                    this.groups[groupIndex].sprites[spriteIndex].name = headerStream.readUTF();
-                                    this.groups[groupIndex].sprites[spriteIndex].type = (short)headerStream.readByte();
-                                    Inventory sprite = this.groups[groupIndex].sprites[spriteIndex];
-
-                                    // The value's encoding depends on the sprite's type
-                                    switch(sprite.type) {
-                                        case 1:
-                                            // The value is masked to 0–255, so a stored byte -1
-                                            // yields "255". The other numeric types stay signed.
-                                            sprite.value = String.valueOf(headerStream.readByte() & 255);
-                                            break;
-                                        case 2:
-                                            sprite.value = String.valueOf(headerStream.readShort());
-                                            break;
-                                        case 3:
-                                            sprite.value = String.valueOf(headerStream.readInt());
-                                            break;
-                                        case 4:
-                                            sprite.value = String.valueOf(headerStream.readUTF());
-                                            break;
-                                        default:
-                                            break;
-                                    }
+                            for(int propertyIndex = 0; propertyIndex < propertyCount; ++propertyIndex) {
+                                headerStream.readUTF();
+                                // The value's encoding depends on the property's type
+                                switch(headerStream.readByte()) {
+                                    case 1:
+                                        headerStream.readByte();
+                                        break;
+                                    case 2:
+                                        headerStream.readShort();
+                                        break;
+                                    case 3:
+                                        headerStream.readInt();
+                                        break;
+                                    case 4:
+                                        headerStream.readUTF();
+                                        break;
+                                    default:
+                                        break;
                                 }
                             }
                         }
@@ -81,11 +68,11 @@ public final class TileMap {
                 System.out.println("2");
                 // Cells refer to tile sets from 1 upward, so a cell value n uses tiles[n - 1].
                 byte tileSetCount = headerStream.readByte();
-                this.tiles = new Display2[tileSetCount];
+                this.tiles = new ImageSet[tileSetCount];
 
                 for(int tileSetIndex = 0; tileSetIndex < tileSetCount; ++tileSetIndex) {
-                    Display2 tileSet = new Display2();
-                    tileSet.path = new StringBuffer().append("/maps/").append(headerStream.readUTF()).append(".png").toString();
+                    ImageSet tileSet = new ImageSet();
+                    tileSet.fileName = new StringBuffer().append("/maps/").append(headerStream.readUTF()).append(".png").toString();
                     this.tiles[tileSetIndex] = tileSet;
                 }
 
@@ -115,58 +102,42 @@ public final class TileMap {
             this.pixelWidth = this.columns * tileWidth;
             this.pixelHeight = this.rows * this.tileHeight;
             byte layerCount = dataStream.readByte();
-            // Indexed as [layer][column][row]. Each cell holds the tile set (0 means empty), the
-            // tile index within that set, and a value passed on when drawing.
-            this.layers = new short[layerCount][this.columns][this.rows][3];
+            this.layers = new short[layerCount][this.columns][this.rows];
             System.out.println("6");
 
             for(int layer = 0; layer < layerCount; ++layer) {
                 for(int column = 0; column < this.columns; ++column) {
                     for(int row = 0; row < this.rows; ++row) {
-                        this.layers[layer][column][row][0] = (short)dataStream.readByte();
-                        // An empty cell is stored as one byte. The two further bytes are present
-                        // only when the set value is nonzero.
-                        if (this.layers[layer][column][row][0] != 0) {
-                            this.layers[layer][column][row][1] = (short)dataStream.readByte();
-                            this.layers[layer][column][row][2] = (short)dataStream.readByte();
+                        byte set = dataStream.readByte();
+                        // An empty cell is stored as one byte. The tile index and the transform
+                        // follow only when the set value is nonzero.
+                        if (set != 0) {
+                            this.layers[layer][column][row] = (short)(set << 10 | (dataStream.readByte() & 127) << 3 | dataStream.readByte() & 7);
                         }
                     }
                 }
             }
 
             System.out.println("7");
-            // Messages from the previous map are dropped before this map's messages are queued.
-            GameScreen.pendingMessages.removeAllElements();
-            short messageCount = dataStream.readShort();
-
-            for(int messageIndex = 0; messageIndex < messageCount; ++messageIndex) {
-                // Each message is a fixed 7-byte record.
-                byte[] message = new byte[7];
-
-                for(byte b = 0; b < 7; ++b) {
-                    message[b] = dataStream.readByte();
-                }
-
-                GameScreen.pendingMessages.addElement(message);
-            }
+            // Messages are fixed 7-byte records that nothing in the game reads, so they are skipped.
+            dataStream.skip(7 * dataStream.readShort());
 
             System.out.println("8");
             byte hasObjects;
             if ((hasObjects = dataStream.readByte()) == 1) {
                 byte objectGroupCount = dataStream.readByte();
-                this.objects = new MapObject[objectGroupCount][];
+                this.objects = new short[objectGroupCount][][];
 
                 for(int groupIndex = 0; groupIndex < objectGroupCount; ++groupIndex) {
                     byte objectCount = dataStream.readByte();
-                    this.objects[groupIndex] = new MapObject[objectCount];
+                    this.objects[groupIndex] = new short[objectCount][3];
 
                     for(int objectIndex = 0; objectIndex < objectCount; ++objectIndex) {
-                        this.objects[groupIndex][objectIndex] = new MapObject();
                         // Positions are stored in tiles and converted to pixels. For example, tile
                         // column 5 with 16-pixel tiles gives a posX of 80.
-                        this.objects[groupIndex][objectIndex].posX = (short)(tileWidth * dataStream.readByte());
-                        this.objects[groupIndex][objectIndex].posY = (short)(dataStream.readByte() * this.tileHeight);
-                        this.objects[groupIndex][objectIndex].type = (short)dataStream.readByte();
+                        this.objects[groupIndex][objectIndex][0] = (short)(tileWidth * dataStream.readByte());
+                        this.objects[groupIndex][objectIndex][1] = (short)(dataStream.readByte() * tileHeight);
+                        this.objects[groupIndex][objectIndex][2] = (short)dataStream.readByte();
                     }
                 }
             }
@@ -193,86 +164,131 @@ public final class TileMap {
         }
 
     }
+    /**
+     * Reads the tile values that getTileValue returns from the entry "values" of /maps/tt.map:
+     * byte count, then per tile sheet a UTF name, a short n and n value bytes, one per tile index.
+     * Without the entry every tile value is 0.
+     */
+    static void loadMapValues(GameCanvas canvas) {
+        try {
+            InputStream resourceStream = "a".getClass().getResourceAsStream("/maps/tt.map");
+            DataInputStream headerStream = new DataInputStream(resourceStream);
+            // The directory follows the header, whose first short is the header length.
+            short headerLength = headerStream.readShort();
+            headerStream.skip(headerLength - 2);
+            byte[] data = GameUtil.readResource("/maps/tt.map", headerLength, "values", null, null, 0, headerStream, resourceStream);
+            if (data == null) {
+                return;
+            }
+
+            DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));
+            byte count = dataStream.readByte();
+            tileNames = new String[count];
+            tileValues = new byte[count][];
+
+            for(int i = 0; i < count; ++i) {
+                tileNames[i] = dataStream.readUTF();
+                tileValues[i] = new byte[dataStream.readShort()];
+                dataStream.readFully(tileValues[i]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Draws every layer of cell (column, row) at screen position (x, y), starting with layer 0.
      */
-    public final void drawLayers(Graphics graphics, int x, int y, int column, int row) {
+    public final void render(Graphics graphics, int x, int y, int column, int row) {
         for(int layer = 0; layer < this.layers.length; ++layer) {
-            // A value of -1 on layer 0 paints the cell black first. The caller's colour is
-            // restored afterwards.
-            if (layer == 0 && this.layers[layer][column][row][0] == -1) {
+            short tile = this.layers[layer][column][row];
+            // A negative tile set paints the cell black. The caller's colour is restored
+            // afterwards.
+            if (tile < 0) {
                 int color = graphics.getColor();
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(x, y, tileWidth, this.tileHeight);
+                graphics.fillRect(x, y, tileWidth, tileHeight);
                 graphics.setColor(color);
-            }
-
-            short[] cell;
-            if ((cell = this.layers[layer][column][row])[0] != 0) {
-                this.currentTile = this.tiles[cell[0] - 1];
-                // Images are loaded on first draw, so images dropped by releaseTiles come back
+            } else if (tile != 0) {
+                this.currentTile = this.tiles[(tile >> 10) - 1];
+                // Images are loaded on first draw, so images dropped by releaseImages come back
                 // here.
-                if (this.currentTile.image == null) {
-                    this.currentTile.image = GameUtil.loadImageIfNull(this.currentTile.image, this.currentTile.path);
-                }
-
-                // The source position counts cell[1] row by row across the sheet. A 128-pixel-wide
-                // sheet holds 8 tiles per row, so index 10 is read from x 32, y 16.
-                GameUtil.drawImageRegionClipped(graphics, this.currentTile.image, cell[1] % (this.currentTile.image.getWidth() / tileWidth) * tileWidth, cell[1] / (this.currentTile.image.getWidth() / tileWidth) * this.tileHeight, tileWidth, this.tileHeight, cell[2], x, y, 0);
+                this.currentTile.image = GameUtil.loadImageIfNull(this.currentTile.image, this.currentTile.fileName);
+                // The tile index counts row by row across the sheet. A 128-pixel-wide sheet holds
+                // 8 tiles per row, so index 10 is read from x 32, y 16.
+                int perRow = this.currentTile.image.getWidth() / tileWidth;
+                int index = tile >> 3 & 127;
+                GameUtil.drawImageRegionClipped(graphics, this.currentTile.image, index % perRow * tileWidth, index / perRow * tileHeight, tileWidth, tileHeight, tile & 7, x, y, 0);
             }
         }
 
     }
 
     /**
-     * Maps a cell to a frame through frameIndex. Returns 0 for an empty cell, when tileNames is
-     * unset, or when no name matches.
+     * The value of a tile from loadMapValues: 0 for an empty cell, when no values are loaded, or
+     * when no sheet name matches.
      */
-    final int findTileIndex(short[] cell) {
-        if (cell[0] == 0) {
+    final int getTileValue(short tile) {
+        if (tile <= 0 || tileNames == null) {
             return 0;
-        } else if (tileNames == null) {
-            return 0;
-        } else {
-            Display2 tileSet = this.tiles[cell[0] - 1];
-            int nameIndex = -1;
+        }
 
-            for(int i = 0; i < tileNames.length; ++i) {
-                // A name matches when either string contains the other. The first such entry in
-                // tileNames wins.
-                if (tileSet.path.indexOf(tileNames[i]) != -1 || tileNames[i].indexOf(tileSet.path) != -1) {
-                    nameIndex = i;
-                    break;
-                }
-            }
-
-            if (nameIndex == -1) {
-                return 0;
-            } else {
-                return frameIndex[nameIndex][cell[1]];
+        String path = this.tiles[(tile >> 10) - 1].fileName;
+        for(int i = 0; i < tileNames.length; ++i) {
+            // A name matches when either string contains the other. The first such entry in
+            // tileNames wins.
+            if (path.indexOf(tileNames[i]) != -1 || tileNames[i].indexOf(path) != -1) {
+                return tileValues[i][tile >> 3 & 127];
             }
         }
+
+        return 0;
     }
 
-    final void unload() {
-        if (this.tiles != null) {
-            for(int i = 0; i < this.tiles.length; ++i) {
-                this.tiles[i].image = null;
-            }
-
-            this.tiles = null;
+    /**
+     * Describes a tile for drawing on its own: its sheet, source rectangle and flips. Returns null
+     * for an empty or black cell. Transforms 4 to 7 (rotations) give flip values other than 0 and
+     * 1.
+     */
+    final TileInfo getTile(short tile) {
+        if (tile <= 0) {
+            return null;
         }
 
+        TileInfo info = new TileInfo();
+        info.tileset = (tile >> 10) - 1;
+        ImageSet tileSet = this.tiles[info.tileset];
+        tileSet.image = GameUtil.loadImageIfNull(tileSet.image, tileSet.fileName);
+        int perRow = tileSet.image.getWidth() / tileWidth;
+        int index = tile >> 3 & 127;
+        info.srcX = index % perRow * tileWidth;
+        info.srcY = index / perRow * tileHeight;
+        info.width = tileWidth;
+        info.height = tileHeight;
+        // Transform 2 is the horizontal mirror, 1 the vertical one and 3 both.
+        info.flipX = (byte)((tile & 7) >> 1);
+        info.flipY = (byte)(tile & 1);
+        return info;
+    }
+
+    final ImageSet findTileset(int tileset) {
+        return this.tiles[tileset];
+    }
+
+    /**
+     * Drops the map's cells and objects and the tile images. The header (tile sets) stays, so the
+     * next load can reuse it.
+     */
+    final void dispose() {
+        this.releaseImages();
         this.layers = null;
-        this.groups = null;
         this.objects = null;
     }
 
     /**
-     * Drops only the images and keeps the paths, so drawLayers can reload them when needed.
+     * Drops only the images and keeps the paths, so render can reload them when needed.
      */
-    final void releaseTiles() {
+    final void releaseImages() {
         if (this.tiles != null) {
             for(int i = 0; i < this.tiles.length; ++i) {
                 this.tiles[i].image = null;
@@ -289,19 +305,24 @@ public final class TileMap {
      */
     public static int tileWidth = 16;
     public static int tileHeight = 16;
+    /** Tile sheet names and, per name, the value of each tile index (loadMapValues). */
     static String[] tileNames = null;
-    static byte[][] frameIndex = null;
+    static byte[][] tileValues = null;
     private int mapId = 0;
     public int pixelWidth;
     public int pixelHeight;
     public int columns;
     public int rows;
-    public Display2[] tiles;
-    public short[][][][] layers;
-    public MapObject[][] objects;
-    public SpriteTable[] groups;
+    public ImageSet[] tiles;
+    /**
+     * Indexed as [layer][column][row]. 0 is an empty cell; otherwise the cell is
+     * set << 10 | tileIndex << 3 | transform, set counting the tile sets from 1 (negative: black).
+     */
+    public short[][][] layers;
+    /** [group][object] = {posX, posY, type}, positions in pixels. */
+    public short[][][] objects;
     private Vector cacheData = null;
     private long[] cacheOffsets;
     private int cacheIndex = 0;
-    private Display2 currentTile = null;
+    private ImageSet currentTile = null;
 }

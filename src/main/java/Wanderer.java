@@ -2,8 +2,8 @@ public final class Wanderer {
     int posX;
     int posY;
     private int phase;
-    private int width = GameCanvas.width;
-    private int height = GameCanvas.height;
+    private int width = GameScreen.canvas.getWidth();
+    private int height = GameScreen.canvas.getHeight();
 
     public Wanderer() {
         // Starts at a random x across the width and a random y over one and a half screen heights.

@@ -1,9 +1,0 @@
-/**
- * The constructor leaves sprites null until something assigns it.
- */
-public final class SpriteTable {
-	Inventory[] sprites;
-
-	public SpriteTable() {
-	}
-}
