@@ -53,16 +53,16 @@ public final class GameSaveStore {
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
 
-			game.counters = new int[4];
+			game.finishedTask = new int[4];
 			for (int i = 0; i < 4; i++) {
-				game.counters[i] = stateData.readInt();
+				game.finishedTask[i] = stateData.readInt();
 			}
 
-			// Sized from WorldMap.ACTIVE.length, while saving writes sceneFlags.length entries.
+			// Sized from WorldMap.ACTIVE.length, while saving writes mapScripts.length entries.
 			// The two must match or every later field shifts.
-			game.sceneFlags = new boolean[WorldMap.ACTIVE.length];
-			for (int i = 0; i < game.sceneFlags.length; i++) {
-				game.sceneFlags[i] = stateData.readBoolean();
+			game.mapScripts = new boolean[WorldMap.ACTIVE.length];
+			for (int i = 0; i < game.mapScripts.length; i++) {
+				game.mapScripts[i] = stateData.readBoolean();
 
 			}
 
@@ -72,18 +72,18 @@ public final class GameSaveStore {
 			game.exp = stateData.readInt();
 			game.attackPower = stateData.readInt();
 			game.frame = stateData.readInt();
-			game.soundOn = stateData.readBoolean();
-			game.money = stateData.readInt();
+			game.paused2 = stateData.readBoolean();
+			game.parentScreenId = stateData.readInt();
 			game.gameState = stateData.readInt();
 			game.stage = stateData.readInt();
 			game.timestamp = stateData.readLong();
 			game.level = stateData.readInt();
 
-			game.loadedOnce = stateData.readBoolean();
+			game.speedMove = stateData.readBoolean();
 			game.hardMode = stateData.readBoolean();
-			// unlocked must already have the length it had when saved.
-			for (int i = 0; i < game.unlocked.length; i++) {
-				game.unlocked[i] = stateData.readBoolean();
+			// levelFinished must already have the length it had when saved.
+			for (int i = 0; i < game.levelFinished.length; i++) {
+				game.levelFinished[i] = stateData.readBoolean();
 			}
 			game.busy3 = stateData.readBoolean();
 			game.levelId = stateData.readInt();
@@ -94,8 +94,8 @@ public final class GameSaveStore {
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
 
-			game.mapId = stateData.readInt();
-			// Saved through toSaveX/toSaveY but restored as read.
+			game.counter = stateData.readInt();
+			// Saved snapped to the tile grid (snapToTileX/Y) and restored as read.
 			game.cameraX2 = stateData.readInt();
 			game.cameraY2 = stateData.readInt();
 
@@ -321,11 +321,11 @@ public final class GameSaveStore {
 			DataOutputStream dos3 = new DataOutputStream(baos);
 			if (verbose)
 				game.addProgress(1, false);
-			for (int i = 0; i < game.counters.length; i++) {
-				dos3.writeInt(game.counters[i]);
+			for (int i = 0; i < game.finishedTask.length; i++) {
+				dos3.writeInt(game.finishedTask[i]);
 			}
-			for (int i = 0; i < game.sceneFlags.length; i++) {
-				dos3.writeBoolean(game.sceneFlags[i]);
+			for (int i = 0; i < game.mapScripts.length; i++) {
+				dos3.writeBoolean(game.mapScripts[i]);
 			}
 			dos3.writeInt(game.boxB);
 			dos3.writeInt(game.boxC);
@@ -333,27 +333,27 @@ public final class GameSaveStore {
 			dos3.writeInt(game.exp);
 			dos3.writeInt(game.attackPower);
 			dos3.writeInt(game.frame);
-			dos3.writeBoolean(game.soundOn);
-			dos3.writeInt(game.money);
+			dos3.writeBoolean(game.paused2);
+			dos3.writeInt(game.parentScreenId);
 			dos3.writeInt(game.gameState);
 			dos3.writeInt(game.stage);
 			dos3.writeLong(game.timestamp);
 			dos3.writeInt(game.level);
-			dos3.writeBoolean(game.loadedOnce);
+			dos3.writeBoolean(game.speedMove);
 			dos3.writeBoolean(game.hardMode);
-			for (int i = 0; i < game.unlocked.length; i++) {
-				dos3.writeBoolean(game.unlocked[i]);
+			for (int i = 0; i < game.levelFinished.length; i++) {
+				dos3.writeBoolean(game.levelFinished[i]);
 			}
 			dos3.writeBoolean(game.busy3);
 			dos3.writeInt(game.levelId);
-			// loadGame reads this layer count and discards it.
-			dos3.writeInt(game.layers.length);
+			// loadGame reads this count and discards it.
+			dos3.writeInt(game.items.size());
 			if (verbose)
 				game.addProgress(1, false);
 
-			dos3.writeInt(game.mapId);
-			dos3.writeInt(game.toSaveX(game.cameraX2));
-			dos3.writeInt(game.toSaveY(game.cameraY2));
+			dos3.writeInt(game.counter);
+			dos3.writeInt(GameScreen.snapToTileX(game.cameraX2));
+			dos3.writeInt(GameScreen.snapToTileY(game.cameraY2));
 
 			if (verbose)
 				game.addProgress(1, false);

@@ -161,10 +161,10 @@ public final class GameScreen implements Screen {
 			index2 = manOton.indexOf("\r\n", index);
 			String orign_name = manOton.substring(index + 1, index2);
 			manInfos[j] = new TextPair();
-			manInfos[j].headPath = headPath;
-			manInfos[j].name = orign_name;
-			manInfos[j].tempInt = tempInt;
-			manInfos[j].mapManID = mapManID;
+			manInfos[j].text = headPath;
+			manInfos[j].label = orign_name;
+			manInfos[j].ordinal = tempInt;
+			manInfos[j].value = mapManID;
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class GameScreen implements Screen {
 			index2 = manOton.indexOf("\r\n", index);
 			String orign_name = manOton.substring(index + 1, index2);
 			mapManInfos[j] = new ResourceEntry();
-			mapManInfos[j].src = orign_name;
+			mapManInfos[j].path = orign_name;
 		}
 	}
 
@@ -320,7 +320,7 @@ public final class GameScreen implements Screen {
 		// once manInfos has been loaded.
 		if (hardMode) {
 			if (manInfos != null) {
-				manInfos[findTileIndex(1)].mapManID = 3;
+				manInfos[findTileIndex(1)].value = 3;
 			}
 		}
 		state = 2;
@@ -567,16 +567,14 @@ public final class GameScreen implements Screen {
         this.cache = null;
         System.gc();
         this.addProgress(3, false);
-        String mapPath = "/maps/" + levelId + ".map";
         int spare = 1;
         int camY = cameraY;
         int camX = cameraX;
-        String path = mapPath;
         GameScreen self = this;
 
         try {
             this.addProgress(1, false);
-            self.board.load(self, path, true);
+            self.board.load(levelId);
             this.addProgress(1, false);
             int visibleCols = canvas.getWidth() / TileMap.tileWidth;
             this.addProgress(1, false);
@@ -792,6 +790,37 @@ public final class GameScreen implements Screen {
         return grown;
     }
 
+    /** True when the two rectangles share at least one pixel. */
+    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    /** True when the event block with this id was deleted and must not run again. */
+    final boolean isTaskDone(int id) {
+        return this.doneTasks.contains(String.valueOf(id));
+    }
+
+    /** The first of the event blocks whose id is not done, or null when there is none. */
+    final Vector firstAvailableTask(Vector blocks) {
+        for (int i = 0; blocks != null && i < blocks.size(); i++) {
+            Vector block = (Vector) blocks.elementAt(i);
+            if (!isTaskDone(Integer.parseInt((String) block.elementAt(0)))) {
+                return block;
+            }
+        }
+        return null;
+    }
+
+    /** True when the role with this id was removed from every scene. */
+    private boolean hasCompletedId(int id) {
+        return this.completedIds.contains(String.valueOf(id));
+    }
+
+    /** True when the role with this id was removed from the given scene ("id@scene"). */
+    private boolean hasCompletedPosition(int id, int levelId) {
+        return this.completedPositions.contains(id + "@" + levelId);
+    }
+
     /** The event is over: its step index goes back to the start. */
     private void resetCurrentTask() {
         this.nextState = 0;
@@ -845,7 +874,7 @@ public final class GameScreen implements Screen {
     }
 
     private void clearPendingState() {
-        AnimationData.recycle(this.menuAnim);
+        AnimationData.release(this.menuAnim);
         this.menuAnim = null;
         this.menuBackImage = null;
         System.gc();
@@ -999,7 +1028,7 @@ public final class GameScreen implements Screen {
             this.cameraX2 += step;
         } else {
             AnimationData anim;
-            TileBounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
+            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
             // The camera is not moved if that would push the player's bounds past the left margin
             // of the visible area. In that case the step is undone.
             if (this.cameraX2 + bounds.x < TileMap.tileWidth + (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
@@ -1066,7 +1095,7 @@ public final class GameScreen implements Screen {
             this.cameraY2 += step;
         } else {
             AnimationData anim;
-            TileBounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
+            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
             if (this.cameraY2 + bounds.y < TileMap.tileHeight + (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
                 this.cameraY2 += step;
             } else {
@@ -1123,7 +1152,7 @@ public final class GameScreen implements Screen {
             this.cameraX2 -= step;
         } else {
             AnimationData anim;
-            TileBounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
+            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
             if (this.cameraX2 + bounds.x + bounds.width > this.board.columns * TileMap.tileWidth - TileMap.tileWidth - (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
                 this.cameraX2 -= step;
             } else {
@@ -1250,25 +1279,25 @@ public final class GameScreen implements Screen {
         }
         
         AnimationData animationData = getTileData(node);
-        TileBounds framePosition = AnimationData.getFramePosition(animationData, node.sequenceNo, node.currentFrame);
+        Bounds framePosition = AnimationData.boundsOf(animationData, node.sequenceNo, node.currentFrame);
         // The hit box is the current animation frame's rectangle offset from the proposed
         // position, so the result depends on sequenceNo and currentFrame at call time.
-        int nodeX = proposedX + framePosition.lastX;
-        int nodeY = proposedY + framePosition.lastY;
+        int nodeX = proposedX + framePosition.x;
+        int nodeY = proposedY + framePosition.y;
         // 角色 vs 角色
         if (this.actorsCopy != null) {
            // Every entry of actorsCopy is tested, including the moving node itself if it is
            // present in the array.
            for (int i = 0; i < this.actorsCopy.length; ++i) {
               AnimationData spriteAnim2 = getTileData(this.actorsCopy[i]);
-              TileBounds fp2 = AnimationData.getFramePosition(
+              Bounds fp2 = AnimationData.boundsOf(
                     spriteAnim2,
                     this.actorsCopy[i].sequenceNo,
                     this.actorsCopy[i].currentFrame
               );
               
-              int x2 = this.actorsCopy[i].posX + fp2.lastX;
-              int y2 = this.actorsCopy[i].posY + fp2.lastY;
+              int x2 = this.actorsCopy[i].posX + fp2.x;
+              int y2 = this.actorsCopy[i].posY + fp2.y;
               
               // AABB 碰撞检测
               if (rectsOverlap(nodeX, nodeY, framePosition.width, framePosition.height,
@@ -1542,7 +1571,7 @@ public final class GameScreen implements Screen {
         int savedState = GameScreen.state;
         drawFrame(graphics, 0, boxY, screenW, totalTextHeight + 5);
 
-        graphics.setColor(previousScreen, cachedIndexB, cachedIndexC);
+        graphics.setColor(cachedIndexA, cachedIndexB, cachedIndexC);
         for (int i = 0; i < menuItems.length; i++) {
             int tx = 15;
             if (menuItems.length == 1)
@@ -1589,7 +1618,7 @@ public final class GameScreen implements Screen {
         drawFrame(g, boxX, boxY, panelWidth, panelHeight);
 
         int savedColor = g.getColor();
-        g.setColor(previousScreen, cachedIndexB, cachedIndexC);
+        g.setColor(cachedIndexA, cachedIndexB, cachedIndexC);
 
         int textYStart = boxY + 5;
 
@@ -1656,7 +1685,7 @@ public final class GameScreen implements Screen {
         int originY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
 
         for (int i = 0; i < drawables.size(); i++) {
-            Entity node = ((PlayerState) drawables.elementAt(i)).target;
+            TileInfo node = ((PlayerState) drawables.elementAt(i)).target;
             ImageSet sets  = board.findTileset(node.tileset);
 
             // ★ 根据 flipX/flipY 选择 0/1/2/3 行
@@ -1845,11 +1874,11 @@ public final class GameScreen implements Screen {
 
         	// 立绘动画
             if (!this.escaped) {
-            	int fcount = AnimationData.getSequenceLength(this.menuAnim, 0);
+            	int fcount = AnimationData.frameCount(this.menuAnim, 0);
             	int animFrame  = frameCounter2 / 3 % fcount;
                 AnimationData.draw(this.menuAnim, g, centerX, baseY, 0, animFrame, false);
             } else {
-            	int fcount = AnimationData.getSequenceLength(this.menuAnim, this.encounterMin);
+            	int fcount = AnimationData.frameCount(this.menuAnim, this.encounterMin);
             	int animFrame  = frameCounter2 / 3 % fcount;
                 AnimationData.draw(this.menuAnim, g, centerX, baseY, this.encounterMin, animFrame, false);
             }
@@ -2155,7 +2184,7 @@ public final class GameScreen implements Screen {
                 if (state == 2) {
                     int saveColor = g.getColor();
                     g.setColor(255, 255, 255);
-                    g.drawString(canvas.statusText, canvas.counter, 4, 0);
+                    g.drawString(GameCanvas.separator, canvas.counter, 4, 0);
                     g.setColor(saveColor);
                 }
                 break;
@@ -2469,7 +2498,7 @@ public final class GameScreen implements Screen {
                     int y = sprite.posY;
                     AnimationData animation;
                     if ((animation = getTileData(sprite)) != null) {
-                        AnimationData.getBounds(animation, sprite.currentFrame, sprite.elapsed);
+                        AnimationData.boundsOf(animation, sprite.currentFrame, sprite.elapsed);
                         int[] extent = AnimationData.getExtent(animation, sprite.currentFrame, sprite.elapsed);
                         // Cull against the visible window, widened on each side by the animation
                         // extent, so a sprite partly on screen is still drawn.
@@ -2492,11 +2521,11 @@ public final class GameScreen implements Screen {
                                 if (sprite.selected == -1) {
                                     sprite.selected = 0;
                                 }
-                                AnimationData.drawAnimation(getAnimation(), graphics,
+                                AnimationData.draw(getAnimation(), graphics,
                                         x - instance.cameraX - marginX + shiftX, y - instance.cameraY - marginY + shiftY,
                                         0, sprite.selected, false);
                             } else if (sprite.enabled) {
-                                AnimationData.drawAnimation(animation, graphics,
+                                AnimationData.draw(animation, graphics,
                                         x - instance.cameraX - marginX + shiftX, y - instance.cameraY - marginY + shiftY,
                                         sprite.currentFrame, sprite.elapsed, false);
                             }
@@ -2505,7 +2534,7 @@ public final class GameScreen implements Screen {
                             // Field 3 of the sprite's parsed data selects the marker drawn over
                             // it; 0 or less means no marker. A non-numeric field 3 throws
                             // NumberFormatException.
-                            if (sprite.enabled && (fields = parseFields(sprite.data)) != null
+                            if (sprite.enabled && (fields = firstAvailableTask(sprite.data)) != null
                                     && (markType = Integer.parseInt((String) fields.elementAt(3))) > 0) {
                                 int[] markExtent = AnimationData.getExtent(animation, sprite.currentFrame, sprite.elapsed);
                                 // The marker culling box is wider than the sprite's by 10 px
@@ -2634,7 +2663,7 @@ public final class GameScreen implements Screen {
         // Data attached to the hero takes priority and starts immediately, skipping every layer
         // and sprite check.
         if (this.player.data != null && this.player.data.size() > 0) {
-            this.player.items = parseFields(this.player.data);
+            this.player.items = firstAvailableTask(this.player.data);
             if (this.player.items != null && this.player.items.size() > 0) {
                 this.currentTask = this.player.items;
                 advanceQueue();
@@ -2642,14 +2671,14 @@ public final class GameScreen implements Screen {
             }
         }
         int size = this.items.size();
-        BoundingBox heroBox = AnimationData.getBounds(getTileData(this.player), this.player.currentFrame, this.player.elapsed);
+        Bounds heroBox = AnimationData.boundsOf(getTileData(this.player), this.player.currentFrame, this.player.elapsed);
         for (int i = 0; i < size; i++) {
             MessageItem item = (MessageItem) this.items.elementAt(i);
             Vector fields;
             int markType;
             // Only entries with more than four fields are marked; types 1 to 4 draw the exit arrow
             // with different transforms, and type 7 a blinking shine.
-            if ((fields = parseFields(item.data)) != null && fields.size() > 4
+            if ((fields = firstAvailableTask(item.data)) != null && fields.size() > 4
                     && (markType = Integer.parseInt((String) fields.elementAt(3))) > 0) {
                 if (markType == 1) {
                     int bob = frameCounter2 / 3 % 2;
@@ -2706,10 +2735,10 @@ public final class GameScreen implements Screen {
             // as a decimal string.
             if (item.label.equals("all")
                     || item.label.equals(new StringBuffer().append("").append(this.player.direction).toString())) {
-                item.items = parseFields(item.data);
+                item.items = firstAvailableTask(item.data);
                 // Overlap uses the hero's logical position (mainxx, mainyy) plus its current
                 // bounding box offset, not the sprite's drawn position.
-                if (rectsOverlap(this.cameraX2 + heroBox.offsetX, this.cameraY2 + heroBox.offsetY, heroBox.width,
+                if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
                         heroBox.height, item.posX, item.posY, item.width, item.height) && item.items != null
                         && item.items.size() > 0) {
                     this.currentTask = item.items;
@@ -2729,8 +2758,8 @@ public final class GameScreen implements Screen {
                 Sequence other = (Sprite) this.actors[i];
                 if (!hasCompletedId(other.id) && !hasCompletedPosition(other.id, this.levelId) && other != this.player
                         && other.enabled) {
-                    Vector fields = parseFields(other.data);
-                    BoundingBox otherBox = AnimationData.getBounds(getTileData(other), other.currentFrame, other.elapsed);
+                    Vector fields = firstAvailableTask(other.data);
+                    Bounds otherBox = AnimationData.boundsOf(getTileData(other), other.currentFrame, other.elapsed);
                     other.items = fields;
                     // Field 2 equal to "1" marks a sprite that triggers on proximity, without the
                     // hero having to face it.
@@ -2755,9 +2784,9 @@ public final class GameScreen implements Screen {
                             default:
                                 break;
                         }
-                        if (rectsOverlap(this.cameraX2 + heroBox.offsetX, this.cameraY2 + heroBox.offsetY, heroBox.width,
-                                heroBox.height, other.posX + reachX + otherBox.offsetX,
-                                other.posY + reachY + otherBox.offsetY, otherBox.width + reachX,
+                        if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
+                                heroBox.height, other.posX + reachX + otherBox.x,
+                                other.posY + reachY + otherBox.y, otherBox.width + reachX,
                                 otherBox.height + reachY) && other.items != null && other.items.size() > 0) {
                             this.currentTask = other.items;
                             advanceQueue();
@@ -2766,9 +2795,9 @@ public final class GameScreen implements Screen {
                     }
                     // Facing triggers test the hero box grown by 15 px on every side, so the hero
                     // need not touch the sprite.
-                    if (rectsOverlap(this.cameraX2 + heroBox.offsetX - 15, this.cameraY2 + heroBox.offsetY - 15,
-                            heroBox.width + 30, heroBox.height + 30, other.posX + otherBox.offsetX,
-                            other.posY + otherBox.offsetY, otherBox.width, otherBox.height)) {
+                    if (rectsOverlap(this.cameraX2 + heroBox.x - 15, this.cameraY2 + heroBox.y - 15,
+                            heroBox.width + 30, heroBox.height + 30, other.posX + otherBox.x,
+                            other.posY + otherBox.y, otherBox.width, otherBox.height)) {
                         // the hero has to face the sprite: take the opposite of the sprite's side
                         int facing;
                         // directionBetween gives the sprite's side relative to the hero; it is
@@ -2805,11 +2834,11 @@ public final class GameScreen implements Screen {
      */
     final AnimationData getTileData(Sequence sequence) {
         int id = sequence.id;
-        int index = manInfos[findTileIndex(id)].animationIndex;
-        if (mapManInfos[index].data == null) {
-            mapManInfos[index].data = new AnimationData(mapManInfos[index].key);
+        int index = manInfos[findTileIndex(id)].value;
+        if (mapManInfos[index].cache == null) {
+            mapManInfos[index].cache = new AnimationData(mapManInfos[index].path);
         }
-        return mapManInfos[index].data;
+        return mapManInfos[index].cache;
     }
 
     private void paintTiles(Graphics graphics) {
@@ -2871,10 +2900,10 @@ public final class GameScreen implements Screen {
      */
     final void releaseImages() {
         for (int i = 0; i < mapManInfos.length; i++) {
-            if (mapManInfos[i].data != null) {
-                AnimationData.releaseAnimation(mapManInfos[i].data);
+            if (mapManInfos[i].cache != null) {
+                AnimationData.release(mapManInfos[i].cache);
             }
-            mapManInfos[i].data = null;
+            mapManInfos[i].cache = null;
         }
         System.gc();
     }
@@ -3004,10 +3033,10 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < this.actorsCopy.length; i++) {
                 AnimationData animation = getTileData(this.actorsCopy[i]);
                 this.actorsCopy[i].elapsed++;
-                if (this.actorsCopy[i].elapsed >= AnimationData.getFrameDuration(animation, this.actorsCopy[i].currentFrame)) {
+                if (this.actorsCopy[i].elapsed >= AnimationData.frameCount(animation, this.actorsCopy[i].currentFrame)) {
                     this.actorsCopy[i].elapsed = 0;
                     this.actorsCopy[i].currentFrame++;
-                    if (this.actorsCopy[i].currentFrame >= AnimationData.getFrameCount(animation)) {
+                    if (this.actorsCopy[i].currentFrame >= AnimationData.sequenceCount(animation)) {
                         this.actorsCopy[i].currentFrame = 0;
                     }
                 }
@@ -3134,14 +3163,14 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY + (cameraY2 - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                TileBounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
                                 int step = moveSpeed * stage;
                                 // The near edge of the hitbox is snapped to its tile column. For
                                 // example, posX 37, left 3 and tile width 16 give column 2 and
                                 // alignedX 29. If that column is free, the sprite slides left
                                 // toward it.
-                                int column = (sprite.posX + bounds.left) / TileMap.tileWidth;
-                                int alignedX = column * TileMap.tileWidth - bounds.left;
+                                int column = (sprite.posX + bounds.x) / TileMap.tileWidth;
+                                int alignedX = column * TileMap.tileWidth - bounds.x;
                                 if (canMove((0x0002), step, alignedX, sprite.posY, sprite) == 0) {
                                     int oldX = cameraX2;
                                     int oldY = cameraY2;
@@ -3153,8 +3182,8 @@ public final class GameScreen implements Screen {
                                     // Otherwise the far edge of the hitbox (left + right) is
                                     // tested, and if that column is free the sprite slides right
                                     // instead.
-                                    int farColumn = (sprite.posX + bounds.left + bounds.right) / TileMap.tileWidth;
-                                    int alignedFarX = farColumn * TileMap.tileWidth - bounds.left;
+                                    int farColumn = (sprite.posX + bounds.x + bounds.width) / TileMap.tileWidth;
+                                    int alignedFarX = farColumn * TileMap.tileWidth - bounds.x;
                                     if (canMove((0x0002), farStep, alignedFarX, sprite.posY, sprite) == 0) {
                                         int oldX = cameraX2;
                                         int oldY = cameraY2;
@@ -3184,13 +3213,13 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY + (cameraY2 - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                TileBounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
                                 int step = moveSpeed * stage;
                                 int posX = sprite.posX;
                                 // For horizontal movement the slide is vertical: first the row
                                 // under the top of the hitbox, then the row under its bottom edge.
-                                int row = (sprite.posY + bounds.top) / TileMap.tileHeight;
-                                int alignedY = row * TileMap.tileHeight - bounds.top;
+                                int row = (sprite.posY + bounds.y) / TileMap.tileHeight;
+                                int alignedY = row * TileMap.tileHeight - bounds.y;
                                 if (canMove((0x0001), step, posX, alignedY, sprite) == 0) {
                                     int oldX = cameraX2;
                                     int oldY = cameraY2;
@@ -3200,8 +3229,8 @@ public final class GameScreen implements Screen {
                                 } else {
                                     int farStep = moveSpeed * stage;
                                     int farPosX = sprite.posX;
-                                    int farRow = (sprite.posY + bounds.top + bounds.bottom) / TileMap.tileHeight;
-                                    int alignedFarY = farRow * TileMap.tileHeight - bounds.top;
+                                    int farRow = (sprite.posY + bounds.y + bounds.height) / TileMap.tileHeight;
+                                    int alignedFarY = farRow * TileMap.tileHeight - bounds.y;
                                     if (canMove((0x0001), farStep, farPosX, alignedFarY, sprite) == 0) {
                                         int oldX = cameraX2;
                                         int oldY = cameraY2;
@@ -3231,11 +3260,11 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY + (cameraY2 - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                TileBounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
                                 int step = moveSpeed * stage;
                                 int posX = sprite.posX;
-                                int row = (sprite.posY + bounds.top) / TileMap.tileHeight;
-                                int alignedY = row * TileMap.tileHeight - bounds.top;
+                                int row = (sprite.posY + bounds.y) / TileMap.tileHeight;
+                                int alignedY = row * TileMap.tileHeight - bounds.y;
                                 if (canMove(-1, step, posX, alignedY, sprite) == 0) {
                                     int oldX = cameraX2;
                                     int oldY = cameraY2;
@@ -3245,8 +3274,8 @@ public final class GameScreen implements Screen {
                                 } else {
                                     int farStep = moveSpeed * stage;
                                     int farPosX = sprite.posX;
-                                    int farRow = (sprite.posY + bounds.top + bounds.bottom) / TileMap.tileHeight;
-                                    int alignedFarY = farRow * TileMap.tileHeight - bounds.top;
+                                    int farRow = (sprite.posY + bounds.y + bounds.height) / TileMap.tileHeight;
+                                    int alignedFarY = farRow * TileMap.tileHeight - bounds.y;
                                     if (canMove(-1, farStep, farPosX, alignedFarY, sprite) == 0) {
                                         int oldX = cameraX2;
                                         int oldY = cameraY2;
@@ -3280,10 +3309,10 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY - (oldY - cameraY2);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                TileBounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
                                 int step = moveSpeed * stage;
-                                int column = (sprite.posX + bounds.left) / TileMap.tileWidth;
-                                int alignedX = column * TileMap.tileWidth - bounds.left;
+                                int column = (sprite.posX + bounds.x) / TileMap.tileWidth;
+                                int alignedX = column * TileMap.tileWidth - bounds.x;
                                 if (canMove(0, step, alignedX, sprite.posY, sprite) == 0) {
                                     int oldX = cameraX2;
                                     int oldY = cameraY2;
@@ -3292,8 +3321,8 @@ public final class GameScreen implements Screen {
                                     sprite.posY = sprite.posY + (cameraY2 - oldY);
                                 } else {
                                     int farStep = moveSpeed * stage;
-                                    int farColumn = (sprite.posX + bounds.left + bounds.right) / TileMap.tileWidth;
-                                    int alignedFarX = farColumn * TileMap.tileWidth - bounds.left;
+                                    int farColumn = (sprite.posX + bounds.x + bounds.width) / TileMap.tileWidth;
+                                    int alignedFarX = farColumn * TileMap.tileWidth - bounds.x;
                                     if (canMove(0, farStep, alignedFarX, sprite.posY, sprite) == 0) {
                                         int oldX = cameraX2;
                                         int oldY = cameraY2;
@@ -3682,7 +3711,7 @@ public final class GameScreen implements Screen {
                     animFrame = (animFrame + 1);
                     if (animFrame > AnimationData.frameCount(animation, 0)) {
                         if (animation != null)
-                            AnimationData.releaseAnimation(animation);
+                            AnimationData.release(animation);
                         animation = null;
                         if (activeAction == null) {
                             restoreState();
@@ -4302,13 +4331,13 @@ public final class GameScreen implements Screen {
 	private static void setFadeColor(int r, int gr, int b) {
 		// The green argument is ignored and the middle channel always restarts at 0, so every fade
 		// begins from a fixed colour.
-		previousScreen = r;
+		cachedIndexA = r;
 		cachedIndexB = 0;
 		cachedIndexC = b;
 	}
 	
 	private static boolean isFadeFull() {
-		if (previousScreen == 255 && cachedIndexB == 255 && cachedIndexC == 255) return true;
+		if (cachedIndexA == 255 && cachedIndexB == 255 && cachedIndexC == 255) return true;
 		return false;
 	}
 	
@@ -4316,8 +4345,8 @@ public final class GameScreen implements Screen {
 		// The step argument is ignored; each channel rises by a fixed 30 and is clamped at 255.
 		// Starting from (0, 0, 200), all three reach 255 after nine steps, because 0 needs nine
 		// steps of 30 to pass 255.
-		previousScreen += 30;
-		if (previousScreen > 255) previousScreen = 255;
+		cachedIndexA += 30;
+		if (cachedIndexA > 255) cachedIndexA = 255;
 		cachedIndexB += 30;
 		if (cachedIndexB > 255) cachedIndexB = 255;
 		cachedIndexC += 30;
@@ -4467,7 +4496,7 @@ public final class GameScreen implements Screen {
 					if (frameCounter2 % 2 == 0) {
 						walker.frame++;
 						AnimationData animEntry = walker.game.getAnimation();
-						int totalFrames = AnimationData.getFrameCount(animEntry, 0);
+						int totalFrames = AnimationData.frameCount(animEntry, 0);
 						// Every second tick advances one frame. Past the last frame the pending
 						// animation is released, and the actor's action is released so the script
 						// continues.
@@ -4572,10 +4601,10 @@ public final class GameScreen implements Screen {
 				short tileId = g1.board.layers[g1.board.layers.length - 1][col][row];
 				TileInfo info;
 				if ((info = g1.board.getTile(tileId)) != null && tileId != 0) {
-					MapTile tile = new MapTile();
-					tile.info = info;
-					tile.column = col;
-					tile.row = row;
+					PlayerState tile = new PlayerState();
+					tile.target = info;
+					tile.stage = col;
+					tile.coins = row;
 					g1.drawables.addElement(tile);
 				}
 			}
@@ -4595,9 +4624,9 @@ public final class GameScreen implements Screen {
 		// findTileIndex must map the role id to a valid manInfos index. A null record or empty
 		// portrait leaves the dialog without a portrait.
 		TextPair record = manInfos[findTileIndex(mapId)];
-		if (record != null && record.portrait != null && !record.portrait.equals("")) {
+		if (record != null && record.text != null && !record.text.equals("")) {
 			new Util();
-            backImage = Util.loadImage(backImage, record.portrait);
+            backImage = Util.loadImage(backImage, record.text);
 		} else {
 			backImage = null;
 		}
@@ -4682,13 +4711,13 @@ public final class GameScreen implements Screen {
     }
 
 	private void cancelMove(MoveTrigger b) {
-        ((Sequence) null).target = null;
+        b.speaker.target = null;
 		releaseAction(b);
 		isDone();
 	}
 
 	private void completeMove(Slot b) {
-		Sprite walker = (Sprite) ((Element) b).actor;
+		Sprite walker = (Sprite) ((Element) b).target;
 		walker.direction = ((Element) b).value;
 		Sprite.stand(walker);
 		releaseAction(b);
@@ -4699,7 +4728,7 @@ public final class GameScreen implements Screen {
 		int a = ((Element) b).value;
 		int c = ((Element) b).posX;
 		int d = ((Element) b).posY;
-		Sprite walker = (Sprite) ((Element) b).actor;
+		Sprite walker = (Sprite) ((Element) b).target;
 		walker.direction = a;
 		Sprite.stand(walker);
 		walker.posX = c;
@@ -4721,7 +4750,7 @@ public final class GameScreen implements Screen {
 		// The current state is pushed so that leaving the world map returns here.
 		String entry = "" + state + "@0";
 		history.addElement(entry);
-		init.board.reset();
+		init.board.releaseImages();
 		state = 72;
 		WorldMap.open(init, current, init.levelId, 1, -1, state);
 	}
@@ -4856,7 +4885,7 @@ public final class GameScreen implements Screen {
 		System.gc();
 		g.getDataHelper().loadRoleScript(levelId);
 		g.getDataHelper().loadEventScript(levelId);
-		g.releaseCache();
+		g.releaseOverlay();
 		System.gc();
 		g.buildMapCache();
 		Element b2;
@@ -5027,6 +5056,7 @@ public final class GameScreen implements Screen {
 	private static Vector messageQueue = null;
 	static String currentMessage = null;
 	private static int previousScreen = -1;
+	private static int cachedIndexA = -1;
 	private static int cachedIndexB = -1;
 	private static int cachedIndexC = -1;
 	private static int templateIndex = -1;

@@ -32,7 +32,8 @@ public final class MainMenu implements Screen {
      */
     private int itemCount=6;
     /**
-     * State to return to when a help or about page is closed by onHelpKey.
+     * State to return to when a help or about page is closed by onHelpKey, or the settings page
+     * by onSoundKey.
      */
     private static int savedState;
 
@@ -183,9 +184,9 @@ public final class MainMenu implements Screen {
                                 break;
                             }
                             case 2: {
-                                // frameCounter keeps the state to return to when the settings page
+                                // savedState keeps the state to return to when the settings page
                                 // is left.
-                                GameScreen.frameCounter = GameScreen.state;
+                                savedState = GameScreen.state;
                                 optionIndex = 0;
                                 GameScreen.state = 80;
                                 break;
@@ -322,11 +323,11 @@ public final class MainMenu implements Screen {
         // Up and down tiles appear only when there is text before or after the current line. Their
         // y offset alternates every 6 animTick frames.
         if (MainMenu.pageIndex > 0) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.img2, boxX + (w - 14 >> 1), (boxY + (animTick / 6) % 2), 14, 8, 0);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.arrowImage2, boxX + (w - 14 >> 1), (boxY + (animTick / 6) % 2), 14, 8, 0);
         }
 
         if (MainMenu.pageIndex < MainMenu.pageLines.length - 1) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.img2, boxX + (w - 14 >> 1), (boxY + h - 8 - 1 * (animTick / 6) % 2), 14, 8, 1);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.arrowImage2, boxX + (w - 14 >> 1), (boxY + h - 8 - 1 * (animTick / 6) % 2), 14, 8, 1);
         }
 
         // Whole lines that fit below the 3-pixel top inset. extra is the leftover height; half of
@@ -377,7 +378,7 @@ public final class MainMenu implements Screen {
                 int boxX1 = ((Displayable) this.canvas).getWidth() - w1 >> 1;
                 GameScreen.drawFrame(g, boxX1, dashX1, w1, h1);
 
-                (new Util()).drawTile(this.canvas, g, GameScreen.img, boxX1 - 5 - 8, dashX1 + 5, 8, 14, 0);
+                (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX1 - 5 - 8, dashX1 + 5, 8, 14, 0);
 
                 g.setColor(255, 255, 255);
                 String menuText = this.menuItems[this.selected];
@@ -388,7 +389,7 @@ public final class MainMenu implements Screen {
                 g.drawString(menuText, textX, textY1, 0);
                 g.setColor(cs);
 
-                (new Util()).drawTile(this.canvas, g, GameScreen.img, boxX1 + w1 + 5, dashX1 + 5, 8, 14, 1);
+                (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX1 + w1 + 5, dashX1 + 5, 8, 14, 1);
                 g.setColor(cs);
                 break;
             }
@@ -587,7 +588,7 @@ public final class MainMenu implements Screen {
                 break;
             }
             case 8: {
-                GameScreen.updateFade();
+                GameScreen.advanceFade();
                 break;
             }
 
@@ -610,9 +611,9 @@ public final class MainMenu implements Screen {
         this.background = (new Util()).loadImage(this.background, "/mainmenu/main.png");
         // paused2 true means music on; it is flipped by the sound option.
         if (GameScreen.paused2) {
-            GameScreen.mLoop.play(1);
+            GameScreen.menu.play(1);
         } else {
-            GameScreen.mLoop.stop();
+            GameScreen.menu.stop();
         }
         GameScreen.state = 21;
     }
@@ -645,7 +646,7 @@ public final class MainMenu implements Screen {
         g.drawString("\u97f3\u4e50", x, y + 5, 0);
         x += 70;
         if (optionIndex == 0) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.img, x + GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.img.getHeight() >> 1), 8, 14, 0);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.iconImage, x + GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.iconImage.getHeight() >> 1), 8, 14, 0);
         }
         x += 10;
         String onOff = GameScreen.paused2 ? "\u5f00\u542f" : "\u5173\u95ed";
@@ -654,17 +655,17 @@ public final class MainMenu implements Screen {
         x += GameCanvas.font.stringWidth(onOff);
         x += 2;
         if (optionIndex == 0) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.img, x - GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.img.getHeight() >> 1), 8, 14, 1);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.iconImage, x - GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.iconImage.getHeight() >> 1), 8, 14, 1);
         }
         g.drawString("\u8fd4\u56de", left + 20, y + 5 + lineH, 0);
-        g.drawImage(GameScreen.img3, left + 3 + GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.img3.getHeight() >> 1) + optionIndex * lineH, 0);
+        g.drawImage(GameScreen.cursorImage, left + 3 + GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.cursorImage.getHeight() >> 1) + optionIndex * lineH, 0);
         GameScreen.drawScrollArrows(g, true, true);
         g.setColor(cs);
     }
 
     /**
      * Confirm on the music row toggles music; confirm on the back row, or key -22, returns to the
-     * state saved in frameCounter. Left and right also toggle music. Up and down wrap between the
+     * state saved in savedState. Left and right also toggle music. Up and down wrap between the
      * two rows.
      */
     static void onSoundKey(int i) {
@@ -676,15 +677,15 @@ public final class MainMenu implements Screen {
                     case 0: {
                         GameScreen.paused2 = !GameScreen.paused2;
                         if (GameScreen.paused2) {
-                            GameScreen.mLoop.play(-1);
+                            GameScreen.menu.play(-1);
                         } else {
-                            GameScreen.mLoop.stop();
+                            GameScreen.menu.stop();
                         }
                         return;
                     }
 
                     case 1: {
-                        GameScreen.state = GameScreen.frameCounter;
+                        GameScreen.state = savedState;
                         break;
                     }
 
@@ -699,9 +700,9 @@ public final class MainMenu implements Screen {
                     case 0: {
                         GameScreen.paused2 = !GameScreen.paused2;
                         if (GameScreen.paused2) {
-                            GameScreen.mLoop.play(-1);
+                            GameScreen.menu.play(-1);
                         } else {
-                            GameScreen.mLoop.stop();
+                            GameScreen.menu.stop();
                         }
                         return;
                     }
@@ -726,7 +727,7 @@ public final class MainMenu implements Screen {
             }
 
             case -22: {
-                GameScreen.state = GameScreen.frameCounter;
+                GameScreen.state = savedState;
                 break;
             }
 

@@ -1,9 +1,9 @@
-public final class MoveTrigger extends Command {
+public final class MoveTrigger extends Slot {
 
     /**
      * Stores the target point, actor and flags. The path array is kept as given, not copied.
      */
-    MoveTrigger(int id, int actorX, int actorY, ActorState actor, boolean faceTarget, boolean noBlock, int mode, boolean immediate, int offset, int[][] path) {
+    MoveTrigger(int id, int actorX, int actorY, Sequence actor, boolean faceTarget, boolean noBlock, int mode, boolean immediate, int offset, int[][] path) {
         super(3);
         this.x = actorX;
         this.y = actorY;
@@ -19,7 +19,7 @@ public final class MoveTrigger extends Command {
 
     int y;
 
-    ActorState speaker = null;
+    Sequence speaker = null;
 
     boolean faceTarget = false;
 

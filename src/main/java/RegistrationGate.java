@@ -42,17 +42,19 @@ public final class RegistrationGate {
 	 */
 	static void checkRegistration(GameScreen s, int image) {
 		String regFlag;
+		// The SEND_SMS_EVENT command, Element(35, 0, yes, no), holds the yes and no script targets.
+		Element sms = (Element) GameScreen.activeAction;
 		// already activated earlier: report success right away
 		if ((regFlag = Util.readRecord(new StringBuffer().append(GameCanvas.gameName)
 				.append("reg").toString())) != null && regFlag.equals("TRUE")) {
-			s.pushResult(s.count, s.cursorY, GameScreen.activeAction, true);
+			s.pushResult(sms.posX, sms.posY, GameScreen.activeAction, true);
 			return;
 		} else {
 			int oldState;
-			oldState = GameScreen.mode;
-			// Mode 83 holds while activate runs. Afterwards the mode always ends as 0, because the
-			// second assignment overrides the restored value.
-			GameScreen.mode = 83;
+			oldState = GameScreen.state;
+			// State 83 holds while activate runs. Afterwards the state always ends as 0, because
+			// the second assignment overrides the restored value.
+			GameScreen.state = 83;
 			boolean activated;
 			activated = ActivationClient.activate(
 					GameScreen.canvas.midlet,
@@ -60,16 +62,16 @@ public final class RegistrationGate {
 					"\u53d1\u9001\u4fe1\u606f\u6c38\u4e45\u6fc0\u6d3b\u6e38\u620f\u3002",
 					image, 0, GameCanvas.gameName, new StringBuffer().append("##01")
 							.append(prefixTen).toString());
-			GameScreen.mode = oldState;
-			GameScreen.mode = 0;
+			GameScreen.state = oldState;
+			GameScreen.state = 0;
 			if (activated) {
 				// Only a successful activation writes the flag, so a failed one is attempted again
 				// on the next check.
 				Util.writeRecord(new StringBuffer().append(GameCanvas.gameName).append(
 						"reg").toString(), "TRUE");
-				s.pushResult(s.count, s.cursorY, GameScreen.activeAction, true);
+				s.pushResult(sms.posX, sms.posY, GameScreen.activeAction, true);
 			} else {
-				s.pushResult(s.count, s.cursorY, GameScreen.activeAction, false);
+				s.pushResult(sms.posX, sms.posY, GameScreen.activeAction, false);
 			}
 		}
 	}

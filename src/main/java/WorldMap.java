@@ -1,15 +1,15 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One map instance at a time, kept in instance; enter() creates it, and exitMap() and release()
+ * One map instance at a time, kept in instance; open() creates it, and exitMap() and clearInstance()
  * clear it. Mode 0 shows the hero at the start point with rings at the cursor, and mode 1 moves
  * the hero as the cursor.
  */
 public final class WorldMap {
     //world map data
-    static MapPoint[] points;                           // places shown on the map
+    static MapPoint[] worlds;                           // places shown on the map
+    static boolean[]  ACTIVE;                           // per place: open from the start (@open=1)
     private  Image             mapImg;                  // world map image object
     private  Image             posImg;                  // place icons image object
     private  Image             posImgs;                 // point marker image object
@@ -46,10 +46,10 @@ public final class WorldMap {
         // Reset first so that a cursor over no point leaves nothing selected; the first
         // overlapping point, the lowest index, wins.
         selected = -1;
-        for( int i=0; i< points.length; i++) {
+        for( int i=0; i< worlds.length; i++) {
             // A 16x16 box starting 8 px left of the cursor is tested against a 10x10 box at each
             // point.
-            if( GameScreen.overlaps( x-8, y, 16, 16, points[i].pointX, points[i].pointY, 10, 10) ) {
+            if( GameScreen.rectsOverlap( x-8, y, 16, 16, worlds[i].pointX, worlds[i].pointY, 10, 10) ) {
                 selected = i;
                 return;
             }
@@ -67,25 +67,25 @@ public final class WorldMap {
             viewSpeed = 4;
         }
         // The visible area is capped at 240x320, the map size; paint centres it on larger screens.
-        if (GameCanvas.width > 240) {
+        if (GameScreen.canvas.getWidth() > 240) {
             viewW_S = 240;
         } else {
-            viewW_S = GameCanvas.width;
+            viewW_S = GameScreen.canvas.getWidth();
         }
-        if (GameCanvas.height > 320) {
+        if (GameScreen.canvas.getHeight() > 320) {
             viewH_S = 320;
         } else {
-            viewH_S = GameCanvas.height;
+            viewH_S = GameScreen.canvas.getHeight();
         }
-        // Must be a valid index into points, because points[selected] is read unchecked just
+        // Must be a valid index into points, because worlds[selected] is read unchecked just
         // below.
         selected
                 = nameplatLocation;
         halfViewW = viewW_S / 2;
         halfViewH = viewH_S / 2;
             // camera positioning
-            cameraPX = points[selected].pointX;
-            cameraPY = points[selected].pointY;
+            cameraPX = worlds[selected].pointX;
+            cameraPY = worlds[selected].pointY;
             // Needs halfViewW and halfViewH, so they must be set before this call.
             setCameraCenter( cameraPX, cameraPY);
         // The start position is where mode 0 draws the hero, and it decides where paint puts the
@@ -147,8 +147,8 @@ public final class WorldMap {
      * Draws the hero sprite.
      */
     private static void drawPlayer( Graphics _g, int x, int y){
-        Animation animPlayer = screen.spriteOf(screen.hero);
-          Animation.draw( animPlayer, _g, x , y , screen.hero.lastFrame, screen.hero.frameTimer, GameUtil.isNoValue( screen.hero.offsetX));
+        AnimationData animPlayer = screen.getTileData(screen.player);
+          AnimationData.draw( animPlayer, _g, x , y , screen.player.currentFrame, screen.player.elapsed, false);
 
     }
     
@@ -166,51 +166,51 @@ public final class WorldMap {
     /*
      * Draw map interface.
      */
-    final void paint( final Graphics _g){
+    final void paintWorldMenu( final Graphics _g){
         int shX = 0;
         int shY = 0;
         
         _g.setColor( 0 , 0, 0);
         // Clears the whole screen, because the map may be smaller than the display.
-        _g.fillRect( 0, 0, GameCanvas.width, ((Displayable) GameScreen.canvas).getHeight());
+        _g.fillRect( 0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         
         // Centres the capped view: a width of 320 gives shX = (320-240)/2 = 40.
-        if( GameCanvas.width > 240) {
-            shX = (GameCanvas.width - WorldMap.viewW_S) / 2;
+        if( GameScreen.canvas.getWidth() > 240) {
+            shX = (GameScreen.canvas.getWidth() - WorldMap.viewW_S) / 2;
         }
-        if( GameCanvas.height > 320) {
-            shY = (GameCanvas.height - WorldMap.viewH_S) / 2;
+        if( GameScreen.canvas.getHeight() > 320) {
+            shY = (GameScreen.canvas.getHeight() - WorldMap.viewH_S) / 2;
         }
         
 		    int color = _g.getColor();
         _g.drawImage( getMap(), centerX+shX , centerY+shY, 0);
-        for(int i= 0; i<points.length; i++) {
+        for(int i= 0; i<worlds.length; i++) {
             // centerX is never positive, so its absolute value is the scroll amount; this converts
             // map coordinates to view coordinates.
-            int x  = points[i].pointX - Math.abs( centerX );
-            int y  = points[i].pointY - Math.abs( centerY );
-            int nx = points[i].labelX - Math.abs( centerX );
-            int ny = points[i].labelY - Math.abs( centerY );             
+            int x  = worlds[i].pointX - Math.abs( centerX );
+            int y  = worlds[i].pointY - Math.abs( centerY );
+            int nx = worlds[i].labelX - Math.abs( centerX );
+            int ny = worlds[i].labelY - Math.abs( centerY );             
             // Only points inside the view plus a 10 px margin are drawn, and a label is drawn only
             // when its point is.
             if(( x >= 0) && ( x < WorldMap.viewW_S + 10) &&
                     ( y >= 0) && ( y < WorldMap.viewH_S + 10)) {
                 // An unvisited place gets the lower icon row and no blinking.
-                if(  GameScreen.visited[i] == false) {
+                if(  GameScreen.mapScripts[i] == false) {
                     _g.drawImage( posImgs, x+shX, y+shY, 0);
-                    drawPlaceIcon( _g,nx+shX, ny+shY,points[i].name, false);
+                    drawPlaceIcon( _g,nx+shX, ny+shY,worlds[i].name, false);
                 } else {
                     // the selected point blinks
-                    if( !( selected == i)||( (GameScreen.frame/3)%2 == 0)){
+                    if( !( selected == i)||( (GameScreen.frameCounter2/3)%2 == 0)){
                         _g.drawImage( posImgs, x+shX, y+shY, 0);
                     }
-                    drawPlaceIcon( _g,nx+shX, ny+shY, points[i].name, true);   
+                    drawPlaceIcon( _g,nx+shX, ny+shY, worlds[i].name, true);   
                 }
             }
         }
         if( selected >=0) {
-            final int w = GameCanvas.width;
-            final int h = GameCanvas.height;
+            final int w = GameScreen.canvas.getWidth();
+            final int h = GameScreen.canvas.getHeight();
             final int fH = GameCanvas.font.getHeight();
             int yofs=0;
             // The bar normally sits at the top; it moves to the bottom when the start point is
@@ -218,11 +218,11 @@ public final class WorldMap {
             if( startPY < 50) {
                 yofs=h - fH;
             }            
-            GameScreen.drawPanel( _g, 0, yofs, w, fH, 0x88000000 );
-            String s = new StringBuffer().append( "\u63095\u952e\u8fdb\u5165   ").append( points[ selected].name).toString();
+            GameScreen.drawFrame( _g, 0, yofs, w, fH);
+            String s = new StringBuffer().append( "\u63095\u952e\u8fdb\u5165   ").append( worlds[ selected].name).toString();
             // An unvisited place shows only its name, without the prefix.
-            if( GameScreen.visited[selected] == false) {
-                s = points[ selected].name;
+            if( GameScreen.mapScripts[selected] == false) {
+                s = worlds[ selected].name;
             }
             _g.setColor( 0xFFFFFF);
             _g.drawString( s, (w-GameCanvas.font.stringWidth( s))>>1, yofs, 0);
@@ -237,22 +237,22 @@ public final class WorldMap {
             // keep the ring centred. Phases 0, 15 and 25 stagger the rings: at frame 7 the sizes
             // are 13, 18 and 8.
             int val = 20;
-            int val2 = mX2 - ( ( val - (GameScreen.frame)%val ) >>1);
-            int val3 = mY2 - ( ( val - (GameScreen.frame)%val ) >>1);
+            int val2 = mX2 - ( ( val - (GameScreen.frameCounter2)%val ) >>1);
+            int val3 = mY2 - ( ( val - (GameScreen.frameCounter2)%val ) >>1);
             
             int color1 = _g.getColor();
             _g.setColor(0,0,255);
-            _g.drawRoundRect ( val2, val3, val - (GameScreen.frame)%val, val - (GameScreen.frame)%val, val,val);
+            _g.drawRoundRect ( val2, val3, val - (GameScreen.frameCounter2)%val, val - (GameScreen.frameCounter2)%val, val,val);
             
             _g.setColor(255,0,0);
-            val2 = mX2 - ( ( val - (GameScreen.frame + 15)%val ) >>1);
-            val3 = mY2 - ( ( val - (GameScreen.frame + 15)%val ) >>1);
-            _g.drawRoundRect( val2, val3 , val - (GameScreen.frame + 15)%val, val - (GameScreen.frame + 15)%val, val,val);
+            val2 = mX2 - ( ( val - (GameScreen.frameCounter2 + 15)%val ) >>1);
+            val3 = mY2 - ( ( val - (GameScreen.frameCounter2 + 15)%val ) >>1);
+            _g.drawRoundRect( val2, val3 , val - (GameScreen.frameCounter2 + 15)%val, val - (GameScreen.frameCounter2 + 15)%val, val,val);
 
             _g.setColor(0,255,0);
-            val2 = mX2 - ( ( val - (GameScreen.frame + 25)%val ) >>1);
-            val3 = mY2 - ( ( val - (GameScreen.frame + 25)%val ) >>1);
-            _g.drawRoundRect( val2, val3 , val - (GameScreen.frame + 25)%val, val - (GameScreen.frame + 25)%val, val,val);
+            val2 = mX2 - ( ( val - (GameScreen.frameCounter2 + 25)%val ) >>1);
+            val3 = mY2 - ( ( val - (GameScreen.frameCounter2 + 25)%val ) >>1);
+            _g.drawRoundRect( val2, val3 , val - (GameScreen.frameCounter2 + 25)%val, val - (GameScreen.frameCounter2 + 25)%val, val,val);
             _g.setColor(color1);
         } else {
 				// In mode 1 the hero itself marks the cursor.
@@ -263,16 +263,16 @@ public final class WorldMap {
                 // A 14x21 cursor tile sits at the bottom centre, switching between tiles 0 and 1
                 // every 3 frames.
                 GameUtil.drawImageTile( _g, screen.cursorImage, 
-                (  GameCanvas.width - 14 ) >> 1 , 
-                        ((Displayable) GameScreen.canvas).getHeight() - 21, 
+                (  GameScreen.canvas.getWidth() - 14 ) >> 1 , 
+                        GameScreen.canvas.getHeight() - 21, 
                         14, 
-                        21, (GameScreen.frame/3)%2);
+                        21, (GameScreen.frameCounter2/3)%2);
             }
         }
           // Restores the colour read before drawing.
           _g.setColor(color);  
 
-			    GameScreen.paintNavButtons(_g, true, true);
+			    GameScreen.drawScrollArrows(_g, true, true);
 			
     }
      
@@ -305,14 +305,15 @@ public final class WorldMap {
     }
 
     /*
-     * Handles a key press.
+     * Handles a key press, with GameScreen's codes: -1/50 up, -6/56 down, -2/52 left, -5/54
+     * right, -20/53 fire, -21 left and -22 right soft key. State 8 replays its confirm key here.
      */
     final void handleKey( final int key){
 
-        // While the cursor travels to a target, only key -6 is looked at, and the check below can
+        // While the cursor travels to a target, only key -21 is looked at, and the check below can
         // still block it.
         if( ( targetPX != -1) || ( targetPY != -1)) {
-            if( key != -6) {
+            if( key != -21) {
                 return;
             }
         }
@@ -323,75 +324,70 @@ public final class WorldMap {
         }
         
         switch( key) {
-            case -7:
-                // In auto mode this closes the map; markFinished runs in both modes.
+            case -22:
+                // In auto mode this closes the map; the key is released in both modes.
                 if( mode == 0) {
                     exitMap();
                 }
-                screen.markFinished( key);
+                screen.onKeyReleased();
             break;
 
-            case -6:
-            case -5:
+            case -21:
+            case -20:
             case 53:
                 // In user mode entering takes two presses: the first shows a prompt, and a press
-                // while confirmPending is set travels. Unvisited places only show a dialog.
+                // while confirmed is set travels. Unvisited places only show a dialog.
                 if( mode == 1) {
                     if( selected != -1) {
-                        if( GameScreen.visited[selected] == false) {                                                    
-                            GameScreen.showDialog(points[ selected].name + "\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01", null);
-                            screen.markFinished( key);
+                        if( GameScreen.mapScripts[selected] == false) {                                                    
+                            GameScreen.showMessage(worlds[ selected].name + "\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01", null);
+                            screen.onKeyReleased();
                             return;
                         }                    
-                        if( !GameScreen.confirmPending) {
-                            GameScreen.enterScene( "\u662f\u5426\u524d\u5f80 " + points[ selected].name + " ?");
+                        if( !GameScreen.confirmed) {
+                            GameScreen.startMessage( "\u662f\u5426\u524d\u5f80 " + worlds[ selected].name + " ?");
                             } else {
-                                GameScreen.confirmPending = false;
-                                screen.fadeStep = selected;
-                                GameScreen.showLoading( false);
-                                GameScreen.loadStep = 0;
+                                GameScreen.confirmed = false;
+                                // counter is the current place, the start point of the next open().
+                                screen.counter = selected;
+                                // Switches to the loading screen (state 15) with a fresh bar.
+                                GameScreen.addProgress( 0, false);
                                 // The map is released before the level loads; the case still ends
-                                // with markFinished(key) after markFinished(-2).
-                                instance.release();                    
-                                GameScreen.prepare();
+                                // with a second onKeyReleased().
+                                instance.clearInstance();                    
+                                GameScreen.addProgress( 1, false);
                                 instance = null;
-                                GameScreen.prepare();
-                                // Restores the hero direction saved by enter().
-                                screen.hero.offsetX = lastVisitedPlace;
-                                GameScreen.prepare();
-                                WalkingSprite.animateWalk( screen.hero);
-                                GameScreen.prepare();
-                                screen.needsRedraw = false;
-                                GameScreen.prepare();
-                                screen.fadeStep = selected;
-                                GameScreen.prepare();       
-                                final int pX = GameScreen.roundToE(  points[selected].entryX);
-                                final int pY = GameScreen.nextFrame( points[selected].entryY);
-                                GameScreen.prepare();
-                                screen.loadLevel( points[selected].mapId, pX, pY, points[selected].entryDir);
-                                GameScreen.prepare();
-                                screen.hero.posX = screen.cursorX;
-                                screen.hero.posY = screen.cursorY;
-                                screen.release();                                            
-                                GameScreen.resetMode();
-                                screen.eventQueue.removeAllElements();
-                                screen.markFinished( -2);
+                                GameScreen.addProgress( 1, false);
+                                // Restores the hero direction saved by open().
+                                screen.player.direction = lastVisitedPlace;
+                                GameScreen.addProgress( 1, false);
+                                Sprite.selectAnim( screen.player);
+                                GameScreen.addProgress( 1, false);
+                                final int pX = GameScreen.snapToTileX(  worlds[selected].entryX);
+                                final int pY = GameScreen.snapToTileY( worlds[selected].entryY);
+                                GameScreen.addProgress( 1, false);
+                                // enterLevel also drops the floating texts and the history.
+                                screen.enterLevel( worlds[selected].mapId, pX, pY, worlds[selected].entryDir);
+                                screen.player.posX = screen.cameraX2;
+                                screen.player.posY = screen.cameraY2;
+                                GameScreen.state = 2;
+                                screen.onKeyReleased();
                             }
                         }
                 } else {
                     // In auto mode any select key just closes the map.
                     exitMap();    
                 }
-                screen.markFinished( key);
+                screen.onKeyReleased();
             break;
 
             case 52:
-            case -3://aera rule
+            case -2://aera rule
                 if( mode == 1) {
                     // In user mode the hero turns with the cursor: -1 left, 1 right, 2 down, 0 up,
                     // the same values tick() uses.
-                    screen.hero.offsetX = -1;
-                    WalkingSprite.animateWalk( screen.hero);
+                    screen.player.direction = -1;
+                    Sprite.selectAnim( screen.player);
                     screen.actionCount++;
                 }
                 cameraPX -= viewSpeed;
@@ -404,10 +400,10 @@ public final class WorldMap {
             break;
             
             case 54:
-            case -4://aera rule
+            case -5://aera rule
                 if( mode == 1) {
-                    screen.hero.offsetX = 1;
-                    WalkingSprite.animateWalk( screen.hero);
+                    screen.player.direction = 1;
+                    Sprite.selectAnim( screen.player);
                     screen.actionCount++;
                 }
                 cameraPX += viewSpeed;
@@ -421,10 +417,10 @@ public final class WorldMap {
             break;
 
             case 56:
-            case -2://aera rule
+            case -6://aera rule
                 if( mode == 1) {
-                    screen.hero.offsetX = 2;
-                    WalkingSprite.animateWalk( screen.hero);
+                    screen.player.direction = 2;
+                    Sprite.selectAnim( screen.player);
                     screen.actionCount++;
                 }
                 cameraPY += viewSpeed;
@@ -438,8 +434,8 @@ public final class WorldMap {
             case 50:
             case -1://area rule
                 if( mode == 1) {
-                    screen.hero.offsetX = 0;
-                    WalkingSprite.animateWalk( screen.hero);
+                    screen.player.direction = 0;
+                    Sprite.selectAnim( screen.player);
                     screen.actionCount++;
                 }
                 cameraPY -= viewSpeed;
@@ -452,8 +448,9 @@ public final class WorldMap {
 				
 
             case 48:
-                screen.startLevel();
-                screen.markFinished( key);
+                // Key 0 opens the state-38 menu, as on the field; leaving it returns here.
+                GameScreen.addHistoryEntry();
+                screen.onKeyReleased();
             break;
 				
             default:
@@ -468,7 +465,7 @@ public final class WorldMap {
      * Moves the cursor towards its target and animates the hero.
      */
     final void tick(){
-        WalkingSprite.advanceFrame( screen.hero);
+        Sprite.advanceFrame( screen.player);
         // enter counts down once per tick and closes the map when it reaches 0; -1 means no
         // countdown.
         if( enter != -1) {
@@ -482,18 +479,18 @@ public final class WorldMap {
         // the target becomes -1. x 100 to 110 at speed 4 goes 104, 108, then 112 snapped to 110.
         // When both axes move, the y direction sets the facing.
         if( ( targetPX != -1) || ( targetPY != -1)) {
-            WalkingSprite.animateWalk( screen.hero);
+            Sprite.selectAnim( screen.player);
             if( targetPX != -1) {
                 if( cameraPX < targetPX) {
                     cameraPX += viewSpeed;
-                    screen.hero.offsetX = 1;
+                    screen.player.direction = 1;
                     if( cameraPX >= targetPX) {
                         cameraPX = targetPX;
                         targetPX = -1;
                     }
                 } else if( cameraPX >= targetPX) {
                     cameraPX -= viewSpeed;
-                    screen.hero.offsetX = -1;
+                    screen.player.direction = -1;
                     if( cameraPX <= targetPX) {
                         cameraPX = targetPX;
                         targetPX = -1;
@@ -504,14 +501,14 @@ public final class WorldMap {
             if( targetPY != -1) {
                 if( cameraPY < targetPY) {
                     cameraPY += viewSpeed;
-                    screen.hero.offsetX = 2;
+                    screen.player.direction = 2;
                     if( cameraPY >= targetPY) {
                         cameraPY = targetPY;
                         targetPY = -1;
                     }
                 } else if( cameraPY >= targetPY) {
                     cameraPY -= viewSpeed;
-                    screen.hero.offsetX = 0;
+                    screen.player.direction = 0;
                     if( cameraPY <= targetPY) {
                         cameraPY = targetPY;
                         targetPY = -1;
@@ -522,37 +519,34 @@ public final class WorldMap {
             // The selection is not updated during target travel.
             setCameraCenter( cameraPX, cameraPY);
         }
-        if( !screen.beginEvolution()) {
-            screen.showMaxLevel();
-        }
     }
 
     /*
      * Closes the map, releases the object and restores the previous mode.
      */
     private static void exitMap(){
-        instance.release();
+        instance.clearInstance();
         instance= null;
-        screen.renderMapCache();
-        screen.hero.offsetX = lastVisitedPlace;
-			WalkingSprite.animateWalk( screen.hero);
-        GameScreen.mode = lastState;
+        screen.buildMapCache();
+        screen.player.direction = lastVisitedPlace;
+			Sprite.selectAnim( screen.player);
+        GameScreen.state = lastState;
     }
 
     /**
      * Drops the images so they can be collected; a new instance reloads them.
      */
-    final void release(){
+    final void clearInstance(){
         posImgs = null;
         mapImg = null;
         posImg = null;
         instance = null;
     }
     
-    static void enter(  GameScreen _scr, int startPoint, int worldMapNumber, int forceWorldMode, int imgIndex, int lastState) {
+    static void open(  GameScreen _scr, int startPoint, int worldMapNumber, int forceWorldMode, int imgIndex, int lastState) {
         // Buffers and sprites are cleared before the map images load.
-        _scr.clearBuffers( true);
-			   GameScreen.unloadSprites();
+        _scr.releaseResources( true);
+			   _scr.releaseImages();
         // An existing instance is reused as it is: its start point, mode and lastState are not
         // applied again.
         if( instance == null){
@@ -562,10 +556,9 @@ public final class WorldMap {
         }
         // screen is set by the constructor, so on first entry it exists by this line. The saved
         // direction is restored when the map closes.
-        lastVisitedPlace = screen.hero.offsetX;
-        GameScreen.mode = 72;
-        screen.eventQueue.removeAllElements();
-        screen.markFinished( -2);
+        lastVisitedPlace = screen.player.direction;
+        GameScreen.state = 72;
+        screen.onKeyReleased();
     }
     
     /**
