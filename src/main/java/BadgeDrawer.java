@@ -22,7 +22,7 @@ public final class BadgeDrawer {
         	case 5:{
                 if(h2!=1) return;
                 // frame / 2 % 4 cycles through four frames, holding each one for two ticks.
-                AnimationData.draw(r.slotSprites[1], g, x, y, 0, GameScreen.frame / 2 % 4, false);
+                Animation.draw(r.slotSprites[1], g, x, y, 0, GameScreen.frame / 2 % 4, false);
                 return;
         	}
         	case 25:{
@@ -34,7 +34,7 @@ public final class BadgeDrawer {
                 return;
         	}
         	case 26:{
-                AnimationData.draw(r.slotSprites[0], g, x, y, 0, GameScreen.frame / 2 % 4, false);
+                Animation.draw(r.slotSprites[0], g, x, y, 0, GameScreen.frame / 2 % 4, false);
                 return;
         	}
         	case 31:{
@@ -58,7 +58,7 @@ public final class BadgeDrawer {
         	}
         	case 41:{
                 if(h2!=1) return;
-                AnimationData.draw(r.slotSprites[2], g, x, y, 0, GameScreen.frame / 2 % 4, false);
+                Animation.draw(r.slotSprites[2], g, x, y, 0, GameScreen.frame / 2 % 4, false);
                 return;
         	}
         	default:return;

@@ -32,7 +32,7 @@ public final class BattleScreen {
     }
     int[][] particles;
 	byte effectType = -1;
-	AnimationData animation;
+	Animation animation;
 	int frame = 0;
 
 	public BattleScreen(GameScreen game, GameCanvas canvas) {
@@ -128,8 +128,8 @@ public final class BattleScreen {
 					// Each draw also stores the unit's frame size and a position 5 px above the
 					// draw anchor, without the spacing offset. lastBackX/Y keep the anchor of
 					// secondaryHero.
-					this.game.backLayers[index].spriteWidth = AnimationData.getExtent(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[0];
-					this.game.backLayers[index].spriteHeight = AnimationData.getExtent(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[1];
+					this.game.backLayers[index].spriteWidth = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[0];
+					this.game.backLayers[index].spriteHeight = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[1];
 					this.game.backLayers[index].posX = rightX + this.game.backOffsets[index];
 					this.game.backLayers[index].posY = rightRowY + rowGap * index + 45;
 					if (this.game.backLayers[index] == this.game.secondaryHero) {
@@ -141,8 +141,8 @@ public final class BattleScreen {
 			for (int index = 0; index < this.game.frontLayers.length; index++) {
 				if (this.game.frontLayers[index] != null) {
 					BattleUnit.draw(this.game.frontLayers[index], graphics, BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), baseX - this.game.frontOffsets[index] + this.game.frontSpacings[index], rowY + rowGap * index + 50, -1);
-					this.game.frontLayers[index].spriteWidth = AnimationData.getExtent(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[0];
-					this.game.frontLayers[index].spriteHeight = AnimationData.getExtent(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[1];
+					this.game.frontLayers[index].spriteWidth = Animation.frameSize(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[0];
+					this.game.frontLayers[index].spriteHeight = Animation.frameSize(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[1];
 					this.game.frontLayers[index].posX = baseX - this.game.frontOffsets[index];
 					this.game.frontLayers[index].posY = rowY + rowGap * index + 45;
 					if (this.game.frontLayers[index] == this.game.current) {
@@ -163,8 +163,8 @@ public final class BattleScreen {
 			for (int index = 0; index < this.game.frontLayers.length; index++) {
 				if (this.game.frontLayers[index] != null) {
 					BattleUnit.draw(this.game.frontLayers[index], graphics, BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), baseX - this.game.frontOffsets[index] + this.game.frontSpacings[index], rowY + rowGap * index + 50, -1);
-					this.game.frontLayers[index].spriteWidth = AnimationData.getExtent(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[0];
-					this.game.frontLayers[index].spriteHeight = AnimationData.getExtent(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[1];
+					this.game.frontLayers[index].spriteWidth = Animation.frameSize(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[0];
+					this.game.frontLayers[index].spriteHeight = Animation.frameSize(BattleUnit.loadSprite(this.game.frontLayers[index].typeId, this.game), this.game.frontLayers[index].frame, this.game.frontLayers[index].frameTick)[1];
 					this.game.frontLayers[index].posX = baseX - this.game.frontOffsets[index];
 					this.game.frontLayers[index].posY = rowY + rowGap * index + 45;
 					if (this.game.frontLayers[index] == this.game.current) {
@@ -176,8 +176,8 @@ public final class BattleScreen {
 			for (int index = 0; index < this.game.backLayers.length; index++) {
 				if (this.game.backLayers[index] != null) {
 					BattleUnit.draw(this.game.backLayers[index], graphics, BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), rightX + this.game.backOffsets[index] - this.game.backSpacings[index], rightRowY + rowGap * index + 50, 1);
-					this.game.backLayers[index].spriteWidth = AnimationData.getExtent(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[0];
-					this.game.backLayers[index].spriteHeight = AnimationData.getExtent(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[1];
+					this.game.backLayers[index].spriteWidth = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[0];
+					this.game.backLayers[index].spriteHeight = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[1];
 					this.game.backLayers[index].posX = (index % 3 == 0 ? rightX : rightX) + this.game.backOffsets[index];
 					this.game.backLayers[index].posY = rightRowY + rowGap * index + 45;
 					if (this.game.backLayers[index] == this.game.secondaryHero) {
@@ -201,7 +201,7 @@ public final class BattleScreen {
 			// chosen side, and the rest of the state 1 overlay is skipped.
 			if (GameScreen.mode == 88) {
 				if (!this.game.targetsBack) {
-					int[] size = AnimationData.getExtent(BattleUnit.loadSprite(this.game.frontLayers[this.game.selIndex].typeId, this.game), this.game.frontLayers[this.game.selIndex].frame, this.game.frontLayers[this.game.selIndex].frameTick);
+					int[] size = Animation.frameSize(BattleUnit.loadSprite(this.game.frontLayers[this.game.selIndex].typeId, this.game), this.game.frontLayers[this.game.selIndex].frame, this.game.frontLayers[this.game.selIndex].frameTick);
 					int x = baseX + 15;
 					int y = rowY + rowGap * this.game.selIndex + 50 - size[1] / 2 - 10;
 					GameUtil.drawImageRegionAt(graphics, 2, GameScreen.cursorImage2, x, y, 0, 0, GameScreen.cursorImage2.getWidth(), GameScreen.cursorImage2.getHeight(), 0);
@@ -210,7 +210,7 @@ public final class BattleScreen {
 						this.game.drawUnitPanel(graphics, this.game.frontLayers[this.game.selIndex], -1);
 					}
 				} else {
-					int[] size = AnimationData.getExtent(BattleUnit.loadSprite(this.game.backLayers[this.game.selIndex].typeId, this.game), this.game.backLayers[this.game.selIndex].frame, this.game.backLayers[this.game.selIndex].frameTick);
+					int[] size = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[this.game.selIndex].typeId, this.game), this.game.backLayers[this.game.selIndex].frame, this.game.backLayers[this.game.selIndex].frameTick);
 					int x = rightX - 15 - 20;
 					int y = rightRowY + rowGap * this.game.selIndex + 50 - size[1] / 2 - 10;
 					// The cursor bobs by (frame/6 % 2) << 1, which alternates between 0 and 2 px
@@ -231,11 +231,11 @@ public final class BattleScreen {
 			if (this.game.curIndex < GameScreen.attackMaxMen) {
 				side = -1;
 				unit = this.game.frontLayers[this.game.curIndex];
-				frameSize = AnimationData.getExtent(BattleUnit.loadSprite(unit.typeId, this.game), unit.frame, unit.frameTick);
+				frameSize = Animation.frameSize(BattleUnit.loadSprite(unit.typeId, this.game), unit.frame, unit.frameTick);
 			} else {
 				side = 1;
 				unit = this.game.backLayers[this.game.curIndex - GameScreen.attackMaxMen];
-				frameSize = AnimationData.getExtent(BattleUnit.loadSprite(unit.typeId, this.game), unit.frame, unit.frameTick);
+				frameSize = Animation.frameSize(BattleUnit.loadSprite(unit.typeId, this.game), unit.frame, unit.frameTick);
 			}
 			int x;
 			int y;
@@ -280,7 +280,7 @@ public final class BattleScreen {
 					if (scrollX == 5) {
 						bannerFrame = GameScreen.frame / 3 % 3;
 					}
-					AnimationData.draw(self.game.bannerSprite, graphics2, c >> 1, menuY - 3, 0, bannerFrame, false);
+					Animation.draw(self.game.bannerSprite, graphics2, c >> 1, menuY - 3, 0, bannerFrame, false);
 				}
 			}
 			this.game.drawUnitPanel(graphics, unit, side);
@@ -299,9 +299,9 @@ public final class BattleScreen {
 				drawCorners(graphics);
 			}
 			if (this.phase != 2 && this.phase > 0) {
-				AnimationData.draw(BattleUnit.loadSprite(25, this.game), graphics, slideOffset, y - 5, 0, 0, false);
+				Animation.draw(BattleUnit.loadSprite(25, this.game), graphics, slideOffset, y - 5, 0, 0, false);
 			} else if (this.phase == 2) {
-				AnimationData.draw(BattleUnit.loadSprite(25, this.game), graphics, GameCanvas.screenWidth >> 1, y - 5, 0, 0, false);
+				Animation.draw(BattleUnit.loadSprite(25, this.game), graphics, GameCanvas.screenWidth >> 1, y - 5, 0, 0, false);
 			}
 		}
 		if (this.game.needsBackdrop) {
@@ -366,11 +366,11 @@ public final class BattleScreen {
 			// Plays row effectType, advancing one cell every other frame, so a 12-cell row takes
 			// 24 frames. At the end, row 1 calls closeDialog and any other row calls
 			// settleRewards. stage and battleRound are then reset.
-			AnimationData.draw(self.game.statusSprite, graphics2, c >> 1, d >> 1, self.effectType, GameScreen.battleRound, false);
+			Animation.draw(self.game.statusSprite, graphics2, c >> 1, d >> 1, self.effectType, GameScreen.battleRound, false);
 			if (GameScreen.frame % 2 == 0) {
 				GameScreen.battleRound++;
 			}
-			if (GameScreen.battleRound >= AnimationData.frameCount(self.game.statusSprite, self.effectType)) {
+			if (GameScreen.battleRound >= Animation.frameCount(self.game.statusSprite, self.effectType)) {
 				if (self.effectType == 1) {
 					self.game.closeDialog();
 				} else {
@@ -388,7 +388,7 @@ public final class BattleScreen {
 	 * and any other side starts at x 5. The y position is the top of the unit's current frame. A
 	 * popup is removed once its frame count reaches 10.
 	 */
-	private void drawDamageTexts(Graphics graphics, BattleUnit unit, int baseY, AnimationData sprite, int side) {
+	private void drawDamageTexts(Graphics graphics, BattleUnit unit, int baseY, Animation sprite, int side) {
 		int width = GameCanvas.screenWidth;
 		new Pulse();
 		if (side == 1) {
@@ -409,7 +409,7 @@ public final class BattleScreen {
 						// width - 5.
 						s = new StringBuffer().append(s).append(1).toString();
 					}
-					drawNumber(graphics, popup.level, width - 15 * (s.length() - 1) - 5, baseY - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.done);
+					drawNumber(graphics, popup.level, width - 15 * (s.length() - 1) - 5, baseY - Animation.frameSize(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.done);
 				} else {
 					unit.effects.removeElementAt(b);
 				}
@@ -426,7 +426,7 @@ public final class BattleScreen {
 					if (popup.level >= 0) {
 						new StringBuffer().append(s).append(1).toString();
 					}
-					drawNumber(graphics, popup.level, 5, baseY - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.done);
+					drawNumber(graphics, popup.level, 5, baseY - Animation.frameSize(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.done);
 				} else {
 					unit.effects.removeElementAt(b);
 				}
@@ -1994,12 +1994,12 @@ public final class BattleScreen {
 			case 0 :
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				AnimationData.draw(animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, frame, false);
+				Animation.draw(animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, frame, false);
 				break;
 			case 1 :
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				AnimationData.draw(animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, frame, false);
+				Animation.draw(animation, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 0, frame, false);
 				break;
 			default :
 				break;
@@ -2015,7 +2015,7 @@ public final class BattleScreen {
 		if (game.labels != null) {
 			game.labels[game.scrollX] = "";
 		}
-		animation = new AnimationData("/magic/xue.ani");
+		animation = new Animation("/magic/xue.ani");
 		for (byte b = 0; b < game.backLayers.length; b++) {
 			if (game.backLayers[b] != null && game.backLayers[b].isInBattle) {
 				game.backLayers[b].animating = true;

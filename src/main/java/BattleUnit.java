@@ -3,25 +3,25 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit {
-	public static AnimationData getAnimation(int typeId, GameScreen game) {
+	public static Animation getAnimation(int typeId, GameScreen game) {
 		// The new instance is not kept; the lookup itself is static.
 		new ResourceRegistry(game);
-		AnimationData animation = ResourceRegistry.getResource(typeId);
+		Animation animation = ResourceRegistry.getResource(typeId);
 		return animation;
 	}
 
-	public static AnimationData getHitAnimation(int typeId, GameScreen game) {
+	public static Animation getHitAnimation(int typeId, GameScreen game) {
 		ResourceEntry entry = null;
 		new ResourceRegistry(game);
 		ResourceSpec spec = null;
-		AnimationData animation = null;
+		Animation animation = null;
 		if (GameScreen.canvas.useCache) {
 			spec = BattleUnit.unitTypes[typeId];
 			entry = ResourceRegistry.findEntry(spec.groupId);
 			// The fallback is built once per registry entry and kept there until
 			// releaseUnusedResources frees it.
 			if (entry.fallback == null) {
-				entry.fallback = new AnimationData(entry.path, 0);
+				entry.fallback = new Animation(entry.path, 0);
 			}
 			animation = entry.fallback;
 		} else {
@@ -425,7 +425,7 @@ public final class BattleUnit {
 			SkillStep step = new SkillStep(script.game);
 			int namePos = body.indexOf(":", body.indexOf("@name:", 0));
 			String name = body.substring(namePos + 1, body.indexOf("\r\n", namePos));
-			step.animation = new AnimationData(name);
+			step.animation = new Animation(name);
 			// Placement tags are tested in this order and the last match wins, so @randomall
 			// overrides the others.
 			if (body.indexOf("@middle", 0) != -1) {
@@ -792,7 +792,7 @@ public final class BattleUnit {
 				FrameRect rect;
 				// Damage is dealt on every advanced tick whose frame reports a rectangle of
 				// positive size. A frame with several such ticks hits several times.
-				if ((rect = AnimationData.getFrame(getAnimation(unit.typeId, unit.game), unit.frame, unit.frameTick)) != null
+				if ((rect = Animation.getFrame(getAnimation(unit.typeId, unit.game), unit.frame, unit.frameTick)) != null
 						&& rect.width > 0 && rect.height > 0 && advanced != 0) {
 					unit.game.shakeTimer = 5;
 					if (unit == unit.game.activePlayer) {
@@ -801,7 +801,7 @@ public final class BattleUnit {
 						takeDamage(unit.game.activePlayer, unit.pendingDamageAmount, null, unit.isPlayerSide, false);
 					}
 				}
-				if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+				if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 					unit.frameTick = 0;
 					globalPhase = 4;
 					unit.frame = 0;
@@ -812,8 +812,8 @@ public final class BattleUnit {
 				if (GameScreen.tick % 2 == 0) {
 					globalTimer++;
 				}
-				unit.frameIndex = globalTimer % AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame);
-				if (globalTimer >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+				unit.frameIndex = globalTimer % Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame);
+				if (globalTimer >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 					globalTimer = 0;
 					globalPhase = 3;
 					unit.frame = 1;
@@ -823,14 +823,14 @@ public final class BattleUnit {
 			}
 			// Single-frame animations advance once every 20 ticks; others advance on two ticks out
 			// of three.
-			if (AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame) <= 1) {
+			if (Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame) <= 1) {
 				if (GameScreen.tick % 20 == 0) {
 					unit.frameTick++;
 				}
 			} else if (GameScreen.tick % 3 > 0) {
 				unit.frameTick++;
 			}
-			if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+			if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 				BattleUnit target = null;
 				if (unit == unit.game.activePlayer) {
 					target = unit.game.activeEnemy;
@@ -860,7 +860,7 @@ public final class BattleUnit {
 			// being hit
 			if (GameScreen.tick % 3 > 0) {
 				unit.frameTick++;
-				if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+				if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 					unit.frameTick = 0;
 				}
 			}
@@ -900,7 +900,7 @@ public final class BattleUnit {
 		}
 		case 3: {
 			// dying
-			if (unit.idleTimer < AnimationData.frameCount(unit.game.deathAnimation, 0)) {
+			if (unit.idleTimer < Animation.getFrameCount(unit.game.deathAnimation, 0)) {
 				unit.idleTimer++;
 				break;
 			}
@@ -965,8 +965,8 @@ public final class BattleUnit {
 				if (GameScreen.tick % 2 == 0) {
 					globalTimer++;
 				}
-				unit.frameIndex = globalTimer % AnimationData.frameCount(unit.game.hitEffect, 1);
-				if (globalTimer >= AnimationData.frameCount(unit.game.hitEffect, 1)) {
+				unit.frameIndex = globalTimer % Animation.getFrameCount(unit.game.hitEffect, 1);
+				if (globalTimer >= Animation.getFrameCount(unit.game.hitEffect, 1)) {
 					globalTimer = 0;
 					globalPhase = 3;
 					unit.frame = 1;
@@ -984,7 +984,7 @@ public final class BattleUnit {
 					if (unit.cooldown < 0) {
 						unit.cooldown = -1;
 					}
-					if (AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame) <= 1) {
+					if (Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame) <= 1) {
 						if (GameScreen.tick % 15 == 0) {
 							unit.frameTick++;
 							advanced = 1;
@@ -993,7 +993,7 @@ public final class BattleUnit {
 						unit.frameTick++;
 						advanced = 1;
 					}
-					if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+					if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 						unit.frame = 1;
 						unit.frameTick = 0;
 						unit.cooldown = -1;
@@ -1003,7 +1003,7 @@ public final class BattleUnit {
 						unit.frameTick++;
 						advanced = 1;
 					}
-					if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+					if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 						advanced = 1;
 						unit.frameTick = 0;
 						unit.waiting = true;
@@ -1013,7 +1013,7 @@ public final class BattleUnit {
 					unit.frameTick = 0;
 					unit.frame = 0;
 				}
-				FrameRect rect = AnimationData.getFrame(getAnimation(unit.typeId, unit.game), unit.frame, unit.frameTick);
+				FrameRect rect = Animation.getFrame(getAnimation(unit.typeId, unit.game), unit.frame, unit.frameTick);
 				if (advanced != 0 && !unit.waiting) {
 					if (rect != null && rect.width > 0 && rect.height > 0) {
 						unit.game.shakeTimer = 10;
@@ -1051,12 +1051,12 @@ public final class BattleUnit {
 								view.particles[n].delay--;
 							} else {
 								SkillParticle particle;
-								if ((particle = view.particles[n]).frame < AnimationData
+								if ((particle = view.particles[n]).frame < Animation
 										.getFrameCount(view.script.steps[view.stepIndex].animation, 0)) {
 									if (view.tick % 3 == 0) {
 										particle.frame++;
 									}
-									if (particle.frame >= AnimationData.frameCount(view.script.steps[view.stepIndex].animation, 0)) {
+									if (particle.frame >= Animation.getFrameCount(view.script.steps[view.stepIndex].animation, 0)) {
 										// stepIndex lives on the view and is shared by all
 										// particles, so the first particle to finish a step moves
 										// every particle on to the next step's animation.
@@ -1232,14 +1232,14 @@ public final class BattleUnit {
 				}
 				break;
 			}
-			if (AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame) <= 1) {
+			if (Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame) <= 1) {
 				if (GameScreen.tick % 20 == 0) {
 					unit.frameTick++;
 				}
 			} else if (GameScreen.tick % 3 > 0) {
 				unit.frameTick++;
 			}
-			if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+			if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 				unit.dead = true;
 				resetState(unit);
 			}
@@ -1252,7 +1252,7 @@ public final class BattleUnit {
 				// at 75 after 5 ticks. phaseTimer 8 has no case in update, so the unit stays there
 				// until another start call.
 				unit.game.playerOffsets[index] += 15;
-				if (unit.game.playerOffsets[index] >= AnimationData.getExtent(getAnimation(unit.typeId, unit.game),
+				if (unit.game.playerOffsets[index] >= Animation.getFrameSize(getAnimation(unit.typeId, unit.game),
 						unit.game.playerUnits[index].frame, unit.game.playerUnits[index].frameTick)[0] + 30) {
 					unit.phaseTimer = 8;
 				}
@@ -1260,7 +1260,7 @@ public final class BattleUnit {
 			}
 			int index = unit.game.getUnitIndex(unit, false);
 			unit.game.enemyOffsets[index] += 15;
-			if (unit.game.enemyOffsets[index] >= AnimationData.getExtent(
+			if (unit.game.enemyOffsets[index] >= Animation.getFrameSize(
 					getAnimation(unit.game.enemyUnits[index].typeId, unit.game), unit.game.enemyUnits[index].frame,
 					unit.game.enemyUnits[index].frameTick)[0] + 30) {
 				unit.phaseTimer = 8;
@@ -1308,20 +1308,20 @@ public final class BattleUnit {
 				unit.frameTick++;
 			}
 			if (globalPhase == 0) {
-				if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+				if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 					globalPhase = 1;
 				}
 				break;
 			}
 			if (globalPhase == 1) {
-				if (unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+				if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 					unit.frameTick = 0;
 					globalPhase = 2;
 				}
 				break;
 			}
 			if (globalPhase == 2
-					&& unit.frameTick >= AnimationData.frameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
+					&& unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
 				globalPhase = 0;
 				unit.frameTick = 0;
 				unit.frame = 0;
@@ -1396,7 +1396,7 @@ public final class BattleUnit {
 		return false;
 	}
 
-	public static void draw(BattleUnit unit, Graphics g, AnimationData anim, int x, int y, int direction) {
+	public static void draw(BattleUnit unit, Graphics g, Animation anim, int x, int y, int direction) {
 		if (unit.phaseTimer != 3 && unit.phaseTimer != 7 && unit.isInBattle && unit.phaseTimer != 1
 				&& unit.phaseTimer != 6) {
 			g.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
@@ -1431,21 +1431,21 @@ public final class BattleUnit {
 				break;
 			}
 			unit.frame = 0;
-			if (!unit.isAnimating || unit.frameIndex != AnimationData.frameCount(unit.game.effectLayer.reviveAnimation, 0) - 2) {
+			if (!unit.isAnimating || unit.frameIndex != Animation.getFrameCount(unit.game.effectLayer.reviveAnimation, 0) - 2) {
 				if (direction == -1 && (!unit.isInBattle || hasEffect(unit, 32))) {
-					AnimationData.draw(unit.game.ghostAnimation, g, x, y, 0, unit.frameTick, Util.isFlipped(direction));
+					Animation.draw(unit.game.ghostAnimation, g, x, y, 0, unit.frameTick, Util.isFlipped(direction));
 				} else {
-					AnimationData.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+					Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 				}
 			}
-			if (unit.isAnimating && unit.frameIndex < AnimationData.frameCount(unit.game.effectLayer.reviveAnimation, 0)) {
-				AnimationData.draw(unit.game.effectLayer.reviveAnimation, g, x, y, 0, unit.frameIndex, false);
+			if (unit.isAnimating && unit.frameIndex < Animation.getFrameCount(unit.game.effectLayer.reviveAnimation, 0)) {
+				Animation.draw(unit.game.effectLayer.reviveAnimation, g, x, y, 0, unit.frameIndex, false);
 				if (GameScreen.tick % 2 == 0) {
 					unit.frameIndex++;
 				}
 				// Revival completes here. The revive animation is released and set to null, and
 				// every enemy is taken out of battle.
-				if (unit.frameIndex == AnimationData.frameCount(unit.game.effectLayer.reviveAnimation, 0) - 1) {
+				if (unit.frameIndex == Animation.getFrameCount(unit.game.effectLayer.reviveAnimation, 0) - 1) {
 					unit.isInBattle = true;
 					unit.isAnimating = false;
 					unit.frameIndex = 0;
@@ -1456,7 +1456,7 @@ public final class BattleUnit {
 							unit.game.enemyUnits[b].isInBattle = false;
 						}
 					}
-					AnimationData.release(unit.game.effectLayer.reviveAnimation);
+					Animation.release(unit.game.effectLayer.reviveAnimation);
 					unit.game.effectLayer.reviveAnimation = null;
 					GameScreen.restoreBattle();
 					resetGroup(unit.game.playerUnits);
@@ -1482,17 +1482,17 @@ public final class BattleUnit {
 				int drawX = x + (direction == -1 ? globalTimer : -1 * globalTimer);
 				g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
 						y - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(anim, g, drawX, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				Animation.draw(anim, g, drawX, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 				break;
 			}
 			case 1: {
 				int drawX = x + (direction == -1 ? globalTimer : -1 * globalTimer);
 				if (globalTimer < 2) {
-					AnimationData.draw(unit.game.dashTrail, g, drawX - (direction == -1 ? 5 : -5), y, 0, globalTimer,
+					Animation.draw(unit.game.dashTrail, g, drawX - (direction == -1 ? 5 : -5), y, 0, globalTimer,
 							Util.isMirrored(unit.typeId));
 				}
 				if (globalTimer < 3) {
-					AnimationData.draw(unit.game.dashEffect, g, drawX, y, 0, globalTimer, Util.isMirrored(unit.typeId));
+					Animation.draw(unit.game.dashEffect, g, drawX, y, 0, globalTimer, Util.isMirrored(unit.typeId));
 				}
 				break;
 			}
@@ -1509,14 +1509,14 @@ public final class BattleUnit {
 				int drawX = baseX - (direction == -1 ? offset + 40 : -40 - offset);
 				int drawY = baseY;
 				if (globalTimer < 3) {
-					AnimationData.draw(unit.game.dashEffect, g, drawX, drawY, 0, globalTimer, Util.isMirrored(direction));
+					Animation.draw(unit.game.dashEffect, g, drawX, drawY, 0, globalTimer, Util.isMirrored(direction));
 					break;
 				}
 				int bodyX = baseX - (direction == -1 ? offset + 40 : -40 - offset);
 				int bodyY = baseY;
 				g.drawImage(unit.game.shadowImage, bodyX - unit.game.shadowImage.getWidth() / 2,
 						bodyY - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(anim, g, bodyX, bodyY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				Animation.draw(anim, g, bodyX, bodyY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 				break;
 			}
 			case 3:
@@ -1534,7 +1534,7 @@ public final class BattleUnit {
 				int drawY = baseY;
 				g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
 						drawY - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(anim, g, drawX, drawY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				Animation.draw(anim, g, drawX, drawY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 				break;
 			}
 			default: {
@@ -1551,14 +1551,14 @@ public final class BattleUnit {
 				int drawY = baseY;
 				g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
 						drawY - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(anim, g, drawX, drawY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				Animation.draw(anim, g, drawX, drawY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 				break;
 			}
 			}
 			break;
 		}
 		case 2: {
-			AnimationData sprite = anim;
+			Animation sprite = anim;
 			int shift = 0;
 			if (direction == -1) {
 				int effectFrame = 0;
@@ -1567,60 +1567,60 @@ public final class BattleUnit {
 				// reaches 0.
 				if (unit.animTimer > 16) {
 					shift = -8;
-					AnimationData.draw(sprite = getHitAnimation(unit.typeId, unit.game), g, x - 8, y, unit.frame,
+					Animation.draw(sprite = getHitAnimation(unit.typeId, unit.game), g, x - 8, y, unit.frame,
 							unit.frameTick, Util.isMirrored(unit.typeId));
-					effectFrame = unit.animTimer / 2 % AnimationData.frameCount(unit.game.hitEffect, 0);
+					effectFrame = unit.animTimer / 2 % Animation.getFrameCount(unit.game.hitEffect, 0);
 				} else if (unit.animTimer > 0) {
 					shift = -unit.animTimer / 2;
-					AnimationData.draw(sprite, g, x + shift, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
-					effectFrame = unit.animTimer / 2 % AnimationData.frameCount(unit.game.hitEffect, 0);
+					Animation.draw(sprite, g, x + shift, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+					effectFrame = unit.animTimer / 2 % Animation.getFrameCount(unit.game.hitEffect, 0);
 				}
 				if (unit.flashTimer > 0) {
 					Util.drawRegion(g, unit.game.iconImages[1], 43, 0, 43, 22, 0, x + shift - 21,
-							y - 22 - 16 - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1], 0);
+							y - 22 - 16 - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1], 0);
 					unit.flashTimer--;
 				}
-				if (17 - unit.animTimer < AnimationData.frameCount(unit.game.sparkAnimation, 0) && 17 - unit.animTimer >= 0) {
-					AnimationData.draw(unit.game.sparkAnimation, g,
-							x + shift - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[0] / 2,
-							y - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1] / 2, 1, 17 - unit.animTimer,
+				if (17 - unit.animTimer < Animation.getFrameCount(unit.game.sparkAnimation, 0) && 17 - unit.animTimer >= 0) {
+					Animation.draw(unit.game.sparkAnimation, g,
+							x + shift - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[0] / 2,
+							y - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1] / 2, 1, 17 - unit.animTimer,
 							true);
 				}
 				if (unit.animTimer >= 10) {
-					AnimationData.draw(unit.game.hitEffect, g, x + shift,
-							y - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1] / 2, 1, effectFrame, false);
+					Animation.draw(unit.game.hitEffect, g, x + shift,
+							y - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1] / 2, 1, effectFrame, false);
 				}
 				break;
 			}
 			int effectFrame = 0;
 			if (unit.animTimer > 16) {
 				shift = 8;
-				AnimationData.draw(sprite = getHitAnimation(unit.typeId, unit.game), g, x + 8, y, unit.frame, unit.frameTick,
+				Animation.draw(sprite = getHitAnimation(unit.typeId, unit.game), g, x + 8, y, unit.frame, unit.frameTick,
 						Util.isMirrored(unit.typeId));
-				effectFrame = unit.animTimer / 2 % AnimationData.frameCount(unit.game.hitEffect, 0);
+				effectFrame = unit.animTimer / 2 % Animation.getFrameCount(unit.game.hitEffect, 0);
 			} else if (unit.animTimer > 0) {
 				shift = unit.animTimer / 2;
-				AnimationData.draw(sprite, g, x + shift, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
-				effectFrame = unit.animTimer / 2 % AnimationData.frameCount(unit.game.hitEffect, 0);
+				Animation.draw(sprite, g, x + shift, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				effectFrame = unit.animTimer / 2 % Animation.getFrameCount(unit.game.hitEffect, 0);
 			}
 			if (unit.flashTimer > 0) {
 				Util.drawRegion(g, unit.game.iconImages[1], 144, 0, 32, 16, 0, x + shift - 16,
-						y - 16 - 16 - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1], 0);
+						y - 16 - 16 - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1], 0);
 				unit.flashTimer--;
 			}
-			if (17 - unit.animTimer < AnimationData.frameCount(unit.game.sparkAnimation, 0) && 17 - unit.animTimer >= 0) {
-				AnimationData.draw(unit.game.sparkAnimation, g,
-						x + shift + AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[0] / 2,
-						y - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1] / 2, 1, 17 - unit.animTimer, false);
+			if (17 - unit.animTimer < Animation.getFrameCount(unit.game.sparkAnimation, 0) && 17 - unit.animTimer >= 0) {
+				Animation.draw(unit.game.sparkAnimation, g,
+						x + shift + Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[0] / 2,
+						y - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1] / 2, 1, 17 - unit.animTimer, false);
 			}
 			if (unit.animTimer >= 10) {
-				AnimationData.draw(unit.game.hitEffect, g, x + shift,
-						y - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1] / 2, 1, effectFrame, false);
+				Animation.draw(unit.game.hitEffect, g, x + shift,
+						y - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1] / 2, 1, effectFrame, false);
 			}
 			break;
 		}
 		case 3:
-			AnimationData.draw(unit.game.deathAnimation, g, x, y, 0, unit.idleTimer, false);
+			Animation.draw(unit.game.deathAnimation, g, x, y, 0, unit.idleTimer, false);
 			break;
 		case 5:
 		case 9: {
@@ -1630,12 +1630,12 @@ public final class BattleUnit {
 				shakeX = 0;
 				shakeY = 0;
 			}
-			AnimationData.draw(getHitAnimation(unit.typeId, unit.game), g, x + shakeX, y + shakeY, unit.frame, unit.frameTick,
+			Animation.draw(getHitAnimation(unit.typeId, unit.game), g, x + shakeX, y + shakeY, unit.frame, unit.frameTick,
 					Util.isMirrored(unit.typeId));
 			break;
 		}
 		case 6: {
-			AnimationData sprite = anim;
+			Animation sprite = anim;
 			int offset = 0;
 			if (unit.typeId == 0) {
 				offset = 23;
@@ -1653,19 +1653,19 @@ public final class BattleUnit {
 					int drawX = x + (direction != -1 ? -1 * globalTimer : globalTimer);
 					g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
 							y - unit.game.shadowImage.getHeight() / 2, 0);
-					AnimationData.draw(sprite, g, drawX, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+					Animation.draw(sprite, g, drawX, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 					if (globalPhase == 10) {
-						AnimationData.draw(unit.game.specialAnimation, g, ScreenInfo.width >> 1, ScreenInfo.height >> 1, 0,
+						Animation.draw(unit.game.specialAnimation, g, ScreenInfo.width >> 1, ScreenInfo.height >> 1, 0,
 								GameScreen.specialEffectId, false);
 					}
 					break drawBody;
 				}
 				case 1:
 					if (globalTimer < 2) {
-						AnimationData.draw(unit.game.dashTrail, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
+						Animation.draw(unit.game.dashTrail, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
 					}
 					if (globalTimer < 3) {
-						AnimationData.draw(unit.game.dashEffect, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
+						Animation.draw(unit.game.dashEffect, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
 					}
 					break drawBody;
 				case 2: {
@@ -1681,7 +1681,7 @@ public final class BattleUnit {
 					int drawX = baseX - (direction != -1 ? -40 - offset : offset + 40);
 					int drawY = baseY;
 					if (globalTimer < 3) {
-						AnimationData.draw(unit.game.dashEffect, g, drawX, drawY, 0, globalTimer, Util.isFlipped(direction));
+						Animation.draw(unit.game.dashEffect, g, drawX, drawY, 0, globalTimer, Util.isFlipped(direction));
 						break drawBody;
 					}
 					bodyX = baseX - (direction != -1 ? -40 - offset : offset + 40);
@@ -1713,10 +1713,10 @@ public final class BattleUnit {
 					if (globalPhase == 5 && globalTimer >= 3) {
 						sprite = getHitAnimation(unit.typeId, unit.game);
 					}
-					AnimationData.draw(sprite, g, targetX, targetY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+					Animation.draw(sprite, g, targetX, targetY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 					if (globalPhase == 5) {
-						AnimationData.draw(unit.game.hitEffect, g, targetX,
-								targetY - AnimationData.getExtent(sprite, unit.frame, unit.frameTick)[1] / 2, 1, globalTimer,
+						Animation.draw(unit.game.hitEffect, g, targetX,
+								targetY - Animation.getFrameSize(sprite, unit.frame, unit.frameTick)[1] / 2, 1, globalTimer,
 								false);
 					}
 					g.drawImage(unit.game.shadowImage, targetX - unit.game.shadowImage.getWidth() / 2,
@@ -1742,7 +1742,7 @@ public final class BattleUnit {
 				}
 				g.drawImage(unit.game.shadowImage, bodyX - unit.game.shadowImage.getWidth() / 2,
 						bodyY - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(sprite, g, bodyX, bodyY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				Animation.draw(sprite, g, bodyX, bodyY, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 			}
 			// Front and back positions are cleared after every casting draw, so they must be set
 			// again before the next one.
@@ -1755,36 +1755,36 @@ public final class BattleUnit {
 		case 10: {
 			g.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
 					y - unit.game.shadowImage.getHeight() / 2, 0);
-			AnimationData.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+			Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 			if (globalTimer == 0) {}
 			break;
 		}
 		case 11: {
 			g.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
 					y - unit.game.shadowImage.getHeight() / 2, 0);
-			AnimationData.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
-			AnimationData.draw(unit.game.healAnimation, g, x, y, 0, unit.frameIndex / 2, false);
+			Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+			Animation.draw(unit.game.healAnimation, g, x, y, 0, unit.frameIndex / 2, false);
 			break;
 		}
 		case 12: {
 			if (unit.isInBattle) {
 				g.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
 						y - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 			}
 			break;
 		}
 		case 13: {
 			if (globalPhase == 0) {
-				int frameHeight = AnimationData.getExtent(anim, unit.frame, unit.frameTick)[1];
-				AnimationData.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
+				int frameHeight = Animation.getFrameSize(anim, unit.frame, unit.frameTick)[1];
+				Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
 				Util.drawRegion(g, unit.game.iconImages[1], 129, 0, 43, 22, 0,
 						x - 21 - globalTimer * (x - ScreenInfo.width / 2) / 5, y - 22 - frameHeight / 2, 0);
 				break;
 			}
 			if (globalPhase == 1) {
-				int frameHeight = AnimationData.getExtent(anim, unit.frame, unit.frameTick)[1];
-				AnimationData.draw(anim, g, x, y, unit.frame, unit.frameTick, !Util.isMirrored(unit.typeId));
+				int frameHeight = Animation.getFrameSize(anim, unit.frame, unit.frameTick)[1];
+				Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, !Util.isMirrored(unit.typeId));
 				Util.drawRegion(g, unit.game.iconImages[1], 129, 0, 43, 22, 0, ScreenInfo.width / 2 - 21,
 						y - 22 - frameHeight / 2, 0);
 				break;
@@ -1793,15 +1793,15 @@ public final class BattleUnit {
 				int drawX = x + globalTimer;
 				g.drawImage(unit.game.shadowImage, drawX - unit.game.shadowImage.getWidth() / 2,
 						y - unit.game.shadowImage.getHeight() / 2, 0);
-				AnimationData.draw(anim, g, drawX, y, unit.frame, unit.frameTick, !Util.isMirrored(unit.typeId));
+				Animation.draw(anim, g, drawX, y, unit.frame, unit.frameTick, !Util.isMirrored(unit.typeId));
 				break;
 			}
 			if (globalPhase == 3) {
 				if (globalTimer < 2) {
-					AnimationData.draw(unit.game.dashTrail, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
+					Animation.draw(unit.game.dashTrail, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
 				}
 				if (globalTimer < 3) {
-					AnimationData.draw(unit.game.dashEffect, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
+					Animation.draw(unit.game.dashEffect, g, x, y, 0, globalTimer, Util.isFlipped(direction * -1));
 				}
 			}
 			break;
@@ -1809,7 +1809,7 @@ public final class BattleUnit {
 		default:
 			break;
 		}
-		int bodyHeight = AnimationData.getExtent(anim, unit.frame, unit.frameTick)[1];
+		int bodyHeight = Animation.getFrameSize(anim, unit.frame, unit.frameTick)[1];
 		// These counters run down once per draw call, not per update tick.
 		if (unit.lastHitBonus > 0) {
 			Util.drawRegion(g, unit.game.iconImages[1], 0, 0, 43, 22, 0, x - 21, y - 22 - bodyHeight, 0);
@@ -2054,9 +2054,9 @@ public final class BattleUnit {
 			// with its cached fallback, when no active unit (and, if enabled, no reserve unit)
 			// uses its group.
 			if (used == 0 && ResourceRegistry.entries[n] != null && ResourceRegistry.entries[n].animation != null) {
-				AnimationData.release(ResourceRegistry.entries[n].animation);
+				Animation.release(ResourceRegistry.entries[n].animation);
 				ResourceRegistry.entries[n].animation = null;
-				AnimationData.release(ResourceRegistry.entries[n].fallback);
+				Animation.release(ResourceRegistry.entries[n].fallback);
 				ResourceRegistry.entries[n].fallback = null;
 			}
 			used = 0;

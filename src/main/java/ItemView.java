@@ -94,7 +94,7 @@ public final class ItemView {
 				{
 	                Progress p = cells[n];
 	                TreeNode framer = sheet.children[this.frame]; 
-	 	  	 		AnimationData.draw(framer.parent, g, p.step, p.max, 0,p.start,  GameUtil.isNoValue( color));
+	 	  	 		Animation.drawFrame(framer.parent, g, p.step, p.max, 0,p.start,  GameUtil.isNoValue( color));
 				}
 				 
 			}
@@ -128,7 +128,7 @@ public final class ItemView {
 		for (byte n = 0; n < len; n++)
 
 			if ( tree.children[n] != null && tree.children[n].parent != null)
-				AnimationData.release(tree.children[n].parent);
+				Animation.releaseImage(tree.children[n].parent);
 		this.sheet = null;
 		this.frame = 0;
 	}

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public final class MainMenuScreen implements Renderable
 {
 	private static int maxVolume;
-	private AnimationData bubbleAnim;
+	private Animation bubbleAnim;
 	private Vector bubbles;
 	private Image background = null;
 	private GameCanvas game;
@@ -761,7 +761,7 @@ public final class MainMenuScreen implements Renderable
 			}
 			if ((drift.offsetX <= -10) || (drift.offsetX >= screenH + 10) || (drift.offsetY <= -10) || (drift.offsetY >= screenH + 10))
 				continue;
-			AnimationData.draw(this.bubbleAnim, g, drift.offsetX, drift.offsetY, 0, drift.step, false);
+			Animation.draw(this.bubbleAnim, g, drift.offsetX, drift.offsetY, 0, drift.step, false);
 		}
 		g.setColor(oldColor);
 	}
@@ -780,7 +780,7 @@ public final class MainMenuScreen implements Renderable
 		instance = null;
 		this.bubbles.removeAllElements();
 		this.bubbles = null;
-		AnimationData.release(this.bubbleAnim);
+		Animation.unload(this.bubbleAnim);
 		this.bubbleAnim = null;
 		System.gc();
 	}
@@ -842,7 +842,7 @@ public final class MainMenuScreen implements Renderable
 			}
 		}
 		this.bubbles = new Vector();
-		this.bubbleAnim = new AnimationData("/tao.ani");
+		this.bubbleAnim = new Animation("/tao.ani");
 
 		// One bubble per 5000 px². A 240x320 screen gets 15.
 		int bubbleCount = GameCanvas.width * GameCanvas.height / 5000;

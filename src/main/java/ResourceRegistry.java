@@ -18,12 +18,12 @@ public final class ResourceRegistry {
     /**
      * The unit type's groupId must match an id in entries.
      */
-    static AnimationData getResource(int unitType) {
+    static Animation getResource(int unitType) {
         ResourceSpec spec;
         ResourceEntry entry;
         // Animations are loaded lazily and cached on their entry
         if ((entry = findEntry((spec = BattleUnit.unitTypes[unitType]).groupId)).cache == null) {
-            entry.cache = new AnimationData(entry.path);
+            entry.cache = new Animation(entry.path);
         }
 
         return entry.cache;
