@@ -5,7 +5,7 @@ public class ActorState {
 	int tick;
 	int pending;
 	boolean active;
-	Command animator;
+	Element animator;
 	int offsetX;
 	int offsetY;
 	int state;

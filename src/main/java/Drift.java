@@ -11,7 +11,7 @@ public final class Drift {
             offsetY += GameUtil.nextRandomInt(GameScreen.random, 3) + 3;
             ++step;
             int limit = 10;
-            if (GameScreen.mapStatus == 6) {
+            if (GameScreen.state == 6) {
                 limit = 4;
             }
             if (step >= limit) {

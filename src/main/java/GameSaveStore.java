@@ -101,7 +101,7 @@ public final class GameSaveStore {
 
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
-			game.player.hp = stateData.readInt();
+			game.player.direction = stateData.readInt();
 
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
@@ -357,7 +357,7 @@ public final class GameSaveStore {
 
 			if (verbose)
 				game.addProgress(1, false);
-			dos3.writeInt(game.player.hp);
+			dos3.writeInt(game.player.direction);
 			if (verbose)
 				game.addProgress(1, false);
 

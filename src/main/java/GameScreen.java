@@ -312,9 +312,9 @@ public final class GameScreen implements Screen {
 
 		// The position and level come from moveX, moveY and level as restored from the save. The
 		// hero is moved to moveX/moveY after enterLevel, which may update them.
-		enterLevel(levelId, cameraX2, cameraY2, player.heroDirection);
-		player.x = cameraX2;
-		player.y = cameraY2;
+		enterLevel(levelId, cameraX2, cameraY2, player.direction);
+		player.posX = cameraX2;
+		player.posY = cameraY2;
 
 		// In hard mode the man entry found by findTileIndex(1) gets mapManID 3. This runs only
 		// once manInfos has been loaded.
@@ -481,8 +481,8 @@ public final class GameScreen implements Screen {
 		else if (initDir.equals("right"))
 			dirDecode = 1;
 		enterLevel(levelId, x, y, dirDecode);
-		player.x = cameraX2;
-		player.y = cameraY2;
+		player.posX = cameraX2;
+		player.posY = cameraY2;
 
 		loadImages2();
 
@@ -540,8 +540,8 @@ public final class GameScreen implements Screen {
         // Each addProgress call advances the loading indicator. Only the last call, which passes
         // true, signals completion.
         this.addProgress(3, false);
-        player.data = null;
-        player.owner = null;
+        player.frames = null;
+        player.action = null;
         if (actors != null) {
             for(int index = 0; index < actors.length; ++index) {
                 actors[index] = null;
@@ -739,7 +739,7 @@ public final class GameScreen implements Screen {
         history.removeAllElements();
         this.addProgress(3, true);
         System.gc();
-        player.mode = mode;
+        player.direction = mode;
         Sprite.selectLeftAnim(player);
         GameScreen screen = this;
         if (paused2) {
@@ -821,10 +821,239 @@ public final class GameScreen implements Screen {
         return this.completedPositions.contains(id + "@" + levelId);
     }
 
-    /** The event is over: its step index goes back to the start. */
+    /** The event is over: the state from before it comes back. */
     private void resetCurrentTask() {
-        this.nextState = 0;
+        restoreState();
     }
+
+	/**
+	 * Runs one script step built by MapScriptLoader. A step that waits for the player (dialog,
+	 * message, choice, screen effect) becomes activeAction and sets the state that shows it; the
+	 * state releases it when done. Every other step is released at once so the script goes on.
+	 */
+	final void handleEvent(Slot slot) {
+		// clearPendingState passes null when a scripted battle is fled (neither state 31 nor 32).
+		if (slot == null) {
+			return;
+		}
+		switch (slot.index) {
+		case 0: {
+			TextEvent speech = (TextEvent) slot;
+			// The speaker turns to face the hero unless the script says @isTurn=F.
+			if (speech.turn && speech.speaker != player) {
+				speech.speaker.direction = directionBetween(player, speech.speaker);
+				Sprite.selectLeftAnim((Sprite) speech.speaker);
+			}
+			autoAdvance = speech.blackScreen;
+			activeAction = slot;
+			startDialog(speech.text, speech.speaker, speech.blackScreen);
+			break;
+		}
+		case 5:
+			showMessage(((TextEvent) slot).text, slot);
+			break;
+		case 56:
+			// Black screen with the text scrolling up; state 91 ends in cancelAction.
+			cachedNames = Util.wrapText(((TextEvent) slot).text, canvas.getWidth() - 10, canvas);
+			screenHeight = canvas.getHeight();
+			activeAction = slot;
+			state = 91;
+			break;
+		case 69: {
+			TextEvent poem = (TextEvent) slot;
+			dialogLines2 = Util.wrapText(poem.text, canvas.getWidth() - 10, canvas);
+			// The state 98 painter draws the picture over backImage, so without one the text shows alone.
+			bottomImage = backImage == null ? null : Util.loadImage(null, poem.path);
+			dirtyCount = poem.speed;
+			bottomY = lineIndex = charIndex = pageIndex = 0;
+			activeAction = slot;
+			state = 98;
+			break;
+		}
+		case 6:
+			// The camera pans to the target in state 9.
+			hitCount = ((Bullet) slot).startX;
+			missCount = ((Bullet) slot).startY;
+			activeAction = slot;
+			state = 9;
+			break;
+		case 59: {
+			// The role plays the flash animation (role state 10), then releases the step.
+			Sequence role = ((Element) slot).target;
+			role.selected = 0;
+			role.action = slot;
+			role.state = 10;
+			break;
+		}
+		case 61:
+			getAnimation();
+			animFrame = 0;
+			activeAction = slot;
+			state = 95;
+			break;
+		case 15: {
+			Sprite role = (Sprite) ((Element) slot).target;
+			role.waitTicks = ((Element) slot).value;
+			role.action = slot;
+			role.state = 4;
+			break;
+		}
+		case 12: {
+			ChoiceEvent choice = (ChoiceEvent) slot;
+			currentMessage = choice.hint;
+			menuItems = null;
+			optionLabels = choice.labels;
+			countA = 0;
+			setFadeColor(0, 0, 200);
+			activeAction = slot;
+			state = 12;
+			break;
+		}
+		case 38:
+			// clearPendingState jumps to the win or lose step once the battle is over.
+			dataA = ((Element) slot).posX;
+			dataB = ((Element) slot).posY;
+			busy2 = true;
+			releaseAction(slot);
+			openMenuState();
+			break;
+		case 35:
+			// checkRegistration reads the yes and no steps from activeAction.
+			activeAction = slot;
+			RegistrationGate.checkRegistration(this, stage);
+			break;
+		case 4: {
+			StageChangeEvent change = (StageChangeEvent) slot;
+			releaseAction(slot);
+			currentBatch = null;
+			enterLevel(change.stage, change.posX, change.posY, change.direction);
+			player.posX = cameraX2;
+			player.posY = cameraY2;
+			state = 2;
+			break;
+		}
+		case 24:
+			resetLevel(slot);
+			break;
+		case 34:
+			canvas.pendingAction = 1;
+			canvas.pendingArg = 21;
+			break;
+		case 91: {
+			int savedState = state;
+			new GameSaveStore(this, canvas).saveGame(true);
+			state = savedState;
+			showMessage("存储完毕", slot);
+			break;
+		}
+		case 14:
+			completeMove(slot);
+			break;
+		case 22:
+			applyPlacement((Element) slot);
+			break;
+		case 37:
+			releaseAction(slot);
+			findTaskNode((Element) slot);
+			break;
+		case 39:
+			setState((Element) slot);
+			break;
+		case 41:
+			reloadLevel((Element) slot);
+			break;
+		case 53:
+			branchOnScore((Element) slot);
+			break;
+		case 47:
+			branchOnGold((Element) slot);
+			break;
+		case 42:
+		case 46:
+		case 54:
+		case 57:
+		case 75:
+		case 76:
+		case 79:
+			// The core holds no items and no monsters: these checks take the no step.
+			pushResult(((Element) slot).posX, ((Element) slot).posY, slot, false);
+			break;
+		case 21:
+			items2.addElement(new TaskTable(this, ((Element) slot).value));
+			closeAction(slot);
+			break;
+		case 44:
+			markTaskDone((Element) slot);
+			break;
+		case 26:
+			completeTask((Element) slot);
+			break;
+		case 45:
+			removeTask((Element) slot);
+			break;
+		case 58:
+			clearAll(slot);
+			break;
+		case 11:
+			doneTasks.addElement(String.valueOf(((Element) slot).value));
+			closeAction(slot);
+			break;
+		case 70:
+			completedIds.addElement(String.valueOf(((Element) slot).value));
+			closeAction(slot);
+			break;
+		case 71:
+			completedIds.removeElement(String.valueOf(((Element) slot).value));
+			closeAction(slot);
+			break;
+		case 77:
+			completedPositions.addElement(((Element) slot).posX + "@" + ((Element) slot).posY);
+			closeAction(slot);
+			break;
+		case 78:
+			completedPositions.removeElement(((Element) slot).posX + "@" + ((Element) slot).posY);
+			closeAction(slot);
+			break;
+		case 60:
+			((Element) slot).target.enabled = ((Element) slot).value == 1;
+			closeAction(slot);
+			break;
+		case 92:
+			mapScripts[((Element) slot).value] = true;
+			closeAction(slot);
+			break;
+		case 31:
+			timestamp += ((Element) slot).value;
+			closeAction(slot);
+			break;
+		case 48:
+			timestamp -= ((Element) slot).value;
+			closeAction(slot);
+			break;
+		case 82:
+			level += ((Element) slot).value;
+			closeAction(slot);
+			break;
+		case 86:
+			exp += ((Element) slot).value;
+			closeAction(slot);
+			break;
+		case 40:
+			boxB = boxC;
+			closeAction(slot);
+			break;
+		case 49:
+			// No more random encounters on this map, as with @noAttack.
+			active = true;
+			closeAction(slot);
+			break;
+		default:
+			// Shop, items, monsters, back men, fly and game start have no place in the core.
+			closeAction(slot);
+			break;
+		}
+	}
+
 
     private void handleOptionKey(int key) {
         switch(key) {
@@ -1028,7 +1257,7 @@ public final class GameScreen implements Screen {
             this.cameraX2 += step;
         } else {
             AnimationData anim;
-            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
+            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
             // The camera is not moved if that would push the player's bounds past the left margin
             // of the visible area. In that case the step is undone.
             if (this.cameraX2 + bounds.x < TileMap.tileWidth + (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
@@ -1095,7 +1324,7 @@ public final class GameScreen implements Screen {
             this.cameraY2 += step;
         } else {
             AnimationData anim;
-            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
+            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
             if (this.cameraY2 + bounds.y < TileMap.tileHeight + (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
                 this.cameraY2 += step;
             } else {
@@ -1152,7 +1381,7 @@ public final class GameScreen implements Screen {
             this.cameraX2 -= step;
         } else {
             AnimationData anim;
-            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.tileX, player.tileY);
+            Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
             if (this.cameraX2 + bounds.x + bounds.width > this.board.columns * TileMap.tileWidth - TileMap.tileWidth - (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
                 this.cameraX2 -= step;
             } else {
@@ -1279,9 +1508,9 @@ public final class GameScreen implements Screen {
         }
         
         AnimationData animationData = getTileData(node);
-        Bounds framePosition = AnimationData.boundsOf(animationData, node.sequenceNo, node.currentFrame);
+        Bounds framePosition = AnimationData.boundsOf(animationData, node.currentFrame, node.elapsed);
         // The hit box is the current animation frame's rectangle offset from the proposed
-        // position, so the result depends on sequenceNo and currentFrame at call time.
+        // position, so the result depends on currentFrame and elapsed at call time.
         int nodeX = proposedX + framePosition.x;
         int nodeY = proposedY + framePosition.y;
         // 角色 vs 角色
@@ -1292,8 +1521,8 @@ public final class GameScreen implements Screen {
               AnimationData spriteAnim2 = getTileData(this.actorsCopy[i]);
               Bounds fp2 = AnimationData.boundsOf(
                     spriteAnim2,
-                    this.actorsCopy[i].sequenceNo,
-                    this.actorsCopy[i].currentFrame
+                    this.actorsCopy[i].currentFrame,
+                    this.actorsCopy[i].elapsed
               );
               
               int x2 = this.actorsCopy[i].posX + fp2.x;
@@ -1943,7 +2172,7 @@ public final class GameScreen implements Screen {
                     if (offsetX == 2) {
                         paintMap(g);
                     } else if (WorldMap.instance != null) {
-                        WorldMap.paintWorldMenu(g);
+                        WorldMap.instance.paintWorldMenu(g);
                     }
                 } else if (pick == 1) {
                     g.setColor(255, 255, 255);
@@ -2018,7 +2247,7 @@ public final class GameScreen implements Screen {
 
             case 72:
                 if (WorldMap.instance != null) {
-                    WorldMap.paintWorldMenu(g);
+                    WorldMap.instance.paintWorldMenu(g);
                 }
                 break;
 
@@ -2493,7 +2722,7 @@ public final class GameScreen implements Screen {
                 Sequence sprite = sorted[i];
                 // Sprites whose id is already recorded as completed, either globally or for this
                 // scene, are neither drawn nor marked.
-                if (!hasCompletedId(sprite.id) && !hasCompletedPosition(sprite.id, this.levelId)) {
+                if (!hasCompletedId(sprite.height) && !hasCompletedPosition(sprite.height, this.levelId)) {
                     int x = sprite.posX;
                     int y = sprite.posY;
                     AnimationData animation;
@@ -2510,14 +2739,14 @@ public final class GameScreen implements Screen {
                             int shiftY = 0;
                             // Only sprites with an id above 100 take the shared NPC offset; lower
                             // ids are drawn at their plain position.
-                            if (sprite.id > 100) {
+                            if (sprite.height > 100) {
                                 shiftX = this.offsetX;
                                 shiftY = this.lastTick;
                             }
                             // Kind 10 sprites are drawn from getAnimation() using their selected
                             // value in place of the frame timing; an unset selection (-1) is
                             // forced to 0 before drawing.
-                            if (sprite.kind == 10) {
+                            if (sprite.state == 10) {
                                 if (sprite.selected == -1) {
                                     sprite.selected = 0;
                                 }
@@ -2534,7 +2763,7 @@ public final class GameScreen implements Screen {
                             // Field 3 of the sprite's parsed data selects the marker drawn over
                             // it; 0 or less means no marker. A non-numeric field 3 throws
                             // NumberFormatException.
-                            if (sprite.enabled && (fields = firstAvailableTask(sprite.data)) != null
+                            if (sprite.enabled && (fields = firstAvailableTask(sprite.frames)) != null
                                     && (markType = Integer.parseInt((String) fields.elementAt(3))) > 0) {
                                 int[] markExtent = AnimationData.getExtent(animation, sprite.currentFrame, sprite.elapsed);
                                 // The marker culling box is wider than the sprite's by 10 px
@@ -2662,8 +2891,8 @@ public final class GameScreen implements Screen {
         int marginY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
         // Data attached to the hero takes priority and starts immediately, skipping every layer
         // and sprite check.
-        if (this.player.data != null && this.player.data.size() > 0) {
-            this.player.items = firstAvailableTask(this.player.data);
+        if (this.player.frames != null && this.player.frames.size() > 0) {
+            this.player.items = firstAvailableTask(this.player.frames);
             if (this.player.items != null && this.player.items.size() > 0) {
                 this.currentTask = this.player.items;
                 advanceQueue();
@@ -2678,7 +2907,7 @@ public final class GameScreen implements Screen {
             int markType;
             // Only entries with more than four fields are marked; types 1 to 4 draw the exit arrow
             // with different transforms, and type 7 a blinking shine.
-            if ((fields = firstAvailableTask(item.data)) != null && fields.size() > 4
+            if ((fields = firstAvailableTask(item.frames)) != null && fields.size() > 4
                     && (markType = Integer.parseInt((String) fields.elementAt(3))) > 0) {
                 if (markType == 1) {
                     int bob = frameCounter2 / 3 % 2;
@@ -2735,7 +2964,7 @@ public final class GameScreen implements Screen {
             // as a decimal string.
             if (item.label.equals("all")
                     || item.label.equals(new StringBuffer().append("").append(this.player.direction).toString())) {
-                item.items = firstAvailableTask(item.data);
+                item.items = firstAvailableTask(item.frames);
                 // Overlap uses the hero's logical position (mainxx, mainyy) plus its current
                 // bounding box offset, not the sprite's drawn position.
                 if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
@@ -2756,9 +2985,9 @@ public final class GameScreen implements Screen {
                 // The cast to Sprite throws ClassCastException for any map hero that is not a
                 // Sprite.
                 Sequence other = (Sprite) this.actors[i];
-                if (!hasCompletedId(other.id) && !hasCompletedPosition(other.id, this.levelId) && other != this.player
+                if (!hasCompletedId(other.height) && !hasCompletedPosition(other.height, this.levelId) && other != this.player
                         && other.enabled) {
-                    Vector fields = firstAvailableTask(other.data);
+                    Vector fields = firstAvailableTask(other.frames);
                     Bounds otherBox = AnimationData.boundsOf(getTileData(other), other.currentFrame, other.elapsed);
                     other.items = fields;
                     // Field 2 equal to "1" marks a sprite that triggers on proximity, without the
@@ -2833,7 +3062,7 @@ public final class GameScreen implements Screen {
      * index shares one AnimationData until releaseImages clears it.
      */
     final AnimationData getTileData(Sequence sequence) {
-        int id = sequence.id;
+        int id = sequence.height;
         int index = manInfos[findTileIndex(id)].value;
         if (mapManInfos[index].cache == null) {
             mapManInfos[index].cache = new AnimationData(mapManInfos[index].path);
@@ -3163,7 +3392,7 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY + (cameraY2 - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
                                 int step = moveSpeed * stage;
                                 // The near edge of the hitbox is snapped to its tile column. For
                                 // example, posX 37, left 3 and tile width 16 give column 2 and
@@ -3213,7 +3442,7 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY + (cameraY2 - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
                                 int step = moveSpeed * stage;
                                 int posX = sprite.posX;
                                 // For horizontal movement the slide is vertical: first the row
@@ -3260,7 +3489,7 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY + (cameraY2 - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
                                 int step = moveSpeed * stage;
                                 int posX = sprite.posX;
                                 int row = (sprite.posY + bounds.y) / TileMap.tileHeight;
@@ -3309,7 +3538,7 @@ public final class GameScreen implements Screen {
                                 sprite.posY = sprite.posY - (oldY - cameraY2);
                             } else {
                                 AnimationData anim = getTileData(sprite);
-                                Bounds bounds = AnimationData.boundsOf(anim, sprite.hitWidth, sprite.hitHeight);
+                                Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
                                 int step = moveSpeed * stage;
                                 int column = (sprite.posX + bounds.x) / TileMap.tileWidth;
                                 int alignedX = column * TileMap.tileWidth - bounds.x;
@@ -3796,6 +4025,9 @@ public final class GameScreen implements Screen {
                     labels = null;
                 }
                 clearPendingState();
+                break;
+            case 72:
+                WorldMap.instance.tick();
                 break;
             case 2:
                 // Random encounters are possible only while active is false and after encounterMin
@@ -4303,7 +4535,7 @@ public final class GameScreen implements Screen {
 		busy = true;
 	}
 	
-	private static void showMessage(String text, Slot action) {
+	static void showMessage(String text, Slot action) {
 		if (action != null) {
 			activeAction = action;
 		}
@@ -4391,7 +4623,7 @@ public final class GameScreen implements Screen {
 				if (temp.layer >= 3 && state != 2) continue;
 				Sprite walker = temp;
 				int facing = 0;
-				Sprite.tick((Sprite)temp);
+				Sprite.advanceFrame((Sprite)temp);
 				if(temp.animation >= 0) {
 					temp.animationTicks ++;
 					if(temp.animationTicks > 3) {
@@ -4409,7 +4641,7 @@ public final class GameScreen implements Screen {
 					// is released so the script can continue; state 2 just returns to idle.
 					if (walker.posX == walker.targetX && walker.posY == walker.targetY) {
 						walker.moving = false;
-						Sprite.stand(walker);
+						Sprite.selectLeftAnim(walker);
 						if (walker.state == 3) {
 							walker.state = walker.idleState;
 							GameScreen g = walker.game;
@@ -4432,10 +4664,10 @@ public final class GameScreen implements Screen {
 					// The actor currently in dialog keeps standing and does not move while its
 					// target is set.
 					if (walker.game.player2 == mover) {
-						Sprite.stand(mover);
+						Sprite.selectLeftAnim(mover);
 					} else {
 						facing = 1;
-						Sprite.step(mover);
+						Sprite.selectAnim(mover);
 						switch (mover.direction) {
 						case 0:
 							if (mover.game.canMove(0, moveStep, mover.posX, mover.posY, mover) == 0 && mover.game.isInsideBoard(mover.posX, mover.posY - moveStep)) {
@@ -4494,13 +4726,13 @@ public final class GameScreen implements Screen {
 				case 10:
 					GameScreen g = walker.game;
 					if (frameCounter2 % 2 == 0) {
-						walker.frame++;
+						walker.selected++;
 						AnimationData animEntry = walker.game.getAnimation();
 						int totalFrames = AnimationData.frameCount(animEntry, 0);
 						// Every second tick advances one frame. Past the last frame the pending
 						// animation is released, and the actor's action is released so the script
 						// continues.
-						if (walker.frame > totalFrames) {
+						if (walker.selected > totalFrames) {
 							Sequence playerRef = walker;
 							walker.state = walker.idleState;
 							if (playerRef.game.animation != null) {
@@ -4525,19 +4757,19 @@ public final class GameScreen implements Screen {
 						switch (walker.direction) {
 						case -1:
 							walker.direction = 0;
-							Sprite.stand(walker);
+							Sprite.selectLeftAnim(walker);
 							break;
 						case 0:
 							walker.direction = 1;
-							Sprite.stand(walker);
+							Sprite.selectLeftAnim(walker);
 							break;
 						case 1:
 							walker.direction = 2;
-							Sprite.stand(walker);
+							Sprite.selectLeftAnim(walker);
 							break;
 						case 2:
 							walker.direction = -1;
-							Sprite.stand(walker);
+							Sprite.selectLeftAnim(walker);
 							break;
 						}
 					}
@@ -4620,7 +4852,7 @@ public final class GameScreen implements Screen {
 	private void startDialog(String name, Sequence source, boolean flag) {
 		backImage = null;
 		player2 = source;
-		int mapId = source.roleId;
+		int mapId = source.height;
 		// findTileIndex must map the role id to a valid manInfos index. A null record or empty
 		// portrait leaves the dialog without a portrait.
 		TextPair record = manInfos[findTileIndex(mapId)];
@@ -4645,7 +4877,7 @@ public final class GameScreen implements Screen {
 		if (player2 != null) {
 			Sprite npc;
 			npc = (Sprite) source;
-			Sprite.setState(npc, 3);
+			Sprite.setAnimation(npc, 3);
 		}
 
 		dialogText = name;
@@ -4711,7 +4943,7 @@ public final class GameScreen implements Screen {
     }
 
 	private void cancelMove(MoveTrigger b) {
-        b.speaker.target = null;
+        b.speaker.action = null;
 		releaseAction(b);
 		isDone();
 	}
@@ -4719,7 +4951,7 @@ public final class GameScreen implements Screen {
 	private void completeMove(Slot b) {
 		Sprite walker = (Sprite) ((Element) b).target;
 		walker.direction = ((Element) b).value;
-		Sprite.stand(walker);
+		Sprite.selectLeftAnim(walker);
 		releaseAction(b);
 		isDone();
 	}
@@ -4730,11 +4962,11 @@ public final class GameScreen implements Screen {
 		int d = ((Element) b).posY;
 		Sprite walker = (Sprite) ((Element) b).target;
 		walker.direction = a;
-		Sprite.stand(walker);
+		Sprite.selectLeftAnim(walker);
 		walker.posX = c;
 		walker.posY = d;
 		if (walker == player) {
-			player.path.removeAllElements();
+			player.frames2.removeAllElements();
 		}
 
 		releaseAction(b);
@@ -4804,10 +5036,10 @@ public final class GameScreen implements Screen {
 			Sprite actor = null;
 			for (int i = 0; i < init.actors.length; i++) {
 				actor = (Sprite) init.actors[i];
-				if (actor.scripts != null) {
-					int size = actor.scripts.size();
+				if (actor.frames != null) {
+					int size = actor.frames.size();
 					for (int i2 = 0; i2 < size; i2++) {
-						Vector entry = (Vector) actor.scripts.elementAt(i2);
+						Vector entry = (Vector) actor.frames.elementAt(i2);
 						String first = (String) entry.elementAt(0);
 						int id = Integer.parseInt(first);
 						if (id == taskId) {
@@ -4826,10 +5058,10 @@ public final class GameScreen implements Screen {
 				int count = init.items.size();
 				for (int i = 0; i < count; i++) {
 					item = (MessageItem) init.items.elementAt(i);
-					if (item.scripts != null) {
-						int size2 = item.scripts.size();
+					if (item.frames != null) {
+						int size2 = item.frames.size();
 						for (int j = 0; j < size2; j++) {
-							Vector entry = (Vector) item.scripts.elementAt(j);
+							Vector entry = (Vector) item.frames.elementAt(j);
 							String first = (String) entry.elementAt(0);
 							int id = Integer.parseInt(first);
 							if (id == taskId) {
@@ -4880,7 +5112,7 @@ public final class GameScreen implements Screen {
 		g.actors = addSprite(g.actors, g.player, true);
 		g.actorsCopy = null;
 		g.items.removeAllElements();
-		g.player.scripts = null;
+		g.player.frames = null;
 		g.player.action = null;
 		System.gc();
 		g.getDataHelper().loadRoleScript(levelId);
@@ -5078,7 +5310,7 @@ public final class GameScreen implements Screen {
 	boolean active = true;
 	private int rowCount;
 	private static int menuCursor = 0;
-	private static Random random = new Random();
+	static Random random = new Random();
 	private int cellSize;
 	private int cellGap;
 	private static int tileW = 8;
@@ -5141,7 +5373,7 @@ public final class GameScreen implements Screen {
 	private Vector notices;
 	private static Vector history = new Vector();
 	private String[] events;
-	private int actionCount;
+	int actionCount;
 	private int eventB;
 	private int Na;
 	Sequence[] actors;

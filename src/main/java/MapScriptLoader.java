@@ -1147,9 +1147,9 @@ public final class MapScriptLoader {
 			// Side effect during parsing: the static move mode becomes 4 if "@count" is present,
 			// otherwise 1, before the event ever runs.
 			if((pos2 = eid.indexOf("@count", 0))==-1){
-				GameScreen.moveMode = 1;
+				GameScreen.stage = 1;
 			}else{
-				GameScreen.moveMode = 4;
+				GameScreen.stage = 4;
 			}
 			// The first value is always 0. Only the yes and no targets come from the script.
 			ret = new Element(35, 0, Integer.parseInt(yess), Integer.parseInt(nos));

@@ -1,5 +1,6 @@
 /**
- * columns and rows come from len and hGrid. tmp is unused, and label ends as text.
+ * A script area. columns and rows come from len and hGrid: the area's size in pixels; width and
+ * height hold the script @objID and @id. tmp is unused, and label ends as text.
  */
 public final class MessageItem extends Sequence {
 

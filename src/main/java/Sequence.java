@@ -8,43 +8,43 @@ public class Sequence
         // An out-of-range index wraps to frame 0 instead of failing.
         if(index >= AnimationData.sequenceCount(ad))
         {
-            animTimer = 0;
-            frameNo = 0;
+            elapsed = 0;
+            currentFrame = 0;
             return;
         }
         // The timer restarts only on a real frame change, so setting the same frame again keeps
         // its progress.
-        if(index != frameNo)
-            animTimer = 0;
-        frameNo = index;
+        if(index != currentFrame)
+            elapsed = 0;
+        currentFrame = index;
     }
 
-    public Sequence(GameScreen gscr, int posX, int posY, int width, int height, Vector animList, int animationTime)
+    public Sequence(GameScreen game, int posX, int posY, int width, int height, Vector items, int layer)
     {
-        type = 0;
-        keyHandler = null;
-        selectedCharIndex = 0;
-        enable = true;
-        frameNo = 0;
-        animTimer = 0;
-        this.gscr = gscr;
+        state = 0;
+        action = null;
+        selected = 0;
+        enabled = true;
+        currentFrame = 0;
+        elapsed = 0;
+        this.game = game;
         this.posX = posX;
         this.posY = posY;
-        // the animList argument is not kept
-        this.animList = null;
+        // the items argument is not kept
+        this.items = null;
         this.width = width;
         this.height = height;
-        animTime = animationTime;
+        this.layer = layer;
     }
 
     final Vector findFrame(int i)
     {
-        if(frameList == null)
+        if(frames == null)
             return null;
-        int size = frameList.size();
+        int size = frames.size();
         for(int j = 0; j < size; j++)
         {
-            Vector vector = (Vector)frameList.elementAt(j);
+            Vector vector = (Vector)frames.elementAt(j);
             if(vector != null)
             {
                 int count = vector.size();
@@ -62,20 +62,34 @@ public class Sequence
         return null;
     }
 
-    GameScreen gscr;
-    int type;
-    int flag;
-    KeyHandler keyHandler;
-    int mapIndex;
-    int selectedCharIndex;
-    boolean enable;
+    GameScreen game;
+    /**
+     * What GameScreen.updateActors does with the actor: 2 and 3 walk to targetX/targetY (3 then
+     * releases action), 4 waits, 10 plays the screen's animation, 11 turns round.
+     */
+    int state;
+    /** The state to go back to when a walk, wait or animation ends. */
+    int idleState;
+    /** The script step waiting on this actor, released when its state ends. */
+    Slot action;
+    /** -1 left, 0 up, 1 right, 2 down. */
+    int direction;
+    /** Frame of the state-10 animation. */
+    int selected;
+    boolean enabled;
     int posX;
     int posY;
-    Vector animList;
-    Vector frameList;
+    /** The frame of frames chosen to run next. */
+    Vector items;
+    /** The script frames: Vectors whose first element is the frame id as a string (see findFrame). */
+    Vector frames;
+    /** Roles and areas: the script @objID. */
     int width;
+    /** Roles and areas: the script @id, which is the event target id and, for roles, the man.txt id. */
     int height;
-    int animTime;
-    int frameNo;
-    int animTimer;
+    /** The constructor's last argument: 1 roles, 2 the hero, 50 areas. */
+    int layer;
+    /** The animation sequence (set by setFrame), and the frame within it. */
+    int currentFrame;
+    int elapsed;
 }

@@ -8,31 +8,31 @@ public final class Sprite extends Sequence {
     public Sprite(final GameScreen gameScreen, final int n, final int n2, final int n3, final int speed, final int n4, final int n5, final int n6) {
         super(gameScreen, n, n2, n4, n5, null, n6);
         this.frames2 = new Vector();
-        this.startX = 0;
-        this.startY = 0;
+        this.targetX = 0;
+        this.targetY = 0;
         this.speed = 2;
-        this.looping = false;
-        this.animId = -1;
-        this.frameIndex = 0;
-        this.nextState = 0;
+        this.moving = false;
+        this.animation = -1;
+        this.animationTicks = 0;
+        this.waitTicks = 0;
         this.pending = null;
         this.speed = speed;
-        this.counter = 0;
-        this.total = 0;
-        this.looping = false;
+        this.state = 0;
+        this.direction = 0;
+        this.moving = false;
     }
     
-  static  void setAnimation(final Sprite sprite, final int animId) {
-        sprite.animId = animId;
-        sprite.frameIndex = 0;
+  static  void setAnimation(final Sprite sprite, final int animation) {
+        sprite.animation = animation;
+        sprite.animationTicks = 0;
     }
     
   /**
-   * total selects the facing frame: -1, 0, 1 and 2 map to frames 6, 4, 7 and 5; other values leave
-   * the frame unchanged.
+   * The walking sequence for direction: -1, 0, 1 and 2 map to sequences 6, 4, 7 and 5; other values
+   * leave the sequence unchanged.
    */
-  static  void selectRightAnim(final Sprite sprite) {
-        switch (sprite.total) {
+  static  void selectAnim(final Sprite sprite) {
+        switch (sprite.direction) {
             case -1: {
                 sprite.setFrame(6, sprite.game.getTileData(sprite));
                 break;
@@ -53,10 +53,10 @@ public final class Sprite extends Sequence {
     }
     
   /**
-   * Left-facing counterpart: -1, 0, 1 and 2 map to frames 2, 0, 3 and 1.
+   * The standing counterpart: -1, 0, 1 and 2 map to sequences 2, 0, 3 and 1.
    */
   static  void selectLeftAnim(final Sprite sprite) {
-        switch (sprite.total) {
+        switch (sprite.direction) {
             case -1: {
                 sprite.setFrame(2, sprite.game.getTileData(sprite));
                 break;
@@ -78,7 +78,7 @@ public final class Sprite extends Sequence {
     
    /**
     * elapsed advances once per two global frames, wrapping at the length of the current frame
-    * list; for example counter 9 over 3 entries gives 4 % 3 = 1. An out-of-range currentFrame
+    * list; for example frameCounter2 9 over 3 entries gives 4 % 3 = 1. An out-of-range currentFrame
     * resets both to 0.
     */
    static void advanceFrame(final Sprite sprite) {
@@ -91,13 +91,17 @@ public final class Sprite extends Sequence {
         sprite.elapsed = 0;
     }
     
+    /** The hero's path; emptied when a level is entered and when the hero is placed. */
     Vector frames2;
-    int startX;
-    int startY;
+    /** Where a state 2/3 walk ends. */
+    int targetX;
+    int targetY;
     int speed;
-    boolean looping;
-    int animId;
-    int frameIndex;
-    int nextState;
+    boolean moving;
+    /** Set by setAnimation: 3 while the actor speaks, -1 after; animationTicks counts from then. */
+    int animation;
+    int animationTicks;
+    /** Ticks left in state 4. */
+    int waitTicks;
     private Vector pending;
 }

@@ -40,6 +40,46 @@ public final class WorldMap {
    
     
     /*
+     * Reads the places from /option/world.txt, lines ending in "\r\n", in this order:
+     *   @count=N
+     *   @world|@x=..|@y=..|@labelX=..|@labelY=..|@map=..|@entryX=..|@entryY=..|@dir=..|@open=..|@name=..
+     * x,y: the point on /bigworld/bigmap.png; labelX,labelY: its place icon; map: the level id
+     * entered; entryX,entryY: the hero's start there in pixels (snapped to a tile); dir: its
+     * facing, 0 up, 1 right, 2 down, -1 left; open: 1 when the place is open from the start;
+     * name runs to the end of the line. N lines follow @count, one per place.
+     */
+    static void loadWorlds(GameCanvas canvas) {
+        String s = canvas.readResource("/option/world.txt");
+        int index = s.indexOf("@count=", 0);
+        int end = s.indexOf("\r\n", index);
+        worlds = new MapPoint[Integer.parseInt(s.substring(s.indexOf("=", index) + 1, end))];
+        ACTIVE = new boolean[worlds.length];
+        for (int i = 0; i < worlds.length; i++) {
+            index = s.indexOf("@world|", end);
+            end = s.indexOf("\r\n", index);
+            String line = s.substring(index, end);
+            MapPoint p = new MapPoint();
+            p.pointX = (short) readField(line, "@x=");
+            p.pointY = (short) readField(line, "@y=");
+            p.labelX = (short) readField(line, "@labelX=");
+            p.labelY = (short) readField(line, "@labelY=");
+            p.mapId = (byte) readField(line, "@map=");
+            p.entryX = (short) readField(line, "@entryX=");
+            p.entryY = (short) readField(line, "@entryY=");
+            p.entryDir = (byte) readField(line, "@dir=");
+            ACTIVE[i] = readField(line, "@open=") == 1;
+            p.name = line.substring(line.indexOf("@name=") + 6);
+            worlds[i] = p;
+        }
+    }
+
+    /* The int after key, up to the next "|". */
+    private static int readField(String line, String key) {
+        int index = line.indexOf(key) + key.length();
+        return Integer.parseInt(line.substring(index, line.indexOf("|", index)));
+    }
+
+    /*
      * Selects the map point under the given cursor position, or -1 when there is none.
      */
     private static  void getHipLocation(int x, int y) {        
@@ -77,7 +117,7 @@ public final class WorldMap {
         } else {
             viewH_S = GameScreen.canvas.getHeight();
         }
-        // Must be a valid index into points, because worlds[selected] is read unchecked just
+        // Must be a valid index into worlds, because worlds[selected] is read unchecked just
         // below.
         selected
                 = nameplatLocation;
