@@ -55,11 +55,13 @@ public final class Element extends Slot {
 	}
 
 	/**
-	 * The slot type is fixed at 76. i, omit and omit2 are ignored.
+	 * The slot type is fixed at 76. i and omit (the item count) are ignored; cx and cy are the yes
+	 * and no steps.
 	 */
-	Element(int i, int cx, int cy, int omit, int omit2) {
+	Element(int i, int m, int omit, int cx, int cy) {
 		super(76);
 		this.active2 = true;
+		this.value = m;
 		this.posX = cx;
 		this.posY = cy;
 	}

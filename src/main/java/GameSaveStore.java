@@ -337,6 +337,8 @@ public final class GameSaveStore {
 			dos3.writeInt(game.parentScreenId);
 			dos3.writeInt(game.gameState);
 			dos3.writeInt(game.stage);
+			// The money: GET_MONEY_EVENT and LOSE_MONEY change timestamp, and IS_HAVE_ENOUGH_MONEY
+			// compares it.
 			dos3.writeLong(game.timestamp);
 			dos3.writeInt(game.level);
 			dos3.writeBoolean(game.speedMove);

@@ -515,6 +515,8 @@ public final class GameScreen implements Screen {
         // coordinates.
         this.lastInput = -99;
         this.encounterMin = 120;
+        // Steps count from the arrival, so no random battle comes before encounterMin of them.
+        this.actionCount = 0;
         this.active = false;
         // Old level resources, text queues and the map go before the new level's scripts and map
         // load. This keeps peak memory low, and that is also why System.gc() is called between
@@ -659,7 +661,8 @@ public final class GameScreen implements Screen {
             this.addProgress(1, false);
             // When the buffer is smaller than the map, the origin stays inside [1, columns -
             // cellSize - 1] so the spare border column is never read past the map. Otherwise it is
-            // held within [0, columns - cellSize].
+            // held within [0, columns - cellSize], and at 0 when the even rounding above made the
+            // buffer one cell bigger than the map.
             if (self.cellSize < self.board.columns) {
                 if (self.rowIndex <= 0) {
                     self.rowIndex = 1;
@@ -669,7 +672,7 @@ public final class GameScreen implements Screen {
             } else if (self.rowIndex < 0) {
                 self.rowIndex = 0;
             } else if (self.rowIndex > self.board.columns - self.cellSize) {
-                self.rowIndex = self.board.columns - self.cellSize;
+                self.rowIndex = Math.max(0, self.board.columns - self.cellSize);
             }
 
             this.addProgress(1, false);
@@ -682,7 +685,7 @@ public final class GameScreen implements Screen {
             } else if (self.colIndex < 0) {
                 self.colIndex = 0;
             } else if (self.colIndex > self.board.rows - self.cellGap) {
-                self.colIndex = self.board.rows - self.cellGap;
+                self.colIndex = Math.max(0, self.board.rows - self.cellGap);
             }
 
             this.addProgress(1, false);
@@ -765,18 +768,18 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Places the view origin so that the hero at (cameraX2, cameraY2) is centred, without showing
-     * anything past the map's edges; a map smaller than the screen is centred.
+     * Places the view origin as the scroll methods move the tile buffer: the hero at (cameraX2,
+     * cameraY2) is centred in the tileW by tileH view, which stops one tile inside the map's edges,
+     * so the painters draw sprites where the buffer shows their tiles.
      */
     final void clampCamera() {
-        int marginX = (tileW * TileMap.tileWidth - canvas.getWidth()) / 2;
-        int marginY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
-        this.cameraX = clamp(this.cameraX2 - canvas.getWidth() / 2, this.board.columns * TileMap.tileWidth - canvas.getWidth()) - marginX;
-        this.cameraY = clamp(this.cameraY2 - canvas.getHeight() / 2, this.board.rows * TileMap.tileHeight - canvas.getHeight()) - marginY;
+        this.cameraX = clamp(this.cameraX2 - tileW * TileMap.tileWidth / 2, TileMap.tileWidth, (this.board.columns - tileW - 1) * TileMap.tileWidth);
+        this.cameraY = clamp(this.cameraY2 - tileH * TileMap.tileHeight / 2, TileMap.tileHeight, (this.board.rows - tileH - 1) * TileMap.tileHeight);
     }
 
-    private static int clamp(int value, int max) {
-        return max < 0 ? max / 2 : Math.max(0, Math.min(value, max));
+    /** A map no bigger than the view gives max below min, and min wins. */
+    private static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(value, max));
     }
 
     /** Returns the array with the sprite appended; a null array gives a one-element array. */
@@ -910,11 +913,12 @@ public final class GameScreen implements Screen {
 			break;
 		}
 		case 38:
-			// clearPendingState jumps to the win or lose step once the battle is over.
+			// clearPendingState jumps to the win or lose step once the battle is over. The script
+			// ends here, so the battle keeps the state it began in, not a finished dialog's 3.
 			dataA = ((Element) slot).posX;
 			dataB = ((Element) slot).posY;
 			busy2 = true;
-			releaseAction(slot);
+			closeAction(slot);
 			openMenuState();
 			break;
 		case 35:
@@ -1127,6 +1131,9 @@ public final class GameScreen implements Screen {
                 label = new Element(37, self.dataA);
             } else if (state == 32) {
                 label = new Element(37, self.dataB);
+            } else {
+                // Fled: no step to jump to, so the battle is left as an unscripted one is.
+                state = self.rowCount;
             }
 
             handleEvent((Slot) label);
@@ -1678,15 +1685,19 @@ public final class GameScreen implements Screen {
           
        } else {
           int nCount = vcBatch.size();
+          // The steps of one line run together: all are active before the first runs, so a step
+          // that ends at once does not find the batch idle (isDone) and start the next one early.
+          for (int i = 0; i < nCount; ++i) {
+             ((Slot) vcBatch.elementAt(i)).active = true;
+          }
     
           for (int i = 0; i < nCount; ++i){
-             // Stops partway when the canvas enters screenState 1. The remaining slots stay
-             // inactive until the batch is run again.
+             // Stops partway when the canvas enters screenState 1. The remaining slots are not
+             // run.
              if (canvas.screenState == 1) {
                 return;
              }
              Slot slot = (Slot) vcBatch.elementAt(i);
-             slot.active = true;
              this.handleEvent(slot);
           }
           
@@ -2682,7 +2693,7 @@ public final class GameScreen implements Screen {
                 MessageItem item = (MessageItem) this.items.elementAt(i);
                 graphics.setColor(0, 0, 255);
                 graphics.drawRect(item.posX - instance.cameraX - marginX, item.posY - instance.cameraY - marginY,
-                        item.width, item.height);
+                        item.columns, item.rows);
             }
         }
         if (this.actors != null) {
@@ -2913,43 +2924,43 @@ public final class GameScreen implements Screen {
                     int bob = frameCounter2 / 3 % 2;
                     // Types 1 and 2 bob vertically, types 3 and 4 horizontally; each shift pushes
                     // the arrow half the free space toward one side of the area.
-                    int shift = (item.height - this.arrowImage.getHeight()) / 2;
+                    int shift = (item.rows - this.arrowImage.getHeight()) / 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 0,
-                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2,
-                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2
+                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2,
+                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2
                             + bob + shift, 0);
                 } else if (markType == 4) {
-                    int shift = -1 * (item.width - this.arrowImage.getWidth()) / 2;
+                    int shift = -1 * (item.columns - this.arrowImage.getWidth()) / 2;
                     int bob = frameCounter2 / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 5,
-                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2
+                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2
                             + bob + shift,
-                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2, 0);
+                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2, 0);
                 } else if (markType == 2) {
-                    int shift = -1 * (item.height - this.arrowImage.getHeight()) / 2;
+                    int shift = -1 * (item.rows - this.arrowImage.getHeight()) / 2;
                     int bob = frameCounter2 / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 3,
-                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2,
-                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2
+                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2,
+                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2
                             + bob + shift, 0);
                 } else if (markType == 3) {
-                    int shift = (item.width - this.arrowImage.getWidth()) / 2;
+                    int shift = (item.columns - this.arrowImage.getWidth()) / 2;
                     int bob = frameCounter2 / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 6,
-                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2
+                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2
                             + bob + shift,
-                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2, 0);
+                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2, 0);
                 } else if (markType == 7) {
-                    int shiftX = (item.width - 9) / 2;
-                    int shiftY = (item.height - 9) / 2;
+                    int shiftX = (item.columns - 9) / 2;
+                    int shiftY = (item.rows - 9) / 2;
                     int shineFrame;
                     // The shine cycles through six phases of five ticks and is visible only in
                     // phases 0 to 2, so it blinks on and off.
@@ -2968,7 +2979,7 @@ public final class GameScreen implements Screen {
                 // Overlap uses the hero's logical position (mainxx, mainyy) plus its current
                 // bounding box offset, not the sprite's drawn position.
                 if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
-                        heroBox.height, item.posX, item.posY, item.width, item.height) && item.items != null
+                        heroBox.height, item.posX, item.posY, item.columns, item.rows) && item.items != null
                         && item.items.size() > 0) {
                     this.currentTask = item.items;
                     if (isFlagSet(this.currentTask)) {
@@ -3071,46 +3082,47 @@ public final class GameScreen implements Screen {
     }
 
     private void paintTiles(Graphics graphics) {
-        // The background is a wrapping buffer: offsetX and offsetY are the tile column and row
-        // where the visible map starts, so up to four clipped pieces are stitched to show it
-        // unbroken.
+        // The background is a wrapping buffer drawn at the pixel offset (frameIndex, waitTicks)
+        // that enterLevel and the scroll methods keep (rowIndex and colIndex are its first map
+        // column and row): dragX and dragY are the buffer column and row where the visible map
+        // starts, so up to four clipped pieces are stitched to show it unbroken.
         if (this.dragX == 0 && this.dragY == 0) {
-            graphics.drawImage(this.background, this.rowIndex, this.colIndex, 0);
+            graphics.drawImage(this.background, this.frameIndex, this.waitTicks, 0);
             return;
         }
         if (this.dragX != 0 && this.dragY == 0) {
-            // With only a horizontal wrap, the right part of the image from offsetX is drawn
-            // first, then columns 0 to offsetX are placed after it.
-            drawClippedImage(graphics, this.background, this.rowIndex, this.colIndex, this.dragX * TileMap.tileWidth, 0,
+            // With only a horizontal wrap, the right part of the image from dragX is drawn
+            // first, then columns 0 to dragX are placed after it.
+            drawClippedImage(graphics, this.background, this.frameIndex, this.waitTicks, this.dragX * TileMap.tileWidth, 0,
                     (this.cellSize - this.dragX) * TileMap.tileWidth, this.cellGap * TileMap.tileHeight);
             drawClippedImage(graphics, this.background,
-                    this.rowIndex + (this.cellSize - this.dragX) * TileMap.tileWidth, this.colIndex, 0, 0,
+                    this.frameIndex + (this.cellSize - this.dragX) * TileMap.tileWidth, this.waitTicks, 0, 0,
                     this.dragX * TileMap.tileWidth, this.cellGap * TileMap.tileHeight);
             return;
         }
         if (this.dragX == 0 && this.dragY != 0) {
-            drawClippedImage(graphics, this.background, this.rowIndex, this.colIndex, 0, this.dragY * TileMap.tileHeight,
+            drawClippedImage(graphics, this.background, this.frameIndex, this.waitTicks, 0, this.dragY * TileMap.tileHeight,
                     this.cellSize * TileMap.tileWidth, (this.cellGap - this.dragY) * TileMap.tileHeight);
-            drawClippedImage(graphics, this.background, this.rowIndex,
-                    this.colIndex + (this.cellGap - this.dragY) * TileMap.tileHeight, 0, 0,
+            drawClippedImage(graphics, this.background, this.frameIndex,
+                    this.waitTicks + (this.cellGap - this.dragY) * TileMap.tileHeight, 0, 0,
                     this.cellSize * TileMap.tileWidth, this.dragY * TileMap.tileHeight);
             return;
         }
-        // Both wraps set: the four quadrants of the buffer are placed so that tile (offsetX,
-        // offsetY) lands at the origin.
-        drawClippedImage(graphics, this.background, this.rowIndex, this.colIndex, this.dragX * TileMap.tileWidth,
+        // Both wraps set: the four quadrants of the buffer are placed so that tile (dragX,
+        // dragY) lands at the origin.
+        drawClippedImage(graphics, this.background, this.frameIndex, this.waitTicks, this.dragX * TileMap.tileWidth,
                 this.dragY * TileMap.tileHeight, (this.cellSize - this.dragX) * TileMap.tileWidth,
                 (this.cellGap - this.dragY) * TileMap.tileHeight);
-        drawClippedImage(graphics, this.background, this.rowIndex,
-                this.colIndex + (this.cellGap - this.dragY) * TileMap.tileHeight, this.dragX * TileMap.tileWidth, 0,
+        drawClippedImage(graphics, this.background, this.frameIndex,
+                this.waitTicks + (this.cellGap - this.dragY) * TileMap.tileHeight, this.dragX * TileMap.tileWidth, 0,
                 (this.cellSize - this.dragX) * TileMap.tileWidth, this.dragY * TileMap.tileHeight);
         drawClippedImage(graphics, this.background,
-                this.rowIndex + (this.cellSize - this.dragX) * TileMap.tileWidth, this.colIndex, 0,
+                this.frameIndex + (this.cellSize - this.dragX) * TileMap.tileWidth, this.waitTicks, 0,
                 this.dragY * TileMap.tileHeight, this.dragX * TileMap.tileWidth,
                 (this.cellGap - this.dragY) * TileMap.tileHeight);
         drawClippedImage(graphics, this.background,
-                this.rowIndex + (this.cellSize - this.dragX) * TileMap.tileWidth,
-                this.colIndex + (this.cellGap - this.dragY) * TileMap.tileHeight, 0, 0,
+                this.frameIndex + (this.cellSize - this.dragX) * TileMap.tileWidth,
+                this.waitTicks + (this.cellGap - this.dragY) * TileMap.tileHeight, 0, 0,
                 this.dragX * TileMap.tileWidth, this.dragY * TileMap.tileHeight);
     }
 
@@ -3975,8 +3987,12 @@ public final class GameScreen implements Screen {
                     if (boxB <= 0) {
                         state = 32;
                         showMessage("战斗失败,游戏结束", null);
-                        canvas.pendingAction = 0x0001;
-                        canvas.pendingArg = 21;
+                        // A scripted battle goes on at its lose step (clearPendingState); any
+                        // other loss ends the game.
+                        if (!busy2) {
+                            canvas.pendingAction = 0x0001;
+                            canvas.pendingArg = 21;
+                        }
                     } else {
                         enemyHp = (enemyHp - attackPower);
                         if (enemyHp <= 0) {

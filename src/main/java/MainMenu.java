@@ -609,6 +609,8 @@ public final class MainMenu implements Screen {
         }
         this.selected = 0;
         this.background = (new Util()).loadImage(this.background, "/mainmenu/main.png");
+        // GameScreen.release frees the scroll-arrow image that the intro and help pages draw.
+        GameScreen.loadImages();
         // paused2 true means music on; it is flipped by the sound option.
         if (GameScreen.paused2) {
             GameScreen.menu.play(1);

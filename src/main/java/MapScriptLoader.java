@@ -1485,6 +1485,8 @@ public final class MapScriptLoader {
 		} else if (eidStr.equals("GET_ITEM_EVENT")) {
 			pos2 = eid.indexOf("@type", 0);
 			String id = "";
+			// The "@type/@level" form names no item: it is only read through and, as with
+			// GET_MONSTER_EVENT, no event is created.
 			if (pos2 != -1) {
 				pos2 = eid.indexOf("=", pos2);
 				end2 = eid.indexOf("|", pos2);
@@ -1507,8 +1509,8 @@ public final class MapScriptLoader {
 					end2 = eid.length();
 				}
 				id = eid.substring(pos2 + 1, end2);
+				ret = new Element(20, Integer.parseInt(id));
 			}
-			ret = new Element(20, Integer.parseInt(id));
 		} else if (eidStr.equals("BLACKSCREEN_EVENT")) {
 			// Takes everything after the first '=' in the parameter text as the text, so the type
 			// name before it is not included.

@@ -52,8 +52,7 @@ public final class RegistrationGate {
 		} else {
 			int oldState;
 			oldState = GameScreen.state;
-			// State 83 holds while activate runs. Afterwards the state always ends as 0, because
-			// the second assignment overrides the restored value.
+			// State 83 holds while activate runs; afterwards the caller's state comes back.
 			GameScreen.state = 83;
 			boolean activated;
 			activated = ActivationClient.activate(
@@ -63,7 +62,6 @@ public final class RegistrationGate {
 					image, 0, GameCanvas.gameName, new StringBuffer().append("##01")
 							.append(prefixTen).toString());
 			GameScreen.state = oldState;
-			GameScreen.state = 0;
 			if (activated) {
 				// Only a successful activation writes the flag, so a failed one is attempted again
 				// on the next check.

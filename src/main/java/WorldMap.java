@@ -597,6 +597,8 @@ public final class WorldMap {
         // screen is set by the constructor, so on first entry it exists by this line. The saved
         // direction is restored when the map closes.
         lastVisitedPlace = screen.player.direction;
+        // A confirm left set elsewhere (the main menu's new game sets it) would skip the prompt.
+        GameScreen.confirmed = false;
         GameScreen.state = 72;
         screen.onKeyReleased();
     }

@@ -7,11 +7,8 @@ import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -27,7 +24,7 @@ import org.microemu.app.util.MIDletResourceLoader;
 public final class Emulator {
 	private static ClassLoader loader;
 
-	/** Starts the MIDlet class, "GameMidlet" or {@link Idle}, and returns the MIDlet class loader. */
+	/** Starts the MIDlet class ("GameMidlet") and returns the MIDlet class loader. */
 	public static synchronized ClassLoader start(String midlet) {
 		if (loader == null) {
 			Headless.main(new String[] {"--rms", "memory", "--appclasspath",
@@ -102,6 +99,16 @@ public final class Emulator {
 		}
 	}
 
+	/** Waits up to 20 s for the condition, checking every 50 ms; returns whether it came true. */
+	public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private static Field field(Object target, String name) throws Exception {
 		for (Class<?> c = cls(target); c != null; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
@@ -124,27 +131,5 @@ public final class Emulator {
 	private static <T extends AccessibleObject & Member> T open(T member) {
 		member.setAccessible(true);
 		return member;
-	}
-
-	/** A MIDlet that shows an empty canvas and keeps the last key code, for harness tests. */
-	public static final class Idle extends MIDlet {
-		public static int lastKey;
-
-		protected void startApp() {
-			Display.getDisplay(this).setCurrent(new Canvas() {
-				protected void paint(Graphics g) {
-				}
-
-				protected void keyPressed(int keyCode) {
-					lastKey = keyCode;
-				}
-			});
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
 	}
 }

@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,20 +14,26 @@ public class StartTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emulator.start("GameMidlet");
-		for (int i = 0; i < 100 && (canvas = Emulator.current()) == null; i++) {
-			Thread.sleep(100); // startApp shows the canvas on the emulator's own thread
-		}
+		Emulator.until(() -> (canvas = Emulator.current()) != null); // startApp runs on the emulator's thread
 	}
 
 	@Test
-	public void splashLeadsToTheMainMenu() throws Exception {
+	public void splashShowsTheLogoUntilAKeyThenLoadsAndOpensTheMainMenu() throws Exception {
 		assertEquals("GameCanvas", canvas.getClass().getName());
-		long end = System.currentTimeMillis() + 20000;
-		while (!"MainMenu".equals(Emulator.get(canvas, "screen").getClass().getName())
-				&& System.currentTimeMillis() < end) {
-			Emulator.key(53); // a key skips a logo
-			Thread.sleep(200);
-		}
-		assertEquals("MainMenu", Emulator.get(canvas, "screen").getClass().getName());
+		Object splash = Emulator.get(canvas, "screen");
+		assertEquals("SplashScreen", splash.getClass().getName());
+		assertNotNull(((Object[]) Emulator.get(splash, "images"))[0]); // @logo=logo.png of tt
+		assertEquals(0, Emulator.get(splash, "imageIndex"));
+		Emulator.key(53); // a key ends the logo at once, not after its 65 frames
+		assertTrue((Integer) Emulator.get(splash, "counter") > 65 || (Integer) Emulator.get(splash, "imageIndex") == 1);
+		Class<?> game = Emulator.type("GameScreen");
+		assertTrue(Emulator.until(() -> Emulator.get(canvas, "screen").getClass().getName().equals("MainMenu")
+				&& Emulator.get(game, "state").equals(21)));
+		assertEquals(100, Emulator.get(game, "menuIndex")); // the loading bar ran full
+		assertEquals(2, Array.getLength(Emulator.get(game, "mapManInfos"))); // option/mapman.txt
+		assertEquals(4, Array.getLength(Emulator.get(game, "manInfos"))); // option/man.txt, from 1
+		assertEquals(1, Array.getLength(Emulator.get(Emulator.type("TaskTable"), "tasks")));
+		assertEquals(2, Array.getLength(Emulator.get(Emulator.type("WorldMap"), "worlds")));
+		assertNotNull(Emulator.get(Emulator.type("TileMap"), "tileNames")); // maps/tt.map values
 	}
 }

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The main menu's jobs from the start command; quit runs last (name order), as it ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+	private static Object canvas;
+	private static Class<?> game;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Emulator.start("GameMidlet");
+		Emulator.until(() -> (canvas = Emulator.current()) != null);
+		game = Emulator.type("GameScreen");
+		Emulator.until(() -> Emulator.get(canvas, "screen").getClass().getName().equals("MainMenu")
+				&& Emulator.get(game, "state").equals(21));
+	}
+
+	private static Object state() throws Exception {
+		return Emulator.get(game, "state");
+	}
+
+	private static int selected() throws Exception {
+		return (Integer) Emulator.get(Emulator.get(canvas, "screen"), "selected");
+	}
+
+	private static void select(int item) throws Exception {
+		for (int i = 0; i < 7 && selected() != item; i++) {
+			Emulator.key(-6);
+		}
+		assertEquals(item, selected());
+	}
+
+	/** The canvas painted into an image, as the phone would show it now. */
+	private static int[] shot() throws Exception {
+		int w = (Integer) Emulator.call(canvas, "getWidth");
+		int h = (Integer) Emulator.call(canvas, "getHeight");
+		Image image = Image.createImage(w, h);
+		Emulator.call(canvas, "paint", image.getGraphics());
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, 0, 0, w, h);
+		return rgb;
+	}
+
+	@Test
+	public void aboutAndHelpPagesScrollAndReturnToTheMenu() throws Exception {
+		select(3);
+		Emulator.key(-20);
+		assertEquals(79, state());
+		assertEquals("\u5173\u4e8e", Emulator.get(game, "currentMessage")); // @about of tt
+		Class<?> menu = Emulator.type("MainMenu");
+		assertTrue(Emulator.until(() -> Emulator.get(menu, "pageLines") != null)); // painted once
+		Emulator.set(game, "currentMessage", "1&2&3"); // three lines, wrapped by the next paint
+		Emulator.set(menu, "pageLines", null);
+		assertTrue(Emulator.until(() -> Emulator.get(menu, "pageLines") != null));
+		int[] index = {1, 2, 0};
+		for (int i : index) {
+			Emulator.key(-6);
+			assertEquals(i, Emulator.get(menu, "pageIndex"));
+		}
+		Emulator.key(-1);
+		assertEquals(2, Emulator.get(menu, "pageIndex"));
+		Emulator.key(-20);
+		assertEquals(21, state());
+		select(4);
+		Emulator.key(-21);
+		assertEquals(78, state());
+		assertEquals("\u5e2e\u52a9", ((String) Emulator.get(game, "currentMessage")).trim()); // help, without its BOM
+		Emulator.key(53);
+		assertEquals(21, state());
+		assertEquals(4, selected());
+	}
+
+	@Test
+	public void menuSkipsIndexTwoAndHasNoMoreGamesWithoutUrl() throws Exception {
+		select(0);
+		int[] down = {1, 3, 4, 5, 0};
+		for (int i : down) {
+			Emulator.key(-6);
+			assertEquals(i, selected());
+		}
+		int[] up = {5, 4, 3, 1, 0};
+		for (int i : up) {
+			Emulator.key(-1);
+			assertEquals(i, selected());
+		}
+		int[] first = shot();
+		assertEquals(0x1e3c6e, first[2] & 0xffffff); // /mainmenu/main.png behind the item
+		Emulator.key(-6);
+		assertFalse(Arrays.equals(first, shot())); // the other item's name is drawn
+	}
+
+	@Test
+	public void pausePromptCoversTheMenuUntilAKey() throws Exception {
+		int item = selected();
+		Emulator.call(canvas, "hideNotify");
+		int[] prompt = shot();
+		assertEquals(0, prompt[2] & 0xffffff); // black over everything, with white text
+		assertTrue(Arrays.stream(prompt).anyMatch(c -> (c & 0xffffff) == 0xffffff));
+		Emulator.key(-6); // only ends the prompt
+		assertEquals(item, selected());
+		assertEquals(0x1e3c6e, shot()[2] & 0xffffff);
+		Emulator.key(-6);
+		assertNotEquals(item, selected());
+	}
+
+	@Test
+	public void quitEndsTheMidlet() throws Exception {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		select(5);
+		Emulator.key(-20);
+		assertTrue(Emulator.until(() -> MIDletBridge.getCurrentMIDlet() != midlet));
+		assertFalse((Boolean) Emulator.get(canvas, "running"));
+	}
+}
