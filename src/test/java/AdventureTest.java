@@ -17,7 +17,6 @@ import org.junit.Test;
  * activation gate and game over, on the shipped scenes (maps/1*, maps/2*, option/world.txt).
  */
 public class AdventureTest {
-	private static Object canvas;
 	private static Class<?> game;
 	private static Class<?> worldMap;
 	private Object scene;
@@ -26,8 +25,7 @@ public class AdventureTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Emulator.start("GameMidlet");
-		Emulator.until(() -> (canvas = Emulator.current()) != null);
+		Emulator.boot();
 		game = Emulator.type("GameScreen");
 		worldMap = Emulator.type("WorldMap");
 	}
@@ -35,12 +33,8 @@ public class AdventureTest {
 	/** Back to the main menu as GAME_OVER_EVENT asks for it, then 开始 (start). */
 	@Before
 	public void newGame() throws Exception {
-		if (!screen().equals("SplashScreen")) {
-			Emulator.set(canvas, "pendingArg", 21);
-			Emulator.set(canvas, "pendingAction", (byte) 1);
-		}
-		press(53, () -> screen().equals("MainMenu") && state() == 21);
-		play(0);
+		Emulator.toMenu();
+		scene = Emulator.play(0);
 	}
 
 	@Test
@@ -50,16 +44,16 @@ public class AdventureTest {
 		Object map = openMap(); // scene 1's signpost: MAP_GOTO_EVENT
 		assertEquals("\u91ce\u5916", Emulator.get(((Object[]) Emulator.get(worldMap, "worlds"))[1], "name"));
 		assertEquals(0, Emulator.get(worldMap, "selected")); // initPlace=0, 村庄, not open yet
-		tap(-21);
+		Emulator.press(-21);
 		String shut = "\u6751\u5e84\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01"; // 村庄暂时不能进入！
 		assertTrue(Emulator.until(() -> shut.equals(Emulator.get(game, "currentMessage"))));
-		press(-20, () -> state() == 72);
+		Emulator.pressUntil(-20, () -> Emulator.state() == 72);
 		hold(-5, () -> (Integer) Emulator.get(map, "cameraPX") >= 160);
 		hold(-6, () -> Emulator.get(worldMap, "selected").equals(1)); // 野外, open from the start
-		press(-21, () -> state() == 8); // 是否前往 野外 ?
-		press(-22, () -> state() == 72); // back: still on the map
-		press(-21, () -> state() == 8);
-		press(-21, () -> state() == 2);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 8); // 是否前往 野外 ?
+		Emulator.pressUntil(-22, () -> Emulator.state() == 72); // back: still on the map
+		Emulator.pressUntil(-21, () -> Emulator.state() == 8);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 2);
 		assertPlace(2, 80, 112); // @map=2|@entryX=80|@entryY=112
 		assertEquals(1, Emulator.get(Emulator.get(scene, "player"), "direction")); // @dir=1, right
 		walk(-6, "cameraY2", 178);
@@ -68,8 +62,8 @@ public class AdventureTest {
 		assertEquals(1, Emulator.get(worldMap, "selected"));
 		hold(-2, () -> (Integer) Emulator.get(map2, "cameraPX") <= 60);
 		hold(-1, () -> Emulator.get(worldMap, "selected").equals(0));
-		press(-21, () -> state() == 8);
-		press(-21, () -> state() == 2);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 8);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 2);
 		assertPlace(1, 80, 96);
 	}
 
@@ -83,8 +77,8 @@ public class AdventureTest {
 		fight();
 		assertTrue(shown.toString(), shown.contains("\u6218\u6597\u80dc\u5229")); // 战斗胜利
 		assertTrue(shown.toString(), shown.contains("\u4f60\u8d62\u4e86")); // 你赢了: @win=31
-		assertEquals(2, state());
-		assertEquals(160, Emulator.get(guard(), "posY")); // SET_MAN_POS_EVENT of step 31
+		assertEquals(2, Emulator.state());
+		assertEquals(160, Emulator.get(Emulator.role(3), "posY")); // the guard, SET_MAN_POS_EVENT of step 31
 		assertEquals(0, ((Vector<?>) Emulator.get(game, "history")).size());
 		walk(-2, "cameraX2", 120); // the scene plays on
 	}
@@ -96,12 +90,13 @@ public class AdventureTest {
 		meetTheGuard();
 		fight();
 		assertTrue(shown.toString(), shown.contains("\u4f60\u8f93\u4e86")); // 你输了: @lose=32
-		assertEquals(2, state());
-		assertEquals("GameScreen", screen());
+		assertEquals(2, Emulator.state());
+		assertEquals("GameScreen", Emulator.screen());
 		for (int i = 0, fought = battles; battles == fought; i++) { // no HP left for a random one
 			walk(i % 2 == 0 ? -6 : -1, "cameraY2", i % 2 == 0 ? 200 : 112);
 		}
-		assertTrue(Emulator.until(() -> screen().equals("MainMenu") && state() == 21)); // game over
+		// game over
+		assertTrue(Emulator.until(() -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21));
 	}
 
 	@Test
@@ -109,18 +104,18 @@ public class AdventureTest {
 		takeTaskAndGoToTheFields();
 		meetTheGuard();
 		Emulator.set(scene, "enemyHp", 10000); // a long fight: fleeing is a coin flip, tried again
-		press(-6, () -> Emulator.get(scene, "battleChoice").equals(1)); // 逃跑
+		Emulator.pressUntil(-6, () -> Emulator.get(scene, "battleChoice").equals(1)); // 逃跑
 		assertTrue(Emulator.until(() -> {
-			if (state() == 110) {
-				press(-6, () -> Emulator.get(scene, "battleChoice").equals(1));
-				tap(-20);
+			if (Emulator.state() == 110) {
+				Emulator.pressUntil(-6, () -> Emulator.get(scene, "battleChoice").equals(1));
+				Emulator.press(-20);
 			}
 			return !(Boolean) Emulator.get(scene, "busy2"); // fled: the fight's steps are dropped
 		}));
-		assertEquals(2, state()); // not back in the fight
+		assertEquals(2, Emulator.state()); // not back in the fight
 		Thread.sleep(500);
-		assertEquals(2, state());
-		press(-20, () -> state() == 3); // the guard still waits for the fight
+		assertEquals(2, Emulator.state());
+		Emulator.pressUntil(-20, () -> Emulator.state() == 3); // the guard still waits for the fight
 	}
 
 	@Test
@@ -140,7 +135,7 @@ public class AdventureTest {
 		for (int i = 0; battles == 0; i++) {
 			walk(i % 2 == 0 ? -6 : -1, "cameraY2", i % 2 == 0 ? 200 : 112);
 		}
-		assertEquals(2, state());
+		assertEquals(2, Emulator.state());
 		assertEquals(2, Emulator.get(scene, "levelId"));
 		assertNull(Emulator.get(scene, "menuAnim")); // the battle's art is released
 	}
@@ -150,12 +145,14 @@ public class AdventureTest {
 		for (int round = 0; round < 2; round++) {
 			toFieldsFromTheStart();
 			walkToTheGate();
-			press(-20, () -> "\u672a\u6fc0\u6d3b".equals(Emulator.get(game, "currentMessage"))); // 未激活, @no
+			// 未激活, @no
+			Emulator.pressUntil(-20, () -> "\u672a\u6fc0\u6d3b".equals(Emulator.get(game, "currentMessage")));
 			assertNull(Emulator.call(Emulator.type("Util"), "readRecord", gameName() + "reg"));
 			assertEquals("[2@0, 2@0]", Emulator.get(game, "history").toString()); // back to state 2, not 0
-			press(-20, () -> screen().equals("MainMenu") && state() == 21); // then GAME_OVER_EVENT
+			// then GAME_OVER_EVENT
+			Emulator.pressUntil(-20, () -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21);
 			if (round == 0) {
-				play(0);
+				scene = Emulator.play(0);
 			}
 		}
 	}
@@ -165,15 +162,16 @@ public class AdventureTest {
 		toFieldsFromTheStart();
 		walk(-1, "cameraY2", 96);
 		int y = (Integer) Emulator.get(scene, "cameraY2");
-		press(-21, () -> state() == 21); // the game's menu: 游戏存储 saves
-		press(-6, () -> Emulator.get(scene, "alpha").equals(1));
-		press(-20, () -> state() == 8);
-		press(-20, () -> state() == 7);
-		press(-20, () -> state() == 21);
-		press(-22, () -> state() == 2);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 21); // the game's menu: 游戏存储 saves
+		Emulator.pressUntil(-6, () -> Emulator.get(scene, "alpha").equals(1));
+		Emulator.pressUntil(-20, () -> Emulator.state() == 8);
+		Emulator.pressUntil(-20, () -> Emulator.state() == 7);
+		Emulator.pressUntil(-20, () -> Emulator.state() == 21);
+		Emulator.pressUntil(-22, () -> Emulator.state() == 2);
 		walkToTheGate();
-		press(-20, () -> screen().equals("MainMenu") && state() == 21); // 未激活, GAME_OVER_EVENT
-		play(1); // 继续
+		// 未激活, GAME_OVER_EVENT
+		Emulator.pressUntil(-20, () -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21);
+		scene = Emulator.play(1); // 继续
 		assertPlace(2, 80, y);
 		assertNull(Emulator.get(game, "activeAction"));
 		assertNull(Emulator.get(worldMap, "instance"));
@@ -183,62 +181,20 @@ public class AdventureTest {
 
 	// --- driving the game -------------------------------------------------------------------
 
-	private static String screen() throws Exception {
-		return Emulator.get(canvas, "screen").getClass().getName();
-	}
-
-	private static int state() throws Exception {
-		return (Integer) Emulator.get(game, "state");
-	}
-
 	private static String gameName() throws Exception {
 		return (String) Emulator.get(Emulator.type("GameCanvas"), "gameName");
-	}
-
-	/** The key GameScreen's update is yet to read (one a frame), or null on another screen. */
-	private static Object pending() throws Exception {
-		Object screen = Emulator.get(canvas, "screen");
-		return screen.getClass() == game ? Emulator.get(screen, "lastInput") : null;
-	}
-
-	/** Presses a key until GameScreen has read it, or 0.3 s when this state does not. */
-	private static void tap(int key) throws Exception {
-		Emulator.display().keyPressed(key);
-		Emulator.settle();
-		for (int i = 0; i < 30 && Integer.valueOf(key).equals(pending()); i++) {
-			Thread.sleep(10);
-		}
-		Emulator.display().keyReleased(key);
-		Emulator.settle();
-	}
-
-	/** Taps the key until done: a key during a fade or a wipe is lost. */
-	private static void press(int key, Callable<Boolean> done) throws Exception {
-		assertTrue("key " + key + " in state " + state(), Emulator.until(() -> {
-			if (!done.call()) {
-				tap(key);
-			}
-			return done.call();
-		}));
-	}
-
-	/** Confirms main menu item 0 (开始) or 1 (继续), skips the intro, and waits for the scene. */
-	private void play(int item) throws Exception {
-		press(item == 0 ? -1 : -6, () -> Emulator.get(Emulator.get(canvas, "screen"), "selected").equals(item));
-		press(-20, () -> screen().equals("GameScreen") && state() == 2);
-		scene = Emulator.get(canvas, "screen");
 	}
 
 	/** Holds the key until done; a random battle on the way is fought first. */
 	private void hold(int key, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		for (; !done.call() && screen().equals("GameScreen"); Thread.sleep(5)) {
-			assertTrue("key " + key + " held in state " + state(), System.currentTimeMillis() < end);
-			if (state() == 33) {
+		for (; !done.call() && Emulator.screen().equals("GameScreen"); Thread.sleep(5)) {
+			assertTrue("key " + key + " held in state " + Emulator.state(), System.currentTimeMillis() < end);
+			if (Emulator.state() == 33) {
 				Emulator.display().keyReleased(key);
 				fight();
 			}
-			if (!Integer.valueOf(key).equals(pending())) {
+			if (!Integer.valueOf(key).equals(Emulator.pending())) {
 				Emulator.display().keyPressed(key);
 			}
 		}
@@ -254,7 +210,7 @@ public class AdventureTest {
 
 	/** Fire on a MAP_GOTO_EVENT area opens the world map. */
 	private static Object openMap() throws Exception {
-		press(-20, () -> state() == 72 && Emulator.get(worldMap, "instance") != null);
+		Emulator.pressUntil(-20, () -> Emulator.state() == 72 && Emulator.get(worldMap, "instance") != null);
 		return Emulator.get(worldMap, "instance");
 	}
 
@@ -263,14 +219,15 @@ public class AdventureTest {
 		battles++;
 		assertTrue(Emulator.until(() -> {
 			String[] lines = (String[]) Emulator.get(game, "dialogLines");
-			Object text = state() == 7 ? Emulator.get(game, "currentMessage") : lines == null ? null : lines[0];
+			Object text = Emulator.state() == 7 ? Emulator.get(game, "currentMessage")
+					: lines == null ? null : lines[0];
 			if (text != null) {
 				shown.add((String) text);
 			}
-			if (state() == 110 || state() == 7 || state() == 3) {
-				tap(-20);
+			if (Emulator.state() == 110 || Emulator.state() == 7 || Emulator.state() == 3) {
+				Emulator.press(-20);
 			}
-			return state() == 2 || !screen().equals("GameScreen");
+			return Emulator.state() == 2 || !Emulator.screen().equals("GameScreen");
 		}));
 	}
 
@@ -280,22 +237,13 @@ public class AdventureTest {
 		assertEquals(y, Emulator.get(scene, "cameraY2"));
 	}
 
-	private Object guard() throws Exception {
-		for (Object actor : (Object[]) Emulator.get(scene, "actors")) {
-			if (Emulator.get(actor, "height").equals(3)) {
-				return actor;
-			}
-		}
-		throw new AssertionError("no guard");
-	}
-
 	/** Scene 1's signpost (32,192) opens the map on 村庄; the cursor goes to 野外 and travels. */
 	private void toFieldsFromTheSignpost() throws Exception {
 		Object map = openMap();
 		hold(-5, () -> (Integer) Emulator.get(map, "cameraPX") >= 160);
 		hold(-6, () -> Emulator.get(worldMap, "selected").equals(1));
-		press(-21, () -> state() == 8);
-		press(-21, () -> state() == 2);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 8);
+		Emulator.pressUntil(-21, () -> Emulator.state() == 2);
 	}
 
 	private void toFieldsFromTheStart() throws Exception {
@@ -307,8 +255,8 @@ public class AdventureTest {
 	/** The scene-1 elder (160,96): 要 (yes) to 要钱吗？ gives task 1, 找守卫; then to 野外. */
 	private void takeTaskAndGoToTheFields() throws Exception {
 		walk(-5, "cameraX2", 146);
-		press(-20, () -> state() == 12);
-		press(-20, () -> state() == 2);
+		Emulator.pressUntil(-20, () -> Emulator.state() == 12);
+		Emulator.pressUntil(-20, () -> Emulator.state() == 2);
 		assertEquals(1, ((Vector<?>) Emulator.get(scene, "items2")).size());
 		toFieldsFromTheStart();
 	}
@@ -316,9 +264,9 @@ public class AdventureTest {
 	/** Up to the guard (id 3 at 160,112): 站住, then GOTO_FIGHT_EVENT, the battle's 攻击 / 逃跑. */
 	private void meetTheGuard() throws Exception {
 		walk(-5, "cameraX2", 146);
-		press(-20, () -> state() == 3);
-		press(-20, () -> state() != 3);
-		assertTrue(Emulator.until(() -> state() == 110));
+		Emulator.pressUntil(-20, () -> Emulator.state() == 3);
+		Emulator.pressUntil(-20, () -> Emulator.state() != 3);
+		assertTrue(Emulator.until(() -> Emulator.state() == 110));
 	}
 
 	/** Scene 2's gate area (256,32), below the rock at (192,16-79): SEND_SMS_EVENT. */

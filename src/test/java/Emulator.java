@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,9 +23,12 @@ import org.microemu.app.util.MIDletResourceLoader;
  * per test class) with target/classes on its --appclasspath, so the game's classes come from the
  * emulator's MIDletClassLoader, which rewrites getResourceAsStream calls as on the phone. Tests
  * reach those classes by reflection only: a direct reference would link the system loader's copy.
+ * Below the reflection and key basics are the steps the tests share: booting GameMidlet, the main
+ * menu and a new game, keys that GameScreen's frames read, and reading the game's screen and state.
  */
 public final class Emulator {
 	private static ClassLoader loader;
+	private static Object canvas;
 
 	/** Starts the MIDlet class ("GameMidlet") and returns the MIDlet class loader. */
 	public static synchronized ClassLoader start(String midlet) {
@@ -100,13 +106,126 @@ public final class Emulator {
 	}
 
 	/** Waits up to 20 s for the condition, checking every 50 ms; returns whether it came true. */
-	public static boolean until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+	public static boolean until(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 		}
 		return true;
+	}
+
+	// --- the game: booting, the main menu, keys for GameScreen, reading the game ----------------
+
+	/** Starts GameMidlet and returns its canvas, which startApp shows on the emulator's thread. */
+	public static Object boot() throws Exception {
+		start("GameMidlet");
+		for (int i = 0; i < 100 && (canvas = current()) == null; i++) {
+			Thread.sleep(100);
+		}
+		if (canvas == null) {
+			throw new IllegalStateException("GameMidlet showed no canvas");
+		}
+		return canvas;
+	}
+
+	/**
+	 * To the main menu (MainMenu in state 21): past the splash, whose logo a key ends at once, or
+	 * from another screen as the game's script step 34 (GAME_OVER_EVENT) asks for it.
+	 */
+	public static void toMenu() throws Exception {
+		if (screen().equals("SplashScreen")) {
+			key(53);
+		} else {
+			set(canvas, "pendingArg", 21);
+			set(canvas, "pendingAction", (byte) 1);
+		}
+		assertTrue(until(() -> get(canvas, "pendingAction").equals((byte) -1)
+				&& screen().equals("MainMenu") && state() == 21));
+	}
+
+	/**
+	 * Confirms main menu item 0 (开始游戏) or 1 (继续游戏), skips the intro, and waits for the
+	 * scene (GameScreen in state 2); returns the GameScreen.
+	 */
+	public static Object play(int item) throws Exception {
+		// a change of screen asked for (退出游戏, GAME_OVER_EVENT) ends as MainMenu resets its item
+		assertTrue(until(() -> get(canvas, "pendingAction").equals((byte) -1)));
+		pressUntil(item == 0 ? -1 : -6, () -> get(get(canvas, "screen"), "selected").equals(item));
+		// a key while the intro wipes in is lost
+		pressUntil(-20, () -> screen().equals("GameScreen") && state() == 2);
+		return get(canvas, "screen");
+	}
+
+	/**
+	 * Presses a key so that the game sees it and has done what it does. GameScreen reads its key
+	 * once a frame: the key is held until a frame has read it (0.3 s at most, as where the state
+	 * reads none), then released, and the frame that read it runs to its end (a level load takes
+	 * one long frame, and a key pressed meanwhile would reach the frame after it). Other screens
+	 * take the key at once.
+	 */
+	public static void press(int key) throws Exception {
+		display().keyPressed(key);
+		settle();
+		for (int i = 0; i < 30 && Integer.valueOf(key).equals(pending()); i++) {
+			Thread.sleep(10);
+		}
+		Object frame = get(type("GameScreen"), "frameCounter2"); // counted at the start of a frame
+		display().keyReleased(key);
+		settle();
+		for (long end = System.currentTimeMillis() + 20000; screen().equals("GameScreen")
+				&& frame.equals(get(type("GameScreen"), "frameCounter2")); Thread.sleep(5)) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("GameScreen stopped in state " + state());
+			}
+		}
+	}
+
+	/** Presses the key until done (20 s at most): a key during a fade or a wipe is lost. */
+	public static void pressUntil(int key, Callable<Boolean> done) throws Exception {
+		assertTrue("key " + key + " in state " + state(), until(() -> {
+			if (!done.call()) {
+				press(key);
+			}
+			return done.call();
+		}));
+	}
+
+	/** The key GameScreen's frame is yet to read (one a frame), or null on another screen. */
+	public static Object pending() throws Exception {
+		Object screen = get(canvas, "screen");
+		return screen.getClass().getName().equals("GameScreen") ? get(screen, "lastInput") : null;
+	}
+
+	/** As the phone does when the game is hidden: the loop stops until a key is pressed. */
+	public static void pause() throws Exception {
+		call(canvas, "hideNotify");
+		Thread.sleep(50); // a frame under way ends
+	}
+
+	/** The class name of the canvas's screen: SplashScreen, MainMenu or GameScreen. */
+	public static String screen() throws Exception {
+		return get(canvas, "screen").getClass().getName();
+	}
+
+	/** GameScreen.state, which every screen of the game goes by. */
+	public static int state() throws Exception {
+		return (Integer) get(type("GameScreen"), "state");
+	}
+
+	/** A field, static or not, of the game's one GameScreen (GameScreen.instance). */
+	public static Object game(String field) throws Exception {
+		return get(get(type("GameScreen"), "instance"), field);
+	}
+
+	/** The scene's role with the id (its height field). */
+	public static Object role(int id) throws Exception {
+		for (Object role : (Object[]) game("actors")) {
+			if ((Integer) get(role, "height") == id) {
+				return role;
+			}
+		}
+		throw new AssertionError("no role " + id);
 	}
 
 	private static Field field(Object target, String name) throws Exception {

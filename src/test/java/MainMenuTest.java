@@ -21,15 +21,9 @@ public class MainMenuTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Emulator.start("GameMidlet");
-		Emulator.until(() -> (canvas = Emulator.current()) != null);
+		canvas = Emulator.boot();
 		game = Emulator.type("GameScreen");
-		Emulator.until(() -> Emulator.get(canvas, "screen").getClass().getName().equals("MainMenu")
-				&& Emulator.get(game, "state").equals(21));
-	}
-
-	private static Object state() throws Exception {
-		return Emulator.get(game, "state");
+		Emulator.toMenu();
 	}
 
 	private static int selected() throws Exception {
@@ -58,7 +52,7 @@ public class MainMenuTest {
 	public void aboutAndHelpPagesScrollAndReturnToTheMenu() throws Exception {
 		select(3);
 		Emulator.key(-20);
-		assertEquals(79, state());
+		assertEquals(79, Emulator.state());
 		assertEquals("\u5173\u4e8e", Emulator.get(game, "currentMessage")); // @about of tt
 		Class<?> menu = Emulator.type("MainMenu");
 		assertTrue(Emulator.until(() -> Emulator.get(menu, "pageLines") != null)); // painted once
@@ -73,13 +67,13 @@ public class MainMenuTest {
 		Emulator.key(-1);
 		assertEquals(2, Emulator.get(menu, "pageIndex"));
 		Emulator.key(-20);
-		assertEquals(21, state());
+		assertEquals(21, Emulator.state());
 		select(4);
 		Emulator.key(-21);
-		assertEquals(78, state());
+		assertEquals(78, Emulator.state());
 		assertEquals("\u5e2e\u52a9", ((String) Emulator.get(game, "currentMessage")).trim()); // help, without its BOM
 		Emulator.key(53);
-		assertEquals(21, state());
+		assertEquals(21, Emulator.state());
 		assertEquals(4, selected());
 	}
 

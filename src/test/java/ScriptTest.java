@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,49 +23,40 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
-	private static Object canvas;
 	private static Object game;
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start("GameMidlet");
-		for (int i = 0; i < 100 && (canvas = Emulator.current()) == null; i++) {
-			Thread.sleep(100);
-		}
-		// 53 skips the logos, then picks 开始游戏 in the main menu; the intro leads to scene 1
-		waitFor(() -> {
-			Emulator.key(53);
-			return "GameScreen".equals(Emulator.get(canvas, "screen").getClass().getName());
-		});
-		game = Emulator.get(canvas, "screen");
-		waitFor(() -> state() == 2);
+		Emulator.boot();
+		Emulator.toMenu();
+		game = Emulator.play(0); // 开始游戏; the intro leads to scene 1
 	}
 
 	@Test
 	public void a_textStepsShowTheirText() throws Exception {
 		idle();
 		run("@eid=SPEAK_EVENT|@mID=2|@txt=你好");
-		assertEquals(3, state());
-		assertEquals("你好", ((String[]) get("dialogLines"))[0]);
-		assertEquals(-1, Emulator.get(role(2), "direction")); // turned left, to the hero
+		assertEquals(3, Emulator.state());
+		assertEquals("你好", ((String[]) Emulator.game("dialogLines"))[0]);
+		assertEquals(-1, Emulator.get(Emulator.role(2), "direction")); // turned left, to the hero
 		idle();
 		run("@eid=AUTOHINT_EVENT|@txt=提示");
-		assertEquals(7, state());
-		assertEquals("[提示]", get("messageQueue").toString());
+		assertEquals(7, Emulator.state());
+		assertEquals("[提示]", Emulator.game("messageQueue").toString());
 		idle();
 		run("@eid=BLACKSCREEN_EVENT|@txt=黑屏");
-		assertEquals(91, state());
-		assertEquals("黑屏", ((String[]) get("cachedNames"))[0]);
+		assertEquals(91, Emulator.state());
+		assertEquals("黑屏", ((String[]) Emulator.game("cachedNames"))[0]);
 		idle();
 		run("@eid=SEL_EVENT|@mid=2|@t=0|@hint=要钱吗|@sel=要|@sel=不要|@ans=11|@ans=12");
-		assertEquals(12, state());
-		assertEquals("要钱吗", get("currentMessage"));
-		assertArrayEquals(new String[] {"要", "不要"}, (String[]) get("optionLabels"));
+		assertEquals(12, Emulator.state());
+		assertEquals("要钱吗", Emulator.game("currentMessage"));
+		assertArrayEquals(new String[] {"要", "不要"}, (String[]) Emulator.game("optionLabels"));
 		Emulator.key(-6); // resumes the game
-		waitFor(() -> (Integer) get("countA") == 1 || press(-6)); // the second option: frame 12
-		waitFor(() -> state() == 3 || press(-20));
+		Emulator.pressUntil(-6, () -> (Integer) Emulator.game("countA") == 1); // the second option: frame 12
+		Emulator.pressUntil(-20, () -> Emulator.state() == 3);
 		assertEquals("12", step());
-		assertEquals("再见", ((String[]) get("dialogLines"))[0]);
+		assertEquals("再见", ((String[]) Emulator.game("dialogLines"))[0]);
 	}
 
 	@Test
@@ -93,34 +83,34 @@ public class ScriptTest {
 				"@eid=ADD_SW_EVENT|@a=5", "@eid=GET_ITEM_EVENT|@itemID=1", "@eid=GET_TASK_EVENT|@a=1",
 				"@eid=FINISH_TASK_EVENT|@a=1", "@eid=DEL_EVENT_EVENT|@a=10", "@eid=DEL_ROLL_EVENT|@a=2",
 				"@eid=DEL_MAP_ROLE_EVENT|@a=3|@mapID=2");
-		assertNull(get("currentTask")); // each step released itself and the frame ran out
-		assertEquals(2070L, get("timestamp"));
-		assertEquals(10, get("exp"));
-		assertEquals(5, get("level"));
-		Object task = ((Vector<?>) get("items2")).elementAt(0);
+		assertNull(Emulator.game("currentTask")); // each step released itself and the frame ran out
+		assertEquals(2070L, Emulator.game("timestamp"));
+		assertEquals(10, Emulator.game("exp"));
+		assertEquals(5, Emulator.game("level"));
+		Object task = ((Vector<?>) Emulator.game("items2")).elementAt(0);
 		assertEquals(1, Emulator.get(task, "id"));
 		assertTrue((Boolean) Emulator.get(task, "locked"));
 		assertFalse((Boolean) Emulator.get(task, "hidden"));
-		assertEquals("[10]", get("doneTasks").toString());
-		assertEquals("[2]", get("completedIds").toString());
-		assertEquals("[3@2]", get("completedPositions").toString());
+		assertEquals("[10]", Emulator.game("doneTasks").toString());
+		assertEquals("[2]", Emulator.game("completedIds").toString());
+		assertEquals("[3@2]", Emulator.game("completedPositions").toString());
 		run("@eid=RECOVER_ROLL_EVENT|@a=2", "@eid=RECOVER_MAP_ROLE_EVENT|@a=3|@mapID=2",
 				"@eid=ALL_FINISH_TASK_EVENT|@a=1");
-		assertEquals("[]", get("completedIds").toString());
-		assertEquals("[]", get("completedPositions").toString());
+		assertEquals("[]", Emulator.game("completedIds").toString());
+		assertEquals("[]", Emulator.game("completedPositions").toString());
 		assertTrue((Boolean) Emulator.get(task, "hidden"));
-		assertEquals(15, get("level")); // task 1 is worth @sw=10
-		assertEquals(7, state());
-		assertEquals("[完成任务 [找守卫]]", get("messageQueue").toString());
+		assertEquals(15, Emulator.game("level")); // task 1 is worth @sw=10
+		assertEquals(7, Emulator.state());
+		assertEquals("[完成任务 [找守卫]]", Emulator.game("messageQueue").toString());
 		idle();
 		run("@eid=DEL_TASK_EVENT|@a=1");
-		assertEquals(0, ((Vector<?>) get("items2")).size());
+		assertEquals(0, ((Vector<?>) Emulator.game("items2")).size());
 	}
 
 	@Test
 	public void d_movesPlaceTheActors() throws Exception {
 		idle();
-		Object role = role(2);
+		Object role = Emulator.role(2);
 		run("@eid=MAN_TURN_EVENT|@mID=2|@dir=up");
 		assertEquals(0, Emulator.get(role, "direction"));
 		run("@eid=SET_MAN_POS_EVENT|@mID=2|@x=176|@y=160|@dir=right");
@@ -131,16 +121,16 @@ public class ScriptTest {
 		assertEquals(4, Emulator.get(role, "state"));
 		assertEquals(5, Emulator.get(role, "waitTicks"));
 		run("@eid=FocusMoveEvent|@x=112|@y=96|@speed=4|@isT=T");
-		assertEquals(9, state());
+		assertEquals(9, Emulator.state());
 		Emulator.key(-20); // resumes: the camera pans there, then the role waits its frames out
-		waitFor(() -> Emulator.get(role, "action") == null && state() == 2);
-		assertEquals(112, get("cameraX2"));
+		assertTrue(Emulator.until(() -> Emulator.get(role, "action") == null && Emulator.state() == 2));
+		assertEquals(112, Emulator.game("cameraX2"));
 		assertEquals(0, Emulator.get(role, "state"));
-		pause();
+		Emulator.pause();
 		run("@eid=STAGECHANGE_EVENT|@stage=2|@dir=left|@x=80|@y=112");
-		assertEquals(2, get("levelId"));
-		assertEquals(2, state());
-		Object hero = get("player");
+		assertEquals(2, Emulator.game("levelId"));
+		assertEquals(2, Emulator.state());
+		Object hero = Emulator.game("player");
 		assertEquals(80, Emulator.get(hero, "posX"));
 		assertEquals(112, Emulator.get(hero, "posY"));
 		assertEquals(-1, Emulator.get(hero, "direction"));
@@ -153,26 +143,26 @@ public class ScriptTest {
 		assertFalse((Boolean) Emulator.call(menu, "hasRecords"));
 		run("@eid=SAVE_GAME_EVENT");
 		assertTrue((Boolean) Emulator.call(menu, "hasRecords"));
-		assertEquals("[存储完毕]", get("messageQueue").toString());
+		assertEquals("[存储完毕]", Emulator.game("messageQueue").toString());
 		idle();
-		assertFalse(((boolean[]) get("mapScripts"))[0]);
+		assertFalse(((boolean[]) Emulator.game("mapScripts"))[0]);
 		run("@eid=OPEN_MAPPOINT_EVENT|@a=0");
-		assertTrue(((boolean[]) get("mapScripts"))[0]);
+		assertTrue(((boolean[]) Emulator.game("mapScripts"))[0]);
 		run("@eid=GOTO_FIGHT_EVENT|@win=31|@lose=32");
-		assertEquals(33, state());
-		assertEquals(31, get("dataA"));
-		assertEquals(32, get("dataB"));
+		assertEquals(33, Emulator.state());
+		assertEquals(31, Emulator.game("dataA"));
+		assertEquals(32, Emulator.game("dataB"));
 		Emulator.key(-20); // resumes: the battle opens on its attack / flee choice
-		waitFor(() -> state() == 110);
-		pause();
+		assertTrue(Emulator.until(() -> Emulator.state() == 110));
+		Emulator.pause();
 		run("@eid=MAP_GOTO_EVENT");
-		assertEquals(72, state());
+		assertEquals(72, Emulator.state());
 		assertNotNull(Emulator.get(Emulator.type("WorldMap"), "instance"));
 		run("@eid=SEND_SMS_EVENT|@yes=34|@no=35");
 		assertEquals("35", step()); // the gate's stand-in answers unpaid
 		run("@eid=GAME_OVER_EVENT");
 		Emulator.key(-20); // resumes: the next frame leaves for the main menu
-		waitFor(() -> "MainMenu".equals(Emulator.get(canvas, "screen").getClass().getName()));
+		assertTrue(Emulator.until(() -> Emulator.screen().equals("MainMenu")));
 	}
 
 	/** Starts the line as a frame once what ran before is over; the frame it leads to. */
@@ -198,52 +188,14 @@ public class ScriptTest {
 
 	/** Finishes what runs (dialogs, messages, choices) with fire until the hero walks free; pauses. */
 	private static void idle() throws Exception {
-		waitFor(() -> state() == 2 && get("currentTask") == null && get("activeAction") == null || press(-20));
-		pause();
-	}
-
-	/** As the phone does when the game is hidden: the loop stops until a key is pressed. */
-	private static void pause() throws Exception {
-		Emulator.call(canvas, "hideNotify");
-		Thread.sleep(50); // a frame under way ends
-	}
-
-	/** A key held for the game loop, which reads keys once a frame (a busy loop may miss it). */
-	private static boolean press(int key) throws Exception {
-		Emulator.display().keyPressed(key);
-		Thread.sleep(80);
-		Emulator.display().keyReleased(key);
-		return false;
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
-	}
-
-	private static Object get(String field) throws Exception {
-		return Emulator.get(game, field);
-	}
-
-	private static int state() throws Exception {
-		return (Integer) get("state");
+		Emulator.pressUntil(-20, () -> Emulator.state() == 2 && Emulator.game("currentTask") == null
+				&& Emulator.game("activeAction") == null);
+		Emulator.pause();
 	}
 
 	/** The id of the frame the script runs. */
 	private static Object step() throws Exception {
-		Vector<?> task = (Vector<?>) get("currentTask");
+		Vector<?> task = (Vector<?>) Emulator.game("currentTask");
 		return task == null ? null : task.elementAt(0);
-	}
-
-	private static Object role(int id) throws Exception {
-		for (Object role : (Object[]) get("actors")) {
-			if ((Integer) Emulator.get(role, "height") == id) {
-				return role;
-			}
-		}
-		return null;
 	}
 }

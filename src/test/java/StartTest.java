@@ -13,8 +13,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		Emulator.start("GameMidlet");
-		Emulator.until(() -> (canvas = Emulator.current()) != null); // startApp runs on the emulator's thread
+		canvas = Emulator.boot();
 	}
 
 	@Test
@@ -27,8 +26,7 @@ public class StartTest {
 		Emulator.key(53); // a key ends the logo at once, not after its 65 frames
 		assertTrue((Integer) Emulator.get(splash, "counter") > 65 || (Integer) Emulator.get(splash, "imageIndex") == 1);
 		Class<?> game = Emulator.type("GameScreen");
-		assertTrue(Emulator.until(() -> Emulator.get(canvas, "screen").getClass().getName().equals("MainMenu")
-				&& Emulator.get(game, "state").equals(21)));
+		assertTrue(Emulator.until(() -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21));
 		assertEquals(100, Emulator.get(game, "menuIndex")); // the loading bar ran full
 		assertEquals(2, Array.getLength(Emulator.get(game, "mapManInfos"))); // option/mapman.txt
 		assertEquals(4, Array.getLength(Emulator.get(game, "manInfos"))); // option/man.txt, from 1
