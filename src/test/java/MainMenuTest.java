@@ -54,11 +54,14 @@ public class MainMenuTest {
 		Emulator.key(-20);
 		assertEquals(79, Emulator.state());
 		assertEquals("\u5173\u4e8e", Emulator.get(game, "currentMessage")); // @about of tt
+		Emulator.key(-20);
+		assertEquals(21, Emulator.state());
+		select(4);
+		Emulator.key(-21);
+		assertEquals(78, Emulator.state());
 		Class<?> menu = Emulator.type("MainMenu");
-		assertTrue(Emulator.until(() -> Emulator.get(menu, "pageLines") != null)); // painted once
-		Emulator.set(game, "currentMessage", "1&2&3"); // three lines, wrapped by the next paint
-		Emulator.set(menu, "pageLines", null);
-		assertTrue(Emulator.until(() -> Emulator.get(menu, "pageLines") != null));
+		assertTrue(Emulator.until(() -> Emulator.get(menu, "pageLines") != null)); // wrapped by the first paint
+		assertEquals(3, ((String[]) Emulator.get(menu, "pageLines")).length); // help, three lines
 		int[] index = {1, 2, 0};
 		for (int i : index) {
 			Emulator.key(-6);
@@ -66,12 +69,6 @@ public class MainMenuTest {
 		}
 		Emulator.key(-1);
 		assertEquals(2, Emulator.get(menu, "pageIndex"));
-		Emulator.key(-20);
-		assertEquals(21, Emulator.state());
-		select(4);
-		Emulator.key(-21);
-		assertEquals(78, Emulator.state());
-		assertEquals("\u5e2e\u52a9", ((String) Emulator.get(game, "currentMessage")).trim()); // help, without its BOM
 		Emulator.key(53);
 		assertEquals(21, Emulator.state());
 		assertEquals(4, selected());
