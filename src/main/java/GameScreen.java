@@ -4386,6 +4386,9 @@ public final class GameScreen implements Screen {
         damage = attackPower - 3;
         hudB = damage * 20;
         enemyHp = hudB;
+        // Each battle counts its ticks from 0: one decided on its 50th tick would otherwise leave a
+        // count that never meets 50 again, and the next battle's menu would not come back.
+        battleTicks = 0;
 
         if (paused2)
         {
