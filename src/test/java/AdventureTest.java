@@ -45,8 +45,7 @@ public class AdventureTest {
 		assertEquals("\u91ce\u5916", Emulator.get(((Object[]) Emulator.get(worldMap, "worlds"))[1], "name"));
 		assertEquals(0, Emulator.get(worldMap, "selected")); // initPlace=0, 村庄, not open yet
 		Emulator.press(-21);
-		String shut = "\u6751\u5e84\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01"; // 村庄暂时不能进入！
-		assertTrue(Emulator.until(() -> shut.equals(Emulator.get(game, "currentMessage"))));
+		Emulator.message("\u6751\u5e84\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff01"); // 村庄暂时不能进入！
 		Emulator.pressUntil(-20, () -> Emulator.state() == 72);
 		hold(-5, () -> (Integer) Emulator.get(map, "cameraPX") >= 160);
 		hold(-6, () -> Emulator.get(worldMap, "selected").equals(1)); // 野外, open from the start
@@ -102,9 +101,12 @@ public class AdventureTest {
 	@Test
 	public void fleeingTheGuardFightReturnsToTheFields() throws Exception {
 		takeTaskAndGoToTheFields();
+		Emulator.set(scene, "battleTicks", 50); // as a battle decided on its 50th tick leaves it
 		meetTheGuard();
 		Emulator.set(scene, "enemyHp", 10000); // a long fight: fleeing is a coin flip, tried again
-		Emulator.pressUntil(-6, () -> Emulator.get(scene, "battleChoice").equals(1)); // 逃跑
+		Emulator.press(-20); // 攻击: the fight goes on, and its menu comes back after 50 ticks
+		assertTrue(Emulator.until(() -> Emulator.state() == 110 || !(Boolean) Emulator.get(scene, "busy2")));
+		assertEquals(110, Emulator.state());
 		assertTrue(Emulator.until(() -> {
 			if (Emulator.state() == 110) {
 				Emulator.pressUntil(-6, () -> Emulator.get(scene, "battleChoice").equals(1));
@@ -113,7 +115,7 @@ public class AdventureTest {
 			return !(Boolean) Emulator.get(scene, "busy2"); // fled: the fight's steps are dropped
 		}));
 		assertEquals(2, Emulator.state()); // not back in the fight
-		Thread.sleep(500);
+		Emulator.frames(50);
 		assertEquals(2, Emulator.state());
 		Emulator.pressUntil(-20, () -> Emulator.state() == 3); // the guard still waits for the fight
 	}
@@ -146,7 +148,8 @@ public class AdventureTest {
 			toFieldsFromTheStart();
 			walkToTheGate();
 			// 未激活, @no
-			Emulator.pressUntil(-20, () -> "\u672a\u6fc0\u6d3b".equals(Emulator.get(game, "currentMessage")));
+			Emulator.pressUntil(-20, () -> Emulator.state() == 7);
+			Emulator.message("\u672a\u6fc0\u6d3b");
 			assertNull(Emulator.call(Emulator.type("Util"), "readRecord", gameName() + "reg"));
 			assertEquals("[2@0, 2@0]", Emulator.get(game, "history").toString()); // back to state 2, not 0
 			// then GAME_OVER_EVENT
@@ -161,7 +164,8 @@ public class AdventureTest {
 	public void gameOverLeadsToTheMainMenuAndContinueStartsCleanly() throws Exception {
 		toFieldsFromTheStart();
 		walk(-1, "cameraY2", 96);
-		int y = (Integer) Emulator.get(scene, "cameraY2");
+		// saved on the tile grid
+		Object y = Emulator.call(game, "snapToTileY", Emulator.get(scene, "cameraY2"));
 		Emulator.pressUntil(-21, () -> Emulator.state() == 21); // the game's menu: 游戏存储 saves
 		Emulator.pressUntil(-6, () -> Emulator.get(scene, "alpha").equals(1));
 		Emulator.pressUntil(-20, () -> Emulator.state() == 8);
@@ -172,7 +176,7 @@ public class AdventureTest {
 		// 未激活, GAME_OVER_EVENT
 		Emulator.pressUntil(-20, () -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21);
 		scene = Emulator.play(1); // 继续
-		assertPlace(2, 80, y);
+		assertPlace(2, 80, (Integer) y);
 		assertNull(Emulator.get(game, "activeAction"));
 		assertNull(Emulator.get(worldMap, "instance"));
 		assertEquals(0, ((Vector<?>) Emulator.get(game, "history")).size());
@@ -185,21 +189,21 @@ public class AdventureTest {
 		return (String) Emulator.get(Emulator.type("GameCanvas"), "gameName");
 	}
 
-	/** Holds the key until done; a random battle on the way is fought first. */
+	/**
+	 * Holds the key until done, then lets it go; the hero has stopped when it returns. A random
+	 * battle on the way is fought first.
+	 */
 	private void hold(int key, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		for (; !done.call() && Emulator.screen().equals("GameScreen"); Thread.sleep(5)) {
-			assertTrue("key " + key + " held in state " + Emulator.state(), System.currentTimeMillis() < end);
+		assertTrue("key " + key + " held in state " + Emulator.state(), Emulator.until(() -> {
 			if (Emulator.state() == 33) {
-				Emulator.display().keyReleased(key);
+				Emulator.release(key);
 				fight();
-			}
-			if (!Integer.valueOf(key).equals(Emulator.pending())) {
+			} else if (!Integer.valueOf(key).equals(Emulator.pending())) {
 				Emulator.display().keyPressed(key);
 			}
-		}
-		Emulator.display().keyReleased(key);
-		Emulator.settle();
+			return done.call() || !Emulator.screen().equals("GameScreen");
+		}));
+		Emulator.release(key);
 	}
 
 	/** Walks until the hero's cameraX2 or cameraY2 reaches the value. */
@@ -214,17 +218,24 @@ public class AdventureTest {
 		return Emulator.get(worldMap, "instance");
 	}
 
-	/** Plays a battle: 攻击 at each menu, every message and line closed, until the scene is back. */
+	/**
+	 * Plays a battle: 攻击 at its menu, every line of a dialog closed, until the scene is back. The
+	 * messages (战斗胜利, ...) are read as they are queued and shown, and close by themselves.
+	 */
 	private void fight() throws Exception {
 		battles++;
 		assertTrue(Emulator.until(() -> {
+			Vector<?> queued = (Vector<?>) Emulator.get(game, "messageQueue");
+			if (queued != null) {
+				queued.forEach(message -> shown.add((String) message));
+			}
 			String[] lines = (String[]) Emulator.get(game, "dialogLines");
 			Object text = Emulator.state() == 7 ? Emulator.get(game, "currentMessage")
 					: lines == null ? null : lines[0];
 			if (text != null) {
 				shown.add((String) text);
 			}
-			if (Emulator.state() == 110 || Emulator.state() == 7 || Emulator.state() == 3) {
+			if (Emulator.state() == 110 || Emulator.state() == 3) {
 				Emulator.press(-20);
 			}
 			return Emulator.state() == 2 || !Emulator.screen().equals("GameScreen");

@@ -6,9 +6,10 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -89,25 +90,37 @@ public final class Emulator {
 		return display().getCurrent();
 	}
 
-	/** Presses and releases a key on the current Displayable, as the phone's keypad would. */
-	public static void key(int keyCode) throws InterruptedException {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
-		settle();
+	/**
+	 * Presses and releases a key on the current Displayable, as the phone's keypad would, and waits
+	 * until the emulator's event thread has handled both. The display is the one the key went to:
+	 * a key that ends the MIDlet (退出游戏) leaves none behind it.
+	 */
+	public static void key(int keyCode) throws Exception {
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		settle(display);
 	}
 
 	/** Waits until the emulator's event thread has handled every event queued before the call. */
-	public static void settle() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		display().getDisplay().callSerially(done::countDown);
-		if (!done.await(10, TimeUnit.SECONDS)) {
-			throw new IllegalStateException("emulator event thread stuck");
-		}
+	public static void settle() throws Exception {
+		settle(display());
 	}
 
-	/** Waits up to 20 s for the condition, checking every 50 ms; returns whether it came true. */
+	/** As settle(), or until the game loop stops: a key that ends the MIDlet ends its event queue. */
+	private static void settle(DisplayAccess display) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		assertTrue("emulator event thread stuck",
+				until(() -> done.getCount() == 0 || !(Boolean) get(canvas, "running")));
+	}
+
+	/**
+	 * Waits for the condition, checking every 5 ms; returns whether it came true. The waits are on
+	 * what the game does; the limit of two minutes only ends a wait on a game that has stopped.
+	 */
 	public static boolean until(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 120000; !condition.call(); Thread.sleep(5)) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
@@ -120,12 +133,7 @@ public final class Emulator {
 	/** Starts GameMidlet and returns its canvas, which startApp shows on the emulator's thread. */
 	public static Object boot() throws Exception {
 		start("GameMidlet");
-		for (int i = 0; i < 100 && (canvas = current()) == null; i++) {
-			Thread.sleep(100);
-		}
-		if (canvas == null) {
-			throw new IllegalStateException("GameMidlet showed no canvas");
-		}
+		assertTrue("GameMidlet showed no canvas", until(() -> (canvas = current()) != null));
 		return canvas;
 	}
 
@@ -152,36 +160,45 @@ public final class Emulator {
 		// a change of screen asked for (退出游戏, GAME_OVER_EVENT) ends as MainMenu resets its item
 		assertTrue(until(() -> get(canvas, "pendingAction").equals((byte) -1)));
 		pressUntil(item == 0 ? -1 : -6, () -> get(get(canvas, "screen"), "selected").equals(item));
-		// a key while the intro wipes in is lost
-		pressUntil(-20, () -> screen().equals("GameScreen") && state() == 2);
+		// a key while the intro wipes in is lost; the scene then loads and fades in by itself
+		pressUntil(-20, () -> !screen().equals("MainMenu"));
+		assertTrue(until(() -> screen().equals("GameScreen") && state() == 2));
 		return get(canvas, "screen");
 	}
 
 	/**
-	 * Presses a key so that the game sees it and has done what it does. GameScreen reads its key
-	 * once a frame: the key is held until a frame has read it (0.3 s at most, as where the state
-	 * reads none), then released, and the frame that read it runs to its end (a level load takes
-	 * one long frame, and a key pressed meanwhile would reach the frame after it). Other screens
-	 * take the key at once.
+	 * Presses a key so that the game sees it and has done what it does. Other screens take a key
+	 * at once. GameScreen reads its key at the start of a frame: the key is held until a frame has
+	 * taken it (most states do, lastInput goes back to -99) or a frame begun after the press has
+	 * run to its end (a state that reads no key, or walking, which reads a held key every frame).
+	 * Then it is let go, and the frame under way runs to its end.
 	 */
 	public static void press(int key) throws Exception {
 		display().keyPressed(key);
 		settle();
-		for (int i = 0; i < 30 && Integer.valueOf(key).equals(pending()); i++) {
-			Thread.sleep(10);
+		if (screen().equals("GameScreen")) {
+			int from = frame();
+			assertTrue("key " + key + " in state " + state(),
+					until(() -> !Integer.valueOf(key).equals(pending()) || since(from) >= 2));
 		}
-		Object frame = get(type("GameScreen"), "frameCounter2"); // counted at the start of a frame
+		release(key);
+	}
+
+	/**
+	 * Lets a held key go and waits for GameScreen's frame under way to end: one that read the key
+	 * before it was let go ends before the next one begins. The hero has then stopped.
+	 */
+	public static void release(int key) throws Exception {
 		display().keyReleased(key);
 		settle();
-		for (long end = System.currentTimeMillis() + 20000; screen().equals("GameScreen")
-				&& frame.equals(get(type("GameScreen"), "frameCounter2")); Thread.sleep(5)) {
-			if (System.currentTimeMillis() > end) {
-				throw new IllegalStateException("GameScreen stopped in state " + state());
-			}
+		if (screen().equals("GameScreen")) {
+			int at = frame();
+			assertTrue("GameScreen stopped in state " + state(),
+					until(() -> !screen().equals("GameScreen") || frame() != at));
 		}
 	}
 
-	/** Presses the key until done (20 s at most): a key during a fade or a wipe is lost. */
+	/** Presses the key until done: a key during a fade or a wipe is lost. */
 	public static void pressUntil(int key, Callable<Boolean> done) throws Exception {
 		assertTrue("key " + key + " in state " + state(), until(() -> {
 			if (!done.call()) {
@@ -191,16 +208,46 @@ public final class Emulator {
 		}));
 	}
 
+	/** GameScreen.frameCounter2, counted at the start of each of its frames, from 0 to 999. */
+	public static int frame() throws Exception {
+		return (Integer) get(type("GameScreen"), "frameCounter2");
+	}
+
+	/** The frames of GameScreen begun since the one counted from. */
+	public static int since(int from) throws Exception {
+		return (frame() - from + 1000) % 1000;
+	}
+
+	/** Waits while GameScreen runs the frames; it may leave for the main menu meanwhile. */
+	public static void frames(int count) throws Exception {
+		int from = frame();
+		assertTrue(until(() -> !screen().equals("GameScreen") || since(from) >= count));
+	}
+
+	/** Waits until the message is queued or shown (state 7), for the frames that it stays. */
+	public static void message(String text) throws Exception {
+		Class<?> game = type("GameScreen");
+		assertTrue(text, until(() -> {
+			Vector<?> queued = (Vector<?>) get(game, "messageQueue");
+			return text.equals(get(game, "currentMessage")) || queued != null && queued.contains(text);
+		}));
+	}
+
 	/** The key GameScreen's frame is yet to read (one a frame), or null on another screen. */
 	public static Object pending() throws Exception {
 		Object screen = get(canvas, "screen");
 		return screen.getClass().getName().equals("GameScreen") ? get(screen, "lastInput") : null;
 	}
 
-	/** As the phone does when the game is hidden: the loop stops until a key is pressed. */
+	/**
+	 * As the phone does when the game is hidden: the loop's ticks stop until a key is pressed.
+	 * Returns once the tick under way, if any, has ended.
+	 */
 	public static void pause() throws Exception {
 		call(canvas, "hideNotify");
-		Thread.sleep(50); // a frame under way ends
+		Thread loop = (Thread) get(canvas, "gameThread");
+		assertTrue(until(() -> Arrays.stream(loop.getStackTrace()).noneMatch(
+				e -> e.getClassName().equals("GameCanvas") && e.getMethodName().equals("tick"))));
 	}
 
 	/** The class name of the canvas's screen: SplashScreen, MainMenu or GameScreen. */

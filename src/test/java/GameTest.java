@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.util.Vector;
 
@@ -79,13 +78,13 @@ public class GameTest {
 	public void pausePromptStopsTheGameUntilAKey() throws Exception {
 		Emulator.toMenu();
 		Emulator.play(0);
-		Emulator.call(canvas, "hideNotify");
-		Thread.sleep(100);
-		Object frame = Emulator.get(game, "frameCounter2");
-		Thread.sleep(200);
-		assertEquals(frame, Emulator.get(game, "frameCounter2"));
-		Emulator.key(-20);
-		Thread.sleep(200);
-		assertNotEquals(frame, Emulator.get(game, "frameCounter2"));
+		Emulator.pause();
+		int frame = Emulator.frame();
+		Emulator.call(canvas, "tick"); // the loop's tick: nothing runs while the prompt is up
+		assertEquals(frame, Emulator.frame());
+		assertEquals(2, Emulator.state());
+		Emulator.key(-21); // only ends the prompt: the game's menu does not open
+		Emulator.frames(2);
+		assertEquals(2, Emulator.state());
 	}
 }

@@ -3,8 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -48,6 +52,28 @@ public class MainMenuTest {
 		return rgb;
 	}
 
+	/** The texts that the canvas draws now, whatever glyphs the machine's fonts have for them. */
+	private static List<String> texts() throws Exception {
+		List<String> texts = new ArrayList<String>();
+		Emulator.call(canvas, "paint", new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.add(text);
+			}
+
+			public void setFont(Font font) {}
+			public void setColor(int rgb) {}
+			public void setColor(int red, int green, int blue) {}
+			public int getColor() {
+				return 0;
+			}
+			public void setClip(int x, int y, int width, int height) {}
+			public void fillRect(int x, int y, int width, int height) {}
+			public void drawRect(int x, int y, int width, int height) {}
+			public void drawImage(Image image, int x, int y, int anchor) {}
+		});
+		return texts;
+	}
+
 	@Test
 	public void aboutAndHelpPagesScrollAndReturnToTheMenu() throws Exception {
 		select(3);
@@ -87,10 +113,10 @@ public class MainMenuTest {
 			Emulator.key(-1);
 			assertEquals(i, selected());
 		}
-		int[] first = shot();
-		assertEquals(0x1e3c6e, first[2] & 0xffffff); // /mainmenu/main.png behind the item
+		assertEquals(0x1e3c6e, shot()[2] & 0xffffff); // /mainmenu/main.png behind the item
+		assertEquals(Arrays.asList("\u5f00\u59cb\u6e38\u620f"), texts()); // 开始游戏
 		Emulator.key(-6);
-		assertFalse(Arrays.equals(first, shot())); // the other item's name is drawn
+		assertEquals(Arrays.asList("\u7ee7\u7eed\u6e38\u620f"), texts()); // 继续游戏
 	}
 
 	@Test

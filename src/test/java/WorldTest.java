@@ -34,7 +34,9 @@ public class WorldTest {
 	@Test
 	public void a_mapAndActorsAreDrawnWhereTheyStand() throws Exception {
 		Image shot = Image.createImage(176, 220);
+		Emulator.pause(); // the loop paints no scene of its own meanwhile
 		Emulator.call(game, "paint", shot.getGraphics());
+		Emulator.key(-20); // resumes
 		int[] px = new int[176 * 220];
 		shot.getRGB(px, 0, 176, 0, 0, 176, 220);
 		int left = 176, top = 220; // role 2's picture, which stands at (160, 96) and starts 8 px up
@@ -58,11 +60,13 @@ public class WorldTest {
 		assertEquals(158, walk(-6, "posY", 999)); // down: the wall of row 11 (y 176) stops his feet
 		Emulator.display().keyPressed(54);
 		assertTrue(Emulator.until(() -> (Integer) Emulator.get(hero, "posX") > 110));
+		Emulator.pause(); // hero and view are read between two frames
 		assertEquals(7, Emulator.get(hero, "currentFrame")); // walking right
 		assertEquals((Integer) Emulator.get(hero, "posX") - 96, Emulator.game("cameraX")); // centred
 		Emulator.display().keyReleased(54);
-		Thread.sleep(100);
+		Emulator.settle();
 		assertEquals(3, Emulator.get(hero, "currentFrame")); // standing, facing right
+		Emulator.key(-20); // resumes
 		assertEquals(282, walk(-5, "posX", 999)); // to the map's last open column
 		assertEquals(112, Emulator.game("cameraX")); // the view stopped at the edge: 20 - 12 - 1 columns in
 		walk(50, "posY", 96); // up and back left, to face role 2 at (160, 96) from his right
@@ -135,7 +139,7 @@ public class WorldTest {
 		assertEquals("黑屏", ((String[]) Emulator.game("cachedNames"))[0]);
 		Emulator.press(-20);
 		assertEquals(7, Emulator.state());
-		assertEquals("提示", Emulator.game("currentMessage"));
+		Emulator.message("提示");
 		Emulator.pressUntil(-20, () -> Emulator.state() == 2);
 		walk(-6, "posY", 124); // the exit at (288, 96) is 48 px high: this is its lower part
 		walk(-5, "posX", 999);
@@ -180,7 +184,7 @@ public class WorldTest {
 		Emulator.press(-20);
 		assertEquals(8, Emulator.state()); // asks first
 		Emulator.pressUntil(-20, () -> Emulator.state() == 7); // taken once the prompt has faded in
-		assertTrue(Emulator.until(() -> "存储完毕".equals(Emulator.game("currentMessage"))));
+		Emulator.message("存储完毕");
 		Emulator.pressUntil(-20, () -> Emulator.state() == 21);
 		Emulator.press(-22);
 		String saved = saved();
@@ -222,19 +226,24 @@ public class WorldTest {
 		return (Vector<?>) Emulator.call(sequence, "findFrame", Integer.parseInt(id));
 	}
 
-	/** Holds a direction key until the hero's posX or posY reaches to or stops; returns it. */
+	/**
+	 * Holds a direction key until the hero's posX or posY reaches to, or stops: ten frames without
+	 * a step. Returns where he stands once the key is let go and he has stopped.
+	 */
 	private static int walk(int key, String axis, int to) throws Exception {
 		Object hero = Emulator.game("player");
-		int from = (Integer) Emulator.get(hero, axis), at = from, still = 0;
+		int from = (Integer) Emulator.get(hero, axis);
+		int[] last = {from, Emulator.frame()}; // the place, and the frame it was first seen in
 		Emulator.display().keyPressed(key);
-		while (still < 10 && (to > from ? at < to : at > to)) {
-			Thread.sleep(20);
-			int now = (Integer) Emulator.get(hero, axis);
-			still = now == at ? still + 1 : 0;
-			at = now;
-		}
-		Emulator.display().keyReleased(key);
-		Thread.sleep(100);
+		assertTrue(Emulator.until(() -> {
+			int at = (Integer) Emulator.get(hero, axis);
+			if (at != last[0]) {
+				last[0] = at;
+				last[1] = Emulator.frame();
+			}
+			return (to > from ? at >= to : at <= to) || Emulator.since(last[1]) >= 10;
+		}));
+		Emulator.release(key);
 		return (Integer) Emulator.get(hero, axis);
 	}
 }
