@@ -3,8 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -20,7 +20,8 @@ public class AdventureTest {
 	private static Class<?> game;
 	private static Class<?> worldMap;
 	private Object scene;
-	private final List<String> shown = new ArrayList<String>(); // messages and lines in fights
+	// messages and lines in fights, each once, in the order first seen (fight() reads them every 5 ms)
+	private final Set<String> shown = new LinkedHashSet<String>();
 	private int battles;
 
 	@BeforeClass
