@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isDebug;
     private int frameDelay;
     private Thread gameThread;
-    private boolean running;
+    private volatile boolean running;
     GameMidlet midlet;
     Screen screen;
     public byte screenState;

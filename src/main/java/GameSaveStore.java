@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * A save is one record of length-prefixed blocks in a fixed order. First comes the game state,
@@ -194,9 +195,13 @@ public final class GameSaveStore {
 			context.savedStat2 = 0;
 			context.savedStat3 = 0;
 			this.verbose = bType;
-			// The store is deleted and recreated, so it only ever holds this single record.
-			RecordStore.deleteRecordStore(new StringBuffer().append(GameCanvas.gameName)
-					.append("Game").toString());
+			// The store is deleted and recreated, so it only ever holds this single record. On the
+			// first save there is no store to delete yet.
+			try {
+				RecordStore.deleteRecordStore(new StringBuffer().append(GameCanvas.gameName)
+						.append("Game").toString());
+			} catch (RecordStoreNotFoundException e) {
+			}
 			RecordStore rms = RecordStore.openRecordStore(
 					new StringBuffer().append(GameCanvas.gameName).append("Game")
 							.toString(), true);

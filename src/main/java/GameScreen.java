@@ -98,11 +98,9 @@ public final class GameScreen implements Screen {
 		encounterMin = 1;
 		dialogShown = false;
 		screenHeight = 120;
-		// Reads the static canvas field, not the gameCanvas parameter; that field is assigned only
-		// at the end of this constructor, so on the first construction it is still null.
-		canvasHeight = canvas.getHeight();
+		canvasHeight = gameCanvas.getHeight();
 		cachedNames = null;
-		canvasWidth = canvas.getWidth() - 10;
+		canvasWidth = gameCanvas.getWidth() - 10;
 		menuAnim = null;
 		menuBackImage = null;
 		enemyHp = 0;
@@ -632,7 +630,7 @@ public final class GameScreen implements Screen {
             // -99 means "no camera position given", so the map centre is used instead. For odd
             // column counts an extra half tile is added so the camera lands mid-tile.
             if (camX == -99) {
-                self.cameraX2 = self.board.columns * TileMap.tileWidth / 2 + TileMap.tileWidth;
+                self.cameraX2 = self.board.columns * TileMap.tileWidth / 2;
                 if (self.board.columns % 2 != 0) {
                     self.cameraX2 += TileMap.tileWidth / 2;
                 }
@@ -1548,13 +1546,12 @@ public final class GameScreen implements Screen {
            int startCol = nodeX / TileMap.tileWidth;
            int endCol;
 
-           // When the box starts exactly on a tile edge, extra columns come from width /
-           // tileWidth. With tileWidth 16 and width 32 at x 32 this gives columns 2..4, so the
-           // tile just past the right edge is also tested.
+           // When the box starts exactly on a tile edge, extra columns come from (width - 1) /
+           // tileWidth. With tileWidth 16 and width 32 at x 32 this gives columns 2..3.
            if ((nodeX % TileMap.tileWidth) == 0) {
               endCol = startCol;
               if (framePosition.width > TileMap.tileWidth) {
-                 endCol += framePosition.width / TileMap.tileWidth;
+                 endCol += (framePosition.width - 1) / TileMap.tileWidth;
               }
            } else {
               // When the box starts mid-tile, the last column holds the right edge. With x 20,
@@ -1568,7 +1565,7 @@ public final class GameScreen implements Screen {
            if ((nodeY % TileMap.tileHeight) == 0) {
               endRow = startRow;
               if (framePosition.height > TileMap.tileHeight) {
-                 endRow += framePosition.height / TileMap.tileHeight;
+                 endRow += (framePosition.height - 1) / TileMap.tileHeight;
               }
            } else {
               endRow = (nodeY + framePosition.height) / TileMap.tileHeight;
@@ -2539,13 +2536,15 @@ public final class GameScreen implements Screen {
             col2 = col + 1;
             row2 = row;
         }
-        // On a row boundary miss, both the tile below and the one below-right are checked, even
-        // when x sits exactly on a column boundary.
+        // On a row boundary miss the tile below is checked, and the one below-right too when x is
+        // also off a column boundary.
         if (y % TileMap.tileHeight > 0) {
             col3 = col;
             row3 = row + 1;
-            col4 = col + 1;
-            row4 = row3;
+            if (x % TileMap.tileWidth > 0) {
+                col4 = col + 1;
+                row4 = row3;
+            }
         }
 
         boolean result = true;
@@ -2607,8 +2606,10 @@ public final class GameScreen implements Screen {
             }
         }
 
-        // This dereferences player2 without the null check used above, so the speaker block needs
-        // player2 set.
+        // An ended dialog whose line still runs has no speaker and no text to draw.
+        if (player2 == null) {
+            return;
+        }
         int speakerIndex = findTileIndex(player2.height);
         String speaker = manInfos[speakerIndex].label;
 
@@ -3348,6 +3349,10 @@ public final class GameScreen implements Screen {
                     // offset of 5 instead of acting on the text.
                     if (dialogY < 5) {
                         dialogY = 5;
+                        onKeyReleased();
+                    } else if (dialogLines == null || dialogLines.length == 0) {
+                        // The dialog has ended while other steps of its line still run: the key
+                        // has no text to act on.
                         onKeyReleased();
                     } else {
                         String line = dialogLines[dialogPage];
@@ -4818,7 +4823,7 @@ public final class GameScreen implements Screen {
 			state = 2;
 		} else {
 			String entry = (String) history.elementAt(history.size() - 1);
-			history.removeElement(entry);
+			history.removeElementAt(history.size() - 1);
 			int delimIndex = entry.indexOf("@", 0);
 			String stateStr = entry.substring(0, delimIndex);
 			String extra = entry.substring(delimIndex, entry.length());

@@ -103,7 +103,7 @@ public final class GameUtil {
 
 			if (data == null) {
 				data = new byte[size];
-				stream.read(data);
+				stream.readFully(data);
 			}
 
 			// A caller-supplied inputStream is closed here and cannot be reused afterwards.

@@ -545,6 +545,11 @@ public final class MapScriptLoader {
 		}
 
 		Sequence sequence = findMapObject(id, sequenceType);
+		// Events of a role or area that was not created (no "@id", or skipped by noTaskID) are
+		// dropped with it.
+		if (sequence == null) {
+			return;
+		}
 
 		Vector taskEvents1 = null;
 

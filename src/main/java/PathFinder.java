@@ -36,7 +36,7 @@ public class PathFinder {
 		start.gCost = 0;
 		// Manhattan distance in tiles. Start (2,3) and target (5,7) give 3 + 4 = 7.
 		start.hCost = (byte) (Math.abs(start.x - targetX) + Math.abs(start.y - targetY));
-		start.fCost = (byte) (start.gCost + start.hCost);
+		start.fCost = start.gCost + start.hCost;
 		// A node that is its own parent marks the start and ends the path walk below.
 		start.parent = start;
 		this.openList.addElement(start);
@@ -87,14 +87,14 @@ public class PathFinder {
 							if (!this.openList.contains(neighbour)) {
 								this.openList.addElement(neighbour);
 								neighbour.parent = current;
-								neighbour.gCost = (byte) cost;
+								neighbour.gCost = cost;
 								neighbour.hCost = (byte) (Math.abs(neighbour.x - targetX) + Math.abs(neighbour.y - targetY));
-								neighbour.fCost = (byte) (neighbour.gCost + neighbour.hCost);
-							} else if (cost < current.gCost) {
+								neighbour.fCost = neighbour.gCost + neighbour.hCost;
+							} else if (cost < neighbour.gCost) {
 								neighbour.parent = current;
-								neighbour.gCost = (byte) cost;
+								neighbour.gCost = cost;
 								neighbour.hCost = (byte) (Math.abs(neighbour.x - targetX) + Math.abs(neighbour.y - targetY));
-								neighbour.fCost = (byte) (neighbour.gCost + neighbour.hCost);
+								neighbour.fCost = neighbour.gCost + neighbour.hCost;
 							}
 						}
 					}

@@ -234,10 +234,10 @@ public final class WalkingSprite extends ActorState {
             sprite.pending = sprite.tick;
         }
         sprite.pushing = pushing;
-        // aimAt runs before the new speed is stored, so step sizes come from the previous speed.
+        // The new speed is stored before aimAt, which takes the step sizes from it.
+        sprite.speed = speed;
         aimAt(sprite, x, y);
         sprite.tick = 3;
-        sprite.speed = speed;
         sprite.animator = animator;
         sprite.loopCount = loops;
     }

@@ -57,6 +57,17 @@ public class ScriptTest {
 		Emulator.pressUntil(-20, () -> Emulator.state() == 3);
 		assertEquals("12", step());
 		assertEquals("再见", ((String[]) Emulator.game("dialogLines"))[0]);
+		// one line: the role waits while he speaks; his speech ends first
+		idle();
+		Object role = Emulator.role(2);
+		run("@eid=MAN_WAITING_EVENT|@mID=2|@frame=300@eid=SPEAK_EVENT|@mID=2|@txt=你好");
+		Emulator.pressUntil(-20, () -> Emulator.game("dialogLines") == null);
+		Emulator.pause();
+		assertEquals(3, Emulator.state());
+		assertEquals(4, Emulator.get(role, "state")); // the line still runs
+		Emulator.key(-20); // resumes
+		Emulator.press(-20); // a key meanwhile finds no text to act on
+		assertTrue(Emulator.until(() -> Emulator.state() == 2 && Emulator.get(role, "action") == null));
 	}
 
 	@Test

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -52,6 +58,20 @@ public class WorldTest {
 		assertEquals(GRASS, px[(176 + 8 + dy) * 176 + 64 - 8 + dx] & 0xffffff);
 		assertEquals(GRASS, px[(176 - 8 + dy) * 176 + 64 + 8 + dx] & 0xffffff);
 		assertEquals(GRASS, px[(192 + 8 + dy) * 176 + 64 + 8 + dx] & 0xffffff);
+	}
+
+	/** A packed map entry is read whole, also from a stream that gives its bytes a few at a time. */
+	@Test
+	public void a_packedEntriesAreReadWhole() throws Exception {
+		InputStream trickle = new FilterInputStream(new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5, 6})) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 2));
+			}
+		};
+		Vector<String> names = new Vector<String>(Arrays.asList("1", "2"));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, (byte[]) Emulator.call(Emulator.type("GameUtil"),
+				"readResource", "/maps/tt.map", 0, "1", names, new long[] {0, 5}, 0, new DataInputStream(trickle), null));
 	}
 
 	@Test
@@ -149,6 +169,16 @@ public class WorldTest {
 		assertEquals(80, Emulator.get(hero, "posX"));
 		assertEquals(112, Emulator.get(hero, "posY"));
 		assertEquals(1, Emulator.get(hero, "direction"));
+	}
+
+	/** The events of a role that was not made (it has no @id) are dropped with it. */
+	@Test
+	public void e_scriptEventsOfARoleNotMadeAreDropped() throws Exception {
+		Object roles = Emulator.game("actors");
+		Emulator.call(Emulator.call(game, "getDataHelper"), "parseMapObjects", "@roleStart\r\n@objID=3\r\n"
+				+ "@x=32\r\n@y=32\r\n@roleEnd\r\n@roleEventStart\r\n@id=3\r\n@beS\r\n@beid=40\r\n"
+				+ "@eid=SPEAK_EVENT|@mID=3|@txt=你好\r\n@beE\r\n@roleEventEnd");
+		assertEquals(roles, Emulator.game("actors"));
 	}
 
 	@Test
