@@ -628,7 +628,7 @@ public final class BattleScreen {
                 }
             } else if (this.slideOffset < half) {
                 this.slideOffset += 40;
-                if (this.slideOffset > half) {
+                if (this.slideOffset >= half) {
                     this.slideOffset = 0;
                     this.phase = 2;
                 }
@@ -805,6 +805,7 @@ public final class BattleScreen {
                                                 }
                                             }
                                             screen.actorSlots = remaining;
+                                            b--;
                                         }
                                     }
                                     if (this.game.actorSlots.length == 0) {
@@ -976,6 +977,7 @@ public final class BattleScreen {
 							}
 							if (status.limit < 0) {
 								this.game.frontLayers[i].buffs.removeElementAt(b);
+								b--;
 							} else if (this.game.frontLayers[i].isInBattle) {
 								applyStatus(this.game.frontLayers[i], status);
 							}
@@ -1001,6 +1003,7 @@ public final class BattleScreen {
 						}
 						if (status.limit <= 0) {
 							this.game.backLayers[i].buffs.removeElementAt(b);
+							b--;
 						} else if (this.game.backLayers[i].isInBattle) {
 							applyStatus(this.game.backLayers[i], status);
 						}
@@ -1266,7 +1269,7 @@ public final class BattleScreen {
 										}
 										(action = new LevelData()).enabled = result[0] == 0;
 										action.bones = new BattleUnit[1];
-										action.bones[0] = enemyAi.game.current;
+										action.bones = enemyAi.game.actorSlots;
 										action.frameCount = 6;
 										action.frameIndex = 1;
 										action.offsets = offsets;
@@ -1390,7 +1393,7 @@ public final class BattleScreen {
 													}
 												} else if (kind == 5) {
 													result[0] = 1;
-													result[1] = enemyAi.game.actorSlots[0].maxHp * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
+													result[1] = enemyAi.game.actorSlots[i].maxHp * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
 												}
 											}
 											BattleUnit target = enemyAi.game.current;
@@ -1484,11 +1487,11 @@ public final class BattleScreen {
 										int[] offsets = new int[enemyAi.game.actorSlots.length];
 										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
 										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
-											offsets[i] = result[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).level = kind;
 											status.value = enemyAi.game.actorSlots[i].maxHp / 10 * ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 10
 													* enemyAi.game.secondaryHero.skillList2[slot][1];
+											offsets[i] = status.value;
 											status.price = status.value;
 											statuses[i] = status;
 											statuses[i].value = status.value;
@@ -1514,10 +1517,10 @@ public final class BattleScreen {
 								for (byte b = 0; b < enemyAi.game.backLayers.length; b++) {
 									// Kind 9 restores every other in-battle back unit to full hp
 									// and energy, and line 1356 then sets the caster's hp to 0.
-									if (enemyAi.game.backLayers[b].isInBattle && enemyAi.game.backLayers[b] != enemyAi.game.secondaryHero) {
+									if (enemyAi.game.backLayers[b] != null && enemyAi.game.backLayers[b].isInBattle && enemyAi.game.backLayers[b] != enemyAi.game.secondaryHero) {
+										offsets[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
 										enemyAi.game.backLayers[b].hp = enemyAi.game.backLayers[b].maxHp;
 										enemyAi.game.backLayers[b].energy = enemyAi.game.backLayers[b].maxEnergy;
-										offsets[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
 									} else if (enemyAi.game.backLayers[b] == enemyAi.game.secondaryHero) {
 										offsets[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
 									}

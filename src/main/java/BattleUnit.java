@@ -132,8 +132,8 @@ public final class BattleUnit {
 		int wanted = -1;
 		// An absent skill leaves wanted at -1, so the loop takes the first empty row and the new
 		// level becomes that row's old level + 1. A row cleared by removeSkill or never used holds
-		// 0, so the new skill gets level 1. Both counts go up on every successful call, including
-		// upgrades of a skill already held.
+		// 0, so the new skill gets level 1. A count goes up only when a new skill is added, not
+		// on upgrades of a skill already held.
 		if (hasSkill(unit, skillId)) {
 			wanted = skillId;
 		}
@@ -143,9 +143,9 @@ public final class BattleUnit {
 			}
 			unit.skillSlots[j][0] = skillId;
 			unit.skillSlots[j][1]++;
-			if ((skillId >= 15) && (skillId <= 23)) {
+			if (wanted == -1 && (skillId >= 15) && (skillId <= 23)) {
 				unit.skillCountSpecial++;
-			} else if (unit.skillCountRegular <= 30) {
+			} else if (wanted == -1 && unit.skillCountRegular <= 30) {
 				unit.skillCountRegular++;
 			}
 			return true;
@@ -968,8 +968,8 @@ public final class BattleUnit {
 				unit.frameIndex = globalTimer % Animation.getFrameCount(unit.game.hitEffect, 1);
 				if (globalTimer >= Animation.getFrameCount(unit.game.hitEffect, 1)) {
 					globalTimer = 0;
-					globalPhase = 3;
-					unit.frame = 1;
+					globalPhase = 4;
+					unit.frame = 0;
 					unit.frameIndex = 0;
 				}
 				break;
@@ -1209,7 +1209,8 @@ public final class BattleUnit {
 						unit.skillTimer = 0;
 					}
 					// A boss cast goes through phase 6 (12 ticks) and phase 5 (hit effect
-					// playback) before returning. Other casts go to phase 4, which finishes below.
+					// playback) before phase 4. Other casts go to phase 4 at once, which finishes
+					// below.
 					// formation is released here, so it is null from this point on.
 					if (unit.skillTimer == 0) {
 						unit.waiting = false;
