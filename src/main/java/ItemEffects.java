@@ -96,6 +96,7 @@
 			     for (byte i = 0; i < players.length; i++)
 			     {
 			    	 BattleUnit unit = players[i];
+			    	 text = "";
 
 			        
 			         if (unit != null && unit.isInBattle)
@@ -236,6 +237,7 @@
 			                	  // hp 200 restores 30.
 			                	  delta[i] = (unit.maxHp * 15 /100);//战斗中复活可以回复15%
 				                   if (delta[i] == 0) delta[i] = 1;
+				                   unit.isInBattle = true;
 				                   unit.hp+= delta[i];
 			                       BattleUnit.removeItem(unit, 5);//去除战斗中复活
 			                 }

@@ -173,7 +173,7 @@ public final class ItemTable {
 			    	// Slots 6 and 7 are stored in tenths of a percent: 25 shows as 2.5%, 7 as
 			    	// 0.7%.
 			    	String bonusText = "";
-	  	    		if (bonus<10)
+	  	    		if (Math.abs(bonus)<10)
 	  	    			bonusText="0."+Math.abs(bonus);
 			    	else
 	  	    			bonusText=""+(Math.abs(bonus)/10)+"."+Math.abs(bonus)%10;
@@ -189,7 +189,7 @@ public final class ItemTable {
 			    	count++;
 			    	int bonus=bonuses[7];
 			    	String bonusText = "";
-	  	    		if (bonus<10)
+	  	    		if (Math.abs(bonus)<10)
 	  	    			bonusText="0."+Math.abs(bonus);
 			    	else
 	  	    			bonusText=""+(Math.abs(bonus)/10)+"."+Math.abs(bonus)%10;
@@ -256,7 +256,9 @@ public final class ItemTable {
                         // values 30 to 40.
                         int attackGap=(max-min)/5;
                         int from_attack=min+quality*attackGap;
-                        int to_attack  =min+(quality+1)*attackGap;
+                        // The top band ends at max, so a remainder of the division cannot leave the
+                        // highest values out.
+                        int to_attack  =quality==4?max:min+(quality+1)*attackGap;
 
                         Vector pick=new Vector();
 
@@ -283,6 +285,8 @@ public final class ItemTable {
                         	   refs[t]=Integer.parseInt((String) pick.elementAt(t));
                         }
                         pick.removeAllElements();
+                        // A band without ids draws from every id of the type, as type 1 does.
+                        if (refs.length==0) refs=list;
                         break;
             
         }

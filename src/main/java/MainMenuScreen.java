@@ -580,7 +580,7 @@ public final class MainMenuScreen implements Renderable
 						// Skips lines fully outside the clipped area.
 						if ((lineY <= 5 - lineH) || (lineY >= GameCanvas.height + lineH))
 							continue;
-						g.drawString(helpLines[(helpScroll + line)], textX, this.scrollY + line * lineH, 0);
+						g.drawString(helpLines[line], textX, this.scrollY + line * lineH, 0);
 					}
 					g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
 				}
@@ -698,9 +698,9 @@ public final class MainMenuScreen implements Renderable
 				{
 					++tick;
 				}
-				// Once the text has fully scrolled out, tick restarts at -41 so the text re-enters
-				// from below the 41 px box.
-				if (tick > lines.length * lineH)
+				// Once the selected text has fully scrolled out, tick restarts at -41 so the text
+				// re-enters from below the 41 px box.
+				if ((slot == GameScreen.archiveIndex) && (tick > lines.length * lineH))
 				{
 					tick = -41;
 				}
@@ -750,7 +750,7 @@ public final class MainMenuScreen implements Renderable
 			{
 				if (GameUtil.nextRandomInt(GameScreen.random, 2) == 0)
 				{
-					drift.offsetX = (GameUtil.nextRandomInt(GameScreen.random, screenH - 10) + 5);
+					drift.offsetX = (GameUtil.nextRandomInt(GameScreen.random, screenW - 10) + 5);
 					drift.offsetY = -10;
 				}
 				else
@@ -759,7 +759,7 @@ public final class MainMenuScreen implements Renderable
 					drift.offsetY = GameUtil.nextRandomInt(GameScreen.random, screenH - 10) + 5;
 				}
 			}
-			if ((drift.offsetX <= -10) || (drift.offsetX >= screenH + 10) || (drift.offsetY <= -10) || (drift.offsetY >= screenH + 10))
+			if ((drift.offsetX <= -10) || (drift.offsetX >= screenW + 10) || (drift.offsetY <= -10) || (drift.offsetY >= screenH + 10))
 				continue;
 			Animation.draw(this.bubbleAnim, g, drift.offsetX, drift.offsetY, 0, drift.step, false);
 		}

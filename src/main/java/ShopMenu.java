@@ -596,7 +596,8 @@ public final class ShopMenu {
                         if (vector == null) break;
                         int size = vector.size();
                         if (size <= 0) break;
-                        this.itemIndex -= this.columns;
+                        // Left moves one cell back, up one full row.
+                        this.itemIndex -= (n == -3 || n == 52) ? 1 : this.columns;
                         if (this.itemIndex >= 0) break;
                         this.itemIndex = 0;
                         break;
@@ -615,7 +616,7 @@ public final class ShopMenu {
                         if (vector == null) break;
                         int size = vector.size();
                         if (size <= 0) break;
-                        this.itemIndex += this.columns;
+                        ++this.itemIndex;
                         if (this.itemIndex < size) break;
                         this.itemIndex = size - 1;
                         break;
@@ -650,10 +651,11 @@ public final class ShopMenu {
                         // difference between them does not change.
                         GameScreen.lastTime += (long)price;
                         GameScreen.startTime += (long)price;
-                        vector.removeElement(item);
-                        // The cursor steps back after the removal. The result dialog is shown only
-                        // when the list emptied and focus went back to the category row.
-                        --this.itemIndex;
+                        this.removeItemCount(item);
+                        // The cursor steps back only when the entry left the list. The result
+                        // dialog is shown only when the list emptied and focus went back to the
+                        // category row.
+                        if (!vector.contains(item)) --this.itemIndex;
                         if (this.itemIndex < 0) {
                             this.browseState = 0;
                             this.itemIndex = 0;
@@ -1035,7 +1037,7 @@ public final class ShopMenu {
                         if (vector == null) break;
                         int size = vector.size();
                         if (size <= 0) break;
-                        this.itemIndex -= 5;
+                        this.itemIndex -= this.columns;
                         if (this.itemIndex >= 0) break;
                         this.itemIndex = 0;
                         break;
@@ -1049,7 +1051,7 @@ public final class ShopMenu {
                         if (vector == null) break;
                         int size = vector.size();
                         if (size <= 0) break;
-                        this.itemIndex += 5;
+                        this.itemIndex += this.columns;
                         if (this.itemIndex < size) break;
                         this.itemIndex = size - 1;
                         break;
@@ -1149,8 +1151,9 @@ public final class ShopMenu {
                     maxRest = (byte)(count % 10);
                 } else if (this.selectedItem.count < 1000) {
                     digitCount = 2;
+                    // For a stack of 347, the digits may run 0..3, 0..4 and 0..7.
                     maxLead = (byte)(count / 100);
-                    maxRest = (byte)(count % 100);
+                    maxRest = (byte)(this.digitCursor == 1 ? count / 10 % 10 : count % 10);
                 }
                 switch (n) {
                     case -3:
