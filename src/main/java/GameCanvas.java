@@ -70,34 +70,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The record holds four single bytes read with read(), so each saved stat is 0..255,
             // or -1 if the record is shorter than four bytes.
-            final RecordStore openRecordStore = RecordStore.openRecordStore("score" + GameCanvas.gameName, true);
+            final RecordStore scoreStore = RecordStore.openRecordStore("score" + GameCanvas.gameName, true);
             // Only record 1 is read; with no records the saved stats keep their zero defaults.
-            if (openRecordStore.getNumRecords() > 0) {
-                final byte[] record = openRecordStore.getRecord(1);
+            if (scoreStore.getNumRecords() > 0) {
+                final byte[] record = scoreStore.getRecord(1);
                 final ByteArrayInputStream source = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(source);
-                final GameSaveStore gameSaveStore2 = gameSaveStore;
-                final int read = dataInputStream.read();
-                final GameSaveStore gameSaveStore4 = gameSaveStore;
-                final int read2 = dataInputStream.read();
-                final GameSaveStore gameSaveStore6 = gameSaveStore;
-                final int read3 = dataInputStream.read();
-                gameSaveStore6.context.savedStat2 = read3;
-                gameSaveStore4.context.savedStat1 = read2;
-                gameSaveStore2.context.savedStat0 = read;
-                final GameSaveStore gameSaveStore8 = gameSaveStore;
-                final int read4 = dataInputStream.read();
-                gameSaveStore8.context.savedStat3 = read4;
+                gameSaveStore.context.savedStat0 = dataInputStream.read();
+                gameSaveStore.context.savedStat1 = dataInputStream.read();
+                gameSaveStore.context.savedStat2 = dataInputStream.read();
+                gameSaveStore.context.savedStat3 = dataInputStream.read();
                 source.close();
                 dataInputStream.close();
             }
-            openRecordStore.closeRecordStore();
+            scoreStore.closeRecordStore();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         (GameScreen.canvas = this).setFullScreenMode(true);
         this.midlet = midlet;
-        final GameCanvas gameCanvas = this;
-        (this.screen = SplashScreen.getInstance(gameCanvas)).load();
+        (this.screen = SplashScreen.getInstance(this)).load();
         GameCanvas.font = Font.getFont(0, 0, 8);
         this.gameThread = new Thread(this);
         GameScreen.menu = new InputHandler(this);
