@@ -99,22 +99,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads a class-path resource whole and decodes it as UTF-8; returns "" if the resource is
      * missing or reading fails.
      */
-    public final String readResource(final String s) {
-        String s2 = "";
-        Object o = null;
+    public final String readResource(final String path) {
+        String text = "";
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         final byte[] buffer = new byte[1024];
         try {
             final InputStream resourceAsStream;
-            if ((resourceAsStream = this.getClass().getResourceAsStream(s)) != null) {
+            if ((resourceAsStream = this.getClass().getResourceAsStream(path)) != null) {
                 int read = 0;
                 // Stops on -1 at end of stream; a read of 0 would also end the loop early.
                 while ((read = resourceAsStream.read(buffer)) > 0) {
                     dataOutputStream.write(buffer, 0, read);
                 }
                 final byte[] bytes = byteArrayOutputStream.toByteArray();
-                s2 = new String(bytes, "UTF-8");
+                text = new String(bytes, "UTF-8");
                 resourceAsStream.close();
             }
             dataOutputStream.close();
@@ -124,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer().append("getTextByUTF Error:").append(ex.toString()).toString());
         }
         System.gc();
-        return s2;
+        return text;
     }
     
     // Parses the "tt" resource: "@key=value" lines whose values are separated by "&&".
@@ -277,23 +276,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.autoPlay = false;
     }
     
-    protected final void paint(final Graphics graphics) {
-        graphics.setFont(GameCanvas.font);
+    protected final void paint(final Graphics g) {
+        g.setFont(GameCanvas.font);
         // While the pause prompt is up, the current screen is not painted at all; the text is
         // centred using the font metrics.
         if (GameCanvas.pausePrompt) {
-            final Graphics g = graphics;
-            final GameCanvas gameCanvas = this;
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+            g.fillRect(0, 0, this.getWidth(), this.getHeight());
             final String s = "任意键继续游戏";
             final int stringWidth = GameCanvas.font.stringWidth(s);
             final int height = GameCanvas.font.getHeight();
             g.setColor(255, 255, 255);
-            g.drawString(s, (gameCanvas.getWidth() - stringWidth) / 2, (gameCanvas.getHeight() - height) / 2, 0);
+            g.drawString(s, (this.getWidth() - stringWidth) / 2, (this.getHeight() - height) / 2, 0);
             return;
         }
-        this.screen.paint(graphics);
+        this.screen.paint(g);
     }
     
     /**
@@ -301,19 +298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frameDelay (10 ms); slow frames get no sleep.
      */
     public final void run() {
-        final long n = 0L;
-        final long n2 = 0L;
-        final long n3 = 0L;
-        final int frameDelay = this.frameDelay;
         while (this.running) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
             this.tick();
-            final long n5 = System.currentTimeMillis() - currentTimeMillis;
-            if (n5 < frameDelay) {
+            final long elapsed = System.currentTimeMillis() - frameStart;
+            if (elapsed < this.frameDelay) {
                 try {
-                    Thread.sleep(frameDelay - n5);
+                    Thread.sleep(this.frameDelay - elapsed);
                 }
                 catch (InterruptedException ex) {}
             }
@@ -389,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.screen.load();
     }
     
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // The key that dismisses the pause prompt is consumed and not passed to the screen.
         if (GameCanvas.pausePrompt) {
             GameCanvas.pausePrompt = false;
@@ -398,10 +391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        this.screen.onKeyPressed(n);
+        this.screen.onKeyPressed(keyCode);
     }
     
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         this.screen.onKeyReleased();
     }
     
@@ -411,7 +404,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public final void hideNotify() {
         showPausePrompt();
-        final Screen screen = this.screen;
     }
     
     public final void stopLoop() {
