@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         (GameScreen.canvas = this).setFullScreenMode(true);
         this.midlet = midlet;
         (this.screen = SplashScreen.getInstance(this)).load();
-        GameCanvas.font = Font.getFont(0, 0, 8);
+        GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.gameThread = new Thread(this);
         GameScreen.menu = new InputHandler(this);
         this.gameThread.start();
