@@ -128,148 +128,144 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Parses the "tt" resource: "@key=value" lines whose values are separated by "&&".
     private void loadConfig() {
-        final String readResource = this.readResource("tt");
-        GameCanvas.gameName = readResource.substring(readResource.indexOf("=", readResource.indexOf("@gamename=", 0)) + 1, readResource.indexOf("\r\n", readResource.indexOf("=", readResource.indexOf("@gamename=", 0))));
+        final String config = this.readResource("tt");
+        GameCanvas.gameName = config.substring(config.indexOf("=", config.indexOf("@gamename=", 0)) + 1, config.indexOf("\r\n", config.indexOf("=", config.indexOf("@gamename=", 0))));
         // "@s=" is searched only after the gamename line, so it must come after "@gamename=".
-        final int in = readResource.indexOf("=", readResource.indexOf("@s=", readResource.indexOf("\r\n", readResource.indexOf("=", readResource.indexOf("@gamename=", 0)))));
-        final String substring = readResource.substring(in + 1, readResource.indexOf("\r\n", in));
+        final int sAt = config.indexOf("=", config.indexOf("@s=", config.indexOf("\r\n", config.indexOf("=", config.indexOf("@gamename=", 0)))));
+        final String sValue = config.substring(sAt + 1, config.indexOf("\r\n", sAt));
         int size = 0;
-        final Vector vector = new Vector<String>();
-        int n = 0;
-        int index;
-        while ((index = substring.indexOf("&&", n)) != -1) {
-            vector.addElement(substring.substring(n, index));
-            n = index + 2;
+        final Vector sParts = new Vector<String>();
+        int sFrom = 0;
+        int sEnd;
+        while ((sEnd = sValue.indexOf("&&", sFrom)) != -1) {
+            sParts.addElement(sValue.substring(sFrom, sEnd));
+            sFrom = sEnd + 2;
         }
         // The text after the last "&&" is always added, so an empty value yields one empty
         // element, and "a&&b" yields two.
-        vector.addElement(substring.substring(n, substring.length()));
-        final String[] array = new String[size = vector.size()];
+        sParts.addElement(sValue.substring(sFrom, sValue.length()));
+        final String[] sValues = new String[size = sParts.size()];
         for (int i = 0; i < size; ++i) {
-            array[i] = (String)vector.elementAt(i);
+            sValues[i] = (String)sParts.elementAt(i);
         }
-        vector.removeAllElements();
-        final int in2 = readResource.indexOf("=", readResource.indexOf("@c=", 0));
-        final String substring2 = readResource.substring(in2 + 1, readResource.indexOf("\r\n", in2));
-        final Vector vector2 = new Vector<String>();
-        int n2 = 0;
-        int index2;
-        while ((index2 = substring2.indexOf("&&", n2)) != -1) {
-            vector2.addElement(substring2.substring(n2, index2));
-            n2 = index2 + 2;
+        sParts.removeAllElements();
+        final int cAt = config.indexOf("=", config.indexOf("@c=", 0));
+        final String cValue = config.substring(cAt + 1, config.indexOf("\r\n", cAt));
+        final Vector cParts = new Vector<String>();
+        int cFrom = 0;
+        int cEnd;
+        while ((cEnd = cValue.indexOf("&&", cFrom)) != -1) {
+            cParts.addElement(cValue.substring(cFrom, cEnd));
+            cFrom = cEnd + 2;
         }
-        vector2.addElement(substring2.substring(n2, substring2.length()));
-        final String[] array2 = new String[size = vector2.size()];
-        for (int i2 = 0; i2 < size; ++i2) {
-            array2[i2] = (String)vector2.elementAt(i2);
+        cParts.addElement(cValue.substring(cFrom, cValue.length()));
+        final String[] cValues = new String[size = cParts.size()];
+        for (int i = 0; i < size; ++i) {
+            cValues[i] = (String)cParts.elementAt(i);
         }
-        vector2.removeAllElements();
-        final int in3 = readResource.indexOf("=", readResource.indexOf("@pp=", 0));
-        final String substring3 = readResource.substring(in3 + 1, readResource.indexOf("\r\n", in3));
-        final Vector vector3 = new Vector<String>();
-        int n3 = 0;
-        int index3;
-        while ((index3 = substring3.indexOf("&&", n3)) != -1) {
-            vector3.addElement(substring3.substring(n3, index3));
-            n3 = index3 + 2;
+        cParts.removeAllElements();
+        final int ppAt = config.indexOf("=", config.indexOf("@pp=", 0));
+        final String ppValue = config.substring(ppAt + 1, config.indexOf("\r\n", ppAt));
+        final Vector ppParts = new Vector<String>();
+        int ppFrom = 0;
+        int ppEnd;
+        while ((ppEnd = ppValue.indexOf("&&", ppFrom)) != -1) {
+            ppParts.addElement(ppValue.substring(ppFrom, ppEnd));
+            ppFrom = ppEnd + 2;
         }
-        vector3.addElement(substring3.substring(n3, substring3.length()));
-        final int size3 = vector3.size();
+        ppParts.addElement(ppValue.substring(ppFrom, ppValue.length()));
+        final int ppCount = ppParts.size();
         // Sized by the "@c=" count, not the "@pp=" count; more "@pp=" entries than "@c=" entries
         // throw ArrayIndexOutOfBoundsException.
-        final String[] array3 = new String[array2.length];
-        for (int i3 = 0; i3 < size3; ++i3) {
-            array3[i3] = (String)vector3.elementAt(i3);
+        final String[] ppValues = new String[cValues.length];
+        for (int i = 0; i < ppCount; ++i) {
+            ppValues[i] = (String)ppParts.elementAt(i);
         }
-        vector3.removeAllElements();
-        final int in4 = readResource.indexOf("=", readResource.indexOf("@onePrice=", 0));
-        final String substring4 = readResource.substring(in4 + 1, readResource.indexOf("\r\n", in4));
-        final Vector vector4 = new Vector<String>();
-        int n4 = 0;
-        int index4;
-        while ((index4 = substring4.indexOf("&&", n4)) != -1) {
-            vector4.addElement(substring4.substring(n4, index4));
-            n4 = index4 + 2;
+        ppParts.removeAllElements();
+        final int priceAt = config.indexOf("=", config.indexOf("@onePrice=", 0));
+        final String priceValue = config.substring(priceAt + 1, config.indexOf("\r\n", priceAt));
+        final Vector priceParts = new Vector<String>();
+        int priceFrom = 0;
+        int priceEnd;
+        while ((priceEnd = priceValue.indexOf("&&", priceFrom)) != -1) {
+            priceParts.addElement(priceValue.substring(priceFrom, priceEnd));
+            priceFrom = priceEnd + 2;
         }
-        vector4.addElement(substring4.substring(n4, substring4.length()));
-        final int n5 = vector4.size();
+        priceParts.addElement(priceValue.substring(priceFrom, priceValue.length()));
+        final int priceCount = priceParts.size();
         // Also sized by the "@c=" count; unused slots stay 0, and each entry must parse as an int.
-        final int[] prices = new int[array2.length];
-        for (int i4 = 0; i4 < n5; ++i4) {
-            prices[i4] = Integer.parseInt((String)vector4.elementAt(i4));
+        final int[] prices = new int[cValues.length];
+        for (int i = 0; i < priceCount; ++i) {
+            prices[i] = Integer.parseInt((String)priceParts.elementAt(i));
         }
-        vector4.removeAllElements();
-        final int in5 = readResource.indexOf("=", readResource.indexOf("@noID=", 0));
-        final int indexOf = readResource.indexOf("\r\n", in5);
-        Object o = null;
-        final String substring5;
+        priceParts.removeAllElements();
+        final int noIdAt = config.indexOf("=", config.indexOf("@noID=", 0));
+        final int noIdLineEnd = config.indexOf("\r\n", noIdAt);
+        final String noIdValue;
         // An empty "@noID=" value skips the block; entries equal to "none" leave that row null,
         // others are comma-separated ints.
-        if ((substring5 = readResource.substring(in5 + 1, indexOf)) != null && !substring5.equals("")) {
-            final Vector vector5 = new Vector<String>();
-            int n6 = 0;
-            int index5;
-            while ((index5 = substring5.indexOf("&&", n6)) != -1) {
-                vector5.addElement(substring5.substring(n6, index5));
-                n6 = index5 + 2;
+        if ((noIdValue = config.substring(noIdAt + 1, noIdLineEnd)) != null && !noIdValue.equals("")) {
+            final Vector noIdParts = new Vector<String>();
+            int noIdFrom = 0;
+            int noIdEnd;
+            while ((noIdEnd = noIdValue.indexOf("&&", noIdFrom)) != -1) {
+                noIdParts.addElement(noIdValue.substring(noIdFrom, noIdEnd));
+                noIdFrom = noIdEnd + 2;
             }
-            vector5.addElement(substring5.substring(n6, substring5.length()));
-            final int size5 = vector5.size();
-            final int[][] array4 = new int[array2.length][];
-            for (int i5 = 0; i5 < size5; ++i5) {
-                final String s;
-                if (!(s = (String)vector5.elementAt(i5)).equals("none")) {
-                    final Vector vector6 = new Vector<String>();
-                    int n7 = 0;
-                    int index6;
-                    while ((index6 = s.indexOf(",", n7)) != -1) {
-                        vector6.addElement(s.substring(n7, index6));
-                        n7 = index6 + 1;
+            noIdParts.addElement(noIdValue.substring(noIdFrom, noIdValue.length()));
+            final int noIdCount = noIdParts.size();
+            final int[][] noIds = new int[cValues.length][];
+            for (int i = 0; i < noIdCount; ++i) {
+                final String entry;
+                if (!(entry = (String)noIdParts.elementAt(i)).equals("none")) {
+                    final Vector idParts = new Vector<String>();
+                    int idFrom = 0;
+                    int idEnd;
+                    while ((idEnd = entry.indexOf(",", idFrom)) != -1) {
+                        idParts.addElement(entry.substring(idFrom, idEnd));
+                        idFrom = idEnd + 1;
                     }
-                    vector6.addElement(s.substring(n7, s.length()));
-                    final int size6 = vector6.size();
-                    array4[i5] = new int[size6];
-                    for (int i6 = 0; i6 < size6; ++i6) {
-                        final String s2 = (String)vector6.elementAt(i6);
-                        array4[i5][i6] = Integer.parseInt(s2);
+                    idParts.addElement(entry.substring(idFrom, entry.length()));
+                    final int idCount = idParts.size();
+                    noIds[i] = new int[idCount];
+                    for (int j = 0; j < idCount; ++j) {
+                        final String id = (String)idParts.elementAt(j);
+                        noIds[i][j] = Integer.parseInt(id);
                     }
-                    vector6.removeAllElements();
+                    idParts.removeAllElements();
                 }
             }
-            vector5.removeAllElements();
+            noIdParts.removeAllElements();
         }
-        final String substring6 = readResource.substring(readResource.indexOf("=", readResource.indexOf("@logo=", 0)) + 1, readResource.indexOf("\r\n", readResource.indexOf("=", readResource.indexOf("@logo=", 0))));
+        final String logoValue = config.substring(config.indexOf("=", config.indexOf("@logo=", 0)) + 1, config.indexOf("\r\n", config.indexOf("=", config.indexOf("@logo=", 0))));
         GameCanvas.hasUrl = true;
-        if ((GameCanvas.url = readResource.substring(readResource.indexOf("=", readResource.indexOf("@url=", 0)) + 1, readResource.indexOf("\r\n", readResource.indexOf("=", readResource.indexOf("@url=", 0))))) == null || GameCanvas.url.equals("")) {
+        if ((GameCanvas.url = config.substring(config.indexOf("=", config.indexOf("@url=", 0)) + 1, config.indexOf("\r\n", config.indexOf("=", config.indexOf("@url=", 0))))) == null || GameCanvas.url.equals("")) {
             GameCanvas.hasUrl = false;
         }
-        final Vector vector7 = new Vector<String>();
-        int n8 = 0;
-        if (substring6 != null && !substring6.equals("")) {
-            int n9 = 0;
-            int index7;
-            while ((index7 = substring6.indexOf("&&", n9)) != -1) {
-                final String substring7 = substring6.substring(n9, index7);
-                final int n10 = index7 + 2;
-                n9 = n10;
-                vector7.addElement(substring7);
+        final Vector logoNames = new Vector<String>();
+        if (logoValue != null && !logoValue.equals("")) {
+            int logoFrom = 0;
+            int logoEnd;
+            while ((logoEnd = logoValue.indexOf("&&", logoFrom)) != -1) {
+                final String logoName = logoValue.substring(logoFrom, logoEnd);
+                logoFrom = logoEnd + 2;
+                logoNames.addElement(logoName);
             }
-            vector7.addElement(substring6.substring(n9, substring6.length()));
+            logoNames.addElement(logoValue.substring(logoFrom, logoValue.length()));
         }
-        this.imageNames = new String[vector7.size()];
-        vector7.copyInto(this.imageNames);
-        vector7.removeAllElements();
+        this.imageNames = new String[logoNames.size()];
+        logoNames.copyInto(this.imageNames);
+        logoNames.removeAllElements();
         // Unlike the other keys, "control=" is optional and may be on the last line without a
         // trailing CRLF.
-        final int index8 = readResource.indexOf("control=", 0);
+        final int controlAt = config.indexOf("control=", 0);
         int lineEnd;
-        if ((lineEnd = readResource.indexOf("\r\n", index8 + 1)) == -1) {
-            lineEnd = readResource.length();
+        if ((lineEnd = config.indexOf("\r\n", controlAt + 1)) == -1) {
+            lineEnd = config.length();
         }
-        Object o2 = null;
-        final String substring8;
+        final String control;
         // Offset 8 is the length of "control="; only "true" or "t" turns autoPlay on.
-        if (index8 != -1 && ((substring8 = readResource.substring(index8 + 8, lineEnd)).equals("true") || substring8.equals("t"))) {
+        if (controlAt != -1 && ((control = config.substring(controlAt + 8, lineEnd)).equals("true") || control.equals("t"))) {
             GameCanvas.autoPlay = true;
             return;
         }
