@@ -27,8 +27,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font font;
     public byte pendingAction;
     int pendingArg;
-    public static String separator;
-    public static int counter;
+    public static String tickerText;
+    public static int tickerX;
     int savedStat0;
     int savedStat1;
     int savedStat2;
@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.version = "19";
         GameCanvas.hasUrl = false;
         GameCanvas.autoPlay = false;
-        GameCanvas.counter = 0;
-        GameCanvas.separator = " ";
+        GameCanvas.tickerX = 0;
+        GameCanvas.tickerText = " ";
         GameCanvas.url = "";
         GameCanvas.gameName = "";
         GameCanvas.flag = false;

@@ -2421,7 +2421,7 @@ public final class GameScreen implements Screen {
                 if (state == 2) {
                     int saveColor = g.getColor();
                     g.setColor(255, 255, 255);
-                    g.drawString(GameCanvas.separator, canvas.counter, 4, 0);
+                    g.drawString(GameCanvas.tickerText, canvas.tickerX, 4, 0);
                     g.setColor(saveColor);
                 }
                 break;
@@ -4061,9 +4061,9 @@ public final class GameScreen implements Screen {
                     }
                 }
                 // The ticker scrolls left 1 pixel per frame and re-enters from the right edge once
-                // the separator text has fully left the screen.
-                if (--GameCanvas.counter < -1 * GameCanvas.font.stringWidth(GameCanvas.separator)) {
-                    GameCanvas.counter = canvas.getWidth();
+                // the ticker text has fully left the screen.
+                if (--GameCanvas.tickerX < -1 * GameCanvas.font.stringWidth(GameCanvas.tickerText)) {
+                    GameCanvas.tickerX = canvas.getWidth();
                 }
                 updateActors();
                 advanceAnimations();
