@@ -12,7 +12,7 @@ public final class SplashScreen implements Screen {
 	private Image[] images;
 	private int imageIndex = 0;
 
-	private int counter = 0;
+	private int logoFrames = 0;
 
 	public static SplashScreen getInstance(GameCanvas canvas) {
 		if (instance == null) {
@@ -87,10 +87,10 @@ public final class SplashScreen implements Screen {
 
 		else if (images.length > 0) {
 			// each logo stays for 65 frames before the next one is shown
-			counter++;
-			if (counter >= 65) {
+			logoFrames++;
+			if (logoFrames >= 65) {
 				imageIndex++;
-				counter = 0;
+				logoFrames = 0;
 				if (imageIndex >= images.length) {
 					initGame();
 					canvas.pendingAction = 1;
@@ -141,7 +141,7 @@ public final class SplashScreen implements Screen {
 		if (GameScreen.state == 92) {
 			// Any key jumps past the 65-frame limit, so the next update moves to the following
 			// logo.
-			counter = 999;
+			logoFrames = 999;
 		}
 
 	}

@@ -24,7 +24,7 @@ public class StartTest {
 		assertNotNull(((Object[]) Emulator.get(splash, "images"))[0]); // @logo=logo.png of tt
 		assertEquals(0, Emulator.get(splash, "imageIndex"));
 		Emulator.key(53); // a key ends the logo at once, not after its 65 frames
-		assertTrue((Integer) Emulator.get(splash, "counter") > 65 || (Integer) Emulator.get(splash, "imageIndex") == 1);
+		assertTrue((Integer) Emulator.get(splash, "logoFrames") > 65 || (Integer) Emulator.get(splash, "imageIndex") == 1);
 		Class<?> game = Emulator.type("GameScreen");
 		assertTrue(Emulator.until(() -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21));
 		assertEquals(100, Emulator.get(game, "menuIndex")); // the loading bar ran full
