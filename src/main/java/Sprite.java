@@ -5,8 +5,8 @@ import java.util.Vector;
  * default of 2.
  */
 public final class Sprite extends Sequence {
-    public Sprite(final GameScreen gameScreen, final int n, final int n2, final int n3, final int speed, final int n4, final int n5, final int n6) {
-        super(gameScreen, n, n2, n4, n5, null, n6);
+    public Sprite(final GameScreen gameScreen, final int posX, final int posY, final int ignored, final int speed, final int width, final int height, final int layer) {
+        super(gameScreen, posX, posY, width, height, null, layer);
         this.frames2 = new Vector();
         this.targetX = 0;
         this.targetY = 0;
@@ -83,7 +83,6 @@ public final class Sprite extends Sequence {
     */
    static void advanceFrame(final Sprite sprite) {
         if (sprite.currentFrame < sprite.game.getTileData(sprite).frames.length) {
-            final GameScreen game = sprite.game;
             sprite.elapsed = GameScreen.frameCounter2 / 2 % sprite.game.getTileData(sprite).frames[sprite.currentFrame].length;
             return;
         }
