@@ -748,7 +748,7 @@ public final class GameScreen implements Screen {
             menu.reset(0);
         }
 
-        player.frames2.removeAllElements();
+        player.path.removeAllElements();
     }
 
     public final void onKeyPressed(int key) {
@@ -4990,7 +4990,7 @@ public final class GameScreen implements Screen {
 		walker.posX = c;
 		walker.posY = d;
 		if (walker == player) {
-			player.frames2.removeAllElements();
+			player.path.removeAllElements();
 		}
 
 		releaseAction(b);

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class Sprite extends Sequence {
     public Sprite(final GameScreen gameScreen, final int posX, final int posY, final int ignored, final int speed, final int width, final int height, final int layer) {
         super(gameScreen, posX, posY, width, height, null, layer);
-        this.frames2 = new Vector();
+        this.path = new Vector();
         this.targetX = 0;
         this.targetY = 0;
         this.speed = 2;
@@ -91,7 +91,7 @@ public final class Sprite extends Sequence {
     }
     
     /** The hero's path; emptied when a level is entered and when the hero is placed. */
-    Vector frames2;
+    Vector path;
     /** Where a state 2/3 walk ends. */
     int targetX;
     int targetY;
