@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  *     srcX srcY width height   the frame's rectangle in the image
  *     drawX drawY              where the frame's top-left goes, relative to the sprite position
  *     boxX boxY boxW boxH      the hit box, relative to the sprite position
- * Walking characters use sequences 0-7 as chosen in Sprite.selectLeftAnim/selectRightAnim.
+ * Walking characters use sequences 0-7 as chosen in Sprite.selectAnim/selectStandAnim.
  */
 public final class AnimationData {
     /** frames[sequence][frame] holds the 10 values of one frame, in file order. */

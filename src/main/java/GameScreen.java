@@ -741,7 +741,7 @@ public final class GameScreen implements Screen {
         this.addProgress(3, true);
         System.gc();
         player.direction = mode;
-        Sprite.selectLeftAnim(player);
+        Sprite.selectStandAnim(player);
         GameScreen screen = this;
         if (paused2) {
             int count = screen.counter;
@@ -843,7 +843,7 @@ public final class GameScreen implements Screen {
 			// The speaker turns to face the hero unless the script says @isTurn=F.
 			if (speech.turn && speech.speaker != player) {
 				speech.speaker.direction = directionBetween(player, speech.speaker);
-				Sprite.selectLeftAnim((Sprite) speech.speaker);
+				Sprite.selectStandAnim((Sprite) speech.speaker);
 			}
 			autoAdvance = speech.blackScreen;
 			activeAction = slot;
@@ -1705,7 +1705,7 @@ public final class GameScreen implements Screen {
         // -99 marks that no key is held.
         this.lastInput = -99;
         if (this.player != null && GameScreen.state == 2) {
-        	Sprite.selectLeftAnim(this.player);
+        	Sprite.selectStandAnim(this.player);
         }
 
     }
@@ -4665,7 +4665,7 @@ public final class GameScreen implements Screen {
 					// is released so the script can continue; state 2 just returns to idle.
 					if (walker.posX == walker.targetX && walker.posY == walker.targetY) {
 						walker.moving = false;
-						Sprite.selectLeftAnim(walker);
+						Sprite.selectStandAnim(walker);
 						if (walker.state == 3) {
 							walker.state = walker.idleState;
 							GameScreen g = walker.game;
@@ -4688,7 +4688,7 @@ public final class GameScreen implements Screen {
 					// The actor currently in dialog keeps standing and does not move while its
 					// target is set.
 					if (walker.game.player2 == mover) {
-						Sprite.selectLeftAnim(mover);
+						Sprite.selectStandAnim(mover);
 					} else {
 						facing = 1;
 						Sprite.selectAnim(mover);
@@ -4781,19 +4781,19 @@ public final class GameScreen implements Screen {
 						switch (walker.direction) {
 						case -1:
 							walker.direction = 0;
-							Sprite.selectLeftAnim(walker);
+							Sprite.selectStandAnim(walker);
 							break;
 						case 0:
 							walker.direction = 1;
-							Sprite.selectLeftAnim(walker);
+							Sprite.selectStandAnim(walker);
 							break;
 						case 1:
 							walker.direction = 2;
-							Sprite.selectLeftAnim(walker);
+							Sprite.selectStandAnim(walker);
 							break;
 						case 2:
 							walker.direction = -1;
-							Sprite.selectLeftAnim(walker);
+							Sprite.selectStandAnim(walker);
 							break;
 						}
 					}
@@ -4975,7 +4975,7 @@ public final class GameScreen implements Screen {
 	private void completeMove(Slot b) {
 		Sprite walker = (Sprite) ((Element) b).target;
 		walker.direction = ((Element) b).value;
-		Sprite.selectLeftAnim(walker);
+		Sprite.selectStandAnim(walker);
 		releaseAction(b);
 		isDone();
 	}
@@ -4986,7 +4986,7 @@ public final class GameScreen implements Screen {
 		int d = ((Element) b).posY;
 		Sprite walker = (Sprite) ((Element) b).target;
 		walker.direction = a;
-		Sprite.selectLeftAnim(walker);
+		Sprite.selectStandAnim(walker);
 		walker.posX = c;
 		walker.posY = d;
 		if (walker == player) {

@@ -267,7 +267,7 @@ public final class MapScriptLoader {
 					// A role with no "@dir" faces up (0).
 					m.direction = 0;
 				}
-				Sprite.selectLeftAnim(m);
+				Sprite.selectStandAnim(m);
 
 				// Roles go into the actors array with the flag true. Sprites below go to the copy
 				// array with false.

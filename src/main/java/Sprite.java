@@ -55,7 +55,7 @@ public final class Sprite extends Sequence {
   /**
    * The standing counterpart: -1, 0, 1 and 2 map to sequences 2, 0, 3 and 1.
    */
-  static  void selectLeftAnim(final Sprite sprite) {
+  static  void selectStandAnim(final Sprite sprite) {
         switch (sprite.direction) {
             case -1: {
                 sprite.setFrame(2, sprite.game.getTileData(sprite));
