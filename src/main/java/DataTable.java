@@ -15,18 +15,12 @@ public final class DataTable {
      */
     static String getNameById(int id, GameScreen screen) {
         new TableLoader(screen);
-        int copy = id;
-        TableEntry entry;
-        String name;
-        return name = (entry = findEntry(id)).name;
+        return findEntry(id).name;
     }
 
     static int getCountById(int id, GameScreen screen) {
         new TableLoader(screen);
-        int copy = id;
-        TableEntry entry;
-        int value;
-        return value = (entry = findEntry(id)).value;
+        return findEntry(id).value;
     }
 
     /**
