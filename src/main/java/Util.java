@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -55,7 +54,7 @@ public final class Util
         return image;
     }
 
-    public static void drawTile(GameCanvas canvas2, Graphics g, Image image, int x, int y, int w, int h, int index)
+    public static void drawTile(GameCanvas canvas, Graphics g, Image image, int x, int y, int w, int h, int index)
     {
         // The image is a grid of w-by-h tiles read row-major; with a 64-wide sheet and w=16, index
         // 5 is column 1, row 1.
@@ -64,18 +63,16 @@ public final class Util
         // chosen tile; the clip is then widened back to the full canvas.
         g.setClip(x, y, w, h);
         g.drawImage(image, x - index % columnCount * w, y - index / columnCount * h, 0);
-        g.setClip(0, 0, ((Displayable) (canvas2)).getWidth(), ((Displayable) (canvas2)).getHeight());
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
     public static int nextRandom(Random random, int n)
     {
         if(random != null)
         {
-            int n2;
             // Masking the sign bit keeps the value non-negative, so the result lies in 0..n-1. An
             // n of zero throws, and -1 is returned only when there is no generator.
-            n2 = (random.nextInt() & 0x7fffffff) % n;
-            return n2;
+            return (random.nextInt() & 0x7fffffff) % n;
         } else
         {
             return -1;
@@ -104,7 +101,7 @@ public final class Util
         do
         {
             String line = "";
-            int tempLen = 0;
+            int lineWidth = 0;
             // a colour mark still open from the previous line is carried over
             if(activeMark != null && leadingMark == null)
                 line = activeMark + line;
@@ -137,17 +134,17 @@ public final class Util
                     {
                         vector.addElement(line);
                         line = "";
-                        tempLen = 0;
+                        lineWidth = 0;
                     }
                     continue;
                 }
                 ch = s.substring(0, 1);
                 line = line + ch;
-                tempLen += GameCanvas.font.stringWidth(ch);
+                lineWidth += GameCanvas.font.stringWidth(ch);
                 // The character that overflows is dropped from the line and left in s, so it
                 // begins the next line. A single character wider than width is never consumed, and
                 // the outer loop would not end.
-                if(tempLen > width)
+                if(lineWidth > width)
                 {
                     line = previousLine;
                     break;
@@ -168,10 +165,9 @@ public final class Util
         return ret;
     }
 
-    final void drawColoredText(GameCanvas canvas2, Graphics g, String s, int x, int y, int anchor)
+    final void drawColoredText(GameCanvas canvas, Graphics g, String s, int x, int y, int anchor)
     {
-        Graphics graphics = g;
-        int savedColor = graphics.getColor();
+        int savedColor = g.getColor();
         // The marks are consumed here and never drawn: "#" switches to red, "$" to green, "*" to a
         // light blue, and "/" back to the colour on entry. Characters are drawn one at a time with
         // the font's advance.
@@ -185,23 +181,23 @@ public final class Util
                 boolean modified = false;
                 if(cur.equals("#"))
                 {
-                    graphics.setColor(0xff0000);
+                    g.setColor(0xff0000);
                     modified = true;
                 }
                 if(!modified)
                     if(cur.equals("$"))
                     {
-                        graphics.setColor(65280);
+                        g.setColor(65280);
                         modified = true;
                     } else
                     if(cur.equals("*"))
                     {
-                        graphics.setColor(121, 175, 255);
+                        g.setColor(121, 175, 255);
                         modified = true;
                     } else
                     if(cur.equals("/"))
                     {
-                        graphics.setColor(savedColor);
+                        g.setColor(savedColor);
                         modified = true;
                     }
                 if(!modified)
