@@ -18,27 +18,27 @@ public class ActorState {
 	int spriteWidth;
 	int spriteHeight;
 	int layer;
-	int lastFrame;
-	int frameTimer;
+	int sequence;
+	int frame;
 	int loopCount;
 	int[] frameSequence;
 	boolean paused;
 	boolean looping;
 
 	/**
-	 * An index past the animation's length wraps to frame 0. frameTimer resets only when the frame
-	 * actually changes.
+	 * An index past the animation's sequence count wraps to sequence 0. frame resets only when the
+	 * sequence actually changes.
 	 */
-	final void advanceFrame(final int frameIndex, final AnimationData animation) {
-		if (frameIndex >= AnimationData.sequenceCount(animation)) {
-			this.frameTimer = 0;
-			this.lastFrame = 0;
+	final void setAnimation(final int sequence, final AnimationData animation) {
+		if (sequence >= AnimationData.sequenceCount(animation)) {
+			this.frame = 0;
+			this.sequence = 0;
 		} else {
-			if (frameIndex != this.lastFrame) {
-				this.frameTimer = 0;
+			if (sequence != this.sequence) {
+				this.frame = 0;
 			}
 
-			this.lastFrame = frameIndex;
+			this.sequence = sequence;
 		}
 	}
 
@@ -53,8 +53,8 @@ public class ActorState {
 		this.shown = true;
 		this.posX = 0;
 		this.posY = 0;
-		this.lastFrame = 0;
-		this.frameTimer = 0;
+		this.sequence = 0;
+		this.frame = 0;
 		this.owner = owner;
 		this.posX = x;
 		this.posY = y;

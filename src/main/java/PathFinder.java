@@ -72,7 +72,7 @@ public class PathFinder {
 							&& !this.closedList.contains(neighbour = (this.nodes[current.x + directions[index][0]][current.y + directions[index][1]]))) {
 						// A tile counts as walkable only when the actor's current frame bounds,
 						// placed on that tile, give isBlocked 0.
-						Bounds bounds = Animation.boundsOf(this.screen.spriteOf(this.actor), this.actor.lastFrame, this.actor.frameTimer);
+						Bounds bounds = Animation.boundsOf(this.screen.spriteOf(this.actor), this.actor.sequence, this.actor.frame);
 						// With tileWidth 16, column 4 and bounds.x 2 give pixelX 66.
 						int pixelX = neighbour.x * TileMap.tileWidth + bounds.x;
 						int pixelY = neighbour.y * TileMap.tileHeight + bounds.y;

@@ -71,15 +71,15 @@ public final class WalkingSprite extends ActorState {
     }
 
     static void advanceFrame(WalkingSprite sprite) {
-        if (sprite.lastFrame < sprite.owner.spriteOf(sprite).frames.length) {
+        if (sprite.sequence < sprite.owner.spriteOf(sprite).frames.length) {
             // Each frame is held for four global frames. For example, frame 10 with a three-frame
             // row gives 10/4 = 2, then 2 % 3 = 2.
-            sprite.frameTimer = (GameScreen.frame / 4) % sprite.owner.spriteOf(sprite).frames[sprite.lastFrame].length;
+            sprite.frame = (GameScreen.frame / 4) % sprite.owner.spriteOf(sprite).frames[sprite.sequence].length;
             return;
         }
         // A row index past the end falls back to row 0, frame 0.
-        sprite.lastFrame = 0;
-        sprite.frameTimer = 0;
+        sprite.sequence = 0;
+        sprite.frame = 0;
     }
 
     static void endMove(WalkingSprite sprite) {
