@@ -3,7 +3,7 @@ import java.util.Vector;
 public class ActorState {
 	GameScreen owner;
 	int tick;
-	int pending;
+	int savedTick;
 	boolean active;
 	Element animator;
 	int offsetX;
@@ -42,7 +42,7 @@ public class ActorState {
 		}
 	}
 
-	public ActorState(GameScreen owner, final int x, final int y, final int width, final int height, final Vector tags, final int type) {
+	public ActorState(GameScreen owner, final int x, final int y, final int width, final int height, final Vector tags, final int layer) {
 		this.loopCount = 0;
 		this.paused = false;
 		this.looping = false;
@@ -61,7 +61,7 @@ public class ActorState {
 		this.tags = null;
 		this.spriteWidth = width;
 		this.spriteHeight = height;
-		this.layer = type;
+		this.layer = layer;
 	}
 
 	/**

@@ -14,8 +14,8 @@ public final class WalkingSprite extends ActorState {
         sprite.stepCount = 0;
     }
 
-    public WalkingSprite(GameScreen owner, int x, int y, int tickIndex, int speed, int width, int height, int direction) {
-        super(owner, x, y, width, height, null, direction);
+    public WalkingSprite(GameScreen owner, int x, int y, int tickIndex, int speed, int width, int height, int layer) {
+        super(owner, x, y, width, height, null, layer);
         this.blocked = false;
         this.phase = -1;
         this.stepCount = 0;
@@ -84,7 +84,7 @@ public final class WalkingSprite extends ActorState {
 
     static void endMove(WalkingSprite sprite) {
         // Restores the tick saved by startMove.
-        sprite.tick = sprite.pending;
+        sprite.tick = sprite.savedTick;
         sprite.direction = 0;
         // The animator is cleared after notifying, so the speaker clear and queue refresh run once
         // per move.
@@ -231,7 +231,7 @@ public final class WalkingSprite extends ActorState {
         // The tick is saved only when it is not already 3 or 2, so restarting a move keeps the
         // value endMove restores.
         if (sprite.tick != 3 && sprite.tick != 2) {
-            sprite.pending = sprite.tick;
+            sprite.savedTick = sprite.tick;
         }
         sprite.pushing = pushing;
         // The new speed is stored before aimAt, which takes the step sizes from it.
