@@ -22,12 +22,12 @@ public final class TileMap {
 
         try {
             // The header (tile size, groups, tile sets) is read only on the first load
-            if (this.mapId == 0) {
+            if (this.headerLength == 0) {
                 resourceStream = "a".getClass().getResourceAsStream("/maps/tt.map");
                 headerStream = new DataInputStream(resourceStream);
-                // mapId comes from the header. If the file stores 0 there, the header is read
-                // again on every load.
-                this.mapId = headerStream.readShort();
+                // headerLength comes from the header. If the file stores 0 there, the header is
+                // read again on every load.
+                this.headerLength = headerStream.readShort();
                 tileWidth = headerStream.readByte();
                 this.tileHeight = headerStream.readByte();
                 byte hasGroups = headerStream.readByte();
@@ -82,12 +82,12 @@ public final class TileMap {
             System.gc();
             // On loads after the first, both streams are null here. The cache state kept from the
             // previous call is passed back in.
-            byte[] mapData = GameUtil.readResource("/maps/tt.map", this.mapId, mapIndex + "", this.cacheData, this.cacheOffsets, this.cacheIndex, headerStream, resourceStream);
+            byte[] mapData = GameUtil.readResource("/maps/tt.map", this.headerLength, mapIndex + "", this.cacheNames, this.cacheOffsets, this.cacheDataStart, headerStream, resourceStream);
             // readResource leaves its cache in GameUtil statics. They are moved here and cleared,
             // so the next call starts from this instance's copy.
-            this.cacheData = GameUtil.resourceNames;
+            this.cacheNames = GameUtil.resourceNames;
             this.cacheOffsets = GameUtil.resourceOffsets;
-            this.cacheIndex = GameUtil.dataOffset;
+            this.cacheDataStart = GameUtil.dataOffset;
             GameUtil.resourceNames = null;
             GameUtil.resourceOffsets = null;
             GameUtil.dataOffset = 0;
@@ -308,7 +308,7 @@ public final class TileMap {
     /** Tile sheet names and, per name, the value of each tile index (loadMapValues). */
     static String[] tileNames = null;
     static byte[][] tileValues = null;
-    private int mapId = 0;
+    private int headerLength = 0;
     public int pixelWidth;
     public int pixelHeight;
     public int columns;
@@ -321,8 +321,8 @@ public final class TileMap {
     public short[][][] layers;
     /** [group][object] = {posX, posY, type}, positions in pixels. */
     public short[][][] objects;
-    private Vector cacheData = null;
+    private Vector cacheNames = null;
     private long[] cacheOffsets;
-    private int cacheIndex = 0;
+    private int cacheDataStart = 0;
     private ImageSet currentTile = null;
 }
