@@ -137,7 +137,7 @@ public final class TileMap {
                         // column 5 with 16-pixel tiles gives a posX of 80.
                         this.objects[groupIndex][objectIndex][0] = (short)(tileWidth * dataStream.readByte());
                         this.objects[groupIndex][objectIndex][1] = (short)(dataStream.readByte() * tileHeight);
-                        this.objects[groupIndex][objectIndex][2] = (short)dataStream.readByte();
+                        this.objects[groupIndex][objectIndex][2] = dataStream.readByte();
                     }
                 }
             }
