@@ -2610,7 +2610,7 @@ public final class GameScreen implements Screen {
         if (player2 == null) {
             return;
         }
-        int speakerIndex = findTileIndex(player2.height);
+        int speakerIndex = findTileIndex(player2.id);
         String speaker = manInfos[speakerIndex].label;
 
         int speakerWidth = canvas.font.stringWidth(speaker) + 10;
@@ -2694,7 +2694,7 @@ public final class GameScreen implements Screen {
                 MessageItem item = (MessageItem) this.items.elementAt(i);
                 graphics.setColor(0, 0, 255);
                 graphics.drawRect(item.posX - instance.cameraX - marginX, item.posY - instance.cameraY - marginY,
-                        item.columns, item.rows);
+                        item.width, item.height);
             }
         }
         if (this.actors != null) {
@@ -2734,7 +2734,7 @@ public final class GameScreen implements Screen {
                 Sequence sprite = sorted[i];
                 // Sprites whose id is already recorded as completed, either globally or for this
                 // scene, are neither drawn nor marked.
-                if (!hasCompletedId(sprite.height) && !hasCompletedPosition(sprite.height, this.levelId)) {
+                if (!hasCompletedId(sprite.id) && !hasCompletedPosition(sprite.id, this.levelId)) {
                     int x = sprite.posX;
                     int y = sprite.posY;
                     AnimationData animation;
@@ -2751,7 +2751,7 @@ public final class GameScreen implements Screen {
                             int shiftY = 0;
                             // Only sprites with an id above 100 take the shared NPC offset; lower
                             // ids are drawn at their plain position.
-                            if (sprite.height > 100) {
+                            if (sprite.id > 100) {
                                 shiftX = this.offsetX;
                                 shiftY = this.lastTick;
                             }
@@ -2925,43 +2925,43 @@ public final class GameScreen implements Screen {
                     int bob = frameCounter2 / 3 % 2;
                     // Types 1 and 2 bob vertically, types 3 and 4 horizontally; each shift pushes
                     // the arrow half the free space toward one side of the area.
-                    int shift = (item.rows - this.arrowImage.getHeight()) / 2;
+                    int shift = (item.height - this.arrowImage.getHeight()) / 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 0,
-                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2,
-                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2
+                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2,
+                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2
                             + bob + shift, 0);
                 } else if (markType == 4) {
-                    int shift = -1 * (item.columns - this.arrowImage.getWidth()) / 2;
+                    int shift = -1 * (item.width - this.arrowImage.getWidth()) / 2;
                     int bob = frameCounter2 / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 5,
-                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2
+                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2
                             + bob + shift,
-                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2, 0);
+                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2, 0);
                 } else if (markType == 2) {
-                    int shift = -1 * (item.rows - this.arrowImage.getHeight()) / 2;
+                    int shift = -1 * (item.height - this.arrowImage.getHeight()) / 2;
                     int bob = frameCounter2 / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 3,
-                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2,
-                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2
+                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2,
+                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2
                             + bob + shift, 0);
                 } else if (markType == 3) {
-                    int shift = (item.columns - this.arrowImage.getWidth()) / 2;
+                    int shift = (item.width - this.arrowImage.getWidth()) / 2;
                     int bob = frameCounter2 / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 6,
-                            item.posX - instance.cameraX - marginX + (item.columns - this.arrowImage.getWidth()) / 2
+                            item.posX - instance.cameraX - marginX + (item.width - this.arrowImage.getWidth()) / 2
                             + bob + shift,
-                            item.posY - instance.cameraY - marginY + (item.rows - this.arrowImage.getHeight()) / 2, 0);
+                            item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2, 0);
                 } else if (markType == 7) {
-                    int shiftX = (item.columns - 9) / 2;
-                    int shiftY = (item.rows - 9) / 2;
+                    int shiftX = (item.width - 9) / 2;
+                    int shiftY = (item.height - 9) / 2;
                     int shineFrame;
                     // The shine cycles through six phases of five ticks and is visible only in
                     // phases 0 to 2, so it blinks on and off.
@@ -2980,7 +2980,7 @@ public final class GameScreen implements Screen {
                 // Overlap uses the hero's logical position (mainxx, mainyy) plus its current
                 // bounding box offset, not the sprite's drawn position.
                 if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
-                        heroBox.height, item.posX, item.posY, item.columns, item.rows) && item.items != null
+                        heroBox.height, item.posX, item.posY, item.width, item.height) && item.items != null
                         && item.items.size() > 0) {
                     this.currentTask = item.items;
                     if (isFlagSet(this.currentTask)) {
@@ -2997,7 +2997,7 @@ public final class GameScreen implements Screen {
                 // The cast to Sprite throws ClassCastException for any map hero that is not a
                 // Sprite.
                 Sequence other = (Sprite) this.actors[i];
-                if (!hasCompletedId(other.height) && !hasCompletedPosition(other.height, this.levelId) && other != this.player
+                if (!hasCompletedId(other.id) && !hasCompletedPosition(other.id, this.levelId) && other != this.player
                         && other.enabled) {
                     Vector fields = firstAvailableTask(other.frames);
                     Bounds otherBox = AnimationData.boundsOf(getTileData(other), other.currentFrame, other.elapsed);
@@ -3074,7 +3074,7 @@ public final class GameScreen implements Screen {
      * index shares one AnimationData until releaseImages clears it.
      */
     final AnimationData getTileData(Sequence sequence) {
-        int id = sequence.height;
+        int id = sequence.id;
         int index = manInfos[findTileIndex(id)].value;
         if (mapManInfos[index].cache == null) {
             mapManInfos[index].cache = new AnimationData(mapManInfos[index].path);
@@ -4876,7 +4876,7 @@ public final class GameScreen implements Screen {
 	private void startDialog(String name, Sequence source, boolean flag) {
 		backImage = null;
 		player2 = source;
-		int mapId = source.height;
+		int mapId = source.id;
 		// findTileIndex must map the role id to a valid manInfos index. A null record or empty
 		// portrait leaves the dialog without a portrait.
 		TextPair record = manInfos[findTileIndex(mapId)];

@@ -477,8 +477,8 @@ public final class MapScriptLoader {
 			}
 			for (int i1 = 0; i1 < (this.game.actors).length; i1++) {
 				Sequence actor = this.game.actors[i1];
-				// Objects are matched on their height field, which holds the script "@id" here.
-				if (actor.height == targetID) {
+				// Objects are matched on their id field, which holds the script "@id".
+				if (actor.id == targetID) {
 					return actor;
 				}
 			}
@@ -487,7 +487,7 @@ public final class MapScriptLoader {
 			for (int i2 = 0; i2 < i1; i2++) {
 				Sequence actor = (Sequence) this.game.items
 						.elementAt(i2);
-				if (actor.height == targetID) {
+				if (actor.id == targetID) {
 					return actor;
 				}
 			}

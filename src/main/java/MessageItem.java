@@ -1,19 +1,19 @@
 /**
- * A script area. columns and rows come from len and hGrid: the area's size in pixels; width and
- * height hold the script @objID and @id. tmp is unused, and label ends as text.
+ * A script area. width and height are the area's size in pixels; objectId and id hold the script
+ * @objID and @id. layer is unused, and label ends as text.
  */
 public final class MessageItem extends Sequence {
 
-	int columns;
-	int rows;
+	int width;
+	int height;
 	String label;
 
-	public MessageItem(GameScreen p, int name, int value, int len,
-			int hGrid, int width, int height, int tmp, String text) {
-		super(p, name, value, width, height, null, 50);
+	public MessageItem(GameScreen game, int posX, int posY, int width,
+			int height, int objectId, int id, int layer, String text) {
+		super(game, posX, posY, objectId, id, null, 50);
 		this.label = "";
-		this.columns = len;
-		this.rows = hGrid;
+		this.width = width;
+		this.height = height;
 		this.label = text;
 	}
 }

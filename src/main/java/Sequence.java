@@ -19,7 +19,7 @@ public class Sequence
         currentFrame = index;
     }
 
-    public Sequence(GameScreen game, int posX, int posY, int width, int height, Vector items, int layer)
+    public Sequence(GameScreen game, int posX, int posY, int objectId, int id, Vector items, int layer)
     {
         state = 0;
         action = null;
@@ -32,29 +32,29 @@ public class Sequence
         this.posY = posY;
         // the items argument is not kept
         this.items = null;
-        this.width = width;
-        this.height = height;
+        this.objectId = objectId;
+        this.id = id;
         this.layer = layer;
     }
 
-    final Vector findFrame(int i)
+    final Vector findFrame(int frameId)
     {
         if(frames == null)
             return null;
         int size = frames.size();
         for(int j = 0; j < size; j++)
         {
-            Vector vector = (Vector)frames.elementAt(j);
-            if(vector != null)
+            Vector frame = (Vector)frames.elementAt(j);
+            if(frame != null)
             {
-                int count = vector.size();
+                int count = frame.size();
                 if(count != 0)
                 {
                     // Each entry's first element is its numeric id as a string; empty or null
                     // entries are skipped and the first match wins.
-                    int i1 = Integer.parseInt((String)vector.elementAt(0));
-                    if(i1 == i)
-                        return vector;
+                    int entryId = Integer.parseInt((String)frame.elementAt(0));
+                    if(entryId == frameId)
+                        return frame;
                 }
             }
         }
@@ -84,9 +84,9 @@ public class Sequence
     /** The script frames: Vectors whose first element is the frame id as a string (see findFrame). */
     Vector frames;
     /** Roles and areas: the script @objID. */
-    int width;
+    int objectId;
     /** Roles and areas: the script @id, which is the event target id and, for roles, the man.txt id. */
-    int height;
+    int id;
     /** The constructor's last argument: 1 roles, 2 the hero, 50 areas. */
     int layer;
     /** The animation sequence (set by setFrame), and the frame within it. */

@@ -265,10 +265,10 @@ public final class Emulator {
 		return get(get(type("GameScreen"), "instance"), field);
 	}
 
-	/** The scene's role with the id (its height field). */
+	/** The scene's role with the id (its id field). */
 	public static Object role(int id) throws Exception {
 		for (Object role : (Object[]) game("actors")) {
-			if ((Integer) get(role, "height") == id) {
+			if ((Integer) get(role, "id") == id) {
 				return role;
 			}
 		}
