@@ -6,75 +6,75 @@ public final class Element extends Slot {
 	Sequence target;
 	int posX;
 	int posY;
-	boolean active2;
+	boolean noHint;
 
-	Element(int type, int[] a, int[] b, int r, int cy) {
+	Element(int type, int[] itemIds, int[] itemCounts, int yes, int no) {
 		super(type);
-		this.active2 = true;
-		this.posX = r;
-		this.posY = cy;
+		this.noHint = true;
+		this.posX = yes;
+		this.posY = no;
 	}
 
 	/**
-	 * The type argument is ignored and the slot type is fixed at 38. active2 ends as omit.
+	 * The type argument is ignored and the slot type is fixed at 38. noHint ends as given.
 	 */
-	Element(int type, Vector tmp, int cx, int cy, boolean omit) {
+	Element(int type, Vector monsters, int win, int lose, boolean noHint) {
 		super(38);
-		this.active2 = true;
-		this.posX = cx;
-		this.posY = cy;
-		this.active2 = omit;
+		this.noHint = true;
+		this.posX = win;
+		this.posY = lose;
+		this.noHint = noHint;
 	}
 
-	Element(int i, int m) {
-		super(i);
-		this.active2 = true;
-		this.value = m;
+	Element(int type, int value) {
+		super(type);
+		this.noHint = true;
+		this.value = value;
 	}
 
-	Element(int name, int r, Sequence c) {
-		super(name);
-		this.active2 = true;
-		this.value = r;
-		this.target = c;
+	Element(int type, int value, Sequence target) {
+		super(type);
+		this.noHint = true;
+		this.value = value;
+		this.target = target;
 	}
 
-	Element(int i, int cx, int cy) {
-		super(i);
-		this.active2 = true;
-		this.posX = cx;
-		this.posY = cy;
+	Element(int type, int posX, int posY) {
+		super(type);
+		this.noHint = true;
+		this.posX = posX;
+		this.posY = posY;
 	}
 
-	Element(int i, int m, int cx, int cy) {
-		super(i);
-		this.active2 = true;
-		this.value = m;
-		this.posX = cx;
-		this.posY = cy;
+	Element(int type, int value, int yes, int no) {
+		super(type);
+		this.noHint = true;
+		this.value = value;
+		this.posX = yes;
+		this.posY = no;
 	}
 
 	/**
-	 * The slot type is fixed at 76. i and omit (the item count) are ignored; cx and cy are the yes
-	 * and no steps.
+	 * The slot type is fixed at 76. type and count (the item count) are ignored; yes and no are
+	 * the yes and no steps.
 	 */
-	Element(int i, int m, int omit, int cx, int cy) {
+	Element(int type, int value, int count, int yes, int no) {
 		super(76);
-		this.active2 = true;
-		this.value = m;
-		this.posX = cx;
-		this.posY = cy;
+		this.noHint = true;
+		this.value = value;
+		this.posX = yes;
+		this.posY = no;
 	}
 
 	/**
-	 * The slot type is fixed at 22, and i is ignored.
+	 * The slot type is fixed at 22, and type is ignored.
 	 */
-	Element(int i, int m, int cx, int cy, Sequence s) {
+	Element(int type, int value, int posX, int posY, Sequence target) {
 		super(22);
-		this.active2 = true;
-		this.value = m;
-		this.posX = cx;
-		this.posY = cy;
-		this.target = s;
+		this.noHint = true;
+		this.value = value;
+		this.posX = posX;
+		this.posY = posY;
+		this.target = target;
 	}
 }
