@@ -1,20 +1,20 @@
 public final class Bullet extends Slot {
 
-	int startX;
-	int startY;
-	int angle;
+	int targetX;
+	int targetY;
+	int speed;
 	boolean flipped;
 
 	/**
-	 * The slot type is fixed at 6, and type is ignored. name is stored as the start X.
+	 * The slot type is fixed at 6, and type is ignored.
 	 */
-	Bullet(int type, int name, int posY, int value, boolean isEnemy) {
+	Bullet(int type, int targetX, int targetY, int speed, boolean flipped) {
 		super(6);
 		this.flipped = false;
-		this.startX = name;
-		this.startY = posY;
-		this.angle = value;
-		this.flipped = isEnemy;
+		this.targetX = targetX;
+		this.targetY = targetY;
+		this.speed = speed;
+		this.flipped = flipped;
 	}
 
 }

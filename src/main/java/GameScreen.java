@@ -873,8 +873,8 @@ public final class GameScreen implements Screen {
 		}
 		case 6:
 			// The camera pans to the target in state 9.
-			hitCount = ((Bullet) slot).startX;
-			missCount = ((Bullet) slot).startY;
+			hitCount = ((Bullet) slot).targetX;
+			missCount = ((Bullet) slot).targetY;
 			activeAction = slot;
 			state = 9;
 			break;
@@ -4967,7 +4967,7 @@ public final class GameScreen implements Screen {
     }
 
 	private void cancelMove(MoveTrigger b) {
-        b.speaker.action = null;
+        b.actor.action = null;
 		releaseAction(b);
 		isDone();
 	}

@@ -9,7 +9,7 @@ public final class MoveTrigger extends Slot {
         this.y = actorY;
         this.faceTarget = faceTarget;
         this.noBlock = noBlock;
-        this.speaker = actor;
+        this.actor = actor;
         this.mode = mode;
         this.immediate = immediate;
         this.path = path;
@@ -19,7 +19,7 @@ public final class MoveTrigger extends Slot {
 
     int y;
 
-    Sequence speaker = null;
+    Sequence actor = null;
 
     boolean faceTarget = false;
 
