@@ -3,7 +3,7 @@
  */
 public final class TaskHolder {
 
-	public TaskHolder(GameScreen o) {
+	public TaskHolder(GameScreen game) {
 		super();
 	}
 }

@@ -10,14 +10,14 @@ public final class TaskTable {
 	boolean hidden;
 
 	/**
-	 * Fields are assigned twice. They end as id = i, locked = false, hidden = false.
+	 * Fields are assigned twice. They end as id = taskId, locked = false, hidden = false.
 	 */
-	public TaskTable(GameScreen p, int i) {
+	public TaskTable(GameScreen game, int taskId) {
 		super();
 		this.id = -1;
 		this.locked = false;
 		this.hidden = false;
-		this.id = i;
+		this.id = taskId;
 		this.locked = false;
 		this.hidden = false;
 	}
@@ -26,18 +26,16 @@ public final class TaskTable {
 	 * The TaskHolder is not used. An unknown id makes findTask return null, and then ti.name
 	 * throws.
 	 */
-	static String getTaskName(int i, GameScreen t) {
-		TaskHolder task = new TaskHolder(t);
-		int i2 = i;
-		TaskEntry ti = findTask(i2);
+	static String getTaskName(int taskId, GameScreen game) {
+		TaskHolder task = new TaskHolder(game);
+		TaskEntry ti = findTask(taskId);
 
 		return ti.name;
 	}
 
-	static int getTaskSwitch(int i, GameScreen s) {
-		TaskHolder task = new TaskHolder(s);
-		int i2 = i;
-		TaskEntry ti = findTask(i2);
+	static int getTaskSwitch(int taskId, GameScreen game) {
+		TaskHolder task = new TaskHolder(game);
+		TaskEntry ti = findTask(taskId);
 		return ti.switchValue;
 	}
 
@@ -101,9 +99,9 @@ public final class TaskTable {
 	 * Linear scan where the first match wins. Returns null when nothing matches. parseTasks must
 	 * run first.
 	 */
-	static TaskEntry findTask(int i) {
+	static TaskEntry findTask(int taskId) {
 		for (int m = 0; m < tasks.length; m++) {
-			if (tasks[m].id == i) {
+			if (tasks[m].id == taskId) {
 				return tasks[m];
 			}
 		}
@@ -114,10 +112,10 @@ public final class TaskTable {
 	 * Ids are returned in file order.
 	 */
 	static int[] getTaskIds() {
-		int[] tmp_b = new int[tasks.length];
+		int[] ids = new int[tasks.length];
 		for (int i = 0; i < tasks.length; i++) {
-			tmp_b[i] = tasks[i].id;
+			ids[i] = tasks[i].id;
 		}
-		return tmp_b;
+		return ids;
 	}
 }
