@@ -21,14 +21,14 @@ public final class GameSaveStore {
 	private Vector pending; // entries appended by writers, concatenated then written
 	private boolean verbose; // controls addProgress tick calls
 
-	public GameSaveStore(GameScreen s, GameCanvas c) {
+	public GameSaveStore(GameScreen game, GameCanvas context) {
 		super();
 		this.byteIn = null;
 		this.dataIn = null;
 		this.pending = null;
 		this.verbose = false;
-		this.game = s;
-		this.context = c;
+		this.game = game;
+		this.context = context;
 	}
 
 	/**
@@ -37,18 +37,18 @@ public final class GameSaveStore {
 	 */
 	final void loadGame() {
 		try {
-			byte[] b;
+			byte[] block;
 
-			b = new byte[dataIn.readInt()];
+			block = new byte[dataIn.readInt()];
 
 			int addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
 
-			dataIn.read(b);
+			dataIn.read(block);
 
 			addProgress = 1;// 完成总需要记录
 			game.addProgress(addProgress, false);
-			ByteArrayInputStream stateIn = new ByteArrayInputStream(b);
+			ByteArrayInputStream stateIn = new ByteArrayInputStream(block);
 			DataInputStream stateData = new DataInputStream(stateIn);
 
 			addProgress = 3;// 完成总需要记录
@@ -107,19 +107,19 @@ public final class GameSaveStore {
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
 			game.completedTasks = stateData.readUTF();
-			int i = stateData.readInt();
+			int count = stateData.readInt();
 			// Appends to the existing lists without clearing them.
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < count; j++)
 				game.completedIds.addElement(stateData.readUTF());
 
-			i = stateData.readInt();
-			for (int j = 0; j < i; j++)
+			count = stateData.readInt();
+			for (int j = 0; j < count; j++)
 				game.completedPositions.addElement(stateData.readUTF());
 
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
-			i = stateData.readInt();
-			for (int j = 0; j < i; j++) {
+			count = stateData.readInt();
+			for (int j = 0; j < count; j++) {
 				game.doneTasks.addElement(stateData.readUTF());
 			}
 			addProgress = 3;// 完成总需要记录
@@ -133,27 +133,27 @@ public final class GameSaveStore {
 	}
 
 	/**
-	 * The first block holds only the task count. bType true fills items2, and false fills entries.
+	 * The first block holds only the task count. firstList true fills items2, and false fills entries.
 	 */
-	final void loadTasks(boolean bType) {
+	final void loadTasks(boolean firstList) {
 		try {
-			byte[] b1 = null;
+			byte[] block = null;
 
-			b1 = new byte[dataIn.readInt()];
-			dataIn.read(b1);
-			ByteArrayInputStream countIn = new ByteArrayInputStream(b1);
+			block = new byte[dataIn.readInt()];
+			dataIn.read(block);
+			ByteArrayInputStream countIn = new ByteArrayInputStream(block);
 			DataInputStream countData = new DataInputStream(countIn);
-			int number = countData.readInt();
+			int count = countData.readInt();
 			countIn.close();
 			countData.close();
-			for (int i = 0; i < number; i++) {// 从物理存档生成数据存档
-				int addProgress1 = 1;// 完成总需要记录
-				game.addProgress(addProgress1, false);
+			for (int i = 0; i < count; i++) {// 从物理存档生成数据存档
+				int addProgress = 1;// 完成总需要记录
+				game.addProgress(addProgress, false);
 
-				b1 = new byte[dataIn.readInt()];
-				dataIn.read(b1);
-				TaskTable entry = readTask(b1);
-				if (bType) {
+				block = new byte[dataIn.readInt()];
+				dataIn.read(block);
+				TaskTable entry = readTask(block);
+				if (firstList) {
 					game.items2.addElement(entry);
 				} else {
 					game.entries.addElement(entry);
@@ -186,7 +186,7 @@ public final class GameSaveStore {
 		return null;
 	}
 
-	final void saveGame(boolean bType) {
+	final void saveGame(boolean showProgress) {
 		try {
 			// The stats are zeroed before writing. Each write(int) below keeps only the low 8
 			// bits, so the score record is four bytes.
@@ -194,7 +194,7 @@ public final class GameSaveStore {
 			context.savedStat1 = 0;
 			context.savedStat2 = 0;
 			context.savedStat3 = 0;
-			this.verbose = bType;
+			this.verbose = showProgress;
 			// The store is deleted and recreated, so it only ever holds this single record. On the
 			// first save there is no store to delete yet.
 			try {
@@ -207,21 +207,21 @@ public final class GameSaveStore {
 							.toString(), true);
 			pending = new Vector();
 			int addProgress = 3;// 完成总需要记录
-			if (bType)
+			if (showProgress)
 				game.addProgress(addProgress, false);
 
 			writeGameState();
 			writeTasks(true);
 			writeTasks(false);
 			int entryCount = 5;
-			if (bType)
+			if (showProgress)
 				game.addProgress(entryCount, false);
 			// The count is taken after all three writers have appended their blocks.
 			entryCount = pending.size();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			int tickStep = 5;
-			if (bType)
+			if (showProgress)
 				game.addProgress(tickStep, false);
 			// Each block is prefixed with its length. For example, a 6-byte task block takes 4 + 6
 			// = 10 bytes.
@@ -231,11 +231,11 @@ public final class GameSaveStore {
 				dos.write(entryBytes);
 			}
 			tickStep = 5;
-			if (bType)
+			if (showProgress)
 				game.addProgress(tickStep, false);
 			pending.removeAllElements();
 			byte[] buffer = bos.toByteArray();
-			if (bType)
+			if (showProgress)
 				game.addProgress(5, true);
 			rms.addRecord(buffer, 0, buffer.length);
 			dos.close();
@@ -245,41 +245,41 @@ public final class GameSaveStore {
 			// score record: one byte per stat
 			RecordStore.deleteRecordStore(new StringBuffer()
 					.append("score").append(GameCanvas.gameName).toString());
-			RecordStore rms1 = RecordStore.openRecordStore(
+			RecordStore scoreRms = RecordStore.openRecordStore(
 					new StringBuffer().append("score").append(GameCanvas.gameName)
 							.toString(), true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos2 = new DataOutputStream(baos);
-			dos2.write(context.savedStat0);
-			dos2.write(context.savedStat1);
-			dos2.write(context.savedStat2);
-			dos2.write(context.savedStat3);
+			DataOutputStream scoreDos = new DataOutputStream(baos);
+			scoreDos.write(context.savedStat0);
+			scoreDos.write(context.savedStat1);
+			scoreDos.write(context.savedStat2);
+			scoreDos.write(context.savedStat3);
 
-			byte[] buffer2 = baos.toByteArray();
-			rms1.addRecord(buffer2, 0, buffer2.length);
-			dos2.close();
+			byte[] scoreBuffer = baos.toByteArray();
+			scoreRms.addRecord(scoreBuffer, 0, scoreBuffer.length);
+			scoreDos.close();
 			baos.close();
-			rms1.closeRecordStore();
+			scoreRms.closeRecordStore();
 		} catch (Exception e) {
 		}
 
 	}
 
 	/**
-	 * r selects items2 (true) or entries (false). A null table writes a count of 0, so the reader
+	 * firstList selects items2 (true) or entries (false). A null table writes a count of 0, so the reader
 	 * loads no tasks.
 	 */
-	private void writeTasks(boolean r) {
+	private void writeTasks(boolean firstList) {
 		try {
-			Vector pTable = null;// 主表
-			if (r) {
-				pTable = game.items2;
+			Vector table = null;// 主表
+			if (firstList) {
+				table = game.items2;
 			} else {
-				pTable = game.entries;
+				table = game.entries;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			if (pTable == null) {
+			if (table == null) {
 				dos.writeInt(0);
 				byte[] buffer = bos.toByteArray();
 				pending.addElement(buffer);
@@ -287,7 +287,7 @@ public final class GameSaveStore {
 				dos.close();
 				return;
 			}
-			int n = pTable.size();
+			int n = table.size();
 			dos.writeInt(n);// 缓存任务数量
 			byte[] b = bos.toByteArray();
 			pending.addElement(b);
@@ -296,20 +296,20 @@ public final class GameSaveStore {
 			for (int i = 0; i < n; i++) {
 				if (verbose)
 					game.addProgress(1, false);
-				TaskTable pmap = (TaskTable) pTable.elementAt(i);
+				TaskTable task = (TaskTable) table.elementAt(i);
 				try {
-					ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
-					DataOutputStream dos2 = new DataOutputStream(bos2);
+					ByteArrayOutputStream taskBos = new ByteArrayOutputStream();
+					DataOutputStream taskDos = new DataOutputStream(taskBos);
 					// A task block is 6 bytes: an int id followed by two booleans, matching
 					// readTask.
-					dos2.writeInt(pmap.id);
-					dos2.writeBoolean(pmap.locked);
-					dos2.writeBoolean(pmap.hidden);
-					dos2.flush();
-					byte[] bs = bos2.toByteArray();
-					bos2.close();
-					dos2.close();
-					pending.addElement(bs);
+					taskDos.writeInt(task.id);
+					taskDos.writeBoolean(task.locked);
+					taskDos.writeBoolean(task.hidden);
+					taskDos.flush();
+					byte[] taskBlock = taskBos.toByteArray();
+					taskBos.close();
+					taskDos.close();
+					pending.addElement(taskBlock);
 				} catch (Exception e) {
 				}
 			}
@@ -323,74 +323,74 @@ public final class GameSaveStore {
 	private void writeGameState() {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos3 = new DataOutputStream(baos);
+			DataOutputStream dos = new DataOutputStream(baos);
 			if (verbose)
 				game.addProgress(1, false);
 			for (int i = 0; i < game.finishedTask.length; i++) {
-				dos3.writeInt(game.finishedTask[i]);
+				dos.writeInt(game.finishedTask[i]);
 			}
 			for (int i = 0; i < game.mapScripts.length; i++) {
-				dos3.writeBoolean(game.mapScripts[i]);
+				dos.writeBoolean(game.mapScripts[i]);
 			}
-			dos3.writeInt(game.boxB);
-			dos3.writeInt(game.boxC);
-			dos3.writeInt(game.expToNext);
-			dos3.writeInt(game.exp);
-			dos3.writeInt(game.attackPower);
-			dos3.writeInt(game.frame);
-			dos3.writeBoolean(game.paused2);
-			dos3.writeInt(game.parentScreenId);
-			dos3.writeInt(game.gameState);
-			dos3.writeInt(game.stage);
+			dos.writeInt(game.boxB);
+			dos.writeInt(game.boxC);
+			dos.writeInt(game.expToNext);
+			dos.writeInt(game.exp);
+			dos.writeInt(game.attackPower);
+			dos.writeInt(game.frame);
+			dos.writeBoolean(game.paused2);
+			dos.writeInt(game.parentScreenId);
+			dos.writeInt(game.gameState);
+			dos.writeInt(game.stage);
 			// The money: GET_MONEY_EVENT and LOSE_MONEY change timestamp, and IS_HAVE_ENOUGH_MONEY
 			// compares it.
-			dos3.writeLong(game.timestamp);
-			dos3.writeInt(game.level);
-			dos3.writeBoolean(game.speedMove);
-			dos3.writeBoolean(game.hardMode);
+			dos.writeLong(game.timestamp);
+			dos.writeInt(game.level);
+			dos.writeBoolean(game.speedMove);
+			dos.writeBoolean(game.hardMode);
 			for (int i = 0; i < game.levelFinished.length; i++) {
-				dos3.writeBoolean(game.levelFinished[i]);
+				dos.writeBoolean(game.levelFinished[i]);
 			}
-			dos3.writeBoolean(game.busy3);
-			dos3.writeInt(game.levelId);
+			dos.writeBoolean(game.busy3);
+			dos.writeInt(game.levelId);
 			// loadGame reads this count and discards it.
-			dos3.writeInt(game.items.size());
+			dos.writeInt(game.items.size());
 			if (verbose)
 				game.addProgress(1, false);
 
-			dos3.writeInt(game.counter);
-			dos3.writeInt(GameScreen.snapToTileX(game.cameraX2));
-			dos3.writeInt(GameScreen.snapToTileY(game.cameraY2));
+			dos.writeInt(game.counter);
+			dos.writeInt(GameScreen.snapToTileX(game.cameraX2));
+			dos.writeInt(GameScreen.snapToTileY(game.cameraY2));
 
 			if (verbose)
 				game.addProgress(1, false);
-			dos3.writeInt(game.player.direction);
+			dos.writeInt(game.player.direction);
 			if (verbose)
 				game.addProgress(1, false);
 
-			dos3.writeUTF(game.completedTasks);
-			int nCount = game.completedIds.size();
-			dos3.writeInt(nCount);
-			for (int i = 0; i < nCount; i++) {
-				dos3.writeUTF((String) game.completedIds.elementAt(i));
+			dos.writeUTF(game.completedTasks);
+			int count = game.completedIds.size();
+			dos.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				dos.writeUTF((String) game.completedIds.elementAt(i));
 			}
-			nCount = game.completedPositions.size();
-			dos3.writeInt(nCount);
-			for (int i = 0; i < nCount; i++) {
-				dos3.writeUTF((String) game.completedPositions.elementAt(i));
+			count = game.completedPositions.size();
+			dos.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				dos.writeUTF((String) game.completedPositions.elementAt(i));
 			}
 			if (verbose)
 				game.addProgress(1, false);
-			nCount = game.doneTasks.size();
-			dos3.writeInt(nCount);
-			for (int i = 0; i < nCount; i++) {
-				dos3.writeUTF((String) game.doneTasks.elementAt(i));
+			count = game.doneTasks.size();
+			dos.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				dos.writeUTF((String) game.doneTasks.elementAt(i));
 			}
 			if (verbose)
 				game.addProgress(1, false);
 			byte[] buffer = baos.toByteArray();
 			baos.close();
-			dos3.close();
+			dos.close();
 			pending.addElement(buffer);
 		} catch (Exception e) {
 		}
