@@ -12,7 +12,7 @@ public final class WorldMap {
     static boolean[]  ACTIVE;                           // per place: open from the start (@open=1)
     private  Image             mapImg;                  // world map image object
     private  Image             posImg;                  // place icons image object
-    private  Image             posImgs;                 // point marker image object
+    private  Image             markerImg;                 // point marker image object
     private  int               startPX  = 0;            // cursor position when the map was opened
     private  int               startPY  = 0;
     static WorldMap instance;
@@ -36,7 +36,7 @@ public final class WorldMap {
     private  int               targetPX     = -1;    // target x coordinat of the cursor which the point image latches onto
     private  int               targetPY     = -1;    // target y coordinat of the cursor which the point image latches onto
     private  int               viewSpeed      = 4;     // speed of moving the cursor
-    private static   int               lastVisitedPlace;     // hero direction saved when the map was opened
+    private static   int               savedDirection;     // hero direction saved when the map was opened
    
     
     /*
@@ -82,7 +82,7 @@ public final class WorldMap {
     /*
      * Selects the map point under the given cursor position, or -1 when there is none.
      */
-    private static  void getHipLocation(int x, int y) {        
+    private static  void selectPointAt(int x, int y) {        
         // Reset first so that a cursor over no point leaves nothing selected; the first
         // overlapping point, the lowest index, wins.
         selected = -1;
@@ -99,7 +99,7 @@ public final class WorldMap {
     /*
      * Sets up the visible area and places the cursor on the given point.
      */
-    public final  void open(int nameplatLocation){
+    public final  void open(int startPoint){
         startMapView = 0;
         // Auto mode scrolls 6 px per key and user mode 4.
         viewSpeed  = 6;
@@ -120,7 +120,7 @@ public final class WorldMap {
         // Must be a valid index into worlds, because worlds[selected] is read unchecked just
         // below.
         selected
-                = nameplatLocation;
+                = startPoint;
         halfViewW = viewW_S / 2;
         halfViewH = viewH_S / 2;
             // camera positioning
@@ -135,19 +135,19 @@ public final class WorldMap {
         started = false;
         // This may replace the given point with a lower-index point whose box also overlaps the
         // cursor.
-        getHipLocation(cameraPX, cameraPY);
+        selectPointAt(cameraPX, cameraPY);
     }
 
     private WorldMap(GameScreen _scr, int startPoint, int worldMapNumber, int forceWorldMode, int imgIndex, int lastState) {
         WorldMap.lastState = lastState;
         WorldMap.screen = _scr;
-        posImgs = GameUtil.loadImageIfNull( posImgs, "/bigworld/mappoint.png");
+        markerImg = GameUtil.loadImageIfNull( markerImg, "/bigworld/mappoint.png");
         posImg = GameUtil.loadImageIfNull( posImg, "/bigworld/bm.png");
         mode = forceWorldMode;
         viewSpeed = 6;
         enter = -1;
-        centerX = (WorldMap.viewW_S - WorldMap.viewW_S_REAL) >> 1;
-        centerY = (WorldMap.viewH_S - WorldMap.viewH_S_REAL) >> 1;
+        centerX = (WorldMap.viewW_S - WorldMap.mapW) >> 1;
+        centerY = (WorldMap.viewH_S - WorldMap.mapH) >> 1;
         selected = startPoint;
         open( startPoint);
     }
@@ -159,16 +159,11 @@ public final class WorldMap {
      *  cY           Y position of center
      */
     private void setCameraCenter(int cX, int cY) {
-        int vW = WorldMap.viewW_S;
-        int vH = WorldMap.viewH_S;
-        int bivW = WorldMap.viewW_S_REAL;
-        int bivH = WorldMap.viewH_S_REAL;
-        
         centerX = cX - halfViewW;
         if (centerX <= 0) {
             centerX = 0;
-        } else if( centerX >= bivW - vW ){
-            centerX = -( bivW - vW);
+        } else if( centerX >= mapW - viewW_S ){
+            centerX = -( mapW - viewW_S);
         } else {
             centerX = -centerX;
         }
@@ -176,8 +171,8 @@ public final class WorldMap {
         centerY = cY - halfViewH;
         if( centerY <= 0 ){
             centerY = 0;
-        } else if( centerY >= bivH - vH ){
-            centerY = -(bivH - vH);
+        } else if( centerY >= mapH - viewH_S ){
+            centerY = -(mapH - viewH_S);
         } else {
             centerY = -centerY;
         }        
@@ -237,12 +232,12 @@ public final class WorldMap {
                     ( y >= 0) && ( y < WorldMap.viewH_S + 10)) {
                 // An unvisited place gets the lower icon row and no blinking.
                 if(  GameScreen.mapScripts[i] == false) {
-                    _g.drawImage( posImgs, x+shX, y+shY, 0);
+                    _g.drawImage( markerImg, x+shX, y+shY, 0);
                     drawPlaceIcon( _g,nx+shX, ny+shY,worlds[i].name, false);
                 } else {
                     // the selected point blinks
                     if( !( selected == i)||( (GameScreen.frameCounter2/3)%2 == 0)){
-                        _g.drawImage( posImgs, x+shX, y+shY, 0);
+                        _g.drawImage( markerImg, x+shX, y+shY, 0);
                     }
                     drawPlaceIcon( _g,nx+shX, ny+shY, worlds[i].name, true);   
                 }
@@ -271,29 +266,29 @@ public final class WorldMap {
             // Mode 0 draws the hero fixed at the start point and three pulsing rings at the
             // cursor.
             drawPlayer( _g, startPX - Math.abs(centerX) + 5 + shX , startPY - Math.abs(centerY) + 10 + shY);
-            final int mX2 = cameraPX - Math.abs(centerX) + 6  + shX ;
-            final int mY2 = cameraPY - Math.abs(centerY) + 6 + shY ;
+            final int markX = cameraPX - Math.abs(centerX) + 6  + shX ;
+            final int markY = cameraPY - Math.abs(centerY) + 6 + shY ;
             // Ring size is 20 - frame%20, shrinking from 20 to 1, and half of it is subtracted to
             // keep the ring centred. Phases 0, 15 and 25 stagger the rings: at frame 7 the sizes
             // are 13, 18 and 8.
-            int val = 20;
-            int val2 = mX2 - ( ( val - (GameScreen.frameCounter2)%val ) >>1);
-            int val3 = mY2 - ( ( val - (GameScreen.frameCounter2)%val ) >>1);
+            int ringSize = 20;
+            int ringX = markX - ( ( ringSize - (GameScreen.frameCounter2)%ringSize ) >>1);
+            int ringY = markY - ( ( ringSize - (GameScreen.frameCounter2)%ringSize ) >>1);
             
-            int color1 = _g.getColor();
+            int colorBeforeRings = _g.getColor();
             _g.setColor(0,0,255);
-            _g.drawRoundRect ( val2, val3, val - (GameScreen.frameCounter2)%val, val - (GameScreen.frameCounter2)%val, val,val);
+            _g.drawRoundRect ( ringX, ringY, ringSize - (GameScreen.frameCounter2)%ringSize, ringSize - (GameScreen.frameCounter2)%ringSize, ringSize,ringSize);
             
             _g.setColor(255,0,0);
-            val2 = mX2 - ( ( val - (GameScreen.frameCounter2 + 15)%val ) >>1);
-            val3 = mY2 - ( ( val - (GameScreen.frameCounter2 + 15)%val ) >>1);
-            _g.drawRoundRect( val2, val3 , val - (GameScreen.frameCounter2 + 15)%val, val - (GameScreen.frameCounter2 + 15)%val, val,val);
+            ringX = markX - ( ( ringSize - (GameScreen.frameCounter2 + 15)%ringSize ) >>1);
+            ringY = markY - ( ( ringSize - (GameScreen.frameCounter2 + 15)%ringSize ) >>1);
+            _g.drawRoundRect( ringX, ringY , ringSize - (GameScreen.frameCounter2 + 15)%ringSize, ringSize - (GameScreen.frameCounter2 + 15)%ringSize, ringSize,ringSize);
 
             _g.setColor(0,255,0);
-            val2 = mX2 - ( ( val - (GameScreen.frameCounter2 + 25)%val ) >>1);
-            val3 = mY2 - ( ( val - (GameScreen.frameCounter2 + 25)%val ) >>1);
-            _g.drawRoundRect( val2, val3 , val - (GameScreen.frameCounter2 + 25)%val, val - (GameScreen.frameCounter2 + 25)%val, val,val);
-            _g.setColor(color1);
+            ringX = markX - ( ( ringSize - (GameScreen.frameCounter2 + 25)%ringSize ) >>1);
+            ringY = markY - ( ( ringSize - (GameScreen.frameCounter2 + 25)%ringSize ) >>1);
+            _g.drawRoundRect( ringX, ringY , ringSize - (GameScreen.frameCounter2 + 25)%ringSize, ringSize - (GameScreen.frameCounter2 + 25)%ringSize, ringSize,ringSize);
+            _g.setColor(colorBeforeRings);
         } else {
 				// In mode 1 the hero itself marks the cursor.
 				drawPlayer( _g, cameraPX - Math.abs(centerX) + shX, cameraPY - Math.abs(centerY) + 10 + shY );
@@ -399,7 +394,7 @@ public final class WorldMap {
                                 instance = null;
                                 GameScreen.addProgress( 1, false);
                                 // Restores the hero direction saved by open().
-                                screen.player.direction = lastVisitedPlace;
+                                screen.player.direction = savedDirection;
                                 GameScreen.addProgress( 1, false);
                                 Sprite.selectAnim( screen.player);
                                 GameScreen.addProgress( 1, false);
@@ -436,7 +431,7 @@ public final class WorldMap {
                 }
                 setCameraCenter( cameraPX, cameraPY);
                 // The selection is recomputed after every step, so moving off a point clears it.
-                getHipLocation( cameraPX, cameraPY);
+                selectPointAt( cameraPX, cameraPY);
             break;
             
             case 54:
@@ -449,11 +444,11 @@ public final class WorldMap {
                 cameraPX += viewSpeed;
                 // The right edge clamps to the fixed map width, while the downward limit below
                 // uses the image height minus 15.
-                if( cameraPX > WorldMap.viewW_S_REAL) {
-                    cameraPX = WorldMap.viewW_S_REAL;
+                if( cameraPX > WorldMap.mapW) {
+                    cameraPX = WorldMap.mapW;
                 }
                 setCameraCenter( cameraPX, cameraPY);
-                getHipLocation( cameraPX, cameraPY);
+                selectPointAt( cameraPX, cameraPY);
             break;
 
             case 56:
@@ -468,7 +463,7 @@ public final class WorldMap {
                     cameraPY = getMap().getHeight()-15;
                 }
                 setCameraCenter( cameraPX, cameraPY);
-                getHipLocation( cameraPX, cameraPY);
+                selectPointAt( cameraPX, cameraPY);
             break;
 
             case 50:
@@ -483,7 +478,7 @@ public final class WorldMap {
                     cameraPY = 0;
                 }
                 setCameraCenter( cameraPX, cameraPY);
-                getHipLocation( cameraPX, cameraPY);
+                selectPointAt( cameraPX, cameraPY);
             break;
 				
 
@@ -568,7 +563,7 @@ public final class WorldMap {
         instance.clearInstance();
         instance= null;
         screen.buildMapCache();
-        screen.player.direction = lastVisitedPlace;
+        screen.player.direction = savedDirection;
 			Sprite.selectAnim( screen.player);
         GameScreen.state = lastState;
     }
@@ -577,7 +572,7 @@ public final class WorldMap {
      * Drops the images so they can be collected; a new instance reloads them.
      */
     final void clearInstance(){
-        posImgs = null;
+        markerImg = null;
         mapImg = null;
         posImg = null;
         instance = null;
@@ -596,7 +591,7 @@ public final class WorldMap {
         }
         // screen is set by the constructor, so on first entry it exists by this line. The saved
         // direction is restored when the map closes.
-        lastVisitedPlace = screen.player.direction;
+        savedDirection = screen.player.direction;
         // A confirm left set elsewhere (the main menu's new game sets it) would skip the prompt.
         GameScreen.confirmed = false;
         GameScreen.state = 72;
@@ -606,8 +601,8 @@ public final class WorldMap {
     /**
      * setCameraCenter clamps against these fixed sizes, not against the loaded image.
      */
-    private static int viewW_S_REAL = 240;     // world map width
-    private static int viewH_S_REAL = 320;     // world map height
+    private static int mapW = 240;     // world map width
+    private static int mapH = 320;     // world map height
     private static int viewW_S;                // visible map width
     private static int viewH_S;                // visible map height
     
