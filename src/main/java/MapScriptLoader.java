@@ -40,13 +40,13 @@ public final class MapScriptLoader {
 		int i = 0;
 
 		int key = 0;
-		int key1 = 0;
+		int end = 0;
 		int mapName = script.indexOf("@name", i);
 		if (mapName != -1) {
 			key = script.indexOf("=", mapName);
-			key1 = script.indexOf("\r\n", key);
+			end = script.indexOf("\r\n", key);
 			// Example: "@name=Forest\r\n" sets the caption to "Forest".
-			this.game.caption = script.substring(key + 1, key1);
+			this.game.caption = script.substring(key + 1, end);
 		}
 
 		// Only the tag's presence counts. This method never sets the flag back to false, so an
@@ -58,9 +58,9 @@ public final class MapScriptLoader {
 
 		int appearEnemy = script.indexOf("@appearEnemy", i);
 		if (appearEnemy != -1) {
-			key1 = script.indexOf("|", appearEnemy);
-			String str = script.substring(key1 + 1, script.indexOf("\r\n",
-					key1));
+			end = script.indexOf("|", appearEnemy);
+			String str = script.substring(end + 1, script.indexOf("\r\n",
+					end));
 			str.trim();
 		}
 
@@ -68,98 +68,98 @@ public final class MapScriptLoader {
 		int attackPath = script.indexOf("@attackPath=", i);
 		if (attackPath != -1) {
 			key = script.indexOf("=", attackPath);
-			key1 = script.indexOf("\r\n", key);
-			this.game.title = script.substring(key + 1, key1);
+			end = script.indexOf("\r\n", key);
+			this.game.title = script.substring(key + 1, end);
 		}
 
 		// The shared block is parsed first, so its roles come before any task-specific ones.
-		int phaseAllStart = script.indexOf("@phaseAllStart", i);
+		int phaseStart = script.indexOf("@phaseAllStart", i);
 		String roleScript;
-		if (phaseAllStart != -1) {
-			key1 = script.indexOf("\r\n", phaseAllStart);
-			int key3 = script.indexOf("@phaseEnd", key1);
+		if (phaseStart != -1) {
+			end = script.indexOf("\r\n", phaseStart);
+			int blockEnd = script.indexOf("@phaseEnd", end);
 			// Starts after the first "\n" of the header line's CRLF and stops before "@phaseEnd",
 			// so only the lines between the markers are parsed.
-			roleScript = script.substring(key1 + 1, key3).trim();
+			roleScript = script.substring(end + 1, blockEnd).trim();
 			parseMapObjects(roleScript);
 		}
 
 		// Phases shown while a task has not been taken yet
-		int[] taskids = TaskTable.getTaskIds();
+		int[] taskIds = TaskTable.getTaskIds();
 		// A "@phase<id>UnGetStart" block is used only for tasks in neither task list, that is,
 		// tasks not yet taken.
-		for (int i3 = 0; i3 < (taskids).length; i3++) {
-			if ((hasTask(taskids[i3]))
-					|| ((phaseAllStart = script.indexOf("@phase" + taskids[i3] + "UnGetStart", i)) == -1)) {
+		for (int j = 0; j < (taskIds).length; j++) {
+			if ((hasTask(taskIds[j]))
+					|| ((phaseStart = script.indexOf("@phase" + taskIds[j] + "UnGetStart", i)) == -1)) {
 				continue;
 			}
-			key1 = script.indexOf("\r\n", phaseAllStart);
-			int key3 = script.indexOf("@phaseEnd", key1);
-			roleScript = script.substring(key1 + 1, key3).trim();
+			end = script.indexOf("\r\n", phaseStart);
+			int blockEnd = script.indexOf("@phaseEnd", end);
+			roleScript = script.substring(end + 1, blockEnd).trim();
 			parseMapObjects(roleScript);
 		}
 
-		int v = this.game.items2.size();
-		if (v > 0) {
+		int count = this.game.items2.size();
+		if (count > 0) {
 			// Walks the list from last to first, so the phase blocks of later tasks are parsed
 			// first.
-			for (int i3 = v - 1; i3 >= 0; i3--) {
-				String phaseEnd = null;
-				TaskTable td = (TaskTable) this.game.items2.elementAt(i3);
+			for (int j = count - 1; j >= 0; j--) {
+				String stateName = null;
+				TaskTable task = (TaskTable) this.game.items2.elementAt(j);
 				// The suffix depends on state: locked and hidden gives "AllFinish", locked alone
 				// gives "Finish", and anything else gives "UnFinish". Example: task 7, locked and
 				// not hidden, looks for "@phase7FinishStart".
-				if ((td.locked) && (td.hidden))
-					phaseEnd = "AllFinish";
-				else if (td.locked)
-					phaseEnd = "Finish";
+				if ((task.locked) && (task.hidden))
+					stateName = "AllFinish";
+				else if (task.locked)
+					stateName = "Finish";
 				else {
-					phaseEnd = "UnFinish";
+					stateName = "UnFinish";
 				}
 
 				// A missing block for a task is skipped silently.
-				phaseAllStart = script.indexOf("@phase" + td.id + phaseEnd
+				phaseStart = script.indexOf("@phase" + task.id + stateName
 						+ "Start", i);
-				if (phaseAllStart != -1) {
-					key1 = script.indexOf("\r\n", phaseAllStart);
-					int key3 = script.indexOf("@phaseEnd", key1);
-					roleScript = script.substring(key1 + 1, key3).trim();
+				if (phaseStart != -1) {
+					end = script.indexOf("\r\n", phaseStart);
+					int blockEnd = script.indexOf("@phaseEnd", end);
+					roleScript = script.substring(end + 1, blockEnd).trim();
 					parseMapObjects(roleScript);
 				}
 			}
 		}
 
 		// Same suffix rule as above, applied to the second task list, also in reverse order.
-		v = this.game.entries.size();
-		for (int i3 = v - 1; i3 >= 0; i3--) {
-			String phaseEnd = null;
-			TaskTable data = (TaskTable) this.game.entries.elementAt(i3);
-			if ((data.locked) && (data.hidden))
-				phaseEnd = "AllFinish";
-			else if (data.locked)
-				phaseEnd = "Finish";
+		count = this.game.entries.size();
+		for (int j = count - 1; j >= 0; j--) {
+			String stateName = null;
+			TaskTable task = (TaskTable) this.game.entries.elementAt(j);
+			if ((task.locked) && (task.hidden))
+				stateName = "AllFinish";
+			else if (task.locked)
+				stateName = "Finish";
 			else {
-				phaseEnd = "UnFinish";
+				stateName = "UnFinish";
 			}
 
-			phaseAllStart = script.indexOf("@phase" + data.id + phaseEnd
+			phaseStart = script.indexOf("@phase" + task.id + stateName
 					+ "Start", i);
-			if (phaseAllStart != -1) {
-				key1 = script.indexOf("\r\n", phaseAllStart);
-				int key3 = script.indexOf("@phaseEnd", key1);
-				roleScript = script.substring(key1 + 1, key3).trim();
+			if (phaseStart != -1) {
+				end = script.indexOf("\r\n", phaseStart);
+				int blockEnd = script.indexOf("@phaseEnd", end);
+				roleScript = script.substring(end + 1, blockEnd).trim();
 				parseMapObjects(roleScript);
 			}
 
 			// Only a task that is both locked and hidden also gets the extra
 			// "@phase<id>FinishAndAllFinishStart" block, after its "AllFinish" block.
-			if ((!data.locked) || (!data.hidden)
-					|| ((phaseAllStart = script.indexOf("@phase" + data.id
+			if ((!task.locked) || (!task.hidden)
+					|| ((phaseStart = script.indexOf("@phase" + task.id
 							+ "FinishAndAllFinish" + "Start", i)) == -1))
 				continue;
-			key1 = script.indexOf("\r\n", phaseAllStart);
-			int key3 = script.indexOf("@phaseEnd", key1);
-			roleScript = script.substring(key1 + 1, key3).trim();
+			end = script.indexOf("\r\n", phaseStart);
+			int blockEnd = script.indexOf("@phaseEnd", end);
+			roleScript = script.substring(end + 1, blockEnd).trim();
 			parseMapObjects(roleScript);
 		}
 	}
