@@ -204,8 +204,8 @@ public final class MapScriptLoader {
 			// block are matched by their later "@" markers, so this offset does not matter.
 			curScript = script.substring(key + 1, nextPos);
 
+			int objectId = 0;
 			int id = 0;
-			int map_ = 0;
 
 			int x_ = 0;
 			int y_ = 0;
@@ -215,7 +215,7 @@ public final class MapScriptLoader {
 			objID = curScript.indexOf("@objID", i2);
 			if (objID != -1) {
 				objID = curScript.indexOf("=", objID);
-				id = Integer.parseInt(curScript.substring(objID + 1, curScript
+				objectId = Integer.parseInt(curScript.substring(objID + 1, curScript
 						.indexOf("\r\n", objID)));
 			}
 
@@ -224,7 +224,7 @@ public final class MapScriptLoader {
 			// block.
 			if (key != -1) {
 				objID = curScript.indexOf("=", key);
-				map_ = Integer.parseInt(curScript.substring(objID + 1,
+				id = Integer.parseInt(curScript.substring(objID + 1,
 						curScript.indexOf("\r\n", objID)));
 
 				key = curScript.indexOf("@x", i2);
@@ -244,7 +244,7 @@ public final class MapScriptLoader {
 				// Script coordinates are snapped to the tile grid before the sprite is placed.
 				Sprite m = new Sprite(this.game, GameScreen.snapToTileX(x_),
 						GameScreen.snapToTileY(y_), 0, this.game.moveSpeed,
-						id, map_, 1);
+						objectId, id, 1);
 
 				key = curScript.indexOf("@dir", i2);
 
@@ -296,7 +296,7 @@ public final class MapScriptLoader {
 			nextPos = script.indexOf("@areaEnd", key);
 			curScript = script.substring(key + 1, nextPos);
 
-			int objID1 = 0;
+			int objectId = 0;
 			int objWidth = 0;
 			int objHeight = 0;
 
@@ -306,7 +306,7 @@ public final class MapScriptLoader {
 			objID = curScript.indexOf("@objID", i2);
 			if (objID != -1) {
 				objID = curScript.indexOf("=", objID);
-				objID1 = Integer.parseInt(curScript.substring(objID + 1,
+				objectId = Integer.parseInt(curScript.substring(objID + 1,
 						curScript.indexOf("\r\n", objID)));
 			}
 
@@ -385,7 +385,7 @@ public final class MapScriptLoader {
 						GameScreen.snapToTileX(x_),
 						GameScreen.snapToTileY(y_),
 						objWidth * TileMap.tileWidth,
-						objHeight * TileMap.tileHeight, objID1, id, 50,
+						objHeight * TileMap.tileHeight, objectId, id, 50,
 						dir);
 
 				this.game.items.addElement(m);
@@ -418,8 +418,8 @@ public final class MapScriptLoader {
 			nextPos = script.indexOf("@spriteEnd", key);
 			curScript = script.substring(key + 1, nextPos);
 
+			int objectId = 0;
 			int id = 0;
-			int map_ = 0;
 
 			int x_ = 0;
 			int y_ = 0;
@@ -427,14 +427,14 @@ public final class MapScriptLoader {
 			objID = curScript.indexOf("@objID", i2);
 			if (objID != -1) {
 				objID = curScript.indexOf("=", objID);
-				id = Integer.parseInt(curScript.substring(objID + 1,
+				objectId = Integer.parseInt(curScript.substring(objID + 1,
 						curScript.indexOf("\r\n", objID)));
 			}
 
 			key = curScript.indexOf("@id", i2);
 			if (key != -1) {
 				objID = curScript.indexOf("=", key);
-				map_ = Integer.parseInt(curScript.substring(objID + 1,
+				id = Integer.parseInt(curScript.substring(objID + 1,
 						curScript.indexOf("\r\n", objID)));
 
 				key = curScript.indexOf("@x", i2);
@@ -453,7 +453,7 @@ public final class MapScriptLoader {
 
 				Sprite m = new Sprite(this.game, GameScreen.snapToTileX(x_),
 						GameScreen.snapToTileY(y_), 0, this.game.moveSpeed,
-						id, map_, 1);
+						objectId, id, 1);
 				m.direction = 0;
 				this.game.actorsCopy = GameScreen.addSprite(this.game.actorsCopy,
 						m, false);
@@ -475,18 +475,18 @@ public final class MapScriptLoader {
 			if ((this.game.actors == null) || (this.game.actors.length <= 0)) {
 				return null;
 			}
-			for (int i1 = 0; i1 < (this.game.actors).length; i1++) {
-				Sequence actor = this.game.actors[i1];
+			for (int i = 0; i < (this.game.actors).length; i++) {
+				Sequence actor = this.game.actors[i];
 				// Objects are matched on their id field, which holds the script "@id".
 				if (actor.id == targetID) {
 					return actor;
 				}
 			}
 		} else if (type == 50) {
-			int i1 = this.game.items.size();
-			for (int i2 = 0; i2 < i1; i2++) {
+			int count = this.game.items.size();
+			for (int i = 0; i < count; i++) {
 				Sequence actor = (Sequence) this.game.items
-						.elementAt(i2);
+						.elementAt(i);
 				if (actor.id == targetID) {
 					return actor;
 				}
@@ -498,20 +498,20 @@ public final class MapScriptLoader {
 	/**
 	 * True when the task id is in either task list, whatever its state.
 	 */
-	private boolean hasTask(int tid) {
-		int i1 = this.game.items2.size();
-		for (int i2 = 0; i2 < i1; i2++) {
+	private boolean hasTask(int taskId) {
+		int count = this.game.items2.size();
+		for (int i = 0; i < count; i++) {
 			TaskTable task = (TaskTable) this.game.items2
-					.elementAt(i2);
-			if (task.id == tid) {
+					.elementAt(i);
+			if (task.id == taskId) {
 				return true;
 			}
 		}
-		i1 = this.game.entries.size();
-		for (int i2 = 0; i2 < i1; i2++) {
+		count = this.game.entries.size();
+		for (int i = 0; i < count; i++) {
 			TaskTable task = (TaskTable) this.game.entries
-					.elementAt(i2);
-			if (task.id == tid) {
+					.elementAt(i);
+			if (task.id == taskId) {
 				return true;
 			}
 		}
@@ -551,35 +551,35 @@ public final class MapScriptLoader {
 			return;
 		}
 
-		Vector taskEvents1 = null;
+		Vector frame = null;
 
-		int key2 = script.indexOf("@beS", i2);
-		while (key2 != -1) {
-			int key3 = script.indexOf("@beE", key2);
+		int sectionStart = script.indexOf("@beS", i2);
+		while (sectionStart != -1) {
+			int sectionEnd = script.indexOf("@beE", sectionStart);
 			int beid = 0;
 			// The section keeps its "@beS" marker, so its own tags are searched from index 0 of
 			// this substring.
-			String curScript = script.substring(key2, key3);
+			String curScript = script.substring(sectionStart, sectionEnd);
 
 			// "@beid" is searched in the whole script from this section on, so it must appear
 			// before the section ends.
-			objID = script.indexOf("=", script.indexOf("@beid", key2));
+			objID = script.indexOf("=", script.indexOf("@beid", sectionStart));
 			beid = Integer.parseInt(script.substring(objID + 1, script
 					.indexOf("\r\n", objID)));
 
 			// Sections whose task is already done are not added as frames at all.
 			if (this.game.isTaskDone(beid)) {
-				key2 = script.indexOf("@beS", key3);
-				if (taskEvents1 != null) {
-					if (taskEvents1.size() > 0) {
+				sectionStart = script.indexOf("@beS", sectionEnd);
+				if (frame != null) {
+					if (frame.size() > 0) {
 						if (sequence.frames == null) {
 							sequence.frames = new Vector();
 						}
-						sequence.frames.addElement(taskEvents1);
+						sequence.frames.addElement(frame);
 					}
 				}
 
-				taskEvents1 = null;
+				frame = null;
 				continue;
 			}
 
@@ -597,8 +597,8 @@ public final class MapScriptLoader {
 				taskData.addElement("0");
 			}
 
-			int attOutSmog = curScript.indexOf("@atattack", i2);
-			if (attOutSmog != -1) {
+			int atAttack = curScript.indexOf("@atattack", i2);
+			if (atAttack != -1) {
 				taskData.addElement("1");
 			} else {
 				taskData.addElement("0");
@@ -622,26 +622,25 @@ public final class MapScriptLoader {
 				eid = curScript.indexOf("@eid", key);
 			}
 
-			key2 = script.indexOf("@beS", key3);
+			sectionStart = script.indexOf("@beS", sectionEnd);
 			// Every section that is not skipped adds a frame, even one with no event lines,
 			// because the frame already has its four header fields.
 			if (taskData != null) {
-				taskEvents1 = taskData;
+				frame = taskData;
 
-				if (taskEvents1.size() > 0) {
+				if (frame.size() > 0) {
 					if (sequence.frames == null) {
 						sequence.frames = new Vector();
 					}
-					sequence.frames.addElement(taskEvents1);
+					sequence.frames.addElement(frame);
 				}
 			}
 
-			taskEvents1 = null;
+			frame = null;
 		}
 
 		// Runs once after all sections, so the choice sees every frame gathered for this object.
-		Vector taskEvents = this.game.firstAvailableTask(sequence.frames);
-		sequence.items = taskEvents;
+		sequence.items = this.game.firstAvailableTask(sequence.frames);
 	}
 
 	private Slot parseEvent(String str, Sequence other) {
