@@ -643,7 +643,7 @@ public final class MapScriptLoader {
 		sequence.items = this.game.firstAvailableTask(sequence.frames);
 	}
 
-	private Slot parseEvent(String str, Sequence other) {
+	private Slot parseEvent(String str, Sequence owner) {
 		Slot ret = null;
 
 		int pos = 0;
@@ -704,11 +704,11 @@ public final class MapScriptLoader {
 			pos2 = eid.indexOf("=", eid.indexOf("|@is=", end2));
 			end2 = eid.length();
 			String see = eid.substring(pos2 + 1, end2);
-			int bb = 0;
+			int enabled = 0;
 			if (see.equals("T")) {
-				bb = 1;
+				enabled = 1;
 			}
-			ret = new Element(60, bb, target);
+			ret = new Element(60, enabled, target);
 		} else if (eidStr.equals("DAOGUANG_EVENT")) {
 			ret = new Slot(61);
 		} else if (eidStr.equals("SPEAK_EVENT")) {
@@ -719,24 +719,24 @@ public final class MapScriptLoader {
 			String mID = eid.substring(pos2 + 1, end2);
 			// An empty mID keeps the owner passed in as the speaker.
 			if (!mID.trim().equals("")) {
-				other = findMapObject(Integer.parseInt(mID), 16);
+				owner = findMapObject(Integer.parseInt(mID), 16);
 			}
 			// The text is everything after the '=' that follows the mID field, so it must be the
 			// last field and may itself contain '|'.
 			String txt = eid.substring(eid.indexOf("=", end2) + 1, eid
 					.length());
-			ret = new TextEvent(0, txt, other);
+			ret = new TextEvent(0, txt, owner);
 
-			int i1 = 0;
+			int tagPos = 0;
 			// Both flags are set only when their tags are present. Otherwise the event keeps its
 			// defaults.
-			i1 = eid.indexOf("@isTurn=F", i1);
-			if (i1 != -1) {
+			tagPos = eid.indexOf("@isTurn=F", tagPos);
+			if (tagPos != -1) {
 				((TextEvent) ret).turn = false;
 			}
-			i1 = 0;
-			i1 = eid.indexOf("@blackScreen", i1);
-			if (i1 != -1) {
+			tagPos = 0;
+			tagPos = eid.indexOf("@blackScreen", tagPos);
+			if (tagPos != -1) {
 				((TextEvent) ret).blackScreen = true;
 			}
 		} else if (eidStr.equals("FocusMoveEvent")) {
@@ -753,20 +753,20 @@ public final class MapScriptLoader {
 
 			pos2 = eid.indexOf("=", eid.indexOf("@speed=", 0));
 			end2 = eid.indexOf("|", pos2);
-			String s2 = eid.substring(pos2 + 1, end2);
-			int speed = Integer.parseInt(s2);
+			String value = eid.substring(pos2 + 1, end2);
+			int speed = Integer.parseInt(value);
 
 			pos2 = eid.indexOf("=", eid.indexOf("@isT=", 0));
 			end2 = eid.indexOf("|", pos2);
 			if (end2 == -1) {
 				end2 = eid.length();
 			}
-			s2 = eid.substring(pos2 + 1, end2);
+			value = eid.substring(pos2 + 1, end2);
 			boolean isT = false;
 			// Any value other than "T" leaves isT false.
-			if (s2.equals("T")) {
+			if (value.equals("T")) {
 				isT = true;
-			} else if (s2.equals("F")) {
+			} else if (value.equals("F")) {
 				isT = false;
 			}
 			ret = new Bullet(6, GameScreen.snapToTileX(xx), GameScreen
@@ -879,7 +879,7 @@ public final class MapScriptLoader {
 			end2 = eid.indexOf("|", pos2);
 			String mID = eid.substring(pos2 + 1, end2);
 			if (!mID.trim().equals("")) {
-				other = findMapObject(Integer.parseInt(mID), 16);
+				owner = findMapObject(Integer.parseInt(mID), 16);
 			}
 			pos2 = eid.indexOf("=", eid.indexOf("@dir", 0));
 			end2 = eid.indexOf("|", pos2);
@@ -899,55 +899,55 @@ public final class MapScriptLoader {
 			else if (dir.equals("right")) {
 				direction = 1;
 			}
-			ret = new Element(14, direction, other);
+			ret = new Element(14, direction, owner);
 		} else if (eidStr.equals("DEL_BACKMAN_EVENT")) {
 			// These one-value events take the text after the '=' of the first "@a" to the end, so
 			// "@a" must be the last field.
 			pos2 = eid.indexOf("=", eid.indexOf("@a", pos2));
 			end2 = eid.length();
 			String a = eid.substring(pos2 + 1, end2);
-			int dd = Integer.parseInt(a);
-			ret = new Element(85, dd);
+			int value = Integer.parseInt(a);
+			ret = new Element(85, value);
 		} else if (eidStr.equals("OPEN_MAPPOINT_EVENT")) {
 			pos2 = eid.indexOf("=", eid.indexOf("@a", pos2));
 			end2 = eid.length();
 			String a = eid.substring(pos2 + 1, end2);
-			int dd = Integer.parseInt(a);
-			ret = new Element(92, dd);
+			int value = Integer.parseInt(a);
+			ret = new Element(92, value);
 		} else if (eidStr.equals("SHOW_MONSTER_EVENT")) {
 			pos2 = eid.indexOf("=", eid.indexOf("@a", pos2));
 			end2 = eid.length();
 			String a = eid.substring(pos2 + 1, end2);
-			int dd = Integer.parseInt(a);
-			ret = new Element(93, dd);
+			int value = Integer.parseInt(a);
+			ret = new Element(93, value);
 		} else if (eidStr.equals("SAVE_GAME_EVENT")) {
 			ret = new Slot(91);
 		} else if (eidStr.equals("ADD_EXP_EVENT")) {
 			pos2 = eid.indexOf("=", eid.indexOf("@a", pos2));
 			end2 = eid.length();
 			String a = eid.substring(pos2 + 1, end2);
-			int dd = Integer.parseInt(a);
-			ret = new Element(86, dd);
+			int value = Integer.parseInt(a);
+			ret = new Element(86, value);
 		} else if (eidStr.equals("ADD_BACKMAN_EVENT")) {
 			pos2 = eid.indexOf("=", eid.indexOf("@a", pos2));
 			end2 = eid.length();
 			String a = eid.substring(pos2 + 1, end2);
-			int dd = Integer.parseInt(a);
-			ret = new Element(84, dd);
+			int value = Integer.parseInt(a);
+			ret = new Element(84, value);
 		} else if (eidStr.equals("MAN_WAITING_EVENT")) {
 			pos2 = eid.indexOf("=", eid.indexOf("@mID", pos2));
 			end2 = eid.indexOf("|", pos2);
 			String mID = eid.substring(pos2 + 1, end2);
 			if (!mID.trim().equals("")) {
-				other = findMapObject(Integer.parseInt(mID), 16);
+				owner = findMapObject(Integer.parseInt(mID), 16);
 			}
 			pos2 = eid.indexOf("=", eid.indexOf("@frame", 0));
 			end2 = eid.indexOf("|", pos2);
 			if (end2 == -1) {
 				end2 = eid.length();
 			}
-			String dd = eid.substring(pos2 + 1, end2);
-			ret = new Element(15, Integer.parseInt(dd), other);
+			String frame = eid.substring(pos2 + 1, end2);
+			ret = new Element(15, Integer.parseInt(frame), owner);
 		} else if (eidStr.equals("GOTO_ITEMSHOP_EVENT")) {
 			ret = new Slot(28);
 		} else if (eidStr.equals("STAGECHANGE_EVENT")) {
@@ -983,9 +983,9 @@ public final class MapScriptLoader {
 			dir = eid.substring(pos2 + 1, end2);
 			int y = Integer.parseInt(dir);
 
-			int nums = Integer.parseInt(num);
+			int stage = Integer.parseInt(num);
 
-			ret = new StageChangeEvent(4, nums, direction, GameScreen
+			ret = new StageChangeEvent(4, stage, direction, GameScreen
 					.snapToTileX(x), GameScreen.snapToTileY(y));
 		} else if (eidStr.equals("GOTO_EVENT")) {
 			pos2 = eid.indexOf("=", eid.indexOf("@a", pos2));
@@ -997,8 +997,8 @@ public final class MapScriptLoader {
 			ret = new Element(37, Integer.parseInt(num));
 		} else if (eidStr.equals("GOTO_FIGHT_EVENT")) {
 			boolean noHint = true;
-			int ii = eid.indexOf("@needHint", 0);
-			if (ii != -1) {
+			int hintPos = eid.indexOf("@needHint", 0);
+			if (hintPos != -1) {
 				noHint = false;
 			}
 			pos2 = eid.indexOf("=", eid.indexOf("@win", pos2));
@@ -1048,11 +1048,11 @@ public final class MapScriptLoader {
 
 				if ((magics != null) && (!magics.equals(""))) {
 					int j = 0;
-					int i1 = 0;
+					int next = 0;
 					Vector temp = new Vector();
-					while ((i1 = magics.indexOf("&", j)) != -1) {
-						temp.addElement(magics.substring(j, i1));
-						j = i1 + 1;
+					while ((next = magics.indexOf("&", j)) != -1) {
+						temp.addElement(magics.substring(j, next));
+						j = next + 1;
 					}
 					temp.addElement(magics.substring(j, magics.length()));
 					int count = temp.size();
@@ -1466,11 +1466,11 @@ public final class MapScriptLoader {
 
 			if ((magics != null) && (!magics.equals(""))) {
 				int j = 0;
-				int i1 = 0;
+				int next = 0;
 				Vector temp = new Vector();
-				while ((i1 = magics.indexOf("&", j)) != -1) {
-					temp.addElement(magics.substring(j, i1));
-					j = i1 + 1;
+				while ((next = magics.indexOf("&", j)) != -1) {
+					temp.addElement(magics.substring(j, next));
+					j = next + 1;
 				}
 				temp.addElement(magics.substring(j, magics.length()));
 				int count = temp.size();
@@ -1604,7 +1604,7 @@ public final class MapScriptLoader {
 			// Fields here end at "|@", so a value may contain a bare '|'.
 			end2 = eid.indexOf("|@", pos2);
 			String mid = eid.substring(pos2 + 1, end2);
-			int mMid = Integer.parseInt(mid);
+			int targetId = Integer.parseInt(mid);
 			// "@t" selects the target kind: 0 or absent means a role, any other number means an
 			// area.
 			pos2 = eid.indexOf("@t", 0);
@@ -1616,11 +1616,11 @@ public final class MapScriptLoader {
 				String temp = eid.substring(pos2 + 1, end2);
 				type = Integer.parseInt(temp);
 			}
-			Sequence mee = null;
+			Sequence target = null;
 			if (type == 0) {
-				mee = findMapObject(mMid, 16);
+				target = findMapObject(targetId, 16);
 			} else {
-				mee = findMapObject(mMid, 50);
+				target = findMapObject(targetId, 50);
 			}
 
 			pos2 = eid.indexOf("=", eid.indexOf("@hint", 0));
@@ -1666,7 +1666,7 @@ public final class MapScriptLoader {
 				ans[p] = Integer.parseInt((String) temp.elementAt(p));
 			}
 
-			ret = new ChoiceEvent(12, hint, options, mee, ans);
+			ret = new ChoiceEvent(12, hint, options, target, ans);
 		}
 		return ret;
 	}
@@ -1686,7 +1686,7 @@ public final class MapScriptLoader {
 		ret.addElement(group);
 	}
 
-	private void parseEventList(String str, Vector ret, Sequence me) {
+	private void parseEventList(String str, Vector ret, Sequence owner) {
 		Slot e = null;
 		int key = 0;
 		int key2 = 0;
@@ -1703,7 +1703,7 @@ public final class MapScriptLoader {
 				event = str.substring(key, key2);
 			}
 
-			e = parseEvent(event, me);
+			e = parseEvent(event, owner);
 			if (e != null) {
 				eventList.addElement(e);
 			}
