@@ -107,13 +107,13 @@ public final class WorldMap {
             viewSpeed = 4;
         }
         // The visible area is capped at 240x320, the map size; paint centres it on larger screens.
-        if (GameScreen.canvas.getWidth() > 240) {
-            viewW_S = 240;
+        if (GameScreen.canvas.getWidth() > mapW) {
+            viewW_S = mapW;
         } else {
             viewW_S = GameScreen.canvas.getWidth();
         }
-        if (GameScreen.canvas.getHeight() > 320) {
-            viewH_S = 320;
+        if (GameScreen.canvas.getHeight() > mapH) {
+            viewH_S = mapH;
         } else {
             viewH_S = GameScreen.canvas.getHeight();
         }
@@ -210,10 +210,10 @@ public final class WorldMap {
         _g.fillRect( 0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         
         // Centres the capped view: a width of 320 gives shX = (320-240)/2 = 40.
-        if( GameScreen.canvas.getWidth() > 240) {
+        if( GameScreen.canvas.getWidth() > mapW) {
             shX = (GameScreen.canvas.getWidth() - WorldMap.viewW_S) / 2;
         }
-        if( GameScreen.canvas.getHeight() > 320) {
+        if( GameScreen.canvas.getHeight() > mapH) {
             shY = (GameScreen.canvas.getHeight() - WorldMap.viewH_S) / 2;
         }
         
