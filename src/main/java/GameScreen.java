@@ -2904,9 +2904,9 @@ public final class GameScreen implements Screen {
         // Data attached to the hero takes priority and starts immediately, skipping every layer
         // and sprite check.
         if (this.player.frames != null && this.player.frames.size() > 0) {
-            this.player.items = firstAvailableTask(this.player.frames);
-            if (this.player.items != null && this.player.items.size() > 0) {
-                this.currentTask = this.player.items;
+            this.player.activeFrame = firstAvailableTask(this.player.frames);
+            if (this.player.activeFrame != null && this.player.activeFrame.size() > 0) {
+                this.currentTask = this.player.activeFrame;
                 advanceQueue();
                 return;
             }
@@ -2976,13 +2976,13 @@ public final class GameScreen implements Screen {
             // as a decimal string.
             if (item.label.equals("all")
                     || item.label.equals(new StringBuffer().append("").append(this.player.direction).toString())) {
-                item.items = firstAvailableTask(item.frames);
+                item.activeFrame = firstAvailableTask(item.frames);
                 // Overlap uses the hero's logical position (mainxx, mainyy) plus its current
                 // bounding box offset, not the sprite's drawn position.
                 if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
-                        heroBox.height, item.posX, item.posY, item.width, item.height) && item.items != null
-                        && item.items.size() > 0) {
-                    this.currentTask = item.items;
+                        heroBox.height, item.posX, item.posY, item.width, item.height) && item.activeFrame != null
+                        && item.activeFrame.size() > 0) {
+                    this.currentTask = item.activeFrame;
                     if (isFlagSet(this.currentTask)) {
                         advanceQueue();
                         return;
@@ -3001,7 +3001,7 @@ public final class GameScreen implements Screen {
                         && other.enabled) {
                     Vector fields = firstAvailableTask(other.frames);
                     Bounds otherBox = AnimationData.boundsOf(getTileData(other), other.currentFrame, other.elapsed);
-                    other.items = fields;
+                    other.activeFrame = fields;
                     // Field 2 equal to "1" marks a sprite that triggers on proximity, without the
                     // hero having to face it.
                     if (fields != null && fields.size() > 4 && ((String) fields.elementAt(2)).equals("1")) {
@@ -3028,8 +3028,8 @@ public final class GameScreen implements Screen {
                         if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
                                 heroBox.height, other.posX + reachX + otherBox.x,
                                 other.posY + reachY + otherBox.y, otherBox.width + reachX,
-                                otherBox.height + reachY) && other.items != null && other.items.size() > 0) {
-                            this.currentTask = other.items;
+                                otherBox.height + reachY) && other.activeFrame != null && other.activeFrame.size() > 0) {
+                            this.currentTask = other.activeFrame;
                             advanceQueue();
                             return;
                         }
@@ -3053,8 +3053,8 @@ public final class GameScreen implements Screen {
                         } else if (facing == 2) {
                             facing = 0;
                         }
-                        if (this.player.direction == facing && other.items != null && other.items.size() > 0) {
-                            this.currentTask = other.items;
+                        if (this.player.direction == facing && other.activeFrame != null && other.activeFrame.size() > 0) {
+                            this.currentTask = other.activeFrame;
                             if (isFlagSet(this.currentTask)) {
                                 advanceQueue();
                                 return;

@@ -532,7 +532,7 @@ public final class MapScriptLoader {
 		objID = script.indexOf("=", hidePos);
 		int id = Integer.parseInt(script.substring(objID + 1, script.indexOf(
 				"\r\n", objID)));
-		// If the named task is already held, no events are attached and the object's items stay as
+		// If the named task is already held, no events are attached and the object's frames stay as
 		// they were.
 		hidePos = script.indexOf("noTaskID", i2);
 		if (hidePos != -1) {
@@ -640,7 +640,7 @@ public final class MapScriptLoader {
 		}
 
 		// Runs once after all sections, so the choice sees every frame gathered for this object.
-		sequence.items = this.game.firstAvailableTask(sequence.frames);
+		sequence.activeFrame = this.game.firstAvailableTask(sequence.frames);
 	}
 
 	private Slot parseEvent(String str, Sequence owner) {

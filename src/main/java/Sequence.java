@@ -31,7 +31,7 @@ public class Sequence
         this.posX = posX;
         this.posY = posY;
         // the items argument is not kept
-        this.items = null;
+        this.activeFrame = null;
         this.objectId = objectId;
         this.id = id;
         this.layer = layer;
@@ -80,7 +80,7 @@ public class Sequence
     int posX;
     int posY;
     /** The frame of frames chosen to run next. */
-    Vector items;
+    Vector activeFrame;
     /** The script frames: Vectors whose first element is the frame id as a string (see findFrame). */
     Vector frames;
     /** Roles and areas: the script @objID. */
