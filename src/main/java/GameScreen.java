@@ -881,7 +881,7 @@ public final class GameScreen implements Screen {
 		case 59: {
 			// The role plays the flash animation (role state 10), then releases the step.
 			Sequence role = ((Element) slot).target;
-			role.selected = 0;
+			role.effectFrame = 0;
 			role.action = slot;
 			role.state = 10;
 			break;
@@ -2755,16 +2755,16 @@ public final class GameScreen implements Screen {
                                 shiftX = this.offsetX;
                                 shiftY = this.lastTick;
                             }
-                            // Kind 10 sprites are drawn from getAnimation() using their selected
-                            // value in place of the frame timing; an unset selection (-1) is
+                            // Kind 10 sprites are drawn from getAnimation() using their effectFrame
+                            // value in place of the frame timing; an unset frame (-1) is
                             // forced to 0 before drawing.
                             if (sprite.state == 10) {
-                                if (sprite.selected == -1) {
-                                    sprite.selected = 0;
+                                if (sprite.effectFrame == -1) {
+                                    sprite.effectFrame = 0;
                                 }
                                 AnimationData.draw(getAnimation(), graphics,
                                         x - instance.cameraX - marginX + shiftX, y - instance.cameraY - marginY + shiftY,
-                                        0, sprite.selected, false);
+                                        0, sprite.effectFrame, false);
                             } else if (sprite.enabled) {
                                 AnimationData.draw(animation, graphics,
                                         x - instance.cameraX - marginX + shiftX, y - instance.cameraY - marginY + shiftY,
@@ -4750,13 +4750,13 @@ public final class GameScreen implements Screen {
 				case 10:
 					GameScreen g = walker.game;
 					if (frameCounter2 % 2 == 0) {
-						walker.selected++;
+						walker.effectFrame++;
 						AnimationData animEntry = walker.game.getAnimation();
 						int totalFrames = AnimationData.frameCount(animEntry, 0);
 						// Every second tick advances one frame. Past the last frame the pending
 						// animation is released, and the actor's action is released so the script
 						// continues.
-						if (walker.selected > totalFrames) {
+						if (walker.effectFrame > totalFrames) {
 							Sequence playerRef = walker;
 							walker.state = walker.idleState;
 							if (playerRef.game.animation != null) {

@@ -23,7 +23,7 @@ public class Sequence
     {
         state = 0;
         action = null;
-        selected = 0;
+        effectFrame = 0;
         enabled = true;
         currentFrame = 0;
         elapsed = 0;
@@ -75,7 +75,7 @@ public class Sequence
     /** -1 left, 0 up, 1 right, 2 down. */
     int direction;
     /** Frame of the state-10 animation. */
-    int selected;
+    int effectFrame;
     boolean enabled;
     int posX;
     int posY;
