@@ -6,8 +6,7 @@ public final class BattleUnit {
 	public static Animation getAnimation(int typeId, GameScreen game) {
 		// The new instance is not kept; the lookup itself is static.
 		new ResourceRegistry(game);
-		Animation animation = ResourceRegistry.getResource(typeId);
-		return animation;
+		return ResourceRegistry.getResource(typeId);
 	}
 
 	public static Animation getHitAnimation(int typeId, GameScreen game) {
@@ -154,8 +153,7 @@ public final class BattleUnit {
 	}
 
 	static int getTypeCost(int typeId) {
-		int i = unitTypes[typeId].category;
-		return i;
+		return unitTypes[typeId].category;
 	}
 
 	static int hasAnySkill(BattleUnit unit) {

@@ -19,10 +19,9 @@ public final class ResourceRegistry {
      * The unit type's groupId must match an id in entries.
      */
     static Animation getResource(int unitType) {
-        ResourceSpec spec;
         ResourceEntry entry;
         // Animations are loaded lazily and cached on their entry
-        if ((entry = findEntry((spec = BattleUnit.unitTypes[unitType]).groupId)).cache == null) {
+        if ((entry = findEntry(BattleUnit.unitTypes[unitType].groupId)).cache == null) {
             entry.cache = new Animation(entry.path);
         }
 

@@ -90,15 +90,11 @@ public final class SkillInfo {
         }
         desc += maxValue + "/";
         
-        BadgeDrawer cv = new BadgeDrawer();
-        int value = entry.limit;
-        cv.limit = value;
-        value = entry.value;
-        cv.level = value;
-        value = entry.level;
-        cv.price = value;
-        value = entry.price;
-        cv.value = value;
+        BadgeDrawer badge = new BadgeDrawer();
+        badge.limit = entry.limit;
+        badge.level = entry.value;
+        badge.price = entry.level;
+        badge.value = entry.price;
         
         return desc;
     }
