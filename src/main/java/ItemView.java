@@ -10,23 +10,23 @@ public final class ItemView {
 
 	BattleUnit[] players = null;
     
-     static  int getBasePrice(int grade,GameScreen  game)  {
+     static  int getBasePrice(int itemId,GameScreen  game)  {
 		
 		SkillInfo logic = new SkillInfo(game);
-		return logic.getSlot(grade);
+		return logic.getSlot(itemId);
 	}
 	 /**
 	  * Price grows by tier for each level above 1, only for a positive tier: base 100, tier 20,
 	  * level 3 gives 140.
 	  */
-	 static  int getUpgradedPrice(int grade,GameScreen  game,int level ) {
+	 static  int getUpgradedPrice(int itemId,GameScreen  game,int level ) {
 		 
 			SkillInfo logic = new SkillInfo(game);
-			int price = logic.getFlag(grade);
+			int price = logic.getFlag(itemId);
 		    
 	        if ( level > 1)
 	        {
-	            int tier = logic.getTier(grade);
+	            int tier = logic.getTier(itemId);
 	            if (tier > 0)
 	                price += (tier * (level - 1));
 	        }
@@ -106,10 +106,10 @@ public final class ItemView {
 	/**
 	 * Linear search; returns the first cached record with that grade, or null if none matches.
 	 */
-	static    ItemRecord findEntry(int level)  {
+	static    ItemRecord findEntry(int id)  {
 		
 		for(int n=0;n<SkillInfo.cache.length;n++)
-			if(SkillInfo.cache[n].grade==level)
+			if(SkillInfo.cache[n].grade==id)
 				return SkillInfo.cache[n];
 		
 		return null;
