@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,9 +25,9 @@ public final class BattleScreen {
         graphics.drawImage(this.game.panelImages[8], 0, 0, 0);
         int width = this.game.panelImages[8].getWidth();
         int height = this.game.panelImages[8].getHeight();
-        GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[8], 0, 0, width, height, 2, ((Displayable) this.canvas).getWidth() - width, 0, 0);
-        GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[8], 0, 0, width, height, 3, ((Displayable) this.canvas).getWidth() - width, ((Displayable) this.canvas).getHeight() - height, 0);
-        GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[8], 0, 0, width, height, 1, 0, ((Displayable) this.canvas).getHeight() - height, 0);
+        GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[8], 0, 0, width, height, 2, this.canvas.getWidth() - width, 0, 0);
+        GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[8], 0, 0, width, height, 3, this.canvas.getWidth() - width, this.canvas.getHeight() - height, 0);
+        GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[8], 0, 0, width, height, 1, 0, this.canvas.getHeight() - height, 0);
     }
     int[][] particles;
 	byte effectType = -1;
@@ -47,7 +46,7 @@ public final class BattleScreen {
 	final void renderScene(Graphics graphics) {
 		int color = graphics.getColor();
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, GameCanvas.screenWidth, ((Displayable) GameScreen.canvas).getHeight());
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameScreen.canvas.getHeight());
 		// Vertical layout: baseY is 135 on screens up to 300 px tall and 260 on taller ones.
 		// Outside state 1, short screens use the full height, minus transition during states 8 and
 		// 9, so the rows move with the slide.
@@ -97,18 +96,16 @@ public final class BattleScreen {
 				if (GameScreen.activeIndex != -1) {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					Graphics graphics2 = graphics;
-					BattleScreen self = this;
 					// Particle rows are {x, y, length, colour, speed}. Lines drift left by speed
 					// and, once fully off the left edge, restart at a random x past the right edge
 					// and a random y.
-					for (int i = 0; i < self.particles.length; i++) {
-						graphics2.setColor(self.particles[i][3]);
-						graphics2.drawLine(self.particles[i][0], self.particles[i][1], self.particles[i][0] + self.particles[i][2], self.particles[i][1]);
-						self.particles[i][0] -= self.particles[i][4];
-						if (self.particles[i][0] + self.particles[i][2] < 0) {
-							self.particles[i][0] = GameUtil.nextRandomInt(GameScreen.random, 70) + GameCanvas.screenWidth;
-							self.particles[i][1] = GameUtil.nextRandomInt(GameScreen.random, GameCanvas.screenHeight);
+					for (int i = 0; i < this.particles.length; i++) {
+						graphics.setColor(this.particles[i][3]);
+						graphics.drawLine(this.particles[i][0], this.particles[i][1], this.particles[i][0] + this.particles[i][2], this.particles[i][1]);
+						this.particles[i][0] -= this.particles[i][4];
+						if (this.particles[i][0] + this.particles[i][2] < 0) {
+							this.particles[i][0] = GameUtil.nextRandomInt(GameScreen.random, 70) + GameCanvas.screenWidth;
+							this.particles[i][1] = GameUtil.nextRandomInt(GameScreen.random, GameCanvas.screenHeight);
 						}
 					}
 				} else {
@@ -178,7 +175,7 @@ public final class BattleScreen {
 					BattleUnit.draw(this.game.backLayers[index], graphics, BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), rightX + this.game.backOffsets[index] - this.game.backSpacings[index], rightRowY + rowGap * index + 50, 1);
 					this.game.backLayers[index].spriteWidth = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[0];
 					this.game.backLayers[index].spriteHeight = Animation.frameSize(BattleUnit.loadSprite(this.game.backLayers[index].typeId, this.game), this.game.backLayers[index].frame, this.game.backLayers[index].frameTick)[1];
-					this.game.backLayers[index].posX = (index % 3 == 0 ? rightX : rightX) + this.game.backOffsets[index];
+					this.game.backLayers[index].posX = rightX + this.game.backOffsets[index];
 					this.game.backLayers[index].posY = rightRowY + rowGap * index + 45;
 					if (this.game.backLayers[index] == this.game.secondaryHero) {
 						this.game.lastBackX = rightX + this.game.backOffsets[index] - this.game.backSpacings[index];
@@ -253,26 +250,25 @@ public final class BattleScreen {
 			GameUtil.drawImageRegionAt(graphics, sprite, GameScreen.cursorImage2, x, y, 0, 0, GameScreen.cursorImage2.getWidth(), GameScreen.cursorImage2.getHeight(), 0);
 			if (this.game.curIndex < GameScreen.attackMaxMen && this.game.inCommand) {
 				int scrollX = this.game.scrollX;
-				Graphics graphics2 = graphics;
-				BattleScreen self = this;
 				if (effectType < 0) {
-					int c = GameCanvas.screenWidth;
-					int d = GameCanvas.screenHeight;
+					int width = GameCanvas.screenWidth;
+					int height = GameCanvas.screenHeight;
 					// The 96 x 96 command ring is one 48 x 48 quadrant drawn four times with
 					// different transforms, centred on the screen.
-					int menuX = c - 96 >> 1;
-					int menuY = d - 96 >> 1;
-					graphics2.drawImage(self.game.panelImages[5], menuX, menuY, 0);
-					GameUtil.drawImageRegionClipped(graphics2, self.game.panelImages[5], 0, 0, 48, 48, 2, menuX + 48, menuY, 0);
-					GameUtil.drawImageRegionClipped(graphics2, self.game.panelImages[5], 0, 0, 48, 48, 6, menuX, menuY + 48, 0);
-					GameUtil.drawImageRegionClipped(graphics2, self.game.panelImages[5], 0, 0, 48, 48, 3, menuX + 48, menuY + 48, 0);
-					// is holds each option's offset inside the ring, and bs holds its icon column.
+					int menuX = width - 96 >> 1;
+					int menuY = height - 96 >> 1;
+					graphics.drawImage(this.game.panelImages[5], menuX, menuY, 0);
+					GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[5], 0, 0, 48, 48, 2, menuX + 48, menuY, 0);
+					GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[5], 0, 0, 48, 48, 6, menuX, menuY + 48, 0);
+					GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[5], 0, 0, 48, 48, 3, menuX + 48, menuY + 48, 0);
+					// optionOffsets holds each option's offset inside the ring, and iconColumns
+					// holds its icon column.
 					// The selected option uses the 31 x 33 cells of panelImages[6], shifted 2 px
 					// up and left; the others use the 26 x 28 cells of panelImages[7].
-					int[][] is = {{36, 34}, {8, 34}, {66, 34}, {36, 64}, {36, 4}};
-					byte[] bs = {0, 4, 2, 1, 3};
-					for (byte b = 0; b < bs.length; b++) {
-						GameUtil.drawImageRegionClipped(graphics2, self.game.panelImages[b == scrollX ? 6 : 7], bs[b] * (b == scrollX ? 31 : 26), 0, b == scrollX ? 31 : 26, b == scrollX ? 33 : 28, 0, menuX + is[b][0] - (b == scrollX ? 2 : 0), menuY + is[b][1] - (b == scrollX ? 2 : 0), 0);
+					int[][] optionOffsets = {{36, 34}, {8, 34}, {66, 34}, {36, 64}, {36, 4}};
+					byte[] iconColumns = {0, 4, 2, 1, 3};
+					for (byte b = 0; b < iconColumns.length; b++) {
+						GameUtil.drawImageRegionClipped(graphics, this.game.panelImages[b == scrollX ? 6 : 7], iconColumns[b] * (b == scrollX ? 31 : 26), 0, b == scrollX ? 31 : 26, b == scrollX ? 33 : 28, 0, menuX + optionOffsets[b][0] - (b == scrollX ? 2 : 0), menuY + optionOffsets[b][1] - (b == scrollX ? 2 : 0), 0);
 					}
 					int bannerFrame = 0;
 					// Option 5 has no icon. While it is selected, the banner cycles frames 0..2 at
@@ -280,14 +276,13 @@ public final class BattleScreen {
 					if (scrollX == 5) {
 						bannerFrame = GameScreen.frame / 3 % 3;
 					}
-					Animation.draw(self.game.bannerSprite, graphics2, c >> 1, menuY - 3, 0, bannerFrame, false);
+					Animation.draw(this.game.bannerSprite, graphics, width >> 1, menuY - 3, 0, bannerFrame, false);
 				}
 			}
 			this.game.drawUnitPanel(graphics, unit, side);
 			graphics.setColor(color);
 			// The blinking hint appears only on a front unit that can still be given a command.
 			if (!this.game.inCommand && this.game.curIndex < GameScreen.attackMaxMen && !this.game.frontLayers[this.game.curIndex].dead && canAct(this.game.frontLayers[this.game.curIndex])) {
-				GameCanvas t = GameScreen.canvas;
 				GameUtil.drawImageTile(graphics, this.game.cursorImage, x + GameScreen.cursorImage2.getWidth(), y - 9, 14, 21, GameScreen.frame / 3 % 2);
 			}
 		} else if (this.game.state == 8 || this.game.state == 9) {
@@ -310,16 +305,12 @@ public final class BattleScreen {
 		for (byte b = 0; b < this.game.frontLayers.length; b++) {
 			if (this.game.frontLayers[b] != null) {
 				BattleUnit unit = this.game.frontLayers[b];
-				int[] offsets = this.game.frontOffsets;
-				int[] spacings = this.game.frontSpacings;
 				drawDamageTexts(graphics, unit, rowY + rowGap * b + 50, BattleUnit.loadSprite(this.game.frontLayers[b].typeId, this.game), -1);
 			}
 		}
 		for (byte b = 0; b < this.game.backLayers.length; b++) {
 			if (this.game.backLayers[b] != null) {
 				BattleUnit unit = this.game.backLayers[b];
-				int[] offsets = this.game.backOffsets;
-				int[] spacings = this.game.backSpacings;
 				drawDamageTexts(graphics, unit, rightRowY + rowGap * b + 50, BattleUnit.loadSprite(this.game.backLayers[b].typeId, this.game), 1);
 			}
 		}
@@ -327,57 +318,53 @@ public final class BattleScreen {
 			this.game.drawBottomPanel(graphics);
 		}
 		if (this.game.activeDialog != null) {
-			Graphics graphics2 = graphics;
-			BattleScreen self = this;
-			int color1 = graphics2.getColor();
-			switch (self.game.activeDialog.kind) {
+			int savedColor = graphics.getColor();
+			switch (this.game.activeDialog.kind) {
 				case 1 :
-					if (self.game.label != null) {
-						int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(self.game.label) - 40) / 2;
-						GameScreen.drawDialogFrame(graphics2, x, 70, GameCanvas.font.stringWidth(self.game.label) + 40, GameCanvas.font.getHeight() + 10);
-						graphics2.setColor(8279354);
-						graphics2.drawString(self.game.label, x + 20, 75, 0);
-						graphics2.setColor(color1);
+					if (this.game.label != null) {
+						int x = (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.label) - 40) / 2;
+						GameScreen.drawDialogFrame(graphics, x, 70, GameCanvas.font.stringWidth(this.game.label) + 40, GameCanvas.font.getHeight() + 10);
+						graphics.setColor(8279354);
+						graphics.drawString(this.game.label, x + 20, 75, 0);
+						graphics.setColor(savedColor);
 					}
 					break;
 				case 2 :
-					graphics2.setColor(8279354);
-					GameScreen.drawDialogFrame(graphics2, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
-					graphics2.drawString(self.game.eventText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(self.game.eventText)) / 2, 55, 0);
-					graphics2.setColor(color1);
+					graphics.setColor(8279354);
+					GameScreen.drawDialogFrame(graphics, 50, 50, GameCanvas.screenWidth - 100, GameCanvas.font.getHeight() + 10);
+					graphics.drawString(this.game.eventText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(this.game.eventText)) / 2, 55, 0);
+					graphics.setColor(savedColor);
 					break;
 				case 3 :
 				default :
-					graphics2.setColor(color1);
+					graphics.setColor(savedColor);
 					break;
 				case 4 :
-					graphics2.setColor(16711680);
-					graphics2.drawRoundRect(self.rect[0], self.rect[1], self.rect[2], self.rect[3], 5, 5);
-					graphics2.drawRoundRect(self.rect[0] + 1, self.rect[1] + 1, self.rect[2] - 2, self.rect[3] - 2, 5, 5);
-					graphics2.drawRoundRect(self.rect[0] + 2, self.rect[1] + 2, self.rect[2] - 4, self.rect[3] - 4, 5, 5);
-					graphics2.setColor(color1);
+					graphics.setColor(16711680);
+					graphics.drawRoundRect(this.rect[0], this.rect[1], this.rect[2], this.rect[3], 5, 5);
+					graphics.drawRoundRect(this.rect[0] + 1, this.rect[1] + 1, this.rect[2] - 2, this.rect[3] - 2, 5, 5);
+					graphics.drawRoundRect(this.rect[0] + 2, this.rect[1] + 2, this.rect[2] - 4, this.rect[3] - 4, 5, 5);
+					graphics.setColor(savedColor);
 			}
 		}
-		Graphics graphics2 = graphics;
-		BattleScreen self = this;
 		if (effectType >= 0) {
-			int c = GameCanvas.screenWidth;
-			int d = GameCanvas.screenHeight;
+			int width = GameCanvas.screenWidth;
+			int height = GameCanvas.screenHeight;
 			// Plays row effectType, advancing one cell every other frame, so a 12-cell row takes
 			// 24 frames. At the end, row 1 calls closeDialog and any other row calls
 			// settleRewards. stage and battleRound are then reset.
-			Animation.draw(self.game.statusSprite, graphics2, c >> 1, d >> 1, self.effectType, GameScreen.battleRound, false);
+			Animation.draw(this.game.statusSprite, graphics, width >> 1, height >> 1, this.effectType, GameScreen.battleRound, false);
 			if (GameScreen.frame % 2 == 0) {
 				GameScreen.battleRound++;
 			}
-			if (GameScreen.battleRound >= Animation.frameCount(self.game.statusSprite, self.effectType)) {
-				if (self.effectType == 1) {
-					self.game.closeDialog();
+			if (GameScreen.battleRound >= Animation.frameCount(this.game.statusSprite, this.effectType)) {
+				if (this.effectType == 1) {
+					this.game.closeDialog();
 				} else {
-					self.game.settleRewards();
+					this.game.settleRewards();
 				}
-				self.effectType = -1;
-				self.game.stage = 0;
+				this.effectType = -1;
+				this.game.stage = 0;
 				GameScreen.battleRound = 0;
 			}
 		}
