@@ -703,16 +703,16 @@ public final class BattleScreen {
                             this.game.eventDelay = 4;
                             LevelData action = (LevelData) this.game.pendingEvents.elementAt(0);
                             this.game.pendingEvents.removeElementAt(0);
-                            BattleUnit actor = action.rootBone;
-                            // frameCount selects the event:
-                            switch (action.frameCount) {
+                            BattleUnit actor = action.actor;
+                            // kind selects the event:
+                            switch (action.kind) {
                                 case 1:
-                                    if (action.bones[0] == null) {
+                                    if (action.targets[0] == null) {
                                         return;
                                     }
-                                    if (action.frameIndex == -1) {
-                                        this.game.current = action.rootBone;
-                                        this.game.secondaryHero = action.bones[0];
+                                    if (action.side == -1) {
+                                        this.game.current = action.actor;
+                                        this.game.secondaryHero = action.targets[0];
                                         // A target that has left battle is swapped for the first
                                         // in-battle back unit. firstAlive returns slot 0 when none
                                         // is in battle, hence the second check.
@@ -722,9 +722,9 @@ public final class BattleScreen {
                                         if (this.game.secondaryHero == null || !this.game.secondaryHero.isInBattle) {
                                             return;
                                         }
-                                    } else if (action.frameIndex == 1) {
-                                        this.game.secondaryHero = action.rootBone;
-                                        this.game.current = action.bones[0];
+                                    } else if (action.side == 1) {
+                                        this.game.secondaryHero = action.actor;
+                                        this.game.current = action.targets[0];
                                         if (!this.game.current.isInBattle) {
                                             this.game.current = firstAlive(this.game.frontLayers);
                                         }
@@ -738,34 +738,34 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    BattleUnit.startAttack(actor, action.flags, action.enabled, action.frameIndex, action.visible);
+                                    BattleUnit.startAttack(actor, action.amount, action.critical, action.side, action.visible);
                                     break;
                                 case 6 :
-                                    if (action.bones[0] == null) {
+                                    if (action.targets[0] == null) {
                                         return;
                                     }
-                                    if (action.frameIndex == -1) {
-                                        this.game.current = action.rootBone;
-                                        if (action.bones != null) {
-                                            this.game.actorSlots = action.bones;
-                                            this.game.secondaryHero = action.bones[0];
+                                    if (action.side == -1) {
+                                        this.game.current = action.actor;
+                                        if (action.targets != null) {
+                                            this.game.actorSlots = action.targets;
+                                            this.game.secondaryHero = action.targets[0];
                                             // Skills whose first status has level 36 keep an
                                             // out-of-battle target. Every other skill retargets as
                                             // an attack would.
-                                            if (!this.game.secondaryHero.isInBattle && action.animations != null && action.animations[0].level != 36) {
+                                            if (!this.game.secondaryHero.isInBattle && action.statuses != null && action.statuses[0].level != 36) {
                                                 this.game.secondaryHero = firstAlive(this.game.backLayers);
                                                 this.game.actorSlots[0] = this.game.secondaryHero;
                                             }
                                         }
-                                        if (action.animations != null && action.animations[0].level != 36 && (this.game.secondaryHero == null || !this.game.secondaryHero.isInBattle)) {
+                                        if (action.statuses != null && action.statuses[0].level != 36 && (this.game.secondaryHero == null || !this.game.secondaryHero.isInBattle)) {
                                             return;
                                         }
-                                    } else if (action.frameIndex == 1) {
-                                        this.game.secondaryHero = action.rootBone;
-                                        if (action.bones != null) {
-                                            this.game.actorSlots = action.bones;
-                                            if (action.bones[0].battleSide == -1) {
-                                                this.game.current = action.bones[0];
+                                    } else if (action.side == 1) {
+                                        this.game.secondaryHero = action.actor;
+                                        if (action.targets != null) {
+                                            this.game.actorSlots = action.targets;
+                                            if (action.targets[0].battleSide == -1) {
+                                                this.game.current = action.targets[0];
                                                 if (!this.game.current.isInBattle) {
                                                     this.game.current = firstAlive(this.game.frontLayers);
                                                     this.game.actorSlots[0] = this.game.current;
@@ -778,7 +778,7 @@ public final class BattleScreen {
                                     }
                                     // drop fallen targets unless the skill revives them
                                     for (byte b = 0; b < this.game.actorSlots.length; b++) {
-                                        if (!this.game.actorSlots[b].isInBattle && action.animations != null && action.animations[0].level != 36) {
+                                        if (!this.game.actorSlots[b].isInBattle && action.statuses != null && action.statuses[0].level != 36) {
                                             GameScreen screen = this.game;
                                             BattleUnit[] slots = this.game.actorSlots;
                                             byte skip = b;
@@ -804,18 +804,18 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    BattleUnit.startSkill(actor, action.width, action.animations, action.height, this.game.actorSlots, action.frameIndex, action.enabled, action.visible);
+                                    BattleUnit.startSkill(actor, action.skillId, action.statuses, action.skillLevel, this.game.actorSlots, action.side, action.critical, action.visible);
                                     break;
                                 case 7:
-                                    BattleUnit.setDefeatState(actor, action.frameIndex);
+                                    BattleUnit.setDefeatState(actor, action.side);
                                     break;
                                 case 10:
-                                    if (action.frameIndex == -1) {
-                                        this.game.current = action.rootBone;
-                                        this.game.secondaryHero = action.bones[0];
-                                    } else if (action.frameIndex == 1) {
-                                        this.game.secondaryHero = action.rootBone;
-                                        this.game.current = action.bones[0];
+                                    if (action.side == -1) {
+                                        this.game.current = action.actor;
+                                        this.game.secondaryHero = action.targets[0];
+                                    } else if (action.side == 1) {
+                                        this.game.secondaryHero = action.actor;
+                                        this.game.current = action.targets[0];
                                     }
                                     if (!actor.isInBattle) {
                                         return;
@@ -823,15 +823,15 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    BattleUnit.startWalk(actor, action.frameIndex);
+                                    BattleUnit.startWalk(actor, action.side);
                                     break;
                                 case 11:
-                                    if (action.frameIndex == -1) {
-                                        this.game.current = action.rootBone;
-                                        this.game.secondaryHero = action.bones[0];
-                                    } else if (action.frameIndex == 1) {
-                                        this.game.secondaryHero = action.rootBone;
-                                        this.game.current = action.bones[0];
+                                    if (action.side == -1) {
+                                        this.game.current = action.actor;
+                                        this.game.secondaryHero = action.targets[0];
+                                    } else if (action.side == 1) {
+                                        this.game.secondaryHero = action.actor;
+                                        this.game.current = action.targets[0];
                                     }
                                     if (!actor.isInBattle) {
                                         return;
@@ -839,8 +839,8 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    this.game.actorSlots = action.bones;
-                                    BattleUnit.startGroupAttack(actor, action.offsets, action.enabled, action.frameIndex, action.visible);
+                                    this.game.actorSlots = action.targets;
+                                    BattleUnit.startGroupAttack(actor, action.amounts, action.critical, action.side, action.visible);
                                     break;
                                 case 13:
                                     if (!actor.isInBattle) {
@@ -849,7 +849,7 @@ public final class BattleScreen {
                                     if (!canAct(actor)) {
                                         return;
                                     }
-                                    this.game.actorSlots = action.bones;
+                                    this.game.actorSlots = action.targets;
                                     BattleUnit.startCharge(actor);
                                     break;
                                 default :
@@ -1103,13 +1103,13 @@ public final class BattleScreen {
 			// This branch needs all of the following:
 			if (enemyAi.waitTimer == -1 && !enemyAi.game.battleStarted && GameUtil.nextRandomInt(GameScreen.random, 100) < enemyAi.game.spikeParams[2]
 					&& enemyAi.game.secondaryHero.hp < enemyAi.game.spikeParams[1] * enemyAi.game.secondaryHero.maxHp / 100) {
-				action.enabled = false;
-				action.frameCount = 13;
-				action.frameIndex = 1;
-				action.flags = 0;
-				action.width = -1;
-				action.height = -1;
-				action.rootBone = enemyAi.game.secondaryHero;
+				action.critical = false;
+				action.kind = 13;
+				action.side = 1;
+				action.amount = 0;
+				action.skillId = -1;
+				action.skillLevel = -1;
+				action.actor = enemyAi.game.secondaryHero;
 				enemyAi.game.secondaryHero.dead = true;
 				enemyAi.game.pendingEvents.addElement(action);
 			} else {
@@ -1139,8 +1139,8 @@ public final class BattleScreen {
 						useNormal = 1;
 					}
 				}
-				action.bones = new BattleUnit[1];
-				action.bones[0] = enemyAi.game.current;
+				action.targets = new BattleUnit[1];
+				action.targets[0] = enemyAi.game.current;
 				enemyAi.game.secondaryHero.dead = true;
 				int forced = 0;
 				// Enemy types listed here never attack normally and always cast skill 29 from slot
@@ -1167,13 +1167,13 @@ public final class BattleScreen {
 					int[] hit = enemyAi.calcHit(enemyAttack, blockChance, enemyDefense, defense, 100, 1, enemyAi.game.current);
 					BattleUnit target = enemyAi.game.current;
 					result[1] = hit[1];
-					action.enabled = hit[0] == 0;
-					action.frameCount = 1;
-					action.frameIndex = 1;
-					action.flags = -1 * result[1];
-					action.width = -1;
-					action.height = -1;
-					action.rootBone = enemyAi.game.secondaryHero;
+					action.critical = hit[0] == 0;
+					action.kind = 1;
+					action.side = 1;
+					action.amount = -1 * result[1];
+					action.skillId = -1;
+					action.skillLevel = -1;
+					action.actor = enemyAi.game.secondaryHero;
 					enemyAi.game.secondaryHero.dead = true;
 					enemyAi.game.pendingEvents.addElement(action);
 				} else {
@@ -1207,31 +1207,31 @@ public final class BattleScreen {
 										enemyAi.game.actorSlots = new BattleUnit[1];
 										enemyAi.game.actorSlots[0] = enemyAi.game.current;
 										BattleUnit target2 = enemyAi.game.current;
-										(action = new LevelData()).bones = new BattleUnit[1];
-										action.bones[0] = enemyAi.game.current;
-										action.frameCount = 6;
-										action.frameIndex = 1;
-										action.flags = damage[1];
-										int[] offsets;
-										(offsets = new int[1])[0] = -1 * damage[1];
-										action.offsets = offsets;
+										(action = new LevelData()).targets = new BattleUnit[1];
+										action.targets[0] = enemyAi.game.current;
+										action.kind = 6;
+										action.side = 1;
+										action.amount = damage[1];
+										int[] amounts;
+										(amounts = new int[1])[0] = -1 * damage[1];
+										action.amounts = amounts;
 										BadgeDrawer[] statuses = new BadgeDrawer[1];
 										BadgeDrawer status;
 										(status = new BadgeDrawer()).price = -1 * damage[1];
 										status.value = -1 * damage[1];
 										status.level = kind;
 										statuses[0] = status;
-										action.animations = statuses;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										action.statuses = statuses;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										enemyAi.game.pendingEvents.addElement(action);
 										break decide;
 									}
 								case 1 :
 									{
 										enemyAi.game.actorSlots = enemyAi.pickTargets(false);
-										int[] offsets = new int[enemyAi.game.actorSlots.length];
+										int[] amounts = new int[enemyAi.game.actorSlots.length];
 										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
 										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
 											int[] stats = getStats(enemyAi.game.actorSlots[i]);
@@ -1247,23 +1247,23 @@ public final class BattleScreen {
 											BattleUnit target = enemyAi.game.current;
 											result = enemyAi.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
 											BattleUnit[] slots = enemyAi.game.actorSlots;
-											offsets[i] = -1 * result[1];
+											amounts[i] = -1 * result[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).level = kind;
 											status.price = -1 * result[1];
 											status.value = -1 * result[1];
 											statuses[i] = status;
 										}
-										(action = new LevelData()).enabled = result[0] == 0;
-										action.bones = new BattleUnit[1];
-										action.bones = enemyAi.game.actorSlots;
-										action.frameCount = 6;
-										action.frameIndex = 1;
-										action.offsets = offsets;
-										action.animations = statuses;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										(action = new LevelData()).critical = result[0] == 0;
+										action.targets = new BattleUnit[1];
+										action.targets = enemyAi.game.actorSlots;
+										action.kind = 6;
+										action.side = 1;
+										action.amounts = amounts;
+										action.statuses = statuses;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										enemyAi.game.pendingEvents.addElement(action);
 										break;
 									}
@@ -1289,10 +1289,10 @@ public final class BattleScreen {
 									{
 										enemyAi.game.actorSlots = new BattleUnit[1];
 										enemyAi.game.actorSlots[0] = enemyAi.game.current;
-										(action = new LevelData()).bones = new BattleUnit[1];
-										action.bones[0] = enemyAi.game.current;
-										action.frameCount = 6;
-										action.frameIndex = 1;
+										(action = new LevelData()).targets = new BattleUnit[1];
+										action.targets[0] = enemyAi.game.current;
+										action.kind = 6;
+										action.side = 1;
 										// Only a positive stat level deals damage. Kind 42 instead
 										// drains that percentage of the target's maxEnergy, and
 										// energy that would go negative is set to 1. Kind 5 takes
@@ -1317,15 +1317,15 @@ public final class BattleScreen {
 												result[1] = enemyAi.game.actorSlots[0].maxHp * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
 											}
 										}
-										action.enabled = result[0] == 0;
+										action.critical = result[0] == 0;
 										BattleUnit target = enemyAi.game.current;
-										action.flags = -1 * result[1];
-										int[] offsets;
-										(offsets = new int[1])[0] = -1 * result[1];
-										action.offsets = offsets;
+										action.amount = -1 * result[1];
+										int[] amounts;
+										(amounts = new int[1])[0] = -1 * result[1];
+										action.amounts = amounts;
 										BadgeDrawer[] statuses = new BadgeDrawer[1];
 										BadgeDrawer status;
-										(status = new BadgeDrawer()).price = action.flags;
+										(status = new BadgeDrawer()).price = action.amount;
 										if (kind == 42) {
 											status.visible = true;
 										}
@@ -1345,17 +1345,17 @@ public final class BattleScreen {
 											BattleUnit.canAct();
 										}
 										statuses[0] = status;
-										action.animations = statuses;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										action.statuses = statuses;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										enemyAi.game.pendingEvents.addElement(action);
 										break decide;
 									}
 								case 1 :
 									{
 										enemyAi.game.actorSlots = enemyAi.pickTargets(false);
-										int[] offsets = new int[enemyAi.game.actorSlots.length];
+										int[] amounts = new int[enemyAi.game.actorSlots.length];
 										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
 										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
 											if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
@@ -1384,7 +1384,7 @@ public final class BattleScreen {
 												}
 											}
 											BattleUnit target = enemyAi.game.current;
-											offsets[i] = -1 * result[1];
+											amounts[i] = -1 * result[1];
 											BadgeDrawer status = new BadgeDrawer();
 											if (kind == 42) {
 												status.visible = true;
@@ -1405,16 +1405,16 @@ public final class BattleScreen {
 											}
 											statuses[i] = status;
 										}
-										(action = new LevelData()).enabled = result[0] == 0;
-										action.bones = new BattleUnit[1];
-										action.bones = enemyAi.game.actorSlots;
-										action.frameCount = 6;
-										action.frameIndex = 1;
-										action.offsets = offsets;
-										action.animations = statuses;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										(action = new LevelData()).critical = result[0] == 0;
+										action.targets = new BattleUnit[1];
+										action.targets = enemyAi.game.actorSlots;
+										action.kind = 6;
+										action.side = 1;
+										action.amounts = amounts;
+										action.statuses = statuses;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										enemyAi.game.pendingEvents.addElement(action);
 										break;
 									}
@@ -1454,43 +1454,43 @@ public final class BattleScreen {
 										status.price = status.value;
 										status.level = kind;
 										statuses[0] = status;
-										int[] offsets;
-										(offsets = new int[1])[0] = status.value;
-										(action = new LevelData()).bones = new BattleUnit[1];
-										action.bones[0] = enemyAi.game.actorSlots[0];
-										action.offsets = offsets;
-										action.animations = statuses;
-										action.frameCount = 6;
-										action.frameIndex = 1;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										int[] amounts;
+										(amounts = new int[1])[0] = status.value;
+										(action = new LevelData()).targets = new BattleUnit[1];
+										action.targets[0] = enemyAi.game.actorSlots[0];
+										action.amounts = amounts;
+										action.statuses = statuses;
+										action.kind = 6;
+										action.side = 1;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										enemyAi.game.pendingEvents.addElement(action);
 										break;
 									}
 								case 3 :
 									{
 										enemyAi.game.actorSlots = enemyAi.pickTargets(true);
-										int[] offsets = new int[enemyAi.game.actorSlots.length];
+										int[] amounts = new int[enemyAi.game.actorSlots.length];
 										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
 										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).level = kind;
 											status.value = enemyAi.game.actorSlots[i].maxHp / 10 * ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 10
 													* enemyAi.game.secondaryHero.skillList2[slot][1];
-											offsets[i] = status.value;
+											amounts[i] = status.value;
 											status.price = status.value;
 											statuses[i] = status;
 											statuses[i].value = status.value;
 										}
-										(action = new LevelData()).bones = enemyAi.game.actorSlots;
-										action.frameCount = 6;
-										action.frameIndex = 1;
-										action.offsets = offsets;
-										action.animations = statuses;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										(action = new LevelData()).targets = enemyAi.game.actorSlots;
+										action.kind = 6;
+										action.side = 1;
+										action.amounts = amounts;
+										action.statuses = statuses;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										enemyAi.game.pendingEvents.addElement(action);
 										break;
 									}
@@ -1500,16 +1500,16 @@ public final class BattleScreen {
 							break;
 						case 9 :
 							{
-								int[] offsets = new int[enemyAi.game.backLayers.length];
+								int[] amounts = new int[enemyAi.game.backLayers.length];
 								for (byte b = 0; b < enemyAi.game.backLayers.length; b++) {
 									// Kind 9 restores every other in-battle back unit to full hp
 									// and energy, and line 1356 then sets the caster's hp to 0.
 									if (enemyAi.game.backLayers[b] != null && enemyAi.game.backLayers[b].isInBattle && enemyAi.game.backLayers[b] != enemyAi.game.secondaryHero) {
-										offsets[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
+										amounts[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
 										enemyAi.game.backLayers[b].hp = enemyAi.game.backLayers[b].maxHp;
 										enemyAi.game.backLayers[b].energy = enemyAi.game.backLayers[b].maxEnergy;
 									} else if (enemyAi.game.backLayers[b] == enemyAi.game.secondaryHero) {
-										offsets[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
+										amounts[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
 									}
 								}
 								BadgeDrawer[] statuses = new BadgeDrawer[1];
@@ -1519,15 +1519,15 @@ public final class BattleScreen {
 								status.level = kind;
 								statuses[0] = status;
 								enemyAi.game.secondaryHero.hp = 0;
-								(action = new LevelData()).bones = new BattleUnit[1];
-								action.bones[0] = enemyAi.game.secondaryHero;
-								action.offsets = offsets;
-								action.animations = statuses;
-								action.frameCount = 6;
-								action.frameIndex = 1;
-								action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-								action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-								action.rootBone = enemyAi.game.secondaryHero;
+								(action = new LevelData()).targets = new BattleUnit[1];
+								action.targets[0] = enemyAi.game.secondaryHero;
+								action.amounts = amounts;
+								action.statuses = statuses;
+								action.kind = 6;
+								action.side = 1;
+								action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+								action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+								action.actor = enemyAi.game.secondaryHero;
 								enemyAi.game.pendingEvents.addElement(action);
 								break decide;
 							}
@@ -1537,10 +1537,10 @@ public final class BattleScreen {
 									{
 										enemyAi.game.actorSlots = new BattleUnit[1];
 										enemyAi.game.actorSlots[0] = enemyAi.game.current;
-										(action = new LevelData()).bones = new BattleUnit[1];
-										action.bones[0] = enemyAi.game.current;
-										action.frameCount = 6;
-										action.frameIndex = 1;
+										(action = new LevelData()).targets = new BattleUnit[1];
+										action.targets[0] = enemyAi.game.current;
+										action.kind = 6;
+										action.side = 1;
 										if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
 											int percent = ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 											int casterType = enemyAi.game.secondaryHero.typeId;
@@ -1553,17 +1553,17 @@ public final class BattleScreen {
 										}
 										BattleUnit target = enemyAi.game.current;
 										if (result[0] == 0) {
-											action.enabled = true;
+											action.critical = true;
 										}
-										action.flags = -1 * result[1];
-										int[] offsets;
-										(offsets = new int[1])[0] = -1 * result[1];
-										action.offsets = offsets;
-										action.enabled = result[0] == 0;
-										action.width = skillId;
+										action.amount = -1 * result[1];
+										int[] amounts;
+										(amounts = new int[1])[0] = -1 * result[1];
+										action.amounts = amounts;
+										action.critical = result[0] == 0;
+										action.skillId = skillId;
 										BadgeDrawer[] statuses = new BadgeDrawer[1];
 										BadgeDrawer status;
-										(status = new BadgeDrawer()).price = action.flags;
+										(status = new BadgeDrawer()).price = action.amount;
 										status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 										status.level = kind;
 										status.width = skillId;
@@ -1579,22 +1579,22 @@ public final class BattleScreen {
 											BattleUnit.canAct();
 										}
 										statuses[0] = status;
-										action.animations = statuses;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.rootBone = enemyAi.game.secondaryHero;
+										action.statuses = statuses;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.actor = enemyAi.game.secondaryHero;
 										break;
 									}
 								case 1 :
 									{
 										enemyAi.game.actorSlots = enemyAi.pickTargets(false);
-										(action = new LevelData()).bones = enemyAi.game.actorSlots;
-										action.frameCount = 6;
-										action.frameIndex = 1;
-										action.width = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.height = enemyAi.game.secondaryHero.skillList2[slot][1];
+										(action = new LevelData()).targets = enemyAi.game.actorSlots;
+										action.kind = 6;
+										action.side = 1;
+										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
 										int[] hit = new int[2];
-										int[] offsets = new int[enemyAi.game.actorSlots.length];
+										int[] amounts = new int[enemyAi.game.actorSlots.length];
 										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
 										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
 											if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
@@ -1612,7 +1612,7 @@ public final class BattleScreen {
 												hit = enemyAi.calcHit(enemyAttack, critical, enemyDefense, shield, percent, 1, enemyAi.game.current);
 											}
 											BattleUnit target = enemyAi.game.current;
-											offsets[i] = -1 * hit[1];
+											amounts[i] = -1 * hit[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).price = -1 * hit[1];
 											status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
@@ -1628,13 +1628,13 @@ public final class BattleScreen {
 												BattleUnit[] slots = enemyAi.game.actorSlots;
 												BattleUnit.canAct();
 											}
-											status.width = action.width;
+											status.width = action.skillId;
 											statuses[i] = status;
 										}
-										action.enabled = hit[0] == 0;
-										action.offsets = offsets;
-										action.animations = statuses;
-										action.rootBone = enemyAi.game.secondaryHero;
+										action.critical = hit[0] == 0;
+										action.amounts = amounts;
+										action.statuses = statuses;
+										action.actor = enemyAi.game.secondaryHero;
 										break;
 									}
 								default :
@@ -1652,9 +1652,9 @@ public final class BattleScreen {
 			}
 		}
 		LevelData queued = action;
-		// For a skill (frameCount 6), every recipient gains morale through healUnit. For any other
+		// For a skill (kind 6), every recipient gains morale through healUnit. For any other
 		// action only the front target does.
-		if (action.frameCount == 6) {
+		if (action.kind == 6) {
 			for (byte b = 0; b < self.game.actorSlots.length; b++) {
 				healUnit(self.game.actorSlots[b]);
 			}
@@ -2102,16 +2102,16 @@ public final class BattleScreen {
 								hit[1] = hit[1] * ItemView.getStatLevel(12, selfRef.game, BattleUnit.getItemLevel(selfRef.game.current, 35)) / 100;
 							}
 							LevelData action;
-							(action = new LevelData()).frameCount = 1;
-							action.enabled = hit[0] != 1;
-							action.frameIndex = -1;
-							action.flags = -1 * hit[1];
-							int damage = action.flags;
-							action.width = -1;
-							action.height = -1;
-							action.rootBone = selfRef.game.current;
-							action.bones = new BattleUnit[1];
-							action.bones[0] = selfRef.game.secondaryHero;
+							(action = new LevelData()).kind = 1;
+							action.critical = hit[0] != 1;
+							action.side = -1;
+							action.amount = -1 * hit[1];
+							int damage = action.amount;
+							action.skillId = -1;
+							action.skillLevel = -1;
+							action.actor = selfRef.game.current;
+							action.targets = new BattleUnit[1];
+							action.targets[0] = selfRef.game.secondaryHero;
 							self.game.pendingEvents.addElement(action);
 							transitionTo(2);
 							break;
@@ -2200,7 +2200,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Queues a frameCount 11 event. Item ids up to 2 affect the whole front side, 3..14 the
+	 * Queues a kind 11 event. Item ids up to 2 affect the whole front side, 3..14 the
 	 * selected front unit, and larger ids get no target array. Ids 10..14 are queued with visible
 	 * false.
 	 */
@@ -2212,24 +2212,24 @@ public final class BattleScreen {
 		} else if (itemId <= 14) {
 			(targets = new BattleUnit[1])[0] = this.game.frontLayers[this.game.selIndex];
 		}
-		int[] is = ItemTable.applyItems(this.game.battle.item, this.game, targets);
+		int[] amounts = ItemTable.applyItems(this.game.battle.item, this.game, targets);
 		this.game.updateAction(this.game.battle.item);
 		this.game.current.dead = true;
 		LevelData action;
-		(action = new LevelData()).frameCount = 11;
-		action.offsets = is;
+		(action = new LevelData()).kind = 11;
+		action.amounts = amounts;
 		if (itemId > 9 && itemId < 15) {
 			action.visible = false;
 		} else {
 			action.visible = true;
 		}
-		action.enabled = false;
-		action.frameIndex = -1;
-		action.width = -1;
-		action.height = -1;
-		action.bones = targets;
+		action.critical = false;
+		action.side = -1;
+		action.skillId = -1;
+		action.skillLevel = -1;
+		action.targets = targets;
 		this.game.current.battleSide = 1;
-		action.rootBone = this.game.current;
+		action.actor = this.game.current;
 		this.game.pendingEvents.addElement(action);
 		this.game.selectedItem = null;
 		this.game.currentEquip = null;
@@ -2256,31 +2256,31 @@ public final class BattleScreen {
 	 * nextRandomInt(3))/10. Attack 300, percent 120 and defense 60 give 300, or 600 on a crit.
 	 */
 	private int[] calcDamage(int attack, int critChance, int defense, int skillId, int level, int side) {
-		int[] is = new int[2];
+		int[] result = new int[2];
 		int percent;
 		if ((percent = ItemView.getStatLevel(skillId, game, level)) == 0) {
-			is[0] = 1;
-			is[1] = 0;
-			return is;
+			result[0] = 1;
+			result[1] = 0;
+			return result;
 		}
 		int crit;
 		if ((crit = rollCrit(critChance)) > 0 && side == -1) {
-			is[0] = 0;
-			is[1] = crit * (attack * percent / 100 - defense);
-			if (is[1] <= 0) {
-				is[1] = GameUtil.nextRandomInt(GameScreen.random, 10);
+			result[0] = 0;
+			result[1] = crit * (attack * percent / 100 - defense);
+			if (result[1] <= 0) {
+				result[1] = GameUtil.nextRandomInt(GameScreen.random, 10);
 			}
 		} else {
 			if (side == 1) {
 				attack = attack * (GameUtil.nextRandomInt(GameScreen.random, 3) + 9) / 10;
 			}
-			is[0] = 1;
-			is[1] = attack * percent / 100 - defense;
-			if (is[1] <= 0) {
-				is[1] = GameUtil.nextRandomInt(GameScreen.random, 29) + 1;
+			result[0] = 1;
+			result[1] = attack * percent / 100 - defense;
+			if (result[1] <= 0) {
+				result[1] = GameUtil.nextRandomInt(GameScreen.random, 29) + 1;
 			}
 		}
-		return is;
+		return result;
 	}
 
 	/**
@@ -2289,54 +2289,54 @@ public final class BattleScreen {
 	 * nextRandomInt(10).
 	 */
 	private int[] calcDamageAgainst(int attack, int critChance, int blockChance, int skillId, int level, int side, BattleUnit target) {
-		int[] is = new int[2];
+		int[] result = new int[2];
 		int percent;
 		if ((percent = ItemView.getStatLevel(skillId, game, level)) == 0) {
-			is[0] = 1;
-			is[1] = 0;
-			return is;
+			result[0] = 1;
+			result[1] = 0;
+			return result;
 		}
 		int crit;
 		if ((crit = rollCrit(critChance)) > 0) {
-			is[0] = 0;
-			is[1] = crit * (attack * percent / 100);
-			if (is[1] <= 0) {
-				is[1] = GameUtil.nextRandomInt(GameScreen.random, 10);
+			result[0] = 0;
+			result[1] = crit * (attack * percent / 100);
+			if (result[1] <= 0) {
+				result[1] = GameUtil.nextRandomInt(GameScreen.random, 10);
 			}
 		} else {
 			rollChance(blockChance);
-			is[0] = 1;
-			is[1] = attack * percent / 100;
-			if (is[1] <= 0) {
-				is[1] = GameUtil.nextRandomInt(GameScreen.random, 10);
+			result[0] = 1;
+			result[1] = attack * percent / 100;
+			if (result[1] <= 0) {
+				result[1] = GameUtil.nextRandomInt(GameScreen.random, 10);
 			}
 		}
-		return is;
+		return result;
 	}
 
 	/**
 	 * Physical hit roll. Returns {0, damage} on a critical and {1, damage} otherwise, and callers
-	 * turn index 0 into action.enabled. Only side -1 can crit and only side 1 can be blocked. Base
+	 * turn index 0 into action.critical. Only side -1 can crit and only side 1 can be blocked. Base
 	 * damage is attack*percent/100 - defense: attack 200, percent 150 and defense 100 give 200, or
 	 * 400 on a crit.
 	 */
 	private int[] calcHit(int attack, int blockChance, int critChance, int defense, int percent, int side, BattleUnit target) {
-		int[] is = new int[2];
+		int[] result = new int[2];
 		int crit;
 		if ((crit = rollCrit(critChance)) > 0 && side == -1) {
-			is[0] = 0;
-			is[1] = crit * (attack * percent / 100 - defense);
-			if (is[1] <= 0) {
-				is[1] = GameUtil.nextRandomInt(GameScreen.random, 9) + 1;
+			result[0] = 0;
+			result[1] = crit * (attack * percent / 100 - defense);
+			if (result[1] <= 0) {
+				result[1] = GameUtil.nextRandomInt(GameScreen.random, 9) + 1;
 			}
 		} else if (rollChance(blockChance) && side == 1) {
-			is[0] = 1;
-			is[1] = attack * percent / 100 - defense;
+			result[0] = 1;
+			result[1] = attack * percent / 100 - defense;
 			// A block cuts the base damage to a fifth, with a floor of 1 (200 becomes 40). It also
 			// sets the target's flashTimer to 10.
-			is[1] /= 5;
-			if (is[1] <= 0) {
-				is[1] = 1;
+			result[1] /= 5;
+			if (result[1] <= 0) {
+				result[1] = 1;
 			}
 			target.flashTimer = 10;
 		} else {
@@ -2345,15 +2345,15 @@ public final class BattleScreen {
 				// applied.
 				attack = attack * (GameUtil.nextRandomInt(GameScreen.random, 6) + 90) / 100;
 			}
-			is[0] = 1;
-			is[1] = attack * percent / 100 - defense;
+			result[0] = 1;
+			result[1] = attack * percent / 100 - defense;
 			// A non-positive result is replaced by a small random amount instead of being left at
 			// zero or below.
-			if (is[1] <= 0) {
-				is[1] = GameUtil.nextRandomInt(GameScreen.random, 29) + 1;
+			if (result[1] <= 0) {
+				result[1] = GameUtil.nextRandomInt(GameScreen.random, 29) + 1;
 			}
 		}
-		return is;
+		return result;
 	}
 
 	/**
@@ -2487,40 +2487,40 @@ public final class BattleScreen {
 		int power = unit.power;
 		int defense = unit.defense;
 		int evade = unit.evade;
-		int[] is;
-		(is = new int[7])[0] = hp;
-		is[1] = attack;
-		is[2] = shield;
-		is[3] = critical;
-		is[4] = power;
-		is[5] = defense;
-		is[6] = evade;
-		return is;
+		int[] stats;
+		(stats = new int[7])[0] = hp;
+		stats[1] = attack;
+		stats[2] = shield;
+		stats[3] = critical;
+		stats[4] = power;
+		stats[5] = defense;
+		stats[6] = evade;
+		return stats;
 	}
 
 	/**
-	 * Resolves a player skill against each target and queues a single frameCount 6 event with
-	 * per-target offsets and statuses. action.enabled ends true if any target takes a critical.
+	 * Resolves a player skill against each target and queues a single kind 6 event with
+	 * per-target amounts and statuses. action.critical ends true if any target takes a critical.
 	 */
 	private void applySkill(int skillId, int level, BattleUnit caster, BattleUnit[] targets) {
-		int[] is;
-		int attack = (is = getStats(caster))[1];
-		int critical = is[3];
-		int power = is[4];
-		int defense = is[5];
+		int[] casterStats;
+		int attack = (casterStats = getStats(caster))[1];
+		int critical = casterStats[3];
+		int power = casterStats[4];
+		int defense = casterStats[5];
 		caster.dead = true;
 		caster.battleSide = -1;
-		int[] offsets = new int[targets.length];
+		int[] amounts = new int[targets.length];
 		BadgeDrawer[] statuses = new BadgeDrawer[targets.length];
 		LevelData action;
-		(action = new LevelData()).frameCount = 6;
-		action.frameIndex = -1;
-		action.enabled = false;
-		action.offsets = offsets;
-		action.width = skillId;
-		action.height = level;
-		action.rootBone = caster;
-		action.bones = targets;
+		(action = new LevelData()).kind = 6;
+		action.side = -1;
+		action.critical = false;
+		action.amounts = amounts;
+		action.skillId = skillId;
+		action.skillLevel = level;
+		action.actor = caster;
+		action.targets = targets;
 		for (int t = 0; t < targets.length; t++) {
 			BattleUnit target;
 			int[] targetStats;
@@ -2575,7 +2575,7 @@ public final class BattleScreen {
 						status.value = -1 * result[1];
 						status.price = -1 * result[1];
 						if (result[0] == 0) {
-							action.enabled = true;
+							action.critical = true;
 						}
 						break;
 					}
@@ -2621,7 +2621,7 @@ public final class BattleScreen {
 							BattleUnit.canAct();
 						}
 						if (result[0] == 0) {
-							action.enabled = true;
+							action.critical = true;
 						}
 						if (status.enabled && ItemView.getStatLevel(skillId, this.game, level) > 0) {
 							int casterType = caster.typeId;
@@ -2646,7 +2646,7 @@ public final class BattleScreen {
 								result[1] = target.maxHp * ItemView.getStatLevel(skillId, this.game, level) / 100;
 							}
 							if (result[0] == 0) {
-								action.enabled = true;
+								action.critical = true;
 							}
 							if (caster.typeId == 1 && BattleUnit.hasItem(caster, 33)) {
 								result[1] = result[1] * 3 / 2;
@@ -2667,7 +2667,7 @@ public final class BattleScreen {
 					status.count = level;
 					status.width = skillId;
 					status.level = kind;
-					action.frameIndex = -1;
+					action.side = -1;
 					status.value = result[1];
 					status.price = result[1];
 					break;
@@ -2683,7 +2683,7 @@ public final class BattleScreen {
 						targets[t].energy = targets[t].maxEnergy;
 						status.level = 6;
 					}
-					action.frameIndex = -1;
+					action.side = -1;
 					status.value = result[1];
 					status.price = result[1];
 					break;
@@ -2704,10 +2704,10 @@ public final class BattleScreen {
 							result[1] = result[1] * ItemView.getStatLevel(12, this.game, BattleUnit.getItemLevel(caster, 35)) / 100;
 						}
 						if (result[0] == 0) {
-							action.enabled = true;
+							action.critical = true;
 						}
 						if (result[0] == 0) {
-							action.enabled = true;
+							action.critical = true;
 						}
 						result[1] = -result[1];
 						status.width = skillId;
@@ -2725,7 +2725,7 @@ public final class BattleScreen {
 						result[0] = 1;
 						result[1] = attack / 2;
 						if (result[0] == 0) {
-							action.enabled = true;
+							action.critical = true;
 						}
 						result[1] = -result[1];
 						status.price = result[1];
@@ -2739,7 +2739,7 @@ public final class BattleScreen {
 						result[0] = 1;
 						result[1] = power / 2;
 						if (result[0] == 0) {
-							action.enabled = true;
+							action.critical = true;
 						}
 						result[1] = -result[1];
 						status.price = result[1];
@@ -2750,21 +2750,21 @@ public final class BattleScreen {
 					result[1] = target.maxHp / 5;
 					status.level = kind;
 					status.width = skillId;
-					action.frameIndex = -1;
+					action.side = -1;
 					status.value = -result[1];
 					status.price = -result[1];
 					break;
 				case 25 :
 					status.limit = ItemView.getStatAt(skillId, this.game, level);
 					status.level = kind;
-					action.frameIndex = -1;
+					action.side = -1;
 					status.value = 0;
 					status.price = 0;
 					break;
 				case 28 :
 					status.limit = ItemView.getStatAt(skillId, this.game, level);
 					status.level = kind;
-					action.frameIndex = -1;
+					action.side = -1;
 					status.value = 0;
 					status.width = skillId;
 					status.price = ItemView.getStatLevel(skillId, this.game, level);
@@ -2783,7 +2783,7 @@ public final class BattleScreen {
 					status.value = -1 * result[1];
 					status.price = -1 * result[1];
 					if (result[0] == 0) {
-						action.enabled = true;
+						action.critical = true;
 					}
 					break;
 				case 40 :
@@ -2799,17 +2799,17 @@ public final class BattleScreen {
 					status.value = -1 * result[1];
 					status.price = -1 * result[1];
 					if (result[0] == 0) {
-						action.enabled = true;
+						action.critical = true;
 					}
 					break;
 				default :
 					break;
 			}
-			offsets[t] = result[1];
+			amounts[t] = result[1];
 			statuses[t] = status;
 		}
-		action.animations = statuses;
-		action.offsets = offsets;
+		action.statuses = statuses;
+		action.amounts = amounts;
 		this.game.pendingEvents.addElement(action);
 	}
 

@@ -1,21 +1,21 @@
 public final class LevelData {
-	int frameCount;
-	int frameIndex;
-	int flags;
-	int[] offsets;
-	BadgeDrawer[] animations;
-	int width;
-	int height;
-	BattleUnit rootBone;
-	BattleUnit[] bones;
+	int kind;
+	int side;
+	int amount;
+	int[] amounts;
+	BadgeDrawer[] statuses;
+	int skillId;
+	int skillLevel;
+	BattleUnit actor;
+	BattleUnit[] targets;
 	boolean visible;
-	boolean enabled;
+	boolean critical;
 
 	/**
-	 * Starts hidden and disabled, and other fields keep Java defaults.
+	 * Starts hidden and not critical, and other fields keep Java defaults.
 	 */
 	public LevelData() {
 		this.visible = false;
-		this.enabled = false;
+		this.critical = false;
 	}
 }
