@@ -388,15 +388,15 @@ public final class BattleScreen {
 					return;
 				}
 				if (popup.frames < 10) {
-					String s = new StringBuffer().append("").append(popup.level).toString();
-					if (popup.level >= 0) {
+					String s = new StringBuffer().append("").append(popup.amount).toString();
+					if (popup.amount >= 0) {
 						// A non-negative value gets one extra character, so s.length() - 1 is the
 						// digit count whether or not a minus sign is present. Both 250 ("2501")
 						// and -250 ("-250") give x = width - 50, so three 15 px digits end at
 						// width - 5.
 						s = new StringBuffer().append(s).append(1).toString();
 					}
-					drawNumber(graphics, popup.level, width - 15 * (s.length() - 1) - 5, baseY - Animation.frameSize(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.done);
+					drawNumber(graphics, popup.amount, width - 15 * (s.length() - 1) - 5, baseY - Animation.frameSize(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.energy);
 				} else {
 					unit.effects.removeElementAt(b);
 				}
@@ -409,11 +409,11 @@ public final class BattleScreen {
 					return;
 				}
 				if (popup.frames < 10) {
-					String s = new StringBuffer().append("").append(popup.level).toString();
-					if (popup.level >= 0) {
+					String s = new StringBuffer().append("").append(popup.amount).toString();
+					if (popup.amount >= 0) {
 						new StringBuffer().append(s).append(1).toString();
 					}
-					drawNumber(graphics, popup.level, 5, baseY - Animation.frameSize(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.done);
+					drawNumber(graphics, popup.amount, 5, baseY - Animation.frameSize(sprite, unit.frame, unit.frameTick)[1], popup.frames, popup.active, popup.energy);
 				} else {
 					unit.effects.removeElementAt(b);
 				}
@@ -1023,9 +1023,9 @@ public final class BattleScreen {
 						}
 						if (fullSet != 0) {
 							Pulse popup;
-							(popup = new Pulse()).level = unit.maxHp * 3 / 100;
+							(popup = new Pulse()).amount = unit.maxHp * 3 / 100;
 							unit.effects.addElement(popup);
-							BattleUnit.applyDamage(unit, popup.level);
+							BattleUnit.applyDamage(unit, popup.amount);
 							unit.energy += unit.maxEnergy / 20;
 							if (unit.energy > unit.maxEnergy) {
 								unit.energy = unit.maxEnergy;
@@ -2069,7 +2069,7 @@ public final class BattleScreen {
 								}
 								Pulse popup = new Pulse();
 								BattleUnit attacker = self.game.current;
-								popup.level = drain;
+								popup.amount = drain;
 								self.game.current.effects.addElement(popup);
 								BattleUnit.applyDamage(self.game.current, drain);
 							}
@@ -2537,7 +2537,7 @@ public final class BattleScreen {
 					drain = 1;
 				}
 				Pulse popup;
-				(popup = new Pulse()).level = drain;
+				(popup = new Pulse()).amount = drain;
 				caster.effects.addElement(popup);
 				BattleUnit.applyDamage(caster, drain);
 			}
@@ -3036,7 +3036,7 @@ public final class BattleScreen {
 				{
 					int amount = -1 * (unit.maxHp * status.value / 100);
 					Pulse popup;
-					(popup = new Pulse()).level = amount;
+					(popup = new Pulse()).amount = amount;
 					unit.effects.addElement(popup);
 					BattleUnit.applyDamage(unit, amount);
 					break;
@@ -3045,7 +3045,7 @@ public final class BattleScreen {
 				{
 					int amount = status.value;
 					Pulse popup;
-					(popup = new Pulse()).level = amount;
+					(popup = new Pulse()).amount = amount;
 					unit.effects.addElement(popup);
 					BattleUnit.applyDamage(unit, amount);
 					break;
@@ -3055,7 +3055,7 @@ public final class BattleScreen {
 				{
 					int amount = status.price;
 					Pulse popup;
-					(popup = new Pulse()).level = amount;
+					(popup = new Pulse()).amount = amount;
 					unit.effects.addElement(popup);
 					BattleUnit.applyDamage(unit, amount);
 					break;
@@ -3079,7 +3079,7 @@ public final class BattleScreen {
 						}
 					}
 					Pulse popup;
-					(popup = new Pulse()).level = amount;
+					(popup = new Pulse()).amount = amount;
 					unit.effects.addElement(popup);
 					BattleUnit.applyDamage(unit, amount);
 					break;
@@ -3087,14 +3087,14 @@ public final class BattleScreen {
 			case 34 :
 				{
 					// Kind 34 raises energy directly, capped at maxEnergy. Its popup shows
-					// maxEnergy/10 with done set, which drawNumber draws with the special images.
+					// maxEnergy/10 with energy set, which drawNumber draws with the special images.
 					unit.energy += status.value;
 					if (unit.energy > unit.maxEnergy) {
 						unit.energy = unit.maxEnergy;
 					}
 					Pulse popup;
-					(popup = new Pulse()).level = unit.maxEnergy / 10;
-					popup.done = true;
+					(popup = new Pulse()).amount = unit.maxEnergy / 10;
+					popup.energy = true;
 					unit.effects.addElement(popup);
 					break;
 				}
@@ -3102,7 +3102,7 @@ public final class BattleScreen {
 				{
 					int amount = status.price;
 					Pulse popup;
-					(popup = new Pulse()).level = amount;
+					(popup = new Pulse()).amount = amount;
 					unit.effects.addElement(popup);
 					BattleUnit.applyDamage(unit, amount);
 					break;

@@ -1,8 +1,8 @@
 public final class Pulse {
-    int level = 0;
+    int amount = 0;
     int frames = 0;
     boolean active = false;
-    boolean done;
+    boolean energy;
 
     /**
      * Counts frames up to 11, then holds.
