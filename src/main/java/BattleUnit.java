@@ -324,33 +324,33 @@ public final class BattleUnit {
 	}
 
 	static int getItemSlot(ItemTable item, int templateId) {
-		int i;
+		int slot;
 		// level % 100 picks the template level: 205 selects entry 5. Slot types map as 0..2 to 0,
 		// 3..4 to 1..2, 5..7 to 3, 8 to -2; higher values pass through.
-		if ((i = ItemTable.templates[templateId].levels[(item.level % 100)].slotType) < 3) {
-			i = 0;
-		} else if (i < 5) {
-			i -= 2;
-		} else if (i < 8) {
-			i = 3;
-		} else if (i == 8) {
-			i = -2;
+		if ((slot = ItemTable.templates[templateId].levels[(item.level % 100)].slotType) < 3) {
+			slot = 0;
+		} else if (slot < 5) {
+			slot -= 2;
+		} else if (slot < 8) {
+			slot = 3;
+		} else if (slot == 8) {
+			slot = -2;
 		}
-		return i;
+		return slot;
 	}
 
 	static boolean matchesSlot(ItemTable item, int templateId, int slot) {
-		byte b;
+		byte slotType;
 		// Types 0..2 and 5..7 match the slot equal to type % 3 (5 to 2, 6 to 0, 7 to 1). Any other
 		// type matches every slot.
-		if ((b = ItemTable.templates[templateId].levels[(item.level % 100)].slotType) < 3) {
-			if (b % 3 == slot) {
+		if ((slotType = ItemTable.templates[templateId].levels[(item.level % 100)].slotType) < 3) {
+			if (slotType % 3 == slot) {
 				return true;
 			}
 			return false;
 		}
-		if ((b >= 5) && (b <= 7)) {
-			if (b % 3 == slot) {
+		if ((slotType >= 5) && (slotType <= 7)) {
+			if (slotType % 3 == slot) {
 				return true;
 			}
 			return false;
@@ -377,7 +377,6 @@ public final class BattleUnit {
 
 	static void startBattle(BattleUnit unit, int skillId, BadgeDrawer[] skills, int unused, BattleUnit[] targets,
 			int side, boolean playerSide, boolean boss) {
-		unit.frame = 0;
 		unit.frame = 0;
 		unit.isPlayerSide = playerSide;
 		unit.formation = null;
@@ -953,7 +952,6 @@ public final class BattleUnit {
 			}
 			if (globalPhase == 2) {
 				if (++globalTimer > 5) {
-					globalTimer = 0;
 					globalTimer = 0;
 					globalPhase = 3;
 				}
@@ -1689,13 +1687,6 @@ public final class BattleUnit {
 				}
 				case 3:
 				case 5: {
-					if (unit == unit.game.activePlayer) {
-						int frontX = unit.game.frontX;
-						int frontY = unit.game.frontY;
-					} else {
-						int backX = unit.game.backX;
-						int backY = unit.game.backY;
-					}
 					int targetX;
 					int targetY;
 					if (unit == unit.game.activePlayer) {
@@ -1724,13 +1715,6 @@ public final class BattleUnit {
 				}
 				default:
 					if (unit == unit.game.activePlayer) {
-						int frontX = unit.game.frontX;
-						int frontY = unit.game.frontY;
-					} else {
-						int backY = unit.game.backY;
-						int backX = unit.game.backX;
-					}
-					if (unit == unit.game.activePlayer) {
 						bodyY = unit.game.backY;
 						bodyX = unit.game.backX;
 						break;
@@ -1755,7 +1739,6 @@ public final class BattleUnit {
 			g.drawImage(unit.game.shadowImage, x - unit.game.shadowImage.getWidth() / 2,
 					y - unit.game.shadowImage.getHeight() / 2, 0);
 			Animation.draw(anim, g, x, y, unit.frame, unit.frameTick, Util.isMirrored(unit.typeId));
-			if (globalTimer == 0) {}
 			break;
 		}
 		case 11: {
