@@ -289,7 +289,6 @@ public final class BattleScreen {
 		} else if (this.game.state == 11) {
 			// Phases 1 and 3 draw sprite 25 at slideOffset, and phase 2 holds it centred.
 			int y = GameCanvas.screenHeight - 70 >> 1;
-			int phase2 = this.phase;
 			if (this.phase > 0) {
 				drawCorners(graphics);
 			}
@@ -453,7 +452,6 @@ public final class BattleScreen {
         long abs = Math.abs(value);
         String s;
         int length = (s = new StringBuffer().append("").append(abs).toString()).length();
-        Object unused = null;
         for (int i = 0; i < length; i++) {
             String digit;
             int parseInt;
@@ -646,7 +644,6 @@ public final class BattleScreen {
                     self.game.state = 1;
                     GameScreen screen = self.game;
                     BattleUnit[] front = self.game.frontLayers;
-                    BattleScreen selfRef = self;
                     int index = 0;
                     int found;
                     while (true) {
@@ -862,11 +859,6 @@ public final class BattleScreen {
                         // -1 start status animation 0 or 1, which renderScene plays and then
                         // dispatches.
                         if (this.game.stepIndex == 0) {
-                            for (byte b = 0; b < this.game.frontLayers.length; b++) {
-                                if (this.game.frontLayers[b] != null) {
-                                    BattleUnit[] front = this.game.frontLayers;
-                                }
-                            }
                             this.game.actorSlots = null;
                             if (enemyTurn()) {
                                 return;
@@ -1055,9 +1047,7 @@ public final class BattleScreen {
 		self.game.current = unit;
 		GameScreen screen = self.game;
 		BattleUnit[] enemies = self.game.backLayers;
-		BattleScreen selfRef = self;
 		BattleUnit[] candidates = enemies;
-		BattleScreen selfCopy = self;
 		int found = -1;
 		// The attacker is the first back unit that is in battle, has not acted and can act.
 		// Failing that, it is the first in-battle back unit that has not acted.
@@ -1079,17 +1069,12 @@ public final class BattleScreen {
 		BattleUnit attacker;
 		screen.secondaryHero = attacker = enemies[chosen];
 		int[] targetStats = getStats(self.game.current);
-		int targetAttack = targetStats[1];
 		int targetShield = targetStats[2];
 		int targetCritical = targetStats[3];
-		int targetPower = targetStats[4];
 		int targetType = self.game.current.typeId;
-		GameScreen targetScreen = self.game;
 		BattleUnit.getTypeCost(targetType);
-		int power = targetPower;
 		int blockChance = targetCritical;
 		int defense = targetShield;
-		int attackValue = targetAttack;
 		BattleScreen enemyAi = self;
 		int[] enemyStats;
 		int enemyAttack = (enemyStats = getStats(self.game.secondaryHero))[1];
@@ -1157,15 +1142,12 @@ public final class BattleScreen {
 				}
 				if (useNormal != 0) {
 					int casterType = enemyAi.game.secondaryHero.typeId;
-					GameScreen casterScreen = enemyAi.game;
 					BattleUnit.getTypeCost(casterType);
 					int victimType = enemyAi.game.current.typeId;
-					GameScreen victimScreen = enemyAi.game;
 					BattleUnit.getTypeCost(victimType);
 					// Normal enemy attacks use calcHit at 100% with side 1. They get side-1
 					// variance and can be blocked, but never crit.
 					int[] hit = enemyAi.calcHit(enemyAttack, blockChance, enemyDefense, defense, 100, 1, enemyAi.game.current);
-					BattleUnit target = enemyAi.game.current;
 					result[1] = hit[1];
 					action.critical = hit[0] == 0;
 					action.kind = 1;
@@ -1196,17 +1178,14 @@ public final class BattleScreen {
 								case 0 :
 									{
 										int casterType = enemyAi.game.secondaryHero.typeId;
-										GameScreen casterScreen = enemyAi.game;
 										BattleUnit.getTypeCost(casterType);
 										int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
 										int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-										BattleUnit target = enemyAi.game.current;
 										// Single-target damage skill: power against the target's
 										// defense through calcDamage side 1, so it never crits.
 										int[] damage = enemyAi.calcDamage(enemyPower, enemyDefense, defense, skill, level, 1);
 										enemyAi.game.actorSlots = new BattleUnit[1];
 										enemyAi.game.actorSlots[0] = enemyAi.game.current;
-										BattleUnit target2 = enemyAi.game.current;
 										(action = new LevelData()).targets = new BattleUnit[1];
 										action.targets[0] = enemyAi.game.current;
 										action.kind = 6;
@@ -1236,17 +1215,13 @@ public final class BattleScreen {
 										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
 											int[] stats = getStats(enemyAi.game.actorSlots[i]);
 											int casterType = enemyAi.game.secondaryHero.typeId;
-											GameScreen casterScreen = enemyAi.game;
 											BattleUnit.getTypeCost(casterType);
 											int shieldValue = stats[2];
 											int victimType = enemyAi.game.actorSlots[i].typeId;
-											GameScreen victimScreen = enemyAi.game;
 											BattleUnit.getTypeCost(victimType);
 											int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
 											int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-											BattleUnit target = enemyAi.game.current;
 											result = enemyAi.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
-											BattleUnit[] slots = enemyAi.game.actorSlots;
 											amounts[i] = -1 * result[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).level = kind;
@@ -1299,11 +1274,9 @@ public final class BattleScreen {
 										// that percentage of maxHp. Neither counts as critical.
 										if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
 											int casterType = enemyAi.game.secondaryHero.typeId;
-											GameScreen casterScreen = enemyAi.game;
 											BattleUnit.getTypeCost(casterType);
 											int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
 											int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-											BattleUnit target = enemyAi.game.current;
 											result = enemyAi.calcDamage(enemyPower, enemyDefense, defense, skill, level, 1);
 											if (kind == 42) {
 												result[0] = 1;
@@ -1318,7 +1291,6 @@ public final class BattleScreen {
 											}
 										}
 										action.critical = result[0] == 0;
-										BattleUnit target = enemyAi.game.current;
 										action.amount = -1 * result[1];
 										int[] amounts;
 										(amounts = new int[1])[0] = -1 * result[1];
@@ -1341,7 +1313,6 @@ public final class BattleScreen {
 											status.enabled = false;
 										}
 										if (status.enabled) {
-											BattleUnit[] slots = enemyAi.game.actorSlots;
 											BattleUnit.canAct();
 										}
 										statuses[0] = status;
@@ -1361,15 +1332,12 @@ public final class BattleScreen {
 											if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
 												int[] stats = getStats(enemyAi.game.actorSlots[i]);
 												int casterType = enemyAi.game.secondaryHero.typeId;
-												GameScreen casterScreen = enemyAi.game;
 												BattleUnit.getTypeCost(casterType);
 												int shieldValue = stats[2];
 												int victimType = enemyAi.game.actorSlots[i].typeId;
-												GameScreen victimScreen = enemyAi.game;
 												BattleUnit.getTypeCost(victimType);
 												int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
 												int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-												BattleUnit target = enemyAi.game.current;
 												result = enemyAi.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
 												if (kind == 42) {
 													result[0] = 1;
@@ -1383,7 +1351,6 @@ public final class BattleScreen {
 													result[1] = enemyAi.game.actorSlots[i].maxHp * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
 												}
 											}
-											BattleUnit target = enemyAi.game.current;
 											amounts[i] = -1 * result[1];
 											BadgeDrawer status = new BadgeDrawer();
 											if (kind == 42) {
@@ -1400,7 +1367,6 @@ public final class BattleScreen {
 												status.enabled = false;
 											}
 											if (status.enabled) {
-												BattleUnit[] slots = enemyAi.game.actorSlots;
 												BattleUnit.canAct();
 											}
 											statuses[i] = status;
@@ -1429,7 +1395,6 @@ public final class BattleScreen {
 										enemyAi.game.actorSlots = new BattleUnit[1];
 										BattleUnit[] slots = enemyAi.game.actorSlots;
 										BattleUnit[] allies = enemyAi.game.backLayers;
-										BattleScreen finder = enemyAi;
 										BattleUnit weakest = null;
 										// The weakest ally is the non-null back unit with the
 										// lowest hp, and ties keep the earlier slot. Units out of
@@ -1544,14 +1509,11 @@ public final class BattleScreen {
 										if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
 											int percent = ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 											int casterType = enemyAi.game.secondaryHero.typeId;
-											GameScreen casterScreen = enemyAi.game;
 											BattleUnit.getTypeCost(casterType);
 											int victimType = enemyAi.game.current.typeId;
-											GameScreen victimScreen = enemyAi.game;
 											BattleUnit.getTypeCost(victimType);
 											result = enemyAi.calcHit(enemyAttack, enemyCritical, enemyDefense, defense, percent, 1, enemyAi.game.current);
 										}
-										BattleUnit target = enemyAi.game.current;
 										if (result[0] == 0) {
 											action.critical = true;
 										}
@@ -1575,7 +1537,6 @@ public final class BattleScreen {
 											status.enabled = false;
 										}
 										if (status.enabled) {
-											BattleUnit[] slots = enemyAi.game.actorSlots;
 											BattleUnit.canAct();
 										}
 										statuses[0] = status;
@@ -1601,17 +1562,12 @@ public final class BattleScreen {
 												int percent = ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 												int critical = enemyAi.game.actorSlots[i].critical;
 												int casterType = enemyAi.game.secondaryHero.typeId;
-												GameScreen casterScreen = enemyAi.game;
 												BattleUnit.getTypeCost(casterType);
-												int attack = enemyAi.game.actorSlots[i].attack;
 												int shield = enemyAi.game.actorSlots[i].shield;
-												int armor = enemyAi.game.actorSlots[i].defense;
 												int victimType = enemyAi.game.current.typeId;
-												GameScreen victimScreen = enemyAi.game;
 												BattleUnit.getTypeCost(victimType);
 												hit = enemyAi.calcHit(enemyAttack, critical, enemyDefense, shield, percent, 1, enemyAi.game.current);
 											}
-											BattleUnit target = enemyAi.game.current;
 											amounts[i] = -1 * hit[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).price = -1 * hit[1];
@@ -1625,7 +1581,6 @@ public final class BattleScreen {
 												status.enabled = false;
 											}
 											if (status.enabled) {
-												BattleUnit[] slots = enemyAi.game.actorSlots;
 												BattleUnit.canAct();
 											}
 											status.width = action.skillId;
@@ -1651,7 +1606,6 @@ public final class BattleScreen {
 				}
 			}
 		}
-		LevelData queued = action;
 		// For a skill (kind 6), every recipient gains morale through healUnit. For any other
 		// action only the front target does.
 		if (action.kind == 6) {
@@ -1732,7 +1686,6 @@ public final class BattleScreen {
 	 */
 	final void handleCommandKey(int key) {
 		int base = 0;
-		String s = null;
 		if (game.activeDialog != null) {
 			handleDialogKey(key);
 		}
@@ -2054,10 +2007,7 @@ public final class BattleScreen {
 							getStats(this.game.current);
 							int[] targetStats;
 							int targetHp = (targetStats = getStats(self.game.secondaryHero))[0];
-							int targetAttack = targetStats[1];
 							int targetShield = targetStats[2];
-							int targetCritical = targetStats[3];
-							int targetDefense = targetStats[5];
 							healUnit(self.game.current);
 							// Item 43 charges energy*3/100 per action, at least 1, through
 							// BattleUnit.applyDamage and shows it as a popup. Energy 50 gives 1,
@@ -2068,20 +2018,14 @@ public final class BattleScreen {
 									drain = 1;
 								}
 								Pulse popup = new Pulse();
-								BattleUnit attacker = self.game.current;
 								popup.amount = drain;
 								self.game.current.effects.addElement(popup);
 								BattleUnit.applyDamage(self.game.current, drain);
 							}
 							self.game.current.dead = true;
 							int targetType = self.game.secondaryHero.typeId;
-							GameScreen screen = self.game;
 							BattleUnit.getTypeCost(targetType);
-							int defense2 = targetDefense;
-							int critical2 = targetCritical;
 							int shield = targetShield;
-							int attack2 = targetAttack;
-							int hp2 = targetHp;
 							BattleScreen selfRef = self;
 							int[] attackerStats;
 							int attack = (attackerStats = getStats(self.game.current))[1];
@@ -2089,13 +2033,10 @@ public final class BattleScreen {
 							int defense = attackerStats[5];
 							selfRef.game.current.dead = true;
 							int attackerType = selfRef.game.current.typeId;
-							GameScreen attackerScreen = selfRef.game;
 							BattleUnit.getTypeCost(attackerType);
 							int victimType = selfRef.game.secondaryHero.typeId;
-							GameScreen victimScreen = selfRef.game;
 							BattleUnit.getTypeCost(victimType);
 							int[] hit = selfRef.calcHit(attack, critical, defense, shield, 100, -1, selfRef.game.secondaryHero);
-							BattleUnit victim = selfRef.game.secondaryHero;
 							if (BattleUnit.hasItem(selfRef.game.current, 35)) {
 								// Item 35 rescales damage to a percentage from stat 12 at that
 								// item's level.
@@ -2106,7 +2047,6 @@ public final class BattleScreen {
 							action.critical = hit[0] != 1;
 							action.side = -1;
 							action.amount = -1 * hit[1];
-							int damage = action.amount;
 							action.skillId = -1;
 							action.skillLevel = -1;
 							action.actor = selfRef.game.current;
@@ -2450,7 +2390,6 @@ public final class BattleScreen {
 			enemyTurn();
 			return;
 		}
-		int escaped = 0;
 		if ((0 != 0 ? 1 : GameUtil.nextRandomInt(GameScreen.random, 100) <= 33 ? 1 : 0) != 0) {
 			for (byte b = 0; b < game.party.size(); b++) {
 				BattleUnit unit;
@@ -2547,10 +2486,8 @@ public final class BattleScreen {
 				case 39 :
 					{
 						int casterType = caster.typeId;
-						GameScreen casterScreen = this.game;
 						BattleUnit.getTypeCost(casterType);
 						int targetType = target.typeId;
-						GameScreen targetScreen = this.game;
 						BattleUnit.getTypeCost(targetType);
 						result = calcDamage(attack, defense, targetEvade, skillId, level, -1);
 						// The caster's own hp cost, the bonus stat as a percent of maxHp, is
@@ -2625,10 +2562,8 @@ public final class BattleScreen {
 						}
 						if (status.enabled && ItemView.getStatLevel(skillId, this.game, level) > 0) {
 							int casterType = caster.typeId;
-							GameScreen casterScreen = this.game;
 							BattleUnit.getTypeCost(casterType);
 							int targetType = target.typeId;
-							GameScreen targetScreen = this.game;
 							BattleUnit.getTypeCost(targetType);
 							result = calcDamage(power, defense, targetShield, skillId, level, -1);
 							if (kind == 41) {
@@ -2691,10 +2626,8 @@ public final class BattleScreen {
 					{
 						int percent = ItemView.getStatLevel(skillId, this.game, level);
 						int casterType = this.game.current.typeId;
-						GameScreen casterScreen = this.game;
 						BattleUnit.getTypeCost(casterType);
 						int targetType = target.typeId;
-						GameScreen targetScreen = this.game;
 						BattleUnit.getTypeCost(targetType);
 						result = calcHit(attack, critical, defense, targetShield, percent, -1, target);
 						if (caster.typeId == 1 && BattleUnit.hasItem(caster, 33)) {
@@ -3030,7 +2963,6 @@ public final class BattleScreen {
 	 * hasBusyHero(false) is false.
 	 */
 	private void applyStatus(BattleUnit unit, BadgeDrawer status) {
-		int unused = 0;
 		switch (status.level) {
 			case 5 :
 				{
