@@ -453,16 +453,15 @@ public final class BattleScreen {
         String s;
         int length = (s = new StringBuffer().append("").append(abs).toString()).length();
         for (int i = 0; i < length; i++) {
-            String digit;
-            int parseInt;
+            int column;
             // The strip runs 1..9 then 0, so digit 0 maps to column 9 and digit d to column d-1.
             // For 305 the columns are 2, 9 and 4, and x advances by one digit width after each.
-            if ((parseInt = Integer.parseInt(digit = s.substring(i, i + 1))) == 0) {
-                parseInt = 9;
+            if ((column = Integer.parseInt(s.substring(i, i + 1))) == 0) {
+                column = 9;
             } else {
-                parseInt--;
+                column--;
             }
-            GameUtil.drawImageRegionClipped(graphics, image, parseInt * digitWidth, srcY, digitWidth, digitHeight, 0, x, y + offsetY, 0);
+            GameUtil.drawImageRegionClipped(graphics, image, column * digitWidth, srcY, digitWidth, digitHeight, 0, x, y + offsetY, 0);
             x += digitWidth;
         }
     }
