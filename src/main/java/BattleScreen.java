@@ -1166,10 +1166,10 @@ public final class BattleScreen {
 						slot = 0;
 						skillId = 29;
 					}
-					// getBasePrice gives the target mode: 0 is one opposing unit, 1 all opposing
+					// getTargetMode gives the target mode: 0 is one opposing unit, 1 all opposing
 					// units, 2 one ally and 3 all allies. getItemKind selects the effect family
 					// handled below.
-					int targetMode = ItemView.getBasePrice(skillId, enemyAi.game);
+					int targetMode = ItemView.getTargetMode(skillId, enemyAi.game);
 					int kind;
 					switch (kind = ItemView.getItemKind(skillId, enemyAi.game)) {
 						case 0 :
@@ -1304,8 +1304,8 @@ public final class BattleScreen {
 										status.level = kind;
 										status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 										// The status lands when nextRandomInt(100) is at or below
-										// the skill's upgraded-price value.
-										int chance = ItemView.getUpgradedPrice(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										// the skill's status chance.
+										int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 										if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 											status.enabled = true;
 										} else {
@@ -1359,7 +1359,7 @@ public final class BattleScreen {
 											status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 											status.level = kind;
 											status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-											int chance = ItemView.getUpgradedPrice(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+											int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 											if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 												status.enabled = true;
 											} else {
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
 										status.level = kind;
 										status.width = skillId;
 										status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-										int chance = ItemView.getUpgradedPrice(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 										if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 											status.enabled = true;
 										} else {
@@ -1573,7 +1573,7 @@ public final class BattleScreen {
 											status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 											status.level = kind;
 											status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-											int chance = ItemView.getUpgradedPrice(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+											int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
 											if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 												status.enabled = true;
 											} else {
@@ -2062,7 +2062,7 @@ public final class BattleScreen {
 							// Skills 2 and 21 may only target units out of battle; every other
 							// skill goes ahead.
 							if ((skill = this.game.getSkillIdAt(self.game.cursorIndex, self.game.current)) != 2 && skill != 21 || !self.game.secondaryHero.isInBattle) {
-								int cost = ItemView.getItemSlot(skill, self.game);
+								int cost = ItemView.getSkillCost(skill, self.game);
 								// Skills 15..23 are paid from morale and all others from energy.
 								// The two advanceMode calls leave both the target mode and the
 								// skill menu.
@@ -2545,9 +2545,9 @@ public final class BattleScreen {
 						status.count = level;
 						status.limit = ItemView.getStatAt(skillId, this.game, level);
 						status.value = ItemView.getBonusStat(skillId, this.game, level);
-						int chance = ItemView.getUpgradedPrice(skillId, this.game, level);
+						int chance = ItemView.getStatusChance(skillId, this.game, level);
 						// The status lands when nextRandomInt(100) is at or below the skill's
-						// upgraded-price value.
+						// status chance.
 						if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 							status.enabled = true;
 						} else {
@@ -2766,7 +2766,7 @@ public final class BattleScreen {
 
 	private void attack(boolean backSide) {
 		int skill;
-		int cost = ItemView.getItemSlot(skill = game.getSkillIdAt(game.cursorIndex, game.current), game);
+		int cost = ItemView.getSkillCost(skill = game.getSkillIdAt(game.cursorIndex, game.current), game);
 		if (cost <= (usesMorale(skill) ? game.current.morale : game.current.energy)) {
 			game.actorSlots = pickTargets(backSide);
 			applyDamage(game.current, cost, usesMorale(skill));
@@ -2826,7 +2826,7 @@ public final class BattleScreen {
 							game.queueMessage("被动技能，无法直接使用");
 							return;
 						}
-						int targetMode = ItemView.getBasePrice(skill, game);
+						int targetMode = ItemView.getTargetMode(skill, game);
 						GameScreen.menuFlag = false;
 						// Target modes: 0 is one chosen back unit, 1 all back units, 2 one chosen
 						// front unit, 3 all front units and 4 the caster alone.
@@ -2846,7 +2846,7 @@ public final class BattleScreen {
 							case 4 :
 								{
 									BattleUnit[] self = {game.current};
-									int cost = ItemView.getItemSlot(skill, game);
+									int cost = ItemView.getSkillCost(skill, game);
 									if (cost > (usesMorale(skill) ? game.current.morale : game.current.energy)) {
 										GameScreen.advanceMode();
 										GameScreen.showDialog(usesMorale(skill) ? "怒气不足" : "内力不足", null);

@@ -10,31 +10,31 @@ public final class ItemView {
 
 	BattleUnit[] players = null;
     
-     static  int getBasePrice(int itemId,GameScreen  game)  {
+     static  int getTargetMode(int itemId,GameScreen  game)  {
 		
 		SkillInfo logic = new SkillInfo(game);
 		return logic.getSlot(itemId);
 	}
 	 /**
-	  * Price grows by tier for each level above 1, only for a positive tier: base 100, tier 20,
+	  * The chance grows by tier for each level above 1, only for a positive tier: base 100, tier 20,
 	  * level 3 gives 140.
 	  */
-	 static  int getUpgradedPrice(int itemId,GameScreen  game,int level ) {
+	 static  int getStatusChance(int itemId,GameScreen  game,int level ) {
 		 
 			SkillInfo logic = new SkillInfo(game);
-			int price = logic.getFlag(itemId);
+			int chance = logic.getFlag(itemId);
 		    
 	        if ( level > 1)
 	        {
 	            int tier = logic.getTier(itemId);
 	            if (tier > 0)
-	                price += (tier * (level - 1));
+	                chance += (tier * (level - 1));
 	        }
 
-	        return price;
+	        return chance;
 	        
 		}
-	 static int getItemSlot(int itemId, GameScreen game){
+	 static int getSkillCost(int itemId, GameScreen game){
 		 SkillInfo logic = new SkillInfo(game);
 		 return logic.getMaxValue(itemId);
 	 }
