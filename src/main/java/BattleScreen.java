@@ -996,20 +996,20 @@ public final class BattleScreen {
 					BattleUnit unit;
 					if ((unit = self.game.frontLayers[b]) != null && unit.isInBattle) {
 						int fullSet = 0;
-						// Set bonus for types 0, 1 and 2 when all four skill slots hold one
+						// Set bonus for types 0, 1 and 2 when all four equipment slots hold one
 						// specific level each. It queues a popup of 3% of maxHp through
 						// BattleUnit.applyDamage and adds 5% of maxEnergy, capped. With maxHp 2000
 						// and maxEnergy 400 that is 60 and 20.
-						if (unit.typeId == 0 && unit.skillList[0] != null && unit.skillList[1] != null && unit.skillList[2] != null && unit.skillList[3] != null
-								&& unit.skillList[0].level == 130 && unit.skillList[1].level == 215 && unit.skillList[2].level == 218 && unit.skillList[3].level == 221) {
+						if (unit.typeId == 0 && unit.equipment[0] != null && unit.equipment[1] != null && unit.equipment[2] != null && unit.equipment[3] != null
+								&& unit.equipment[0].level == 130 && unit.equipment[1].level == 215 && unit.equipment[2].level == 218 && unit.equipment[3].level == 221) {
 							fullSet = 1;
-						} else if (unit.typeId == 1 && unit.skillList[0] != null && unit.skillList[1] != null && unit.skillList[2] != null
-								&& unit.skillList[3] != null && unit.skillList[0].level == 132 && unit.skillList[1].level == 217 && unit.skillList[2].level == 220
-								&& unit.skillList[3].level == 223) {
+						} else if (unit.typeId == 1 && unit.equipment[0] != null && unit.equipment[1] != null && unit.equipment[2] != null
+								&& unit.equipment[3] != null && unit.equipment[0].level == 132 && unit.equipment[1].level == 217 && unit.equipment[2].level == 220
+								&& unit.equipment[3].level == 223) {
 							fullSet = 1;
-						} else if (unit.typeId == 2 && unit.skillList[0] != null && unit.skillList[1] != null && unit.skillList[2] != null
-								&& unit.skillList[3] != null && unit.skillList[0].level == 131 && unit.skillList[1].level == 216 && unit.skillList[2].level == 219
-								&& unit.skillList[3].level == 222) {
+						} else if (unit.typeId == 2 && unit.equipment[0] != null && unit.equipment[1] != null && unit.equipment[2] != null
+								&& unit.equipment[3] != null && unit.equipment[0].level == 131 && unit.equipment[1].level == 216 && unit.equipment[2].level == 219
+								&& unit.equipment[3].level == 222) {
 							fullSet = 1;
 						}
 						if (fullSet != 0) {

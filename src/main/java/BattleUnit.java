@@ -202,8 +202,8 @@ public final class BattleUnit {
 		// Order matters: resetHp keeps damage taken against the new base, then equipment, then
 		// talents (player types only). Negative results are clamped to 1 last.
 		resetHp(unit, false);
-		for (int i = 0; i < unit.skillList.length; i++) {
-			applySkill(unit, unit.skillList[i]);
+		for (int i = 0; i < unit.equipment.length; i++) {
+			applyEquipment(unit, unit.equipment[i]);
 		}
 		if (unit.typeId < 5) {
 			applyGrowth(unit);
@@ -306,12 +306,12 @@ public final class BattleUnit {
 	}
 
 	/**
-	 * Layout: [0] type category, [1] = 3, [2] = 4, [3] = typeId + 5, [4..6] = 8. skillList has one
+	 * Layout: [0] type category, [1] = 3, [2] = 4, [3] = typeId + 5, [4..6] = 8. equipment has one
 	 * entry per slot, null while empty.
 	 */
 	private static void initSlots(BattleUnit unit) {
 		unit.slotTypes = new int[7];
-		unit.skillList = new ItemTable[7];
+		unit.equipment = new ItemTable[7];
 		unit.slotTypes[0] = unitTypes[unit.typeId].category;
 
 		for (int i = 1; i < unit.slotTypes.length - 4; i++) {
@@ -1857,7 +1857,7 @@ public final class BattleUnit {
 		unit.evade = unit.evadeBase;
 	}
 
-	private static void applySkill(BattleUnit unit, ItemTable item) {
+	private static void applyEquipment(BattleUnit unit, ItemTable item) {
 		if (item == null) {
 			return;
 		}
@@ -1895,8 +1895,8 @@ public final class BattleUnit {
 		if (unit.typeId < 3) {
 			applyGrowth(unit);
 		}
-		for (int i = 0; i < unit.skillList.length; i++) {
-			applySkill(unit, unit.skillList[i]);
+		for (int i = 0; i < unit.equipment.length; i++) {
+			applyEquipment(unit, unit.equipment[i]);
 		}
 		if (unit.itemList != null && unit.itemList.size() > 0) {
 			for (byte b = 0; b < unit.itemList.size(); b++) {
@@ -2178,7 +2178,7 @@ public final class BattleUnit {
 
 	boolean isInBattle = true;
 
-	ItemTable[] skillList;
+	ItemTable[] equipment;
 
 	int[] slotTypes;
 
