@@ -249,12 +249,12 @@ public final class BattleUnit {
 			growth = GameScreen.growthTable[(GameScreen.growthTable.length - 1)];
 			// Equals 2L - 1 + 90. At level 10 that gives 109 hp, 38 energy (109 * 35 / 100) and 23
 			// attack (109 * 17 / 100 + 5).
-			int i = unit.level * unit.level
+			int extraHp = unit.level * unit.level
 					- (unit.level - 1) * (unit.level - 1)
 					+ 90;
-			extra[0] = i;
-			extra[1] = (i * 35 / 100);
-			extra[2] = (i * 17 / 100 + 5);
+			extra[0] = extraHp;
+			extra[1] = (extraHp * 35 / 100);
+			extra[2] = (extraHp * 17 / 100 + 5);
 		}
 		for (int j = 0; j < growth.length; j++) {
 			int k = growth[j] + extra[j];
