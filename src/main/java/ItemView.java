@@ -94,7 +94,7 @@ public final class ItemView {
 				{
 	                Progress p = cells[n];
 	                TreeNode framer = sheet.children[this.frame]; 
-	 	  	 		Animation.drawFrame(framer.parent, g, p.step, p.max, 0,p.start,  GameUtil.isNoValue( color));
+	 	  	 		Animation.drawFrame(framer.image, g, p.step, p.max, 0,p.start,  GameUtil.isNoValue( color));
 				}
 				 
 			}
@@ -120,15 +120,15 @@ public final class ItemView {
 		
 		// 清除本界面
 		this.cells = null;
-		// Frees each child's parent image before dropping the sheet, so the sheet must still be
+		// Frees each child's image before dropping the sheet, so the sheet must still be
 		// set when this is called.
 		TreeNode tree = this.sheet;
 
 		int len = tree.children.length;
 		for (byte n = 0; n < len; n++)
 
-			if ( tree.children[n] != null && tree.children[n].parent != null)
-				Animation.releaseImage(tree.children[n].parent);
+			if ( tree.children[n] != null && tree.children[n].image != null)
+				Animation.releaseImage(tree.children[n].image);
 		this.sheet = null;
 		this.frame = 0;
 	}

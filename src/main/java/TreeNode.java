@@ -9,7 +9,7 @@ public final class TreeNode {
     int startIndex    = 0;
     int endIndex      = 0;
     boolean selected   = false;
-    AnimationData parent   = null;
+    AnimationData image    = null;
 
     // 构造函数
     public TreeNode(GameScreen owner) {
