@@ -236,18 +236,18 @@ public final class BattleScreen {
 			}
 			int x;
 			int y;
-			int sprite;
+			int transform;
 			if (curIndex < GameScreen.attackMaxMen) {
 				// The cursor bobs only while no command ring is open.
 				x = baseX + 10 + (!this.game.inCommand ? GameScreen.frame / 6 % 2 << 1 : 0);
 				y = rowY + rowGap * curIndex + 50 - frameSize[1] / 2 - 10;
-				sprite = 2;
+				transform = 2;
 			} else {
 				x = rightX - 15 - 10 - (!this.game.inCommand ? GameScreen.frame / 6 % 2 << 1 : 0);
 				y = rightRowY + rowGap * curIndex + 50 - frameSize[1] / 2 - 10;
-				sprite = 0;
+				transform = 0;
 			}
-			GameUtil.drawImageRegionAt(graphics, sprite, GameScreen.cursorImage2, x, y, 0, 0, GameScreen.cursorImage2.getWidth(), GameScreen.cursorImage2.getHeight(), 0);
+			GameUtil.drawImageRegionAt(graphics, transform, GameScreen.cursorImage2, x, y, 0, 0, GameScreen.cursorImage2.getWidth(), GameScreen.cursorImage2.getHeight(), 0);
 			if (this.game.curIndex < GameScreen.attackMaxMen && this.game.inCommand) {
 				int scrollX = this.game.scrollX;
 				if (effectType < 0) {
