@@ -282,7 +282,7 @@ public final class BattleScreen {
 			this.game.drawUnitPanel(graphics, unit, side);
 			graphics.setColor(color);
 			// The blinking hint appears only on a front unit that can still be given a command.
-			if (!this.game.inCommand && this.game.curIndex < GameScreen.attackMaxMen && !this.game.frontLayers[this.game.curIndex].dead && canAct(this.game.frontLayers[this.game.curIndex])) {
+			if (!this.game.inCommand && this.game.curIndex < GameScreen.attackMaxMen && !this.game.frontLayers[this.game.curIndex].acted && canAct(this.game.frontLayers[this.game.curIndex])) {
 				GameUtil.drawImageTile(graphics, this.game.cursorImage, x + GameScreen.cursorImage2.getWidth(), y - 9, 14, 21, GameScreen.frame / 3 % 2);
 			}
 		} else if (this.game.state == 8 || this.game.state == 9) {
@@ -650,7 +650,7 @@ public final class BattleScreen {
                             found = -1;
                             break;
                         }
-                        if (front[index] != null && front[index].isInBattle && !front[index].dead && canAct(front[index])) {
+                        if (front[index] != null && front[index].isInBattle && !front[index].acted && canAct(front[index])) {
                             found = index;
                             break;
                         }
@@ -1051,7 +1051,7 @@ public final class BattleScreen {
 		// The attacker is the first back unit that is in battle, has not acted and can act.
 		// Failing that, it is the first in-battle back unit that has not acted.
 		for (int i = 0; i < candidates.length; i++) {
-			if (candidates[i] != null && !candidates[i].dead && candidates[i].isInBattle && canAct(candidates[i])) {
+			if (candidates[i] != null && !candidates[i].acted && candidates[i].isInBattle && canAct(candidates[i])) {
 				found = i;
 				break;
 			}
@@ -1059,7 +1059,7 @@ public final class BattleScreen {
 		int chosen = found;
 		if (found == -1) {
 			for (int i = 0; i < enemies.length; i++) {
-				if (enemies[i] != null && enemies[i].isInBattle && !enemies[i].dead) {
+				if (enemies[i] != null && enemies[i].isInBattle && !enemies[i].acted) {
 					chosen = i;
 					break;
 				}
@@ -1094,7 +1094,7 @@ public final class BattleScreen {
 				action.skillId = -1;
 				action.skillLevel = -1;
 				action.actor = enemyAi.game.secondaryHero;
-				enemyAi.game.secondaryHero.dead = true;
+				enemyAi.game.secondaryHero.acted = true;
 				enemyAi.game.pendingEvents.addElement(action);
 			} else {
 				// A normal attack is chosen when 1 + nextRandomInt(100) exceeds 50 +
@@ -1125,7 +1125,7 @@ public final class BattleScreen {
 				}
 				action.targets = new BattleUnit[1];
 				action.targets[0] = enemyAi.game.current;
-				enemyAi.game.secondaryHero.dead = true;
+				enemyAi.game.secondaryHero.acted = true;
 				int forced = 0;
 				// Enemy types listed here never attack normally and always cast skill 29 from slot
 				// 0.
@@ -1155,7 +1155,7 @@ public final class BattleScreen {
 					action.skillId = -1;
 					action.skillLevel = -1;
 					action.actor = enemyAi.game.secondaryHero;
-					enemyAi.game.secondaryHero.dead = true;
+					enemyAi.game.secondaryHero.acted = true;
 					enemyAi.game.pendingEvents.addElement(action);
 				} else {
 					int skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
@@ -1601,7 +1601,7 @@ public final class BattleScreen {
 						default :
 							break;
 					}
-					enemyAi.game.secondaryHero.dead = true;
+					enemyAi.game.secondaryHero.acted = true;
 				}
 			}
 		}
@@ -1702,7 +1702,7 @@ public final class BattleScreen {
 				case -6 :
 				case -5 :
 				case 53 :
-					if (game.curIndex < GameScreen.attackMaxMen && game.frontLayers[game.curIndex].isInBattle && !game.frontLayers[game.curIndex].dead && canAct(game.frontLayers[game.curIndex])) {
+					if (game.curIndex < GameScreen.attackMaxMen && game.frontLayers[game.curIndex].isInBattle && !game.frontLayers[game.curIndex].acted && canAct(game.frontLayers[game.curIndex])) {
 						BattleUnit unit = game.frontLayers[game.curIndex];
 						BattleScreen self = this;
 						if (game.busy) {
@@ -2021,7 +2021,7 @@ public final class BattleScreen {
 								self.game.current.effects.addElement(popup);
 								BattleUnit.applyDamage(self.game.current, drain);
 							}
-							self.game.current.dead = true;
+							self.game.current.acted = true;
 							int targetType = self.game.secondaryHero.typeId;
 							BattleUnit.getTypeCost(targetType);
 							int shield = targetShield;
@@ -2030,7 +2030,7 @@ public final class BattleScreen {
 							int attack = (attackerStats = getStats(self.game.current))[1];
 							int critical = attackerStats[3];
 							int defense = attackerStats[5];
-							selfRef.game.current.dead = true;
+							selfRef.game.current.acted = true;
 							int attackerType = selfRef.game.current.typeId;
 							BattleUnit.getTypeCost(attackerType);
 							int victimType = selfRef.game.secondaryHero.typeId;
@@ -2069,7 +2069,7 @@ public final class BattleScreen {
 								if (cost <= (usesMorale(skill) ? self.game.current.morale : self.game.current.energy)) {
 									self.game.actorSlots = new BattleUnit[1];
 									self.game.actorSlots[0] = self.game.secondaryHero;
-									self.game.current.dead = true;
+									self.game.current.acted = true;
 									applyDamage(self.game.current, cost, usesMorale(skill));
 									self.applySkill(skill, self.game.current.skillList2[self.game.cursorIndex][1], self.game.current, self.game.actorSlots);
 									GameScreen.advanceMode();
@@ -2153,7 +2153,7 @@ public final class BattleScreen {
 		}
 		int[] amounts = ItemTable.applyItems(this.game.battle.item, this.game, targets);
 		this.game.updateAction(this.game.battle.item);
-		this.game.current.dead = true;
+		this.game.current.acted = true;
 		LevelData action;
 		(action = new LevelData()).kind = 11;
 		action.amounts = amounts;
@@ -2356,13 +2356,13 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Sets the dead flag, which records that a unit has acted this round, on every in-battle unit.
+	 * Sets the acted flag, which records that a unit has acted this round, on every in-battle unit.
 	 * clearActed reverses it.
 	 */
 	private static void markActed(BattleUnit[] units) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].isInBattle) {
-				units[i].dead = true;
+				units[i].acted = true;
 			}
 		}
 	}
@@ -2370,7 +2370,7 @@ public final class BattleScreen {
 	static void clearActed(BattleUnit[] units) {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null && units[i].isInBattle) {
-				units[i].dead = false;
+				units[i].acted = false;
 			}
 		}
 	}
@@ -2446,7 +2446,7 @@ public final class BattleScreen {
 		int critical = casterStats[3];
 		int power = casterStats[4];
 		int defense = casterStats[5];
-		caster.dead = true;
+		caster.acted = true;
 		caster.battleSide = -1;
 		int[] amounts = new int[targets.length];
 		BadgeDrawer[] statuses = new BadgeDrawer[targets.length];
@@ -2913,10 +2913,10 @@ public final class BattleScreen {
 		byte shielded = -1;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {
-				if (units[i].isInBattle && !units[i].dead && canAct(units[i])) {
+				if (units[i].isInBattle && !units[i].acted && canAct(units[i])) {
 					return false;
 				}
-				if (units[i].isInBattle && !units[i].dead && BattleUnit.hasItem(units[i], 32)) {
+				if (units[i].isInBattle && !units[i].acted && BattleUnit.hasItem(units[i], 32)) {
 					shielded = (byte) i;
 				}
 			}

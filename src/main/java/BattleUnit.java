@@ -846,7 +846,7 @@ public final class BattleUnit {
 					}
 					addHpPopup(unit, -counter, false);
 				}
-				unit.dead = true;
+				unit.acted = true;
 				resetState(unit);
 			}
 			break;
@@ -911,7 +911,7 @@ public final class BattleUnit {
 				unit.game.playerOffsets[index] -= 10;
 				if (unit.game.playerOffsets[index] < 0) {
 					unit.game.playerOffsets[index] = 0;
-					unit.dead = false;
+					unit.acted = false;
 					resetState(unit);
 				}
 				break;
@@ -920,7 +920,7 @@ public final class BattleUnit {
 			unit.game.enemyOffsets[index] -= 10;
 			if (unit.game.enemyOffsets[index] < 0) {
 				unit.game.enemyOffsets[index] = 0;
-				unit.dead = false;
+				unit.acted = false;
 				resetState(unit);
 			}
 			break;
@@ -1237,7 +1237,7 @@ public final class BattleUnit {
 				unit.frameTick++;
 			}
 			if (unit.frameTick >= Animation.getFrameCount(getAnimation(unit.typeId, unit.game), unit.frame)) {
-				unit.dead = true;
+				unit.acted = true;
 				resetState(unit);
 			}
 			break;
@@ -1358,7 +1358,7 @@ public final class BattleUnit {
 			if (globalPhase == 4 && ++globalTimer == 3) {
 				globalPhase = 0;
 				globalTimer = 0;
-				unit.dead = true;
+				unit.acted = true;
 				unit.isInBattle = false;
 				resetState(unit);
 			}
@@ -2100,7 +2100,7 @@ public final class BattleUnit {
 
 	String label = "";
 	private BadgeDrawer[] items;
-	boolean dead = false;
+	boolean acted = false;
 	boolean selected = false;
 
 	private GameScreen game;
