@@ -1,8 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 //主菜单
@@ -215,7 +213,7 @@ public final class MainMenu implements Screen {
                             }
                             case 6: {
                                 try {
-                                    ((MIDlet) this.canvas.midlet).platformRequest(canvas.url);
+                                    this.canvas.midlet.platformRequest(canvas.url);
                                 } catch (ConnectionNotFoundException e) {
                                     // 忽略
                                 }
@@ -299,24 +297,20 @@ public final class MainMenu implements Screen {
      * anything sets pageLines to null.
      */
     static void drawHelp(Graphics g) {
-        int screenHeight = ((Displayable) GameScreen.canvas).getHeight();
-        int screenWidth = ((Displayable) GameScreen.canvas).getWidth();
+        int screenHeight = GameScreen.canvas.getHeight();
+        int screenWidth = GameScreen.canvas.getWidth();
         int h = screenHeight - 10;
         int w = screenWidth - 10;
         // Margin split evenly. Because shift binds looser than minus, this is (width - w) / 2,
         // which is 5.
         int boxX = screenWidth - w >> 1;
         int boxY = screenHeight - h >> 1;
-        GameCanvas mc = GameScreen.canvas;
         int lineHeight = GameCanvas.font.getHeight();
-
-        int savedState = GameScreen.state;
 
         GameScreen.drawFrame(g, boxX, boxY, w, h);
 
         if (MainMenu.pageLines == null) {
-            String helpContent = GameScreen.currentMessage;
-            MainMenu.pageLines = (new Util()).wrapText(helpContent, w - 10, GameScreen.canvas);
+            MainMenu.pageLines = (new Util()).wrapText(GameScreen.currentMessage, w - 10, GameScreen.canvas);
             MainMenu.pageIndex = 0;
         }
 
@@ -338,7 +332,7 @@ public final class MainMenu implements Screen {
         g.setColor(255, 255, 255);
         for (int i = 0; i < linesPerPage; i++) {
             if (MainMenu.pageIndex + i < MainMenu.pageLines.length) {
-                (new Util()).drawColoredText(GameScreen.canvas, g, MainMenu.pageLines[MainMenu.pageIndex + i], (boxX + 5), (int) ((boxY + 3) + i * lineHeight + extra / 2), 0);
+                (new Util()).drawColoredText(GameScreen.canvas, g, MainMenu.pageLines[MainMenu.pageIndex + i], (boxX + 5), (boxY + 3) + i * lineHeight + extra / 2, 0);
             }
         }
 
@@ -358,32 +352,27 @@ public final class MainMenu implements Screen {
             case 21: {
                 int cs = g.getColor();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
                 // The background is centered on a black fill. It must already be loaded by
                 // showMainMenu before state 21 is painted.
-                g.drawImage(this.background, (((Displayable) this.canvas).getWidth() - this.background.getWidth()) / 2, (((Displayable) this.canvas).getHeight() - this.background.getHeight()) / 2, 0);
+                g.drawImage(this.background, (this.canvas.getWidth() - this.background.getWidth()) / 2, (this.canvas.getHeight() - this.background.getHeight()) / 2, 0);
 
-                int screenHeight1 = ((Displayable) this.canvas).getHeight();
-                GameCanvas mc = this.canvas;
                 // The box width is sized to a fixed sample string, not to the current item, so the
                 // box keeps the same size whatever item is selected.
                 int w1 = GameCanvas.font.stringWidth("QQ\u6e38\u620f\u4e2d\u5fc3") + 10;
-                int screenWidth1 = ((Displayable) this.canvas).getWidth();
-                mc = this.canvas;
                 int h1 = GameCanvas.font.getHeight() + 10;
                 // Despite its name, dashX1 is the y of the box, placed 10 pixels above the bottom
                 // edge.
-                int dashX1 = ((Displayable) this.canvas).getHeight() - h1 - 10;
-                int boxX1 = ((Displayable) this.canvas).getWidth() - w1 >> 1;
+                int dashX1 = this.canvas.getHeight() - h1 - 10;
+                int boxX1 = this.canvas.getWidth() - w1 >> 1;
                 GameScreen.drawFrame(g, boxX1, dashX1, w1, h1);
 
                 (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX1 - 5 - 8, dashX1 + 5, 8, 14, 0);
 
                 g.setColor(255, 255, 255);
                 String menuText = this.menuItems[this.selected];
-                int textWidth = ((Displayable) this.canvas).getWidth();
-                mc = this.canvas;
+                int textWidth = this.canvas.getWidth();
                 int textX = textWidth - GameCanvas.font.stringWidth(this.menuItems[this.selected]) >> 1;
                 int textY1 = dashX1 + 5;
                 g.drawString(menuText, textX, textY1, 0);
@@ -396,16 +385,15 @@ public final class MainMenu implements Screen {
             case 77: {
                 int cs = g.getColor();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
-                GameCanvas mc = this.canvas;
                 int lineHeight = GameCanvas.font.getHeight();
-                int textWidth = ((Displayable) this.canvas).getWidth() - 10;
+                int textWidth = this.canvas.getWidth() - 10;
 
                 // 绘制顶部黑色条纹的擦除动画 (wipeOnAnimation)
                 int SEG_WIDTH = 10;
                 int SLIT_WIDTH = 5;
-                int TOTAL_WIDTH = ((Displayable) this.canvas).getWidth();
+                int TOTAL_WIDTH = this.canvas.getWidth();
                 // Number of 10-pixel segments needed to cover the width, rounded up. A width of
                 // 176 gives 18.
                 int vectorWidth = TOTAL_WIDTH / SEG_WIDTH;
@@ -424,32 +412,30 @@ public final class MainMenu implements Screen {
                 }
 
                 // 文本滚动逻辑
-                int clipHeight = ((Displayable) this.canvas).getHeight() - SLIT_WIDTH;
+                int clipHeight = this.canvas.getHeight() - SLIT_WIDTH;
                 // First paint after the wipe: wrap the text and start it just below the screen
                 // bottom.
                 if (MainMenu.pageLines == null) {
-                    String textToScroll = this.currentText;
-                    MainMenu.pageLines = (new Util()).wrapText(textToScroll, textWidth, GameScreen.canvas);
+                    MainMenu.pageLines = (new Util()).wrapText(this.currentText, textWidth, GameScreen.canvas);
                     MainMenu.pageIndex = 0;
-                    this.textY = ((Displayable) this.canvas).getHeight();
+                    this.textY = this.canvas.getHeight();
                 }
-                int textX = ((Displayable) this.canvas).getWidth() - textWidth >> 1;
+                int textX = this.canvas.getWidth() - textWidth >> 1;
 
                 // 裁剪区域，只绘制条纹下方的文本
                 if (this.textY > -900) {
-                    g.setClip(0, SLIT_WIDTH, ((Displayable) this.canvas).getWidth(), clipHeight);
+                    g.setClip(0, SLIT_WIDTH, this.canvas.getWidth(), clipHeight);
                     g.setColor(255, 255, 255);
 
                     for (int i = 0; i < MainMenu.pageLines.length; ++i) {
                         // Only lines that are at least partly between the slit and one line below
                         // the screen are drawn.
-                        if (this.textY + i * lineHeight > SLIT_WIDTH - lineHeight && this.textY + i * lineHeight < ((Displayable) this.canvas).getHeight() + lineHeight) {
-                            int textLineX = textX;
+                        if (this.textY + i * lineHeight > SLIT_WIDTH - lineHeight && this.textY + i * lineHeight < this.canvas.getHeight() + lineHeight) {
                             int textLineY = this.textY + i * lineHeight;
-                            g.drawString(MainMenu.pageLines[MainMenu.pageIndex + i], textLineX, textLineY, 0);
+                            g.drawString(MainMenu.pageLines[MainMenu.pageIndex + i], textX, textLineY, 0);
                         }
                     }
-                    g.setClip(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+                    g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 }
 
                 this.textY -= 2;
@@ -485,16 +471,15 @@ public final class MainMenu implements Screen {
             {
                 int cs = g.getColor();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+                g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
 
-                GameCanvas mc = this.canvas;
                 int lineHeight = GameCanvas.font.getHeight();
-                int textWidth = ((Displayable) this.canvas).getWidth() - 10;
+                int textWidth = this.canvas.getWidth() - 10;
 
                 // 绘制顶部黑色条纹的擦除动画 (wipeOnAnimation)
                 int SEG_WIDTH = 10;
                 int SLIT_WIDTH = 5;
-                int TOTAL_WIDTH = ((Displayable) this.canvas).getWidth();
+                int TOTAL_WIDTH = this.canvas.getWidth();
                 int vectorWidth = TOTAL_WIDTH / SEG_WIDTH;
                 int remainder = TOTAL_WIDTH % SEG_WIDTH;
                 if (remainder != 0) {
@@ -509,23 +494,22 @@ public final class MainMenu implements Screen {
                 }
 
                 // 文本滚动逻辑
-                int clipHeight = ((Displayable) this.canvas).getHeight() - SLIT_WIDTH;
+                int clipHeight = this.canvas.getHeight() - SLIT_WIDTH;
 
-                int textX = ((Displayable) this.canvas).getWidth() - textWidth >> 1;
+                int textX = this.canvas.getWidth() - textWidth >> 1;
 
                 // 裁剪区域，只绘制条纹下方的文本
                 if (this.textY > -900) {
-                    g.setClip(0, SLIT_WIDTH, ((Displayable) this.canvas).getWidth(), clipHeight);
+                    g.setClip(0, SLIT_WIDTH, this.canvas.getWidth(), clipHeight);
                     g.setColor(255, 255, 255);
 
                     for (int i = 0; i < MainMenu.pageLines.length; ++i) {
-                        if (this.textY + i * lineHeight > SLIT_WIDTH - lineHeight && this.textY + i * lineHeight < ((Displayable) this.canvas).getHeight() + lineHeight) {
-                            int textLineX = textX;
+                        if (this.textY + i * lineHeight > SLIT_WIDTH - lineHeight && this.textY + i * lineHeight < this.canvas.getHeight() + lineHeight) {
                             int textLineY = this.textY + i * lineHeight;
-                            g.drawString(MainMenu.pageLines[MainMenu.pageIndex + i], textLineX, textLineY, 0);
+                            g.drawString(MainMenu.pageLines[MainMenu.pageIndex + i], textX, textLineY, 0);
                         }
                     }
-                    g.setClip(0, 0, ((Displayable) this.canvas).getWidth(), ((Displayable) this.canvas).getHeight());
+                    g.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
                 }
 
                 this.textY -= 2;
@@ -634,13 +618,12 @@ public final class MainMenu implements Screen {
      */
     static void drawSound(Graphics g) {
         int cs = g.getColor();
-        GameCanvas mc = GameScreen.canvas;
         int lineH = GameCanvas.font.getHeight();
         int h = (lineH << 1) + 10;
         int w = 140;
         // Centered: (width - 140) / 2.
-        int x = ((Displayable) GameScreen.canvas).getWidth() - w >> 1;
-        int y = ((Displayable) GameScreen.canvas).getHeight() - h >> 1;
+        int x = GameScreen.canvas.getWidth() - w >> 1;
+        int y = GameScreen.canvas.getHeight() - h >> 1;
         GameScreen.drawFrame(g, x, y, w, h);
         int left = x;
         x += 20;
@@ -653,7 +636,6 @@ public final class MainMenu implements Screen {
         x += 10;
         String onOff = GameScreen.paused2 ? "\u5f00\u542f" : "\u5173\u95ed";
         g.drawString(onOff, x, y + 5, 0);
-        mc = GameScreen.canvas;
         x += GameCanvas.font.stringWidth(onOff);
         x += 2;
         if (optionIndex == 0) {
