@@ -64,8 +64,8 @@ public final class MainMenu implements Screen {
      * Shared key handler for the help (78) and about (79) pages. Confirm keys restore savedState
      * and clear the text; up and down move pageIndex one line at a time and wrap at either end.
      */
-    static void onHelpKey(int i) {
-        switch (i) {
+    static void onHelpKey(int keyCode) {
+        switch (keyCode) {
             case -22:
             case -21:
             case -20:
@@ -191,14 +191,14 @@ public final class MainMenu implements Screen {
                             }
                             case 3: {
                                 savedState= GameScreen.state;
-                                String rawHelp = canvas.readResource("/tt");
+                                String settings = canvas.readResource("/tt");
                                 // Takes the text after the "=" that follows the "@about" tag, up
                                 // to the next CRLF, so the about text must sit on one line that
                                 // ends with CRLF.
-                                int startIndex = rawHelp.indexOf("@about", 0);
-                                int equalsIndex = rawHelp.indexOf("=", startIndex);
-                                String helpContent = rawHelp.substring(equalsIndex + 1, rawHelp.indexOf("\r\n", equalsIndex));
-                                GameScreen.currentMessage = helpContent;
+                                int startIndex = settings.indexOf("@about", 0);
+                                int equalsIndex = settings.indexOf("=", startIndex);
+                                String aboutText = settings.substring(equalsIndex + 1, settings.indexOf("\r\n", equalsIndex));
+                                GameScreen.currentMessage = aboutText;
                                 GameScreen.state = 79;
                                 MainMenu.pageLines = null;
                                 break;
@@ -261,13 +261,13 @@ public final class MainMenu implements Screen {
     // 检查是否存在游戏记录
     private static boolean hasRecords() {
         try {
-            RecordStore rs1 = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
-            int recordCount = rs1.getNumRecords();
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+            int recordCount = store.getNumRecords();
             if (recordCount > 0) {
-                rs1.closeRecordStore();
+                store.closeRecordStore();
                 return true;
             }
-            rs1.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             // 忽略
         }
@@ -360,25 +360,24 @@ public final class MainMenu implements Screen {
 
                 // The box width is sized to a fixed sample string, not to the current item, so the
                 // box keeps the same size whatever item is selected.
-                int w1 = GameCanvas.font.stringWidth("QQ\u6e38\u620f\u4e2d\u5fc3") + 10;
-                int h1 = GameCanvas.font.getHeight() + 10;
-                // Despite its name, dashX1 is the y of the box, placed 10 pixels above the bottom
-                // edge.
-                int dashX1 = this.canvas.getHeight() - h1 - 10;
-                int boxX1 = this.canvas.getWidth() - w1 >> 1;
-                GameScreen.drawFrame(g, boxX1, dashX1, w1, h1);
+                int boxW = GameCanvas.font.stringWidth("QQ\u6e38\u620f\u4e2d\u5fc3") + 10;
+                int boxH = GameCanvas.font.getHeight() + 10;
+                // The box sits 10 pixels above the bottom edge.
+                int boxY = this.canvas.getHeight() - boxH - 10;
+                int boxX = this.canvas.getWidth() - boxW >> 1;
+                GameScreen.drawFrame(g, boxX, boxY, boxW, boxH);
 
-                (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX1 - 5 - 8, dashX1 + 5, 8, 14, 0);
+                (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX - 5 - 8, boxY + 5, 8, 14, 0);
 
                 g.setColor(255, 255, 255);
                 String menuText = this.menuItems[this.selected];
-                int textWidth = this.canvas.getWidth();
-                int textX = textWidth - GameCanvas.font.stringWidth(this.menuItems[this.selected]) >> 1;
-                int textY1 = dashX1 + 5;
-                g.drawString(menuText, textX, textY1, 0);
+                int screenWidth = this.canvas.getWidth();
+                int textX = screenWidth - GameCanvas.font.stringWidth(this.menuItems[this.selected]) >> 1;
+                int itemY = boxY + 5;
+                g.drawString(menuText, textX, itemY, 0);
                 g.setColor(cs);
 
-                (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX1 + w1 + 5, dashX1 + 5, 8, 14, 1);
+                (new Util()).drawTile(this.canvas, g, GameScreen.iconImage, boxX + boxW + 5, boxY + 5, 8, 14, 1);
                 g.setColor(cs);
                 break;
             }
@@ -392,27 +391,27 @@ public final class MainMenu implements Screen {
 
                 // 绘制顶部黑色条纹的擦除动画 (wipeOnAnimation)
                 int SEG_WIDTH = 10;
-                int SLIT_WIDTH = 5;
+                int SLIT_HEIGHT = 5;
                 int TOTAL_WIDTH = this.canvas.getWidth();
                 // Number of 10-pixel segments needed to cover the width, rounded up. A width of
                 // 176 gives 18.
-                int vectorWidth = TOTAL_WIDTH / SEG_WIDTH;
+                int segmentCount = TOTAL_WIDTH / SEG_WIDTH;
                 int remainder = TOTAL_WIDTH % SEG_WIDTH;
                 if (remainder != 0) {
-                    vectorWidth += 1;
+                    segmentCount += 1;
                 }
                 // Each frame draws slits of width wipeStep, shrinking from 10 down to 0, and
                 // returns before drawing any text. That makes 11 wipe frames.
                 if (this.wipeStep >= 0) {
-                    for (int i = 0; i < vectorWidth; ++i) {
-                        g.fillRect(i * SEG_WIDTH, 0, this.wipeStep, SLIT_WIDTH);
+                    for (int i = 0; i < segmentCount; ++i) {
+                        g.fillRect(i * SEG_WIDTH, 0, this.wipeStep, SLIT_HEIGHT);
                     }
                     --this.wipeStep;
                     return;
                 }
 
                 // 文本滚动逻辑
-                int clipHeight = this.canvas.getHeight() - SLIT_WIDTH;
+                int clipHeight = this.canvas.getHeight() - SLIT_HEIGHT;
                 // First paint after the wipe: wrap the text and start it just below the screen
                 // bottom.
                 if (MainMenu.pageLines == null) {
@@ -424,13 +423,13 @@ public final class MainMenu implements Screen {
 
                 // 裁剪区域，只绘制条纹下方的文本
                 if (this.textY > -900) {
-                    g.setClip(0, SLIT_WIDTH, this.canvas.getWidth(), clipHeight);
+                    g.setClip(0, SLIT_HEIGHT, this.canvas.getWidth(), clipHeight);
                     g.setColor(255, 255, 255);
 
                     for (int i = 0; i < MainMenu.pageLines.length; ++i) {
                         // Only lines that are at least partly between the slit and one line below
                         // the screen are drawn.
-                        if (this.textY + i * lineHeight > SLIT_WIDTH - lineHeight && this.textY + i * lineHeight < this.canvas.getHeight() + lineHeight) {
+                        if (this.textY + i * lineHeight > SLIT_HEIGHT - lineHeight && this.textY + i * lineHeight < this.canvas.getHeight() + lineHeight) {
                             int textLineY = this.textY + i * lineHeight;
                             g.drawString(MainMenu.pageLines[MainMenu.pageIndex + i], textX, textLineY, 0);
                         }
@@ -442,7 +441,7 @@ public final class MainMenu implements Screen {
 
                 // The scroll ends once the last line has passed above the slit. Intro text then
                 // sets pendingAction 0, and states 81 and 82 set pendingAction 1 with argument 21.
-                if (this.textY < SLIT_WIDTH - MainMenu.pageLines.length * lineHeight) {
+                if (this.textY < SLIT_HEIGHT - MainMenu.pageLines.length * lineHeight) {
                     MainMenu.pageLines = null;
                     this.currentText = null;
                     this.canvas.pendingAction = 0;
@@ -478,33 +477,33 @@ public final class MainMenu implements Screen {
 
                 // 绘制顶部黑色条纹的擦除动画 (wipeOnAnimation)
                 int SEG_WIDTH = 10;
-                int SLIT_WIDTH = 5;
+                int SLIT_HEIGHT = 5;
                 int TOTAL_WIDTH = this.canvas.getWidth();
-                int vectorWidth = TOTAL_WIDTH / SEG_WIDTH;
+                int segmentCount = TOTAL_WIDTH / SEG_WIDTH;
                 int remainder = TOTAL_WIDTH % SEG_WIDTH;
                 if (remainder != 0) {
-                    vectorWidth += 1;
+                    segmentCount += 1;
                 }
                 if (this.wipeStep >= 0) {
-                    for (int i = 0; i < vectorWidth; ++i) {
-                        g.fillRect(i * SEG_WIDTH, 0, this.wipeStep, SLIT_WIDTH);
+                    for (int i = 0; i < segmentCount; ++i) {
+                        g.fillRect(i * SEG_WIDTH, 0, this.wipeStep, SLIT_HEIGHT);
                     }
                     --this.wipeStep;
                     return;
                 }
 
                 // 文本滚动逻辑
-                int clipHeight = this.canvas.getHeight() - SLIT_WIDTH;
+                int clipHeight = this.canvas.getHeight() - SLIT_HEIGHT;
 
                 int textX = this.canvas.getWidth() - textWidth >> 1;
 
                 // 裁剪区域，只绘制条纹下方的文本
                 if (this.textY > -900) {
-                    g.setClip(0, SLIT_WIDTH, this.canvas.getWidth(), clipHeight);
+                    g.setClip(0, SLIT_HEIGHT, this.canvas.getWidth(), clipHeight);
                     g.setColor(255, 255, 255);
 
                     for (int i = 0; i < MainMenu.pageLines.length; ++i) {
-                        if (this.textY + i * lineHeight > SLIT_WIDTH - lineHeight && this.textY + i * lineHeight < this.canvas.getHeight() + lineHeight) {
+                        if (this.textY + i * lineHeight > SLIT_HEIGHT - lineHeight && this.textY + i * lineHeight < this.canvas.getHeight() + lineHeight) {
                             int textLineY = this.textY + i * lineHeight;
                             g.drawString(MainMenu.pageLines[MainMenu.pageIndex + i], textX, textLineY, 0);
                         }
@@ -514,7 +513,7 @@ public final class MainMenu implements Screen {
 
                 this.textY -= 2;
 
-                if (this.textY < SLIT_WIDTH - MainMenu.pageLines.length * lineHeight) {
+                if (this.textY < SLIT_HEIGHT - MainMenu.pageLines.length * lineHeight) {
                     MainMenu.pageLines = null;
                     this.canvas.pendingAction = 1;
                     this.canvas.pendingArg = 21;
@@ -652,8 +651,8 @@ public final class MainMenu implements Screen {
      * state saved in savedState. Left and right also toggle music. Up and down wrap between the
      * two rows.
      */
-    static void onSoundKey(int i) {
-        switch (i) {
+    static void onSoundKey(int keyCode) {
+        switch (keyCode) {
             case -21:
             case -20:
             case 53: {
