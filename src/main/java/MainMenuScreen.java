@@ -18,7 +18,7 @@ public final class MainMenuScreen implements Renderable
 	private Animation bubbleAnim;
 	private Vector bubbles;
 	private Image background = null;
-	private GameCanvas game;
+	private GameCanvas canvas;
 	static String[] menuItemNames = null;
 	static String[] menuItemDetails = null;
 	static String[] menuItemIds = null;
@@ -49,7 +49,7 @@ public final class MainMenuScreen implements Renderable
 		this.animTick = 0;
 		this.itemCount = 6;
 		this.scrollSpeed = 20;
-		this.game = canvas;
+		this.canvas = canvas;
 		if (GameCanvas.smallScreen)
 		{
 			this.itemCount = 7;
@@ -169,14 +169,14 @@ public final class MainMenuScreen implements Renderable
 				{
 					// Exit runs first. Errors from both calls are ignored so the platform request
 					// is still attempted.
-					this.game.exit();
+					this.canvas.exit();
 				}
 				catch (Exception e)
 				{
 				}
 				try
 				{
-					((MIDlet) this.game.midlet).platformRequest(this.platformUrl);
+					((MIDlet) this.canvas.midlet).platformRequest(this.platformUrl);
 				}
 				catch (ConnectionNotFoundException e)
 				{
@@ -185,7 +185,7 @@ public final class MainMenuScreen implements Renderable
 			case -7:
 				try
 				{
-					this.game.exit();
+					this.canvas.exit();
 				}
 				catch (Exception e)
 				{
@@ -235,7 +235,7 @@ public final class MainMenuScreen implements Renderable
 			// holds a save.
 			if (!GameScreen.archiveLabels[GameScreen.archiveIndex].equals(""))
 			{
-				this.game.nextState = 10;
+				this.canvas.nextState = 10;
 				return;
 			}
 
@@ -250,7 +250,7 @@ public final class MainMenuScreen implements Renderable
 			GameScreen.archiveIndex = 0;
 			GameScreen.confirmPending = false;
 			GameScreen.injectCount = 0;
-			this.game.nextState = 0;
+			this.canvas.nextState = 0;
 			return;
 		case -7:
 			GameScreen.archiveIndex = 0;
@@ -303,21 +303,20 @@ public final class MainMenuScreen implements Renderable
 				GameScreen.archiveIndex = 0;
 				loadSaves();
 				GameScreen.injectCount = 0;
-				this.game.nextState = 0;
+				this.canvas.nextState = 0;
 				return;
 			case 2:
 				openSettings(GameScreen.mode);
 				return;
 			case 3:
-				openHelp(this.game);
+				openHelp(this.canvas);
 				return;
 			case 4:
-				GameCanvas canvas = this.game;
 				savedScreen = GameScreen.mode;
 				// Takes the text after "@about=" up to the next CRLF. For example,
 				// "x@about=Hi\r\n" gives "Hi". A CRLF must follow the value, or substring gets -1
 				// and throws.
-				String text = canvas.readText("/tt");
+				String text = this.canvas.readText("/tt");
 				int tagPos = text.indexOf("@about=", 0);
 				int valuePos = text.indexOf("=", tagPos);
 				GameScreen.currentText = text.substring(valuePos + 1, text.indexOf("\r\n", valuePos));
@@ -345,12 +344,12 @@ public final class MainMenuScreen implements Renderable
 					GameScreen.mode = 93;
 					return;
 				}
-				this.game.exit();
+				this.canvas.exit();
 				return;
 			case 6:
 				try
 				{
-					((MIDlet) this.game.midlet).platformRequest(GameCanvas.platformUrl);
+					((MIDlet) this.canvas.midlet).platformRequest(GameCanvas.platformUrl);
 				}
 				catch (ConnectionNotFoundException e)
 				{
@@ -523,7 +522,7 @@ public final class MainMenuScreen implements Renderable
 			String label = "是";
 			g.drawString(label, 0, GameCanvas.height - lineH, 0);
 			label = "否";
-			g.drawString(label, GameCanvas.width - GameCanvas.font.stringWidth(label), this.game.getHeight() - lineH, 0);
+			g.drawString(label, GameCanvas.width - GameCanvas.font.stringWidth(label), this.canvas.getHeight() - lineH, 0);
 			label = "默认否";
 			g.drawString(label, GameCanvas.width - GameCanvas.font.stringWidth(label) >> 1, GameCanvas.height - lineH, 0);
 			return;
@@ -537,7 +536,7 @@ public final class MainMenuScreen implements Renderable
 			GameScreen.drawMessageBox(g);
 			return;
 		case 15:
-			new GameScreen(this.game).paintLoading(g);
+			new GameScreen(this.canvas).paintLoading(g);
 			return;
 		case 21:
 			drawBubbles(g);
@@ -590,8 +589,8 @@ public final class MainMenuScreen implements Renderable
 				if (this.scrollY < 5 - helpLines.length * lineH)
 				{
 					helpLines = null;
-					this.game.nextState = 1;
-					this.game.nextScreen = 21;
+					this.canvas.nextState = 1;
+					this.canvas.nextScreen = 21;
 				}
 				GameScreen.paintNavButtons(g, true, true);
 				g.setColor(oldColor);
@@ -865,11 +864,6 @@ public final class MainMenuScreen implements Renderable
 		GameScreen.showLoading(false);
 
 		GameScreen.loadStep = 5;
-
-		int width = GameCanvas.width;
-		int speed = this.scrollSpeed;
-		int width2 = GameCanvas.width;
-		int speed2 = this.scrollSpeed;
 
 		// mode3 holds the volume. Zero stops music, anything else plays track 3 at that volume.
 		if (GameScreen.mode3 > 0)
