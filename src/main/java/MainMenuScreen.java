@@ -20,8 +20,8 @@ public final class MainMenuScreen implements Renderable
 	private Image background = null;
 	private GameCanvas canvas;
 	static String[] menuItemNames = null;
-	static String[] menuItemDetails = null;
-	static String[] menuItemIds = null;
+	static String[] menuItemUrls = null;
+	static String[] menuItemTexts = null;
 	private String platformUrl = "";
 	private int textY = 0;
 	private String[] textLines = null;
@@ -335,10 +335,10 @@ public final class MainMenuScreen implements Renderable
 				{
 					int choice = GameUtil.nextRandomInt(GameScreen.random, menuItemNames.length);
 					this.textY = GameCanvas.height;
-					// menuItemDetails and menuItemIds must be at least as long as menuItemNames,
+					// menuItemUrls and menuItemTexts must be at least as long as menuItemNames,
 					// since choice indexes all three.
-					this.platformUrl = menuItemDetails[choice];
-					String itemText = menuItemIds[choice];
+					this.platformUrl = menuItemUrls[choice];
+					String itemText = menuItemTexts[choice];
 					int wrapWidth = GameCanvas.width - 10;
 					this.textLines = GameUtil.wrapText(itemText, wrapWidth, GameCanvas.font.stringWidth("一"));
 					GameScreen.mode = 93;
