@@ -206,8 +206,8 @@ public final class ShopMenu {
         this.screen = 2;
     }
 
-    private void handleMainKey(int n) {
-        switch (n) {
+    private void handleMainKey(int key) {
+        switch (key) {
             case -7: {
                 this.closeShop();
                 break;
@@ -237,16 +237,16 @@ public final class ShopMenu {
                         this.itemIndex = this.categoryIndex = 0;
                         this.browseState = 0;
                         Vector vector = new Vector();
-                        int n2 = 0;
-                        while (n2 < ItemTable.templates.length) {
-                            if (ItemTable.templates[n2].tradable && ItemTable.templates[n2].inShop) {
-                                vector.addElement("" + ItemTable.templates[n2].category);
+                        int n = 0;
+                        while (n < ItemTable.templates.length) {
+                            if (ItemTable.templates[n].tradable && ItemTable.templates[n].inShop) {
+                                vector.addElement("" + ItemTable.templates[n].category);
                             }
-                            ++n2;
+                            ++n;
                         }
-                        n2 = vector.size();
-                        this.listIds = new int[n2];
-                        for (int i = 0; i < n2; ++i) {
+                        n = vector.size();
+                        this.listIds = new int[n];
+                        for (int i = 0; i < n; ++i) {
                             this.listIds[i] = Integer.parseInt((String)vector.elementAt(i));
                         }
                         this.descText = null;
@@ -280,9 +280,9 @@ public final class ShopMenu {
                         GameScreen.confirmPending = false;
                         // Here lastTime holds the silver balance. The 200 charge is committed only
                         // if the balance stays at 0 or above.
-                        long l2 = GameScreen.lastTime;
-                        if ((l2 -= 200L) >= 0L) {
-                            GameScreen.lastTime = l2;
+                        long balance = GameScreen.lastTime;
+                        if ((balance -= 200L) >= 0L) {
+                            GameScreen.lastTime = balance;
                             this.game.refreshUnits();
                             GameScreen.showDialog("队伍已经恢复到最佳状态", null);
                             GameScreen.confirmed = true;
@@ -313,9 +313,9 @@ public final class ShopMenu {
         }
     }
 
-    private void handleListKey(int n) {
+    private void handleListKey(int key) {
         GameScreen.clearKeyState();
-        switch (n) {
+        switch (key) {
             case -7: {
                 // On the category row, back leaves the list. From the grid, back returns focus to
                 // the category row.
@@ -494,12 +494,11 @@ public final class ShopMenu {
      * floor of 10. A value of 35 gives 17; a value of 15 gives 7, which is raised to 10.
      */
     private int getSellPrice(ItemTable item) {
-        int n = item.level;
-        int n2 = ItemTable.getDurability(n, this.game);
-        if ((n2 /= 2) < 10) {
-            n2 = 10;
+        int price = ItemTable.getDurability(item.level, this.game);
+        if ((price /= 2) < 10) {
+            price = 10;
         }
-        return n2;
+        return price;
     }
 
     /**
@@ -508,9 +507,9 @@ public final class ShopMenu {
      * The return value is the list size after the change, not the remaining count.
      */
     private int removeItemCount(ItemTable item) {
-        int n = ItemTable.getGroupIndex(item.level, this.game);
-        Vector vector = GameScreen.getVector(n);
-        if (ItemTable.isQuestItem(item.level, this.game) || ItemTable.getCategoryName(n).indexOf("\u6742\u9879") != -1) {
+        int groupIndex = ItemTable.getGroupIndex(item.level, this.game);
+        Vector vector = GameScreen.getVector(groupIndex);
+        if (ItemTable.isQuestItem(item.level, this.game) || ItemTable.getCategoryName(groupIndex).indexOf("\u6742\u9879") != -1) {
             if (--item.count > 0) {
                 return vector.size();
             }
@@ -523,24 +522,24 @@ public final class ShopMenu {
      * 50, 52, 53, 54 and 56 are the MIDP KEY_NUM2, 4, 5, 6 and 8 codes, and each shares a case
      * with a negative navigation code.
      */
-    final void handleKey(int n) {
+    final void handleKey(int key) {
         switch (this.screen) {
             case 0: {
-                this.handleMainKey(n);
+                this.handleMainKey(key);
                 break;
             }
             case 1:
             case 10: {
-                this.handleListKey(n);
+                this.handleListKey(key);
                 break;
             }
             case 2: {
-                this.handleListKey(n);
+                this.handleListKey(key);
                 break;
             }
             case 4: {
                 GameScreen.clearKeyState();
-                switch (n) {
+                switch (key) {
                     case -7: {
                         if (this.browseState == 0) {
                             this.screen = 0;
@@ -597,7 +596,7 @@ public final class ShopMenu {
                         int size = vector.size();
                         if (size <= 0) break;
                         // Left moves one cell back, up one full row.
-                        this.itemIndex -= (n == -3 || n == 52) ? 1 : this.columns;
+                        this.itemIndex -= (key == -3 || key == 52) ? 1 : this.columns;
                         if (this.itemIndex >= 0) break;
                         this.itemIndex = 0;
                         break;
@@ -668,7 +667,7 @@ public final class ShopMenu {
                 break;
             }
             case 5: {
-                switch (n) {
+                switch (key) {
                     case -1:
                     case 50: {
                         if (this.browseState != 1) break;
@@ -826,7 +825,7 @@ public final class ShopMenu {
             }
             case 6:
             case 9: {
-                switch (n) {
+                switch (key) {
                     case -7: {
                         this.returnToList();
                         break;
@@ -848,8 +847,8 @@ public final class ShopMenu {
                     case -6:
                     case -5:
                     case 53: {
-                        String string = this.menuItems[this.menuIndex];
-                        if (string.equals("开始锻造")) {
+                        String option = this.menuItems[this.menuIndex];
+                        if (option.equals("开始锻造")) {
                             if (!GameScreen.confirmPending) {
                                 GameScreen.enterScene("是否确定用 " + ItemTable.getName(this.craftTarget, this.craftTarget.level, this.game) + " 对 " + ItemTable.getName(this.selectedItem, this.selectedItem.level, this.game) + " 进行锻造?");
                                 return;
@@ -879,7 +878,7 @@ public final class ShopMenu {
                             GameScreen.showDialog("已经锻造完成！", null);
                             return;
                         }
-                        if (string.equals("卖出")) {
+                        if (option.equals("卖出")) {
                             if (this.game.activeAnim != null && this.game.busy) {
                                 GameScreen.showDialog("战斗教学不可卖出", null);
                                 return;
@@ -923,7 +922,7 @@ public final class ShopMenu {
                             this.descText = null;
                             return;
                         }
-                        if (string.equals("丢弃")) {
+                        if (option.equals("丢弃")) {
                             if (this.game.activeAnim != null && this.game.busy) {
                                 GameScreen.showDialog("战斗教学不可丢弃", null);
                                 return;
@@ -949,23 +948,23 @@ public final class ShopMenu {
                             GameScreen.showDialog("已经丢弃", null);
                             return;
                         }
-                        if (string.equals("取消")) {
+                        if (option.equals("取消")) {
                             this.returnToList();
                             return;
                         }
-                        if (string.equals("给予装备")) {
+                        if (option.equals("给予装备")) {
                             this.game.enterTaskState();
                             return;
                         }
-                        if (string.equals("召唤伙伴")) {
+                        if (option.equals("召唤伙伴")) {
                             this.game.showTips();
                             return;
                         }
-                        if (string.equals("锻造装备")) {
+                        if (option.equals("锻造装备")) {
                             this.openCraftMenu();
                             return;
                         }
-                        if (string.equals("给予使用")) {
+                        if (option.equals("给予使用")) {
                             // Outside battle (activeAnim null) the item level decides the use.
                             // Below 2 is refused, exactly 2 is applied to the whole party, below
                             // 20 opens a target menu, and 20 or more does nothing.
@@ -1027,7 +1026,7 @@ public final class ShopMenu {
                 break;
             }
             case 8: {
-                switch (n) {
+                switch (key) {
                     case -1:
                     case 50: {
                         if (this.browseState != 1) break;
@@ -1155,7 +1154,7 @@ public final class ShopMenu {
                     maxLead = (byte)(count / 100);
                     maxRest = (byte)(this.digitCursor == 1 ? count / 10 % 10 : count % 10);
                 }
-                switch (n) {
+                switch (key) {
                     case -3:
                     case 52: {
                         --this.digitCursor;
@@ -1311,12 +1310,12 @@ public final class ShopMenu {
         GameScreen.drawPanel(graphics, left + 15, top + 151, 147, 45);
         // Each listIds entry indexes these six labels, so every category shown here must lie in
         // 0..5.
-        String[] stringArray = new String[]{"草药", "武器", "防具", "饰品", "杂项", "宝物"};
-        String[] stringArray2 = new String[this.listIds.length];
+        String[] categoryNames = new String[]{"草药", "武器", "防具", "饰品", "杂项", "宝物"};
+        String[] rowLabels = new String[this.listIds.length];
         for (byte i = 0; i < this.listIds.length; i = (byte)(i + 1)) {
-            stringArray2[i] = stringArray[this.listIds[i]];
+            rowLabels[i] = categoryNames[this.listIds[i]];
         }
-        GameScreen.drawRow(graphics, left + 15, top + 31, this.categoryIndex, stringArray2);
+        GameScreen.drawRow(graphics, left + 15, top + 31, this.categoryIndex, rowLabels);
         int gridX = left + 23;
         int gridY = top + 51;
         int[] ids = null;
@@ -1390,15 +1389,15 @@ public final class ShopMenu {
         // On the category row the caption is a per-screen verb followed by the category name.
         // Screen 5 shows the name alone.
         if (this.browseState == 0) {
-            String string = this.screen == 8 ? "锻造 " : (this.screen == 10 ? "兑换" : (this.screen == 4 ? "卖 " : (this.screen == 5 ? "" : "买 ")));
-            string = string + ItemTable.getCategoryName(this.listIds[this.categoryIndex]);
+            String caption = this.screen == 8 ? "锻造 " : (this.screen == 10 ? "兑换" : (this.screen == 4 ? "卖 " : (this.screen == 5 ? "" : "买 ")));
+            caption = caption + ItemTable.getCategoryName(this.listIds[this.categoryIndex]);
             graphics.setColor(3085340);
-            graphics.drawString(string, left + (176 - GameCanvas.font.stringWidth(string) >> 1), top + 156 + (39 - fontHeight >> 1), 0);
+            graphics.drawString(caption, left + (176 - GameCanvas.font.stringWidth(caption) >> 1), top + 156 + (39 - fontHeight >> 1), 0);
         } else {
             // descText is a cache. Every cursor move sets it to null, and it is rebuilt here,
             // wrapped to 136 px with the width of one full-width character as the unit.
             if (this.descText == null) {
-                String string;
+                String description;
                 if (ids == null) {
                     ItemTable item;
                     if (vector != null) {
@@ -1408,11 +1407,11 @@ public final class ShopMenu {
                     }
                     // The price line appears only on screen 2. It shows souls when getSilverPrice
                     // is positive, otherwise the getDurability value as silver.
-                    string = "*" + ItemTable.getName(item, item.level, this.game) + "/&" + (this.screen == 2 ? (ItemTable.getSilverPrice(item.level, this.game) > 0 ? "三界之魂:#" : "价格:#") + (ItemTable.getSilverPrice(item.level, this.game) > 0 ? ItemTable.getSilverPrice(item.level, this.game) : ItemTable.getDurability(item.level, this.game)) + "/&" : "") + ItemTable.getTooltip(item, item.level, this.game);
+                    description = "*" + ItemTable.getName(item, item.level, this.game) + "/&" + (this.screen == 2 ? (ItemTable.getSilverPrice(item.level, this.game) > 0 ? "三界之魂:#" : "价格:#") + (ItemTable.getSilverPrice(item.level, this.game) > 0 ? ItemTable.getSilverPrice(item.level, this.game) : ItemTable.getDurability(item.level, this.game)) + "/&" : "") + ItemTable.getTooltip(item, item.level, this.game);
                 } else {
-                    string = "*" + ItemTable.getName(null, ids[this.itemIndex], this.game) + "/&" + (this.screen == 2 ? (ItemTable.getSilverPrice(ids[this.itemIndex], this.game) > 0 ? "三界之魂:#" : "价格:#") + (ItemTable.getSilverPrice(ids[this.itemIndex], this.game) > 0 ? ItemTable.getSilverPrice(ids[this.itemIndex], this.game) : ItemTable.getDurability(ids[this.itemIndex], this.game)) + "/&" : "") + ItemTable.getTooltip(null, ids[this.itemIndex], this.game);
+                    description = "*" + ItemTable.getName(null, ids[this.itemIndex], this.game) + "/&" + (this.screen == 2 ? (ItemTable.getSilverPrice(ids[this.itemIndex], this.game) > 0 ? "三界之魂:#" : "价格:#") + (ItemTable.getSilverPrice(ids[this.itemIndex], this.game) > 0 ? ItemTable.getSilverPrice(ids[this.itemIndex], this.game) : ItemTable.getDurability(ids[this.itemIndex], this.game)) + "/&" : "") + ItemTable.getTooltip(null, ids[this.itemIndex], this.game);
                 }
-                this.descText = GameUtil.wrapText(string, 136, GameCanvas.font.stringWidth("一"));
+                this.descText = GameUtil.wrapText(description, 136, GameCanvas.font.stringWidth("一"));
             }
             this.game.drawOutlinedText(graphics, this.descText, left + 15, top + 151, 136, 45);
         }
@@ -1425,15 +1424,15 @@ public final class ShopMenu {
 
     private void paintMessagePanel(Graphics graphics) {
         this.paintItemPanel(graphics);
-        String string = "一二三四";
-        int n = GameCanvas.font.getHeight();
-        int n2 = GameCanvas.font.stringWidth(string) + 40;
+        String sample = "一二三四";
+        int lineHeight = GameCanvas.font.getHeight();
+        int boxW = GameCanvas.font.stringWidth(sample) + 40;
         // The box is as wide as the four-character sample plus 40 and as tall as one font line per
         // entry plus 10, centred on the canvas.
-        int n3 = this.menuItems.length * n + 10;
-        int n4 = ((Displayable)this.canvas).getWidth() - n2 >> 1;
-        int n5 = ((Displayable)this.canvas).getHeight() - n3 >> 1;
-        this.game.drawScrollList(graphics, this.menuItems, n4, n5, n2, n3, this.menuIndex);
+        int boxH = this.menuItems.length * lineHeight + 10;
+        int boxX = ((Displayable)this.canvas).getWidth() - boxW >> 1;
+        int boxY = ((Displayable)this.canvas).getHeight() - boxH >> 1;
+        this.game.drawScrollList(graphics, this.menuItems, boxX, boxY, boxW, boxH, this.menuIndex);
     }
 
     final void paint(Graphics graphics) {
@@ -1488,23 +1487,23 @@ public final class ShopMenu {
             }
             case 11: {
                 this.paintMessagePanel(graphics);
-                int n = GameCanvas.canvasWidth;
-                int n7 = GameCanvas.canvasHeight;
+                int boxX = GameCanvas.canvasWidth;
+                int boxY = GameCanvas.canvasHeight;
                 // The 50 x 40 quantity box is centred. Digits sit 10 px apart starting 12 px in,
                 // and the cursor marks above and below follow digitCursor with the same 10 px
                 // step.
-                n = n - 50 >> 1;
-                n7 = n7 - 40 >> 1;
-                GameScreen.drawDialogFrame(graphics, n, n7, 50, 40);
-                String string = "" + this.digits[0] + this.digits[1] + this.digits[2];
-                int n10 = string.length();
-                for (int i = 0; i < n10; ++i) {
-                    String string2 = string.substring(i, i + 1);
+                boxX = boxX - 50 >> 1;
+                boxY = boxY - 40 >> 1;
+                GameScreen.drawDialogFrame(graphics, boxX, boxY, 50, 40);
+                String digitText = "" + this.digits[0] + this.digits[1] + this.digits[2];
+                int length = digitText.length();
+                for (int i = 0; i < length; ++i) {
+                    String digit = digitText.substring(i, i + 1);
                     // Each digit picks its tile from the strip by its value.
-                    GameUtil.drawImageTile(graphics, GameScreen.uiImages[14], n + 12 + i * 10, n7 + 16, 6, 7, Integer.parseInt(string2));
+                    GameUtil.drawImageTile(graphics, GameScreen.uiImages[14], boxX + 12 + i * 10, boxY + 16, 6, 7, Integer.parseInt(digit));
                 }
-                GameUtil.drawImageRegionClipped(graphics, GameScreen.uiImages[11], 0, 0, 6, 10, 5, n + 10 + this.digitCursor * 10, n7 + 5, 0);
-                GameUtil.drawImageRegionClipped(graphics, GameScreen.uiImages[11], 0, 0, 6, 10, 6, n + 10 + this.digitCursor * 10, n7 + 29, 0);
+                GameUtil.drawImageRegionClipped(graphics, GameScreen.uiImages[11], 0, 0, 6, 10, 5, boxX + 10 + this.digitCursor * 10, boxY + 5, 0);
+                GameUtil.drawImageRegionClipped(graphics, GameScreen.uiImages[11], 0, 0, 6, 10, 6, boxX + 10 + this.digitCursor * 10, boxY + 29, 0);
                 break;
             }
         }
