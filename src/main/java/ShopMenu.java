@@ -648,8 +648,8 @@ public final class ShopMenu {
                         GameScreen.confirmPending = false;
                         // Sale proceeds raise lastTime and startTime by the same amount, so the
                         // difference between them does not change.
-                        GameScreen.lastTime += (long)price;
-                        GameScreen.startTime += (long)price;
+                        GameScreen.lastTime += price;
+                        GameScreen.startTime += price;
                         this.removeItemCount(item);
                         // The cursor steps back only when the entry left the list. The result
                         // dialog is shown only when the list emptied and focus went back to the
@@ -903,8 +903,8 @@ public final class ShopMenu {
                                 break;
                             }
                             GameScreen.confirmPending = false;
-                            GameScreen.lastTime += (long)price;
-                            GameScreen.startTime += (long)price;
+                            GameScreen.lastTime += price;
+                            GameScreen.startTime += price;
                             this.removeItemCount(this.selectedItem);
                             // This is true exactly when the entry left the list: a stackable item
                             // whose count reached 0, or any non-stackable item. Only then does the
@@ -1219,8 +1219,8 @@ public final class ShopMenu {
                             return;
                         }
                         GameScreen.confirmPending = false;
-                        GameScreen.lastTime += (long)total;
-                        GameScreen.startTime += (long)total;
+                        GameScreen.lastTime += total;
+                        GameScreen.startTime += total;
                         ItemTable item = this.selectedItem;
                         int groupIndex = ItemTable.getGroupIndex(item.level, this.game);
                         Vector vector = GameScreen.getVector(groupIndex);
@@ -1286,7 +1286,6 @@ public final class ShopMenu {
             GameScreen.startEvent(GameScreen.activeEvent);
             this.game.triggerDialogue();
         }
-        ShopMenu shopMenu = this.game.shopMenu;
         ItemTable.releaseImages();
         this.game.shopMenu = null;
     }
@@ -1354,9 +1353,8 @@ public final class ShopMenu {
                 } else {
                     GameScreen.drawSlot(graphics, gridX + col * 22, gridY + row * 24, false);
                 }
-                // Slots past the end of the list are drawn empty. This index uses 6 per row, the
-                // same value as columns.
-                if ((firstRow + row) * 6 + col >= length) continue;
+                // Slots past the end of the list are drawn empty.
+                if ((firstRow + row) * this.columns + col >= length) continue;
                 if (ids == null) {
                     if (vector != null) {
                         ItemTable item = (ItemTable)vector.elementAt((firstRow + row) * this.columns + col);
@@ -1371,7 +1369,7 @@ public final class ShopMenu {
                             }
                         }
                     } else {
-                        ItemTable item = (ItemTable)GameScreen.buckets[this.listIds[this.categoryIndex]].elementAt((firstRow + row) * 6 + col);
+                        ItemTable item = (ItemTable)GameScreen.buckets[this.listIds[this.categoryIndex]].elementAt((firstRow + row) * this.columns + col);
                         GameUtil.drawImageTile(graphics, ItemTable.loadIcon(item.level, this.game), gridX + col * 22 + 1, gridY + row * 24 + 1, 16, 16, ItemTable.getItemType(item.level, this.game));
                         if (this.listIds[this.categoryIndex] == 0 || this.listIds[this.categoryIndex] == 4) {
                             if (item.count < 10) {
@@ -1382,7 +1380,7 @@ public final class ShopMenu {
                         }
                     }
                 } else {
-                    GameUtil.drawImageTile(graphics, ItemTable.loadIcon(ids[(firstRow + row) * 6 + col], this.game), gridX + col * 22 + 1, gridY + row * 24 + 1, 16, 16, ItemTable.getItemType(ids[(firstRow + row) * 6 + col], this.game));
+                    GameUtil.drawImageTile(graphics, ItemTable.loadIcon(ids[(firstRow + row) * this.columns + col], this.game), gridX + col * 22 + 1, gridY + row * 24 + 1, 16, 16, ItemTable.getItemType(ids[(firstRow + row) * this.columns + col], this.game));
                 }
             }
         }
@@ -1430,8 +1428,8 @@ public final class ShopMenu {
         // The box is as wide as the four-character sample plus 40 and as tall as one font line per
         // entry plus 10, centred on the canvas.
         int boxH = this.menuItems.length * lineHeight + 10;
-        int boxX = ((Displayable)this.canvas).getWidth() - boxW >> 1;
-        int boxY = ((Displayable)this.canvas).getHeight() - boxH >> 1;
+        int boxX = this.canvas.getWidth() - boxW >> 1;
+        int boxY = this.canvas.getHeight() - boxH >> 1;
         this.game.drawScrollList(graphics, this.menuItems, boxX, boxY, boxW, boxH, this.menuIndex);
     }
 
@@ -1439,8 +1437,8 @@ public final class ShopMenu {
         switch (this.screen) {
             case 0: {
                 GameScreen.drawFade(graphics);
-                int width = ((Displayable)this.canvas).getWidth();
-                int height = ((Displayable)this.canvas).getHeight();
+                int width = this.canvas.getWidth();
+                int height = this.canvas.getHeight();
                 int left = width - 176 >> 1;
                 int top = height - 208 >> 1;
                 GameScreen.drawDialogFrame(graphics, left, top, 176, 208);
