@@ -65,10 +65,7 @@ public final class PromoMenu {
                 // The selection is read once, so a key arriving mid-purchase cannot change which
                 // item is bought.
                 int menuIndex = PromoMenu.selectedIndex;
-                GameScreen currentScreen = screen;
-                int choice = menuIndex;
-                int unusedFlag = 0;
-                switch (choice) {
+                switch (menuIndex) {
                     case 0: {
                         // Only the first purchase is allowed. A multiplier above 1 means it is
                         // already active.
@@ -84,8 +81,7 @@ public final class PromoMenu {
                             GameScreen.expRate++;
                             GameScreen.stepB++;
                             GameScreen.purchases[11].unlocked = 1;
-                            Saver fight;
-                            (fight = new Saver(currentScreen, GameScreen.midlet)).start(false);
+                            new Saver(screen, GameScreen.midlet).start(false);
                             // Only the multiplier is persisted. loadSavedState copies this one
                             // value into expRate and stepB too.
                             Util.saveRecord(new StringBuffer().append(GameCanvas.gameId).append("jyfb").toString(), new StringBuffer().append("").append(GameScreen.expMultiplier).toString());
@@ -96,14 +92,14 @@ public final class PromoMenu {
                         return;
                     }
                     case 1:
-                        grantSouls200(currentScreen);
+                        grantSouls200(screen);
                         return;
                     case 2: {
                         int anyBelow = 0;
                         // Buying is refused only when every member is already at maxLevel.
-                        for (byte idx = 0; idx < currentScreen.party.size(); idx++) {
+                        for (byte idx = 0; idx < screen.party.size(); idx++) {
                             Unit unit;
-                            if ((unit = (Unit)currentScreen.party.elementAt(idx)).level < Unit.maxLevel) {
+                            if ((unit = (Unit)screen.party.elementAt(idx)).level < Unit.maxLevel) {
                                 anyBelow = 1;
                             }
                         }
@@ -115,17 +111,16 @@ public final class PromoMenu {
                         if (sent = SmsPayment.askConfirm(GameScreen.midlet.display, GameScreen.midlet, "全体成员等级提升10级，", 2, 0, GameCanvas.gameId, new StringBuffer().append("##15").append(signSuffix).toString())) {
                             // Ten single level-ups are applied to the whole party.
                             for (byte idx = 0; idx < 10; idx++) {
-                                currentScreen.levelUpParty();
+                                screen.levelUpParty();
                             }
                             GameScreen.purchases[14].unlocked = 1;
-                            Saver fight;
-                            (fight = new Saver(currentScreen, GameScreen.midlet)).start(false);
+                            new Saver(screen, GameScreen.midlet).start(false);
                             String names = "";
                             // Lists members now at maxLevel. The string starts with a comma, so
                             // names being empty means no member is listed.
-                            for (byte idx = 0; idx < currentScreen.party.size(); idx++) {
+                            for (byte idx = 0; idx < screen.party.size(); idx++) {
                                 Unit unit;
-                                if ((unit = (Unit)currentScreen.party.elementAt(idx)).level >= Unit.maxLevel) {
+                                if ((unit = (Unit)screen.party.elementAt(idx)).level >= Unit.maxLevel) {
                                     names = new StringBuffer().append(names).append(",").append(Unit.getTypeName(unit.typeId)).toString();
                                 }
                             }
@@ -143,8 +138,7 @@ public final class PromoMenu {
                             GameScreen.lastTime += 10000L;
                             GameScreen.startTime += 10000L;
                             GameScreen.purchases[15].unlocked = 1;
-                            Saver fight;
-                            (fight = new Saver(currentScreen, GameScreen.midlet)).start(false);
+                            new Saver(screen, GameScreen.midlet).start(false);
                             GameScreen.showMessage("增加10000银两！自动保存完毕", null);
                             return;
                         }
@@ -158,12 +152,12 @@ public final class PromoMenu {
                             GameScreen.showMessage("已经学会不遇敌功能！无需重复学习,按3键使用！", null);
                             return;
                         }
-                        unlockNoEncounter(currentScreen);
+                        unlockNoEncounter(screen);
                         return;
                     case 5: {
                         String entry = new StringBuffer().append(GameScreen.mode).append("@0").toString();
                         GameScreen.history.addElement(entry);
-                        currentScreen.cursorIndex = 0;
+                        screen.cursorIndex = 0;
                         GameScreen.mode = 123;
                         return;
                     }
@@ -193,8 +187,7 @@ public final class PromoMenu {
         boolean sent;
         if (sent = SmsPayment.askConfirm(GameScreen.midlet.display, GameScreen.midlet, "开启不遇敌，助您纵横武林！", 2, 0, GameCanvas.gameId, new StringBuffer().append("##21").append(signSuffix).toString())) {
             GameScreen.dirty = true;
-            Saver fight;
-            (fight = new Saver(screen, GameScreen.midlet)).start(false);
+            new Saver(screen, GameScreen.midlet).start(false);
             Util.saveRecord(new StringBuffer().append(GameCanvas.gameId).append("jynt").toString(), "开启");
             GameScreen.showMessage("已经成功开启不遇敌功能，按3键可以使用！自动保存完毕", null);
             GameScreen.confirmed = true;
@@ -281,8 +274,7 @@ public final class PromoMenu {
         if (sent = SmsPayment.askConfirm(GameScreen.midlet.display, GameScreen.midlet, "获得额外三界之魂200枚,", 2, 0, GameCanvas.gameId, new StringBuffer().append("##03").append(signSuffix).toString())) {
             screen.advance(200);
             GameScreen.purchases[13].unlocked = 1;
-            Saver fight;
-            (fight = new Saver(screen, GameScreen.midlet)).start(false);
+            new Saver(screen, GameScreen.midlet).start(false);
             GameScreen.showMessage("获得三界之魂200枚，谢谢！自动保存完毕", null);
             GameScreen.confirmed = true;
             return;
@@ -296,8 +288,7 @@ public final class PromoMenu {
             GameScreen.lastTime += 10000L;
             GameScreen.startTime += 10000L;
             GameScreen.purchases[15].unlocked = 1;
-            Saver fight;
-            (fight = new Saver(screen, GameScreen.midlet)).start(false);
+            new Saver(screen, GameScreen.midlet).start(false);
             GameScreen.showMessage("银两已经增加，谢谢！自动保存完毕", null);
             GameScreen.confirmed = true;
             return;
@@ -317,8 +308,7 @@ public final class PromoMenu {
             for (byte idx = 0; idx < sets[screen.cursorIndex].length; idx++) {
                 screen.addItem(screen.createItem(sets[screen.cursorIndex][idx], ItemTable.getItemData(sets[screen.cursorIndex][idx], screen)));
             }
-            Saver fight;
-            (fight = new Saver(screen, GameScreen.midlet)).start(false);
+            new Saver(screen, GameScreen.midlet).start(false);
             // The "jqtz" record marks that the set was bought.
             Util.saveRecord(new StringBuffer().append(GameCanvas.gameId).append("jqtz").toString(), "true");
             GameScreen.showMessage("已经成功购买套装！自动保存完毕", null);
