@@ -6,13 +6,13 @@
 	}
 
 		// 基础道具属性
-    final int[] collectBonuses(ItemTable item,int level)
+    final int[] collectBonuses(ItemTable item,int itemId)
     {
         // 基础属性
-    	int groupIndex = level/ItemTable.groupSize;
-    	int[] bonuses=new int[ItemTable.templates [groupIndex].getEntry(level).baseStats.length];
+    	int groupIndex = itemId/ItemTable.groupSize;
+    	int[] bonuses=new int[ItemTable.templates [groupIndex].getEntry(itemId).baseStats.length];
         for(int i=0;i<bonuses.length;i++)
-                bonuses[i] =ItemTable. templates[groupIndex].getEntry(level).baseStats[i];
+                bonuses[i] =ItemTable. templates[groupIndex].getEntry(itemId).baseStats[i];
     	
 
         // 附加属性
@@ -69,14 +69,14 @@
 		int groupIndex = id/ ItemTable.groupSize; 
         boolean  special = ItemTable. templates[groupIndex].special;
         
-        int delta = ItemTable. templates[groupIndex].getEntry(id).defense;
+        int value = ItemTable. templates[groupIndex].getEntry(id).defense;
 
         // While an animation is active the value is scaled by 3/2 with truncation, e.g. 15 becomes
         // 22.
         if (game.activeAnim != null)  
-            delta = delta * 3 / 2;
+            value = value * 3 / 2;
 
-        return delta;
+        return value;
      }
 
 		/**

@@ -55,10 +55,10 @@ public final class ItemTable {
 		System.gc();
 	}
 	
-	  static int[] getBonuses(ItemTable item,int slot, GameScreen game)
+	  static int[] getBonuses(ItemTable item,int itemId, GameScreen game)
 	{
 		ItemEffects logic=new ItemEffects(game);
-		return  logic.collectBonuses( item,slot);
+		return  logic.collectBonuses( item,itemId);
 	}
 
 	static int getItemType(int id, GameScreen game)
@@ -90,15 +90,14 @@ public final class ItemTable {
 	    	boolean showEquipInfo=(templates[groupIndex].special||entry.equippable) ;
 	    	if(showEquipInfo)
 	    	{
-	    		// The item id goes in the level parameter; attachments of the given item are added
-	    		// on top of base stats. Entries here need at least 8 base stats, or indexing below
-	    		// fails.
+	    		// Attachments of the given item are added on top of base stats. Entries here need at
+	    		// least 8 base stats, or indexing below fails.
 	    		int bonuses[]= logic.collectBonuses(item,itemId);//得到加成属性
 	    		int levelLimit=getStock( itemId,logic.game);
 	    		// getStock clamps negatives to 0, so any stock of 0 or less shows as unlimited.
-	    		String texts=(levelLimit<=0?"无限制":""+levelLimit);
+	    		String levelText=(levelLimit<=0?"无限制":""+levelLimit);
 	    	
-	    		text= "装备等级："+"#"+texts+"/&";
+	    		text= "装备等级："+"#"+levelText+"/&";
 	    		
 	    
 	    		// Counts shown bonuses: after every second one an "&" is appended, otherwise a
