@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,15 +23,15 @@ public final class RegistrationGate {
 	 * the caller's colour. For example, a width of 240 gives a 120-wide box at x = 60.
 	 */
 	static void drawWaitText(Graphics g) {
-		int boxW = ((Displayable) GameScreen.canvas).getWidth() / 2;
-		GameScreen.drawFrame(g, (((Displayable) GameScreen.canvas).getWidth() - boxW) / 2,
-				(((Displayable) GameScreen.canvas).getHeight() - 30) / 2, boxW, 30);
+		int boxW = GameScreen.canvas.getWidth() / 2;
+		GameScreen.drawFrame(g, (GameScreen.canvas.getWidth() - boxW) / 2,
+				(GameScreen.canvas.getHeight() - 30) / 2, boxW, 30);
 		int oldColor = g.getColor();
 		g.setColor(255, 255, 255);
 		int fontH = GameCanvas.font.getHeight();
 		g.drawString(waitText,
-				((Displayable) GameScreen.canvas).getWidth() - GameCanvas.font.stringWidth(waitText) >> 1,
-				((Displayable) GameScreen.canvas).getHeight() - fontH >> 1, 0);
+				GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth(waitText) >> 1,
+				GameScreen.canvas.getHeight() - fontH >> 1, 0);
 		g.setColor(oldColor);
 	}
 
