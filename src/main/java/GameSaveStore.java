@@ -97,8 +97,8 @@ public final class GameSaveStore {
 
 			game.counter = stateData.readInt();
 			// Saved snapped to the tile grid (snapToTileX/Y) and restored as read.
-			game.cameraX2 = stateData.readInt();
-			game.cameraY2 = stateData.readInt();
+			game.heroX = stateData.readInt();
+			game.heroY = stateData.readInt();
 
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
@@ -359,8 +359,8 @@ public final class GameSaveStore {
 				game.addProgress(1, false);
 
 			dos.writeInt(game.counter);
-			dos.writeInt(GameScreen.snapToTileX(game.cameraX2));
-			dos.writeInt(GameScreen.snapToTileY(game.cameraY2));
+			dos.writeInt(GameScreen.snapToTileX(game.heroX));
+			dos.writeInt(GameScreen.snapToTileY(game.heroY));
 
 			if (verbose)
 				game.addProgress(1, false);

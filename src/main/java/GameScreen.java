@@ -28,8 +28,8 @@ public final class GameScreen implements Screen {
 		colIndex = 0;
 		frameIndex = 0;
 		waitTicks = 0;
-		cameraX2 = 10;
-		cameraY2 = 10;
+		heroX = 10;
+		heroY = 10;
 		strengthen = 0;
 		strengthenTime = 0;
 		rightAnswer = 0;
@@ -67,7 +67,7 @@ public final class GameScreen implements Screen {
 		items = new Vector();
 		currentTask = null;
 		currentBatch = null;
-		nextState = 0;
+		batchIndex = 0;
 		startFleeTime = 0;
 		player = null;
 		caption = "";
@@ -310,9 +310,9 @@ public final class GameScreen implements Screen {
 
 		// The position and level come from moveX, moveY and level as restored from the save. The
 		// hero is moved to moveX/moveY after enterLevel, which may update them.
-		enterLevel(levelId, cameraX2, cameraY2, player.direction);
-		player.posX = cameraX2;
-		player.posY = cameraY2;
+		enterLevel(levelId, heroX, heroY, player.direction);
+		player.posX = heroX;
+		player.posY = heroY;
 
 		// In hard mode the man entry found by findTileIndex(1) gets mapManID 3. This runs only
 		// once manInfos has been loaded.
@@ -420,7 +420,7 @@ public final class GameScreen implements Screen {
 		gameState = 1;
 		timestamp = 2000L;
 
-		player = new Sprite(this, cameraX2, cameraY2, 0, moveSpeed * stage, 1, 1, 2);
+		player = new Sprite(this, heroX, heroY, 0, moveSpeed * stage, 1, 1, 2);
 		items2.removeAllElements();
 		doneTasks.removeAllElements();
 		addProgress(5, false);
@@ -479,8 +479,8 @@ public final class GameScreen implements Screen {
 		else if (initDir.equals("right"))
 			dirDecode = 1;
 		enterLevel(levelId, x, y, dirDecode);
-		player.posX = cameraX2;
-		player.posY = cameraY2;
+		player.posX = heroX;
+		player.posY = heroY;
 
 		loadImages2();
 
@@ -630,22 +630,22 @@ public final class GameScreen implements Screen {
             // -99 means "no camera position given", so the map centre is used instead. For odd
             // column counts an extra half tile is added so the camera lands mid-tile.
             if (camX == -99) {
-                self.cameraX2 = self.board.columns * TileMap.tileWidth / 2;
+                self.heroX = self.board.columns * TileMap.tileWidth / 2;
                 if (self.board.columns % 2 != 0) {
-                    self.cameraX2 += TileMap.tileWidth / 2;
+                    self.heroX += TileMap.tileWidth / 2;
                 }
             } else {
-                self.cameraX2 = camX;
+                self.heroX = camX;
             }
 
             this.addProgress(1, false);
             if (camY == -99) {
-                self.cameraY2 = self.board.rows * TileMap.tileHeight / 2;
+                self.heroY = self.board.rows * TileMap.tileHeight / 2;
                 if (self.board.rows % 2 != 0) {
-                    self.cameraY2 += TileMap.tileHeight / 2;
+                    self.heroY += TileMap.tileHeight / 2;
                 }
             } else {
-                self.cameraY2 = camY;
+                self.heroY = camY;
             }
 
             this.addProgress(1, false);
@@ -653,9 +653,9 @@ public final class GameScreen implements Screen {
             this.addProgress(1, false);
             // rowIndex is the first map column held in the buffer, and colIndex is the first map
             // row. Despite their names they are column and row origins respectively.
-            self.rowIndex = self.cameraX2 / TileMap.tileWidth - self.cellSize / 2;
+            self.rowIndex = self.heroX / TileMap.tileWidth - self.cellSize / 2;
             this.addProgress(1, false);
-            self.colIndex = self.cameraY2 / TileMap.tileHeight - self.cellGap / 2;
+            self.colIndex = self.heroY / TileMap.tileHeight - self.cellGap / 2;
             this.addProgress(1, false);
             // When the buffer is smaller than the map, the origin stays inside [1, columns -
             // cellSize - 1] so the spare border column is never read past the map. Otherwise it is
@@ -690,8 +690,8 @@ public final class GameScreen implements Screen {
             self.buildMapCache();
             this.addProgress(1, false);
             // Screen offset of the tile buffer, depending on whether the camera is near a map edge
-            int left = self.cameraX2 - tileW * TileMap.tileWidth / 2;
-            int top = self.cameraY2 - tileH * TileMap.tileHeight / 2;
+            int left = self.heroX - tileW * TileMap.tileWidth / 2;
+            int top = self.heroY - tileH * TileMap.tileHeight / 2;
             if (left <= TileMap.tileWidth) {
                 // Near the left edge the buffer is centred on the tileW-wide view, not on the full
                 // cellSize buffer, so the edge column stays on screen. With tileW 10, a 16-pixel
@@ -766,13 +766,13 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Places the view origin as the scroll methods move the tile buffer: the hero at (cameraX2,
-     * cameraY2) is centred in the tileW by tileH view, which stops one tile inside the map's edges,
+     * Places the view origin as the scroll methods move the tile buffer: the hero at (heroX,
+     * heroY) is centred in the tileW by tileH view, which stops one tile inside the map's edges,
      * so the painters draw sprites where the buffer shows their tiles.
      */
     final void clampCamera() {
-        this.cameraX = clamp(this.cameraX2 - tileW * TileMap.tileWidth / 2, TileMap.tileWidth, (this.board.columns - tileW - 1) * TileMap.tileWidth);
-        this.cameraY = clamp(this.cameraY2 - tileH * TileMap.tileHeight / 2, TileMap.tileHeight, (this.board.rows - tileH - 1) * TileMap.tileHeight);
+        this.cameraX = clamp(this.heroX - tileW * TileMap.tileWidth / 2, TileMap.tileWidth, (this.board.columns - tileW - 1) * TileMap.tileWidth);
+        this.cameraY = clamp(this.heroY - tileH * TileMap.tileHeight / 2, TileMap.tileHeight, (this.board.rows - tileH - 1) * TileMap.tileHeight);
     }
 
     /** A map no bigger than the view gives max below min, and min wins. */
@@ -873,8 +873,8 @@ public final class GameScreen implements Screen {
 		}
 		case 6:
 			// The camera pans to the target in state 9.
-			hitCount = ((Bullet) slot).targetX;
-			missCount = ((Bullet) slot).targetY;
+			panTargetX = ((Bullet) slot).targetX;
+			panTargetY = ((Bullet) slot).targetY;
 			activeAction = slot;
 			state = 9;
 			break;
@@ -929,8 +929,8 @@ public final class GameScreen implements Screen {
 			releaseAction(slot);
 			currentBatch = null;
 			enterLevel(change.stage, change.posX, change.posY, change.direction);
-			player.posX = cameraX2;
-			player.posY = cameraY2;
+			player.posX = heroX;
+			player.posY = heroY;
 			state = 2;
 			break;
 		}
@@ -1257,22 +1257,22 @@ public final class GameScreen implements Screen {
     }
 
     final void scrollLeft(int step) {
-        this.cameraX2 -= step;
-        if (this.cameraX2 < 0) {
-            this.cameraX2 += step;
+        this.heroX -= step;
+        if (this.heroX < 0) {
+            this.heroX += step;
         } else {
             AnimationData anim;
             Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
             // The camera is not moved if that would push the player's bounds past the left margin
             // of the visible area. In that case the step is undone.
-            if (this.cameraX2 + bounds.x < TileMap.tileWidth + (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
-                this.cameraX2 += step;
+            if (this.heroX + bounds.x < TileMap.tileWidth + (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
+                this.heroX += step;
             } else {
                 this.clampCamera();
                 int edge;
                 // The buffer only needs to scroll while the view is away from both horizontal
                 // edges of the map. Near an edge only the camera moves.
-                if ((edge = this.cameraX2 - tileW * TileMap.tileWidth / 2) >= TileMap.tileWidth && edge < this.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
+                if ((edge = this.heroX - tileW * TileMap.tileWidth / 2) >= TileMap.tileWidth && edge < this.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
                     int shifted;
                     // Once the offset has moved more than the spare space allows, the buffer
                     // origin moves one column left. The offset is then rewound by the spare width
@@ -1324,18 +1324,18 @@ public final class GameScreen implements Screen {
     }
 
     final void scrollUp(int step) {
-        this.cameraY2 -= step;
-        if (this.cameraY2 < 0) {
-            this.cameraY2 += step;
+        this.heroY -= step;
+        if (this.heroY < 0) {
+            this.heroY += step;
         } else {
             AnimationData anim;
             Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
-            if (this.cameraY2 + bounds.y < TileMap.tileHeight + (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
-                this.cameraY2 += step;
+            if (this.heroY + bounds.y < TileMap.tileHeight + (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
+                this.heroY += step;
             } else {
                 this.clampCamera();
                 int edge;
-                if ((edge = this.cameraY2 - tileH * TileMap.tileHeight / 2) >= TileMap.tileHeight && edge < this.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
+                if ((edge = this.heroY - tileH * TileMap.tileHeight / 2) >= TileMap.tileHeight && edge < this.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
                     int shifted;
                     // This is the vertical counterpart of the left-scroll threshold. Crossing it
                     // moves the row origin up by one.
@@ -1381,18 +1381,18 @@ public final class GameScreen implements Screen {
     }
 
     final void scrollRight(int step) {
-        this.cameraX2 += step;
-        if (this.cameraX2 > this.board.columns * TileMap.tileWidth - TileMap.tileWidth) {
-            this.cameraX2 -= step;
+        this.heroX += step;
+        if (this.heroX > this.board.columns * TileMap.tileWidth - TileMap.tileWidth) {
+            this.heroX -= step;
         } else {
             AnimationData anim;
             Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
-            if (this.cameraX2 + bounds.x + bounds.width > this.board.columns * TileMap.tileWidth - TileMap.tileWidth - (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
-                this.cameraX2 -= step;
+            if (this.heroX + bounds.x + bounds.width > this.board.columns * TileMap.tileWidth - TileMap.tileWidth - (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
+                this.heroX -= step;
             } else {
                 this.clampCamera();
                 int edge;
-                if ((edge = this.cameraX2 - tileW * TileMap.tileWidth / 2) > TileMap.tileWidth && edge <= this.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
+                if ((edge = this.heroX - tileW * TileMap.tileWidth / 2) > TileMap.tileWidth && edge <= this.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
                     int shifted;
                     // This checks whether the buffer's right end has moved inside the right spare
                     // margin. If so, the next map column has to be drawn into the buffer.
@@ -1441,15 +1441,15 @@ public final class GameScreen implements Screen {
     }
 
     final void scrollDown(int step) {
-        this.cameraY2 += step;
-        if (this.cameraY2 > this.board.rows * TileMap.tileHeight - TileMap.tileHeight) {
-            this.cameraY2 -= step;
-        } else if (this.cameraY2 > this.board.rows * TileMap.tileHeight - TileMap.tileHeight - (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
-            this.cameraY2 -= step;
+        this.heroY += step;
+        if (this.heroY > this.board.rows * TileMap.tileHeight - TileMap.tileHeight) {
+            this.heroY -= step;
+        } else if (this.heroY > this.board.rows * TileMap.tileHeight - TileMap.tileHeight - (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
+            this.heroY -= step;
         } else {
             this.clampCamera();
             int edge;
-            if ((edge = this.cameraY2 - tileH * TileMap.tileHeight / 2) > TileMap.tileHeight && edge <= this.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
+            if ((edge = this.heroY - tileH * TileMap.tileHeight / 2) > TileMap.tileHeight && edge <= this.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
                 int shifted;
                 if ((shifted = this.waitTicks - step) + this.cellGap * TileMap.tileHeight < canvas.getHeight() - (canvas.getHeight() - tileH * TileMap.tileHeight) / 2) {
                     int newRow;
@@ -1627,7 +1627,7 @@ public final class GameScreen implements Screen {
           this.currentTask.removeElementAt(2);
           this.currentTask.insertElementAt(marker, 2);
           
-          this.nextState = 4;
+          this.batchIndex = 4;
           this.currentBatch = this.takeNextBatch();
           if (this.currentBatch != null) {
              // One history entry is recorded per batch run, keyed by the current state.
@@ -1649,9 +1649,9 @@ public final class GameScreen implements Screen {
     	Vector batch = null;
     	if (this.currentTask != null) {
     		int totalBatches = this.currentTask.size();
-    		if (this.nextState < totalBatches) {
-    			batch = (Vector) this.currentTask.elementAt(this.nextState);
-    			this.nextState++;
+    		if (this.batchIndex < totalBatches) {
+    			batch = (Vector) this.currentTask.elementAt(this.batchIndex);
+    			this.batchIndex++;
     	}
     }
     return batch;
@@ -2483,7 +2483,7 @@ public final class GameScreen implements Screen {
         int frameH = labels.length * h + 10;
 
         // bubble y position = top or bottom
-        int y = cameraY2 > (board.rows * TileMap.tileHeight) / 2 ? 0 : canvas.getHeight();
+        int y = heroY > (board.rows * TileMap.tileHeight) / 2 ? 0 : canvas.getHeight();
 
         if (textTimer < 0) {
             // While growing, the frame is anchored to the chosen edge, so at the bottom its top
@@ -2870,8 +2870,8 @@ public final class GameScreen implements Screen {
         drawStatusBar(graphics, 0, 0, this.boxB, this.boxC, this.attackPower);
         if (GameCanvas.isDebug) {
             graphics.setColor(16711680);
-            graphics.drawString(new StringBuffer().append("currentX:").append(this.cameraX2).toString(), 0, 100, 0);
-            graphics.drawString(new StringBuffer().append("currentY:").append(this.cameraY2).toString(), 0, 130, 0);
+            graphics.drawString(new StringBuffer().append("currentX:").append(this.heroX).toString(), 0, 100, 0);
+            graphics.drawString(new StringBuffer().append("currentY:").append(this.heroY).toString(), 0, 130, 0);
         }
     }
 
@@ -2979,7 +2979,7 @@ public final class GameScreen implements Screen {
                 item.activeFrame = firstAvailableTask(item.frames);
                 // Overlap uses the hero's logical position (mainxx, mainyy) plus its current
                 // bounding box offset, not the sprite's drawn position.
-                if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
+                if (rectsOverlap(this.heroX + heroBox.x, this.heroY + heroBox.y, heroBox.width,
                         heroBox.height, item.posX, item.posY, item.width, item.height) && item.activeFrame != null
                         && item.activeFrame.size() > 0) {
                     this.currentTask = item.activeFrame;
@@ -3025,7 +3025,7 @@ public final class GameScreen implements Screen {
                             default:
                                 break;
                         }
-                        if (rectsOverlap(this.cameraX2 + heroBox.x, this.cameraY2 + heroBox.y, heroBox.width,
+                        if (rectsOverlap(this.heroX + heroBox.x, this.heroY + heroBox.y, heroBox.width,
                                 heroBox.height, other.posX + reachX + otherBox.x,
                                 other.posY + reachY + otherBox.y, otherBox.width + reachX,
                                 otherBox.height + reachY) && other.activeFrame != null && other.activeFrame.size() > 0) {
@@ -3036,7 +3036,7 @@ public final class GameScreen implements Screen {
                     }
                     // Facing triggers test the hero box grown by 15 px on every side, so the hero
                     // need not touch the sprite.
-                    if (rectsOverlap(this.cameraX2 + heroBox.x - 15, this.cameraY2 + heroBox.y - 15,
+                    if (rectsOverlap(this.heroX + heroBox.x - 15, this.heroY + heroBox.y - 15,
                             heroBox.width + 30, heroBox.height + 30, other.posX + otherBox.x,
                             other.posY + otherBox.y, otherBox.width, otherBox.height)) {
                         // the hero has to face the sprite: take the opposite of the sprite's side
@@ -3251,7 +3251,7 @@ public final class GameScreen implements Screen {
         if (allIdle) {
             // taskIndex below the event size means steps remain: the next batch is fetched and all
             // its tasks are started together.
-            if (this.currentTask != null && this.nextState < this.currentTask.size()) {
+            if (this.currentTask != null && this.batchIndex < this.currentTask.size()) {
                 this.currentBatch = null;
                 this.currentBatch = takeNextBatch();
                 runAll(this.currentBatch);
@@ -3399,14 +3399,14 @@ public final class GameScreen implements Screen {
                                 break;
                             }
                             if (result == 0) {
-                                int oldX = cameraX2;
-                                int oldY = cameraY2;
+                                int oldX = heroX;
+                                int oldY = heroY;
                                 scrollDown(moveSpeed * stage);
                                 // The camera may stop at the map edge, so the sprite is moved by
                                 // whatever the camera did not absorb; this keeps the sprite and
                                 // world in step.
-                                sprite.posX = sprite.posX + (oldX - cameraX2);
-                                sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                sprite.posX = sprite.posX + (oldX - heroX);
+                                sprite.posY = sprite.posY + (heroY - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
                                 Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
@@ -3418,11 +3418,11 @@ public final class GameScreen implements Screen {
                                 int column = (sprite.posX + bounds.x) / TileMap.tileWidth;
                                 int alignedX = column * TileMap.tileWidth - bounds.x;
                                 if (canMove((0x0002), step, alignedX, sprite.posY, sprite) == 0) {
-                                    int oldX = cameraX2;
-                                    int oldY = cameraY2;
+                                    int oldX = heroX;
+                                    int oldY = heroY;
                                     scrollLeft(moveSpeed * stage);
-                                    sprite.posX = sprite.posX - (oldX - cameraX2);
-                                    sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                    sprite.posX = sprite.posX - (oldX - heroX);
+                                    sprite.posY = sprite.posY + (heroY - oldY);
                                 } else {
                                     int farStep = moveSpeed * stage;
                                     // Otherwise the far edge of the hitbox (left + right) is
@@ -3431,11 +3431,11 @@ public final class GameScreen implements Screen {
                                     int farColumn = (sprite.posX + bounds.x + bounds.width) / TileMap.tileWidth;
                                     int alignedFarX = farColumn * TileMap.tileWidth - bounds.x;
                                     if (canMove((0x0002), farStep, alignedFarX, sprite.posY, sprite) == 0) {
-                                        int oldX = cameraX2;
-                                        int oldY = cameraY2;
+                                        int oldX = heroX;
+                                        int oldY = heroY;
                                         scrollRight(moveSpeed * stage);
-                                        sprite.posX = sprite.posX + (cameraX2 - oldX);
-                                        sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                        sprite.posX = sprite.posX + (heroX - oldX);
+                                        sprite.posY = sprite.posY + (heroY - oldY);
                                     }
                                 }
                             }
@@ -3452,11 +3452,11 @@ public final class GameScreen implements Screen {
                                 break;
                             }
                             if (result == 0) {
-                                int oldX = cameraX2;
-                                int oldY = cameraY2;
+                                int oldX = heroX;
+                                int oldY = heroY;
                                 scrollRight(moveSpeed * stage);
-                                sprite.posX = sprite.posX + (cameraX2 - oldX);
-                                sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                sprite.posX = sprite.posX + (heroX - oldX);
+                                sprite.posY = sprite.posY + (heroY - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
                                 Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
@@ -3467,22 +3467,22 @@ public final class GameScreen implements Screen {
                                 int row = (sprite.posY + bounds.y) / TileMap.tileHeight;
                                 int alignedY = row * TileMap.tileHeight - bounds.y;
                                 if (canMove((0x0001), step, posX, alignedY, sprite) == 0) {
-                                    int oldX = cameraX2;
-                                    int oldY = cameraY2;
+                                    int oldX = heroX;
+                                    int oldY = heroY;
                                     scrollUp(moveSpeed * stage);
-                                    sprite.posX = sprite.posX + (oldX - cameraX2);
-                                    sprite.posY = sprite.posY - (oldY - cameraY2);
+                                    sprite.posX = sprite.posX + (oldX - heroX);
+                                    sprite.posY = sprite.posY - (oldY - heroY);
                                 } else {
                                     int farStep = moveSpeed * stage;
                                     int farPosX = sprite.posX;
                                     int farRow = (sprite.posY + bounds.y + bounds.height) / TileMap.tileHeight;
                                     int alignedFarY = farRow * TileMap.tileHeight - bounds.y;
                                     if (canMove((0x0001), farStep, farPosX, alignedFarY, sprite) == 0) {
-                                        int oldX = cameraX2;
-                                        int oldY = cameraY2;
+                                        int oldX = heroX;
+                                        int oldY = heroY;
                                         scrollDown(moveSpeed * stage);
-                                        sprite.posX = sprite.posX + (oldX - cameraX2);
-                                        sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                        sprite.posX = sprite.posX + (oldX - heroX);
+                                        sprite.posY = sprite.posY + (heroY - oldY);
                                     }
                                 }
                             }
@@ -3499,11 +3499,11 @@ public final class GameScreen implements Screen {
                                 break;
                             }
                             if (result == 0) {
-                                int oldX = cameraX2;
-                                int oldY = cameraY2;
+                                int oldX = heroX;
+                                int oldY = heroY;
                                 scrollLeft(moveSpeed * stage);
-                                sprite.posX = sprite.posX - (oldX - cameraX2);
-                                sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                sprite.posX = sprite.posX - (oldX - heroX);
+                                sprite.posY = sprite.posY + (heroY - oldY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
                                 Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
@@ -3512,22 +3512,22 @@ public final class GameScreen implements Screen {
                                 int row = (sprite.posY + bounds.y) / TileMap.tileHeight;
                                 int alignedY = row * TileMap.tileHeight - bounds.y;
                                 if (canMove(-1, step, posX, alignedY, sprite) == 0) {
-                                    int oldX = cameraX2;
-                                    int oldY = cameraY2;
+                                    int oldX = heroX;
+                                    int oldY = heroY;
                                     scrollUp(moveSpeed * stage);
-                                    sprite.posX = sprite.posX + (oldX - cameraX2);
-                                    sprite.posY = sprite.posY - (oldY - cameraY2);
+                                    sprite.posX = sprite.posX + (oldX - heroX);
+                                    sprite.posY = sprite.posY - (oldY - heroY);
                                 } else {
                                     int farStep = moveSpeed * stage;
                                     int farPosX = sprite.posX;
                                     int farRow = (sprite.posY + bounds.y + bounds.height) / TileMap.tileHeight;
                                     int alignedFarY = farRow * TileMap.tileHeight - bounds.y;
                                     if (canMove(-1, farStep, farPosX, alignedFarY, sprite) == 0) {
-                                        int oldX = cameraX2;
-                                        int oldY = cameraY2;
+                                        int oldX = heroX;
+                                        int oldY = heroY;
                                         scrollDown(moveSpeed * stage);
-                                        sprite.posX = sprite.posX + (oldX - cameraX2);
-                                        sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                        sprite.posX = sprite.posX + (oldX - heroX);
+                                        sprite.posY = sprite.posY + (heroY - oldY);
                                     }
                                 }
                             }
@@ -3548,11 +3548,11 @@ public final class GameScreen implements Screen {
                                 break;
                             }
                             if (result == 0) {
-                                int oldX = cameraX2;
-                                int oldY = cameraY2;
+                                int oldX = heroX;
+                                int oldY = heroY;
                                 scrollUp(moveSpeed * stage);
-                                sprite.posX = sprite.posX + (oldX - cameraX2);
-                                sprite.posY = sprite.posY - (oldY - cameraY2);
+                                sprite.posX = sprite.posX + (oldX - heroX);
+                                sprite.posY = sprite.posY - (oldY - heroY);
                             } else {
                                 AnimationData anim = getTileData(sprite);
                                 Bounds bounds = AnimationData.boundsOf(anim, sprite.currentFrame, sprite.elapsed);
@@ -3560,21 +3560,21 @@ public final class GameScreen implements Screen {
                                 int column = (sprite.posX + bounds.x) / TileMap.tileWidth;
                                 int alignedX = column * TileMap.tileWidth - bounds.x;
                                 if (canMove(0, step, alignedX, sprite.posY, sprite) == 0) {
-                                    int oldX = cameraX2;
-                                    int oldY = cameraY2;
+                                    int oldX = heroX;
+                                    int oldY = heroY;
                                     scrollLeft(moveSpeed * stage);
-                                    sprite.posX = sprite.posX - (oldX - cameraX2);
-                                    sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                    sprite.posX = sprite.posX - (oldX - heroX);
+                                    sprite.posY = sprite.posY + (heroY - oldY);
                                 } else {
                                     int farStep = moveSpeed * stage;
                                     int farColumn = (sprite.posX + bounds.x + bounds.width) / TileMap.tileWidth;
                                     int alignedFarX = farColumn * TileMap.tileWidth - bounds.x;
                                     if (canMove(0, farStep, alignedFarX, sprite.posY, sprite) == 0) {
-                                        int oldX = cameraX2;
-                                        int oldY = cameraY2;
+                                        int oldX = heroX;
+                                        int oldY = heroY;
                                         scrollRight(moveSpeed * stage);
-                                        sprite.posX = sprite.posX + (cameraX2 - oldX);
-                                        sprite.posY = sprite.posY + (cameraY2 - oldY);
+                                        sprite.posX = sprite.posX + (heroX - oldX);
+                                        sprite.posY = sprite.posY + (heroY - oldY);
                                     }
                                 }
                             }
@@ -3909,11 +3909,11 @@ public final class GameScreen implements Screen {
                 }
                 return;
             case 9:
-                // The camera pans toward (hitCount, missCount) by nextState pixels per frame. A
+                // The camera pans toward (panTargetX, panTargetY) by batchIndex pixels per frame. A
                 // remaining gap smaller than one step is closed exactly first, so the pan never
                 // overshoots.
-                int step = nextState;
-                if ((cameraX2 == hitCount) && (cameraY2 == missCount)) {
+                int step = batchIndex;
+                if ((heroX == panTargetX) && (heroY == panTargetY)) {
                     if (activeAction == null) {
                         restoreState();
                     } else {
@@ -3924,28 +3924,28 @@ public final class GameScreen implements Screen {
                         isDone();
                     }
                 } else {
-                    if (Math.abs(hitCount - cameraX2) < step && (hitCount - cameraX2) != 0) {
-                        if (cameraX2 < hitCount) {
-                            scrollRight(Math.abs(hitCount - cameraX2));
+                    if (Math.abs(panTargetX - heroX) < step && (panTargetX - heroX) != 0) {
+                        if (heroX < panTargetX) {
+                            scrollRight(Math.abs(panTargetX - heroX));
                         } else {
-                            scrollLeft(Math.abs(hitCount - cameraX2));
+                            scrollLeft(Math.abs(panTargetX - heroX));
                         }
                     }
-                    if (Math.abs(missCount - cameraY2) < step && (missCount - cameraY2) != 0) {
-                        if (cameraY2 < missCount) {
-                            scrollDown(Math.abs(missCount - cameraY2));
+                    if (Math.abs(panTargetY - heroY) < step && (panTargetY - heroY) != 0) {
+                        if (heroY < panTargetY) {
+                            scrollDown(Math.abs(panTargetY - heroY));
                         } else {
-                            scrollUp(Math.abs(missCount - cameraY2));
+                            scrollUp(Math.abs(panTargetY - heroY));
                         }
                     }
-                    if (cameraX2 < hitCount) {
+                    if (heroX < panTargetX) {
                         scrollRight(step);
-                    } else if (cameraX2 > hitCount) {
+                    } else if (heroX > panTargetX) {
                         scrollLeft(step);
                     }
-                    if (cameraY2 < missCount) {
+                    if (heroY < panTargetY) {
                         scrollDown(step);
-                    } else if (cameraY2 > missCount) {
+                    } else if (heroY > panTargetY) {
                         scrollUp(step);
                     }
                 }
@@ -5344,8 +5344,8 @@ public final class GameScreen implements Screen {
 	private int frameIndex;
 	private int waitTicks;
 	static int frameCounter2 = 0;
-	int cameraX2;
-	int cameraY2;
+	int heroX;
+	int heroY;
 	private int cameraX;
 	private int cameraY;
 	private int dragX;
@@ -5406,7 +5406,7 @@ public final class GameScreen implements Screen {
 	private Vector currentTask;
 	private Vector currentBatch;
 	static Slot activeAction = null;
-	private int nextState;
+	private int batchIndex;
 	private int startFleeTime;
 	Sprite player;
 	private static int idleCount = 0;
@@ -5469,6 +5469,6 @@ public final class GameScreen implements Screen {
 	private int gridStep;
 	private int marginX;
 	private int dirtyCount;
-	private int hitCount;
-	private int missCount;
+	private int panTargetX;
+	private int panTargetY;
 }

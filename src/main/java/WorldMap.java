@@ -403,8 +403,8 @@ public final class WorldMap {
                                 GameScreen.addProgress( 1, false);
                                 // enterLevel also drops the floating texts and the history.
                                 screen.enterLevel( worlds[selected].mapId, pX, pY, worlds[selected].entryDir);
-                                screen.player.posX = screen.cameraX2;
-                                screen.player.posY = screen.cameraY2;
+                                screen.player.posX = screen.heroX;
+                                screen.player.posY = screen.heroY;
                                 GameScreen.state = 2;
                                 screen.onKeyReleased();
                             }

@@ -40,8 +40,8 @@ public class AdventureTest {
 
 	@Test
 	public void worldMapShowsThePlacesAndTravelsToAnOpenOne() throws Exception {
-		walk(-2, "cameraX2", 32);
-		walk(-6, "cameraY2", 192);
+		walk(-2, "heroX", 32);
+		walk(-6, "heroY", 192);
 		Object map = openMap(); // scene 1's signpost: MAP_GOTO_EVENT
 		assertEquals("\u91ce\u5916", Emulator.get(((Object[]) Emulator.get(worldMap, "worlds"))[1], "name"));
 		assertEquals(0, Emulator.get(worldMap, "selected")); // initPlace=0, 村庄, not open yet
@@ -56,8 +56,8 @@ public class AdventureTest {
 		Emulator.pressUntil(-21, () -> Emulator.state() == 2);
 		assertPlace(2, 80, 112); // @map=2|@entryX=80|@entryY=112
 		assertEquals(1, Emulator.get(Emulator.get(scene, "player"), "direction")); // @dir=1, right
-		walk(-6, "cameraY2", 178);
-		walk(-5, "cameraX2", 244);
+		walk(-6, "heroY", 178);
+		walk(-5, "heroX", 244);
 		Object map2 = openMap(); // scene 2's (256,192): OPEN_MAPPOINT_EVENT 0, MAP_GOTO_EVENT
 		assertEquals(1, Emulator.get(worldMap, "selected"));
 		hold(-2, () -> (Integer) Emulator.get(map2, "cameraPX") <= 60);
@@ -80,7 +80,7 @@ public class AdventureTest {
 		assertEquals(2, Emulator.state());
 		assertEquals(160, Emulator.get(Emulator.role(3), "posY")); // the guard, SET_MAN_POS_EVENT of step 31
 		assertEquals(0, ((Vector<?>) Emulator.get(game, "history")).size());
-		walk(-2, "cameraX2", 120); // the scene plays on
+		walk(-2, "heroX", 120); // the scene plays on
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class AdventureTest {
 		assertEquals(2, Emulator.state());
 		assertEquals("GameScreen", Emulator.screen());
 		for (int i = 0, fought = battles; battles == fought; i++) { // no HP left for a random one
-			walk(i % 2 == 0 ? -6 : -1, "cameraY2", i % 2 == 0 ? 200 : 112);
+			walk(i % 2 == 0 ? -6 : -1, "heroY", i % 2 == 0 ? 200 : 112);
 		}
 		// game over
 		assertTrue(Emulator.until(() -> Emulator.screen().equals("MainMenu") && Emulator.state() == 21));
@@ -123,20 +123,20 @@ public class AdventureTest {
 
 	@Test
 	public void randomBattlesComeOnlyAfterEncounterMinStepsOnAMapThatAllowsThem() throws Exception {
-		walk(-2, "cameraX2", 32);
-		walk(-6, "cameraY2", 192);
+		walk(-2, "heroX", 32);
+		walk(-6, "heroY", 192);
 		for (int i = 0; i < 3; i++) { // scene 1 has @noAttack
-			walk(-1, "cameraY2", 100);
-			walk(-6, "cameraY2", 192);
+			walk(-1, "heroY", 100);
+			walk(-6, "heroY", 192);
 		}
 		assertEquals(0, battles);
 		assertTrue((Integer) Emulator.get(scene, "actionCount") >= 120);
 		toFieldsFromTheSignpost(); // scene 2 allows them; the steps so far do not carry over
-		walk(-1, "cameraY2", 80);
-		walk(-6, "cameraY2", 112);
+		walk(-1, "heroY", 80);
+		walk(-6, "heroY", 112);
 		assertEquals(0, battles);
 		for (int i = 0; battles == 0; i++) {
-			walk(i % 2 == 0 ? -6 : -1, "cameraY2", i % 2 == 0 ? 200 : 112);
+			walk(i % 2 == 0 ? -6 : -1, "heroY", i % 2 == 0 ? 200 : 112);
 		}
 		assertEquals(2, Emulator.state());
 		assertEquals(2, Emulator.get(scene, "levelId"));
@@ -164,9 +164,9 @@ public class AdventureTest {
 	@Test
 	public void gameOverLeadsToTheMainMenuAndContinueStartsCleanly() throws Exception {
 		toFieldsFromTheStart();
-		walk(-1, "cameraY2", 96);
+		walk(-1, "heroY", 96);
 		// saved on the tile grid
-		Object y = Emulator.call(game, "snapToTileY", Emulator.get(scene, "cameraY2"));
+		Object y = Emulator.call(game, "snapToTileY", Emulator.get(scene, "heroY"));
 		Emulator.pressUntil(-21, () -> Emulator.state() == 21); // the game's menu: 游戏存储 saves
 		Emulator.pressUntil(-6, () -> Emulator.get(scene, "alpha").equals(1));
 		Emulator.pressUntil(-20, () -> Emulator.state() == 8);
@@ -181,7 +181,7 @@ public class AdventureTest {
 		assertNull(Emulator.get(game, "activeAction"));
 		assertNull(Emulator.get(worldMap, "instance"));
 		assertEquals(0, ((Vector<?>) Emulator.get(game, "history")).size());
-		walk(-6, "cameraY2", 100);
+		walk(-6, "heroY", 100);
 	}
 
 	// --- driving the game -------------------------------------------------------------------
@@ -207,7 +207,7 @@ public class AdventureTest {
 		Emulator.release(key);
 	}
 
-	/** Walks until the hero's cameraX2 or cameraY2 reaches the value. */
+	/** Walks until the hero's heroX or heroY reaches the value. */
 	private void walk(int key, String axis, int to) throws Exception {
 		int sign = key == -5 || key == -6 ? 1 : -1;
 		hold(key, () -> sign * ((Integer) Emulator.get(scene, axis) - to) >= 0);
@@ -245,8 +245,8 @@ public class AdventureTest {
 
 	private void assertPlace(int level, int x, int y) throws Exception {
 		assertEquals(level, Emulator.get(scene, "levelId"));
-		assertEquals(x, Emulator.get(scene, "cameraX2"));
-		assertEquals(y, Emulator.get(scene, "cameraY2"));
+		assertEquals(x, Emulator.get(scene, "heroX"));
+		assertEquals(y, Emulator.get(scene, "heroY"));
 	}
 
 	/** Scene 1's signpost (32,192) opens the map on 村庄; the cursor goes to 野外 and travels. */
@@ -259,14 +259,14 @@ public class AdventureTest {
 	}
 
 	private void toFieldsFromTheStart() throws Exception {
-		walk(-2, "cameraX2", 32);
-		walk(-6, "cameraY2", 192);
+		walk(-2, "heroX", 32);
+		walk(-6, "heroY", 192);
 		toFieldsFromTheSignpost();
 	}
 
 	/** The scene-1 elder (160,96): 要 (yes) to 要钱吗？ gives task 1, 找守卫; then to 野外. */
 	private void takeTaskAndGoToTheFields() throws Exception {
-		walk(-5, "cameraX2", 146);
+		walk(-5, "heroX", 146);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 12);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 2);
 		assertEquals(1, ((Vector<?>) Emulator.get(scene, "items2")).size());
@@ -275,7 +275,7 @@ public class AdventureTest {
 
 	/** Up to the guard (id 3 at 160,112): 站住, then GOTO_FIGHT_EVENT, the battle's 攻击 / 逃跑. */
 	private void meetTheGuard() throws Exception {
-		walk(-5, "cameraX2", 146);
+		walk(-5, "heroX", 146);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 3);
 		Emulator.pressUntil(-20, () -> Emulator.state() != 3);
 		assertTrue(Emulator.until(() -> Emulator.state() == 110));
@@ -283,8 +283,8 @@ public class AdventureTest {
 
 	/** Scene 2's gate area (256,32), below the rock at (192,16-79): SEND_SMS_EVENT. */
 	private void walkToTheGate() throws Exception {
-		walk(-1, "cameraY2", 96);
-		walk(-5, "cameraX2", 244);
-		walk(-1, "cameraY2", 58);
+		walk(-1, "heroY", 96);
+		walk(-5, "heroX", 244);
+		walk(-1, "heroY", 58);
 	}
 }

@@ -27,8 +27,8 @@ public class GameTest {
 		assertEquals("\u5f00\u573a", ((String) Emulator.get(Emulator.get(canvas, "screen"), "currentText")).trim()); // intro, no BOM
 		Object scene = Emulator.play(0);
 		assertEquals(1, Emulator.get(scene, "levelId")); // @initScence=1
-		assertEquals(80, Emulator.get(scene, "cameraX2")); // initX, initY
-		assertEquals(96, Emulator.get(scene, "cameraY2"));
+		assertEquals(80, Emulator.get(scene, "heroX")); // initX, initY
+		assertEquals(96, Emulator.get(scene, "heroY"));
 		assertEquals(2, Emulator.get(Emulator.get(scene, "player"), "direction")); // initDir=down
 	}
 
@@ -48,11 +48,11 @@ public class GameTest {
 		Emulator.set(game, "state", state);
 		Emulator.toMenu();
 		Emulator.set(scene, "levelId", 2);
-		Emulator.set(scene, "cameraX2", 0);
+		Emulator.set(scene, "heroX", 0);
 		Emulator.set(scene, "timestamp", 0L);
 		assertEquals(scene, Emulator.play(1));
 		assertEquals(1, Emulator.get(scene, "levelId"));
-		assertEquals(80, Emulator.get(scene, "cameraX2"));
+		assertEquals(80, Emulator.get(scene, "heroX"));
 		assertEquals(80, Emulator.get(Emulator.get(scene, "player"), "posX"));
 		assertEquals(4321L, Emulator.get(scene, "timestamp"));
 		Vector<?> tasks = (Vector<?>) Emulator.get(scene, "items2");

@@ -135,7 +135,7 @@ public class ScriptTest {
 		assertEquals(9, Emulator.state());
 		Emulator.key(-20); // resumes: the camera pans there, then the role waits its frames out
 		assertTrue(Emulator.until(() -> Emulator.get(role, "action") == null && Emulator.state() == 2));
-		assertEquals(112, Emulator.game("cameraX2"));
+		assertEquals(112, Emulator.game("heroX"));
 		assertEquals(0, Emulator.get(role, "state"));
 		Emulator.pause();
 		run("@eid=STAGECHANGE_EVENT|@stage=2|@dir=left|@x=80|@y=112");
