@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The key that dismisses the pause prompt is consumed and not passed to the screen.
         if (GameCanvas.pausePrompt) {
             GameCanvas.pausePrompt = false;
-            if (GameScreen.paused2) {
+            if (GameScreen.musicOn) {
                 GameScreen.menu.onKey(-1);
             }
             return;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameCanvas.pausePrompt = true;
-        if (GameScreen.paused2) {
+        if (GameScreen.musicOn) {
             GameScreen.menu.onPause();
         }
     }

@@ -67,17 +67,17 @@ public final class GameSaveStore {
 
 			}
 
-			game.boxB = stateData.readInt();
-			game.boxC = stateData.readInt();
+			game.hp = stateData.readInt();
+			game.maxHp = stateData.readInt();
 			game.expToNext = stateData.readInt();
 			game.exp = stateData.readInt();
 			game.attackPower = stateData.readInt();
 			game.frame = stateData.readInt();
-			game.paused2 = stateData.readBoolean();
+			game.musicOn = stateData.readBoolean();
 			game.parentScreenId = stateData.readInt();
 			game.gameState = stateData.readInt();
 			game.stage = stateData.readInt();
-			game.timestamp = stateData.readLong();
+			game.money = stateData.readLong();
 			game.level = stateData.readInt();
 
 			game.speedMove = stateData.readBoolean();
@@ -332,19 +332,19 @@ public final class GameSaveStore {
 			for (int i = 0; i < game.mapScripts.length; i++) {
 				dos.writeBoolean(game.mapScripts[i]);
 			}
-			dos.writeInt(game.boxB);
-			dos.writeInt(game.boxC);
+			dos.writeInt(game.hp);
+			dos.writeInt(game.maxHp);
 			dos.writeInt(game.expToNext);
 			dos.writeInt(game.exp);
 			dos.writeInt(game.attackPower);
 			dos.writeInt(game.frame);
-			dos.writeBoolean(game.paused2);
+			dos.writeBoolean(game.musicOn);
 			dos.writeInt(game.parentScreenId);
 			dos.writeInt(game.gameState);
 			dos.writeInt(game.stage);
-			// The money: GET_MONEY_EVENT and LOSE_MONEY change timestamp, and IS_HAVE_ENOUGH_MONEY
+			// The money: GET_MONEY_EVENT and LOSE_MONEY change money, and IS_HAVE_ENOUGH_MONEY
 			// compares it.
-			dos.writeLong(game.timestamp);
+			dos.writeLong(game.money);
 			dos.writeInt(game.level);
 			dos.writeBoolean(game.speedMove);
 			dos.writeBoolean(game.hardMode);

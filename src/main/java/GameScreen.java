@@ -37,7 +37,7 @@ public final class GameScreen implements Screen {
 		dialogText = "";
 		dialogY = 0;
 		dialogIndex = 0;
-		player2 = null;
+		speakerRole = null;
 		expImage = null;
 		keypressImage = null;
 		backImage = null;
@@ -58,7 +58,7 @@ public final class GameScreen implements Screen {
 		itemAnim = null;
 		int[][] eyeFramePos = { { 0, 0, 33, 33 }, { 33, 0, 33, 33 }, { 66, 0, 21, 21 }, { 66, 21, 11, 11 },
 				{ 77, 21, 9, 9 }, { 87, 0, 17, 17 } };
-		busy2 = false;
+		scriptedBattle = false;
 		notices = new Vector();
 		events = null;
 		actionCount = 0;
@@ -89,8 +89,8 @@ public final class GameScreen implements Screen {
 		hardMode = false;
 		speedMove = false;
 		attackPower = 1;
-		boxB = 50;
-		boxC = 50;
+		hp = 50;
+		maxHp = 50;
 		exp = 0;
 		expToNext = 100;
 		labelsB = null;
@@ -104,7 +104,7 @@ public final class GameScreen implements Screen {
 		menuAnim = null;
 		menuBackImage = null;
 		enemyHp = 0;
-		hudB = 0;
+		enemyMaxHp = 0;
 		damage = 0;
 		battleChoice = 0;
 		battleTicks = 0;
@@ -397,8 +397,8 @@ public final class GameScreen implements Screen {
 		String options = canvas.readResource("/option/init.txt");
 		GameCanvas.isDebug = parseDebugFlag(options);
 		attackPower = 5;
-		boxB = 150;
-		boxC = 150;
+		hp = 150;
+		maxHp = 150;
 		exp = 0;
 		expToNext = 50;
 		hardMode = false;
@@ -418,7 +418,7 @@ public final class GameScreen implements Screen {
 		}
 		parentScreenId = 1;
 		gameState = 1;
-		timestamp = 2000L;
+		money = 2000L;
 
 		player = new Sprite(this, heroX, heroY, 0, moveSpeed * stage, 1, 1, 2);
 		items2.removeAllElements();
@@ -515,7 +515,7 @@ public final class GameScreen implements Screen {
         this.encounterMin = 120;
         // Steps count from the arrival, so no random battle comes before encounterMin of them.
         this.actionCount = 0;
-        this.active = false;
+        this.noEncounters = false;
         // Old level resources, text queues and the map go before the new level's scripts and map
         // load. This keeps peak memory low, and that is also why System.gc() is called between
         // steps.
@@ -743,7 +743,7 @@ public final class GameScreen implements Screen {
         player.direction = mode;
         Sprite.selectStandAnim(player);
         GameScreen screen = this;
-        if (paused2) {
+        if (musicOn) {
             int count = screen.counter;
             menu.reset(0);
         }
@@ -913,9 +913,9 @@ public final class GameScreen implements Screen {
 		case 38:
 			// clearPendingState jumps to the win or lose step once the battle is over. The script
 			// ends here, so the battle keeps the state it began in, not a finished dialog's 3.
-			dataA = ((Element) slot).posX;
-			dataB = ((Element) slot).posY;
-			busy2 = true;
+			winStep = ((Element) slot).posX;
+			loseStep = ((Element) slot).posY;
+			scriptedBattle = true;
 			closeAction(slot);
 			openMenuState();
 			break;
@@ -1025,11 +1025,11 @@ public final class GameScreen implements Screen {
 			closeAction(slot);
 			break;
 		case 31:
-			timestamp += ((Element) slot).value;
+			money += ((Element) slot).value;
 			closeAction(slot);
 			break;
 		case 48:
-			timestamp -= ((Element) slot).value;
+			money -= ((Element) slot).value;
 			closeAction(slot);
 			break;
 		case 82:
@@ -1041,12 +1041,12 @@ public final class GameScreen implements Screen {
 			closeAction(slot);
 			break;
 		case 40:
-			boxB = boxC;
+			hp = maxHp;
 			closeAction(slot);
 			break;
 		case 49:
 			// No more random encounters on this map, as with @noAttack.
-			active = true;
+			noEncounters = true;
 			closeAction(slot);
 			break;
 		default:
@@ -1110,7 +1110,7 @@ public final class GameScreen implements Screen {
         this.menuBackImage = null;
         System.gc();
         GameScreen self = this;
-        if (GameScreen.paused2) {
+        if (GameScreen.musicOn) {
             GameScreen.menu.reset(0);
         }
 
@@ -1121,14 +1121,14 @@ public final class GameScreen implements Screen {
         System.gc();
         System.gc();
         System.gc();
-        // A pending selection made in state 31 or 32 runs as an Element of kind 37 carrying dataA
-        // or dataB. With no pending selection, the saved rowCount is put back as the state.
-        if (self.busy2) {
+        // A pending selection made in state 31 or 32 runs as an Element of kind 37 carrying winStep
+        // or loseStep. With no pending selection, the saved rowCount is put back as the state.
+        if (self.scriptedBattle) {
             Element label = null;
             if (state == 31) {
-                label = new Element(37, self.dataA);
+                label = new Element(37, self.winStep);
             } else if (state == 32) {
-                label = new Element(37, self.dataB);
+                label = new Element(37, self.loseStep);
             } else {
                 // Fled: no step to jump to, so the battle is left as an unscripted one is.
                 state = self.rowCount;
@@ -1139,7 +1139,7 @@ public final class GameScreen implements Screen {
             state = self.rowCount;
         }
 
-        self.busy2 = false;
+        self.scriptedBattle = false;
     }
 
     private void handleMenuKey(int key) {
@@ -1765,10 +1765,10 @@ public final class GameScreen implements Screen {
             // 画上下箭头提示可滚动
             if (menuCursor > 0) {
             	Util util1 = new Util();
-            	// The arrows bob by 1 px, toggling every 6 frames of frameCounter2.
+            	// The arrows bob by 1 px, toggling every 6 frames of frameCounter.
             	util1.drawTile(canvas, graphics, arrowImage2,
                         boxX + ((boxWidth - 14) >> 1),
-                        boxY + (frameCounter2 / 6) % 2,
+                        boxY + (frameCounter / 6) % 2,
                         14, 8, 0);
             }
             
@@ -1776,7 +1776,7 @@ public final class GameScreen implements Screen {
             	Util util1 = new Util();
             	util1.drawTile(canvas, graphics, arrowImage2,
                         boxX + ((boxWidth - 14) >> 1),
-                        boxY + boxHeight - 8 - (frameCounter2 / 6) % 2,
+                        boxY + boxHeight - 8 - (frameCounter / 6) % 2,
                         14, 8, 1);
             }
 
@@ -1879,7 +1879,7 @@ public final class GameScreen implements Screen {
             // wiggles 1 px every 3 frames.
             if (i == this.countA) {
                 g.drawImage(GameScreen.cursorImage,
-                        tx - 20 + ((GameScreen.frameCounter2 / 3) % 2),
+                        tx - 20 + ((GameScreen.frameCounter / 3) % 2),
                         textYStart, 0);
             }
             textYStart += lineHeight;
@@ -2046,7 +2046,7 @@ public final class GameScreen implements Screen {
             for (int i = startIdx; i < endIdx; i++) {
                 if (combo == i) {
                     g.drawImage(GameScreen.this.cursorImage,
-                    		listX + ((GameScreen.frameCounter2 / 6) % 2) * 3,
+                    		listX + ((GameScreen.frameCounter / 6) % 2) * 3,
                             drawY + (fontHeight - GameScreen.this.cursorImage.getHeight()) / 2,
                             0);
                 }
@@ -2076,14 +2076,14 @@ public final class GameScreen implements Screen {
             	Util util = new Util();
             	util.drawTile(canvas, g, GameScreen.arrowImage2,
                         (canvas.getWidth()  - 14) >> 1,
-                        listY - 6 - ((frameCounter2 / 6) % 2) * 2,
+                        listY - 6 - ((frameCounter / 6) % 2) * 2,
                         14, 8, 0);
             }
             if (endIdx < count) {
             	Util util = new Util();
             	util.drawTile(canvas, g, GameScreen.arrowImage2,
                         (canvas.getWidth()  - 14) >> 1,
-                        listY + listHeight - ((frameCounter2 / 6) % 2) * 2,
+                        listY + listHeight - ((frameCounter / 6) % 2) * 2,
                         14, 8, 1);
             }
         } else {
@@ -2112,16 +2112,16 @@ public final class GameScreen implements Screen {
         	// 立绘动画
             if (!this.escaped) {
             	int fcount = AnimationData.frameCount(this.menuAnim, 0);
-            	int animFrame  = frameCounter2 / 3 % fcount;
+            	int animFrame  = frameCounter / 3 % fcount;
                 AnimationData.draw(this.menuAnim, g, centerX, baseY, 0, animFrame, false);
             } else {
             	int fcount = AnimationData.frameCount(this.menuAnim, this.encounterMin);
-            	int animFrame  = frameCounter2 / 3 % fcount;
+            	int animFrame  = frameCounter / 3 % fcount;
                 AnimationData.draw(this.menuAnim, g, centerX, baseY, this.encounterMin, animFrame, false);
             }
     
             // 玩家数值
-            drawStatusBar(g,5,72,this.boxB,this.boxC,this.attackPower);
+            drawStatusBar(g,5,72,this.hp,this.maxHp,this.attackPower);
         
             // Boss 立绘
             int bossX = canvas.getWidth() - 67;
@@ -2133,7 +2133,7 @@ public final class GameScreen implements Screen {
             this.menuBackImage.getWidth(),this.menuBackImage .getHeight(), 2, bossX,bossY, 0);
             
             drawStatusBar(g, bossX, bossY + this.menuBackImage.getHeight() + 5,
-                    this.enemyHp, this.hudB, this.damage);
+                    this.enemyHp, this.enemyMaxHp, this.damage);
             
     }
 
@@ -2230,12 +2230,12 @@ public final class GameScreen implements Screen {
                     new Util();
                     // The arrow tile shifts 2 px every 4 frames to blink, and only shows when
                     // scrolling that way is possible.
-                    Util.drawTile(canvas, g, iconImage, boxX + (frameCounter2 / 4 % 2 << 1),
+                    Util.drawTile(canvas, g, iconImage, boxX + (frameCounter / 4 % 2 << 1),
                             boxY + (boxHeight - iconImage.getHeight() >> 1), 8, 14, 0);
                 }
                 if (caretIndex < labelsB.length - 1) {
                     new Util();
-                    Util.drawTile(canvas, g, iconImage, canvas.getWidth() - 8 - (frameCounter2 / 4 % 2 << 1),
+                    Util.drawTile(canvas, g, iconImage, canvas.getWidth() - 8 - (frameCounter / 4 % 2 << 1),
                             boxY + (boxHeight - iconImage.getHeight() >> 1), 8, 14, 1);
                 }
                 int visibleLines = (boxHeight - 3) / height;
@@ -2293,7 +2293,7 @@ public final class GameScreen implements Screen {
                 int height = canvas.getHeight();
                 int saveColor = g.getColor();
                 // The background alternates black and red every 2 frames behind the animation.
-                if (frameCounter2 / 2 % 2 == 0) {
+                if (frameCounter / 2 % 2 == 0) {
                     g.setColor(0, 0, 0);
                 } else {
                     g.setColor(255, 0, 0);
@@ -2427,9 +2427,9 @@ public final class GameScreen implements Screen {
                 break;
         }
         // The queued text bubble is drawn on top of whatever the state painted, but only while
-        // busy and either busy2 is set or the current batch is absent or empty, so a running batch
+        // busy and either scriptedBattle is set or the current batch is absent or empty, so a running batch
         // hides it.
-        if (busy && (busy2 || currentBatch == null || currentBatch.size() <= 0)) {
+        if (busy && (scriptedBattle || currentBatch == null || currentBatch.size() <= 0)) {
             drawTextQueue(g);
         }
     }
@@ -2592,7 +2592,7 @@ public final class GameScreen implements Screen {
                 w,
                 dialogY == 5 ? h : (h / 10) * (10 + dialogY - 5));
 
-        if (player2 != null && backImage != null) {
+        if (speakerRole != null && backImage != null) {
             if (backImage.getWidth() >= 50) {
                 g.drawImage(backImage,
                         dialogY,
@@ -2607,10 +2607,10 @@ public final class GameScreen implements Screen {
         }
 
         // An ended dialog whose line still runs has no speaker and no text to draw.
-        if (player2 == null) {
+        if (speakerRole == null) {
             return;
         }
-        int speakerIndex = findTileIndex(player2.id);
+        int speakerIndex = findTileIndex(speakerRole.id);
         String speaker = manInfos[speakerIndex].label;
 
         int speakerWidth = canvas.font.stringWidth(speaker) + 10;
@@ -2669,7 +2669,7 @@ public final class GameScreen implements Screen {
 
             new Util();
             Util.drawTile(canvas, g, keypressImage, canvas.getWidth() - 14,
-                    canvas.getHeight() - 21, 14, 21, frameCounter2 / 5 % 2);
+                    canvas.getHeight() - 21, 14, 21, frameCounter / 5 % 2);
             g.setColor(oldColor);
             return;
         }
@@ -2792,15 +2792,15 @@ public final class GameScreen implements Screen {
                                         if (markType == 8) {
                                             graphics.drawImage(this.shopImage, sprite.posX - 5 - instance.cameraX - marginX,
                                                     sprite.posY - (markExtent[1] <= 40 ? markExtent[1] : 40) - 16
-                                                    - instance.cameraY - marginY - frameCounter2 / 3 % 2, 0);
+                                                    - instance.cameraY - marginY - frameCounter / 3 % 2, 0);
                                         } else if (markType == 9) {
                                             graphics.drawImage(this.mImage, sprite.posX - 8 - instance.cameraX - marginX,
                                                     sprite.posY - (markExtent[1] <= 40 ? markExtent[1] : 40) - 16
-                                                    - instance.cameraY - marginY - frameCounter2 / 3 % 2, 0);
+                                                    - instance.cameraY - marginY - frameCounter / 3 % 2, 0);
                                         } else if (markType == 12) {
                                             graphics.drawImage(this.yuanImage, sprite.posX - 8 - instance.cameraX - marginX,
                                                     sprite.posY - (markExtent[1] <= 40 ? markExtent[1] : 40) - 16
-                                                    - instance.cameraY - marginY - frameCounter2 / 3 % 2, 0);
+                                                    - instance.cameraY - marginY - frameCounter / 3 % 2, 0);
                                         }
                                     } else {
                                         // Types 5 and 10 show frame 0 and types 6 and 11 frame 1;
@@ -2817,7 +2817,7 @@ public final class GameScreen implements Screen {
                                                 markType != 5 && markType != 6 ? this.questionImage : this.symbolImage,
                                                 sprite.posX - 5 - instance.cameraX - marginX,
                                                 sprite.posY - (markExtent[1] <= 40 ? markExtent[1] : 40) - 16
-                                                - instance.cameraY - marginY - frameCounter2 / 3 % 2, 10, 16, frameIndex);
+                                                - instance.cameraY - marginY - frameCounter / 3 % 2, 10, 16, frameIndex);
                                     }
                                 }
                             }
@@ -2859,7 +2859,7 @@ public final class GameScreen implements Screen {
             // The hint is a 14x21 tile centred at the bottom edge, alternating two frames every
             // three ticks.
             Util.drawTile(canvas, graphics, this.keypressImage, canvas.getWidth() - 14 >> 1, canvas.getHeight() - 21,
-                    14, 21, frameCounter2 / 3 % 2);
+                    14, 21, frameCounter / 3 % 2);
             this.dialogShown = false;
         }
         if (state != 3) {
@@ -2867,7 +2867,7 @@ public final class GameScreen implements Screen {
         }
         // The status bar is drawn last among the regular overlays so it stays above the map and
         // dialogs.
-        drawStatusBar(graphics, 0, 0, this.boxB, this.boxC, this.attackPower);
+        drawStatusBar(graphics, 0, 0, this.hp, this.maxHp, this.attackPower);
         if (GameCanvas.isDebug) {
             graphics.setColor(16711680);
             graphics.drawString(new StringBuffer().append("currentX:").append(this.heroX).toString(), 0, 100, 0);
@@ -2922,7 +2922,7 @@ public final class GameScreen implements Screen {
             if ((fields = firstAvailableTask(item.frames)) != null && fields.size() > 4
                     && (markType = Integer.parseInt((String) fields.elementAt(3))) > 0) {
                 if (markType == 1) {
-                    int bob = frameCounter2 / 3 % 2;
+                    int bob = frameCounter / 3 % 2;
                     // Types 1 and 2 bob vertically, types 3 and 4 horizontally; each shift pushes
                     // the arrow half the free space toward one side of the area.
                     int shift = (item.height - this.arrowImage.getHeight()) / 2;
@@ -2934,7 +2934,7 @@ public final class GameScreen implements Screen {
                             + bob + shift, 0);
                 } else if (markType == 4) {
                     int shift = -1 * (item.width - this.arrowImage.getWidth()) / 2;
-                    int bob = frameCounter2 / 3 % 2;
+                    int bob = frameCounter / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 5,
@@ -2943,7 +2943,7 @@ public final class GameScreen implements Screen {
                             item.posY - instance.cameraY - marginY + (item.height - this.arrowImage.getHeight()) / 2, 0);
                 } else if (markType == 2) {
                     int shift = -1 * (item.height - this.arrowImage.getHeight()) / 2;
-                    int bob = frameCounter2 / 3 % 2;
+                    int bob = frameCounter / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 3,
@@ -2952,7 +2952,7 @@ public final class GameScreen implements Screen {
                             + bob + shift, 0);
                 } else if (markType == 3) {
                     int shift = (item.width - this.arrowImage.getWidth()) / 2;
-                    int bob = frameCounter2 / 3 % 2;
+                    int bob = frameCounter / 3 % 2;
                     new Util();
                     Util.drawRegion(graphics, this.arrowImage, 0, 0, this.arrowImage.getWidth(),
                             this.arrowImage.getHeight(), 6,
@@ -2965,7 +2965,7 @@ public final class GameScreen implements Screen {
                     int shineFrame;
                     // The shine cycles through six phases of five ticks and is visible only in
                     // phases 0 to 2, so it blinks on and off.
-                    if ((shineFrame = frameCounter2 / 5 % 6) < 3) {
+                    if ((shineFrame = frameCounter / 5 % 6) < 3) {
                         new Util();
                         Util.drawTile(canvas, graphics, this.shineImage, item.posX - instance.cameraX - marginX + shiftX,
                                 item.posY - instance.cameraY - marginY + shiftY, 9, 9, shineFrame);
@@ -3288,9 +3288,9 @@ public final class GameScreen implements Screen {
     public final void update() {
         // The frame counter wraps at 1000 so the modulo checks below (every 3, 14 frames) keep a
         // steady rhythm without overflow.
-        frameCounter2++;
-        if (frameCounter2 >= 1000)
-            frameCounter2 = 0;
+        frameCounter++;
+        if (frameCounter >= 1000)
+            frameCounter = 0;
         // Input is consumed only when lastInput is not -99, so -99 means no key is waiting this
         // frame. Each handled key is followed by onKeyReleased so one press acts once.
         if (lastInput != -99) {
@@ -3829,14 +3829,14 @@ public final class GameScreen implements Screen {
                                 dialogLine = 0;
                                 if (dialogPage >= dialogLines.length) {
                                     dialogLines = null;
-                                    if (player2 != null) {
-                                        Sprite.setAnimation((Sprite) player2, -1);
+                                    if (speakerRole != null) {
+                                        Sprite.setAnimation((Sprite) speakerRole, -1);
                                     }
                                     if (activeAction == null) {
                                         restoreState();
                                     } else {
                                         releaseAction(activeAction);
-                                        player2 = null;
+                                        speakerRole = null;
                                         isDone();
                                     }
                                 }
@@ -3863,8 +3863,8 @@ public final class GameScreen implements Screen {
                             releaseAction(activeAction);
                             isDone();
                         }
-                        if (player2 != null) {
-                            Sprite.setAnimation((Sprite) player2, -1);
+                        if (speakerRole != null) {
+                            Sprite.setAnimation((Sprite) speakerRole, -1);
                         }
                         autoAdvance = false;
                     }
@@ -3953,7 +3953,7 @@ public final class GameScreen implements Screen {
             case 95:
                 // The effect advances every other group of 3 frames, about 1 frame in 6. It ends
                 // after the last frame and frees its animation before handing back control.
-                if (frameCounter2 / 3 % 2 == 0) {
+                if (frameCounter / 3 % 2 == 0) {
                     animFrame = (animFrame + 1);
                     if (animFrame > AnimationData.frameCount(animation, 0)) {
                         if (animation != null)
@@ -3987,14 +3987,14 @@ public final class GameScreen implements Screen {
                 battleTicks = (battleTicks + 1);
                 // One battle round happens every 14 frames. The player takes damage first, so a
                 // player at 0 HP loses even if this round would have killed the enemy.
-                if (frameCounter2 % 14 == 0) {
-                    boxB = (boxB - damage);
-                    if (boxB <= 0) {
+                if (frameCounter % 14 == 0) {
+                    hp = (hp - damage);
+                    if (hp <= 0) {
                         state = 32;
                         showMessage("战斗失败,游戏结束", null);
                         // A scripted battle goes on at its lose step (clearPendingState); any
                         // other loss ends the game.
-                        if (!busy2) {
+                        if (!scriptedBattle) {
                             canvas.pendingAction = 0x0001;
                             canvas.pendingArg = 21;
                         }
@@ -4012,8 +4012,8 @@ public final class GameScreen implements Screen {
                                 showMessage("升级了！", null);
                                 expToNext = (expToNext + 20);
                                 exp = 0;
-                                boxC = (boxC + 30);
-                                boxB = boxC;
+                                maxHp = (maxHp + 30);
+                                hp = maxHp;
                             } else {
                                 showMessage("获得经验" + damage * 3 + ",还有" + (expToNext - exp) + "就能升级了！", null);
                             }
@@ -4023,7 +4023,7 @@ public final class GameScreen implements Screen {
                 // Every 50 ticks of an undecided battle, the state is recorded and the tick count
                 // restarts.
                 if (battleTicks == 50) {
-                    if ((enemyHp > 0) && (boxB > 0)) {
+                    if ((enemyHp > 0) && (hp > 0)) {
                         battleTicks = 0;
                         recordState();
                     }
@@ -4051,9 +4051,9 @@ public final class GameScreen implements Screen {
                 WorldMap.instance.tick();
                 break;
             case 2:
-                // Random encounters are possible only while active is false and after encounterMin
+                // Random encounters are possible only while noEncounters is false and after encounterMin
                 // moves. The odds are 1 in 13, or 1 in 26 in hard mode.
-                if (!active && (actionCount >= encounterMin)) {
+                if (!noEncounters && (actionCount >= encounterMin)) {
                     new Util();
                     int chance = hardMode ? 26 : 13;
                     if (Util.nextRandom(random, chance) == 0) {
@@ -4069,8 +4069,8 @@ public final class GameScreen implements Screen {
                 advanceAnimations();
                 break;
         }
-        // While a batch is queued and busy2 is clear, the floating text is frozen.
-        if (!busy2 && currentBatch != null && currentBatch.size() > 0)
+        // While a batch is queued and scriptedBattle is clear, the floating text is frozen.
+        if (!scriptedBattle && currentBatch != null && currentBatch.size() > 0)
             return;
         if (currentText == null && pendingTexts == null)
             return;
@@ -4109,7 +4109,7 @@ public final class GameScreen implements Screen {
     /**
      * Draws the background. If {@link #background} is loaded, the tile and
      * sprite layers are painted; otherwise a 30px checkerboard, scrolled by
-     * {@code frameCounter2}, is tiled across the screen.
+     * {@code frameCounter}, is tiled across the screen.
      */
     private void drawBackground(Graphics g)
     {
@@ -4142,7 +4142,7 @@ public final class GameScreen implements Screen {
             // The offset advances one pixel every 4 frames and wraps at 30, so the pattern repeats
             // seamlessly; it is doubled and applied to both axes, giving a diagonal drift of up to
             // 58 px.
-            int offset = frameCounter2 / 4 % 30;
+            int offset = frameCounter / 4 % 30;
             plus2 -= offset << 1;
 
             for (int j = 0; j < rows; j++)
@@ -4349,7 +4349,7 @@ public final class GameScreen implements Screen {
             if (i == selected)
             {
                 // The cursor bobs 2 px every 6 frames and is centered vertically on the text line.
-                g.drawImage(cursorImage, x + 5 + ((frameCounter2 / 6 % 2) << 1), iy + (height2 - cursorImage.getHeight()) / 2, 0);
+                g.drawImage(cursorImage, x + 5 + ((frameCounter / 6 % 2) << 1), iy + (height2 - cursorImage.getHeight()) / 2, 0);
             }
 
             // This entry is drawn in red; the color is reset to white after every line.
@@ -4367,13 +4367,13 @@ public final class GameScreen implements Screen {
         if (startIndex > 0)
         {
             new Util();
-            Util.drawTile(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, y - 6 - ((frameCounter2 / 6 % 2) << 1), 14, 8, 0);
+            Util.drawTile(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, y - 6 - ((frameCounter / 6 % 2) << 1), 14, 8, 0);
         }
 
         if (endIndex < len)
         {
             new Util();
-            Util.drawTile(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, y + pageHeight - ((frameCounter2 / 6 % 2) << 1), 14, 8, 1);
+            Util.drawTile(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, y + pageHeight - ((frameCounter / 6 % 2) << 1), 14, 8, 1);
         }
 
         g.setColor(color);
@@ -4387,15 +4387,15 @@ public final class GameScreen implements Screen {
     private void initLoad()
     {
         // Enemy values derive from level; level 5 gives damage 2 and 20 times that, 40, for both
-        // hudB and enemyHp.
+        // enemyMaxHp and enemyHp.
         damage = attackPower - 3;
-        hudB = damage * 20;
-        enemyHp = hudB;
+        enemyMaxHp = damage * 20;
+        enemyHp = enemyMaxHp;
         // Each battle counts its ticks from 0: one decided on its 50th tick would otherwise leave a
         // count that never meets 50 again, and the next battle's menu would not come back.
         battleTicks = 0;
 
-        if (paused2)
+        if (musicOn)
         {
             menu.setMode(2);
         }
@@ -4687,7 +4687,7 @@ public final class GameScreen implements Screen {
 					Sprite mover = walker;
 					// The actor currently in dialog keeps standing and does not move while its
 					// target is set.
-					if (walker.game.player2 == mover) {
+					if (walker.game.speakerRole == mover) {
 						Sprite.selectStandAnim(mover);
 					} else {
 						facing = 1;
@@ -4749,7 +4749,7 @@ public final class GameScreen implements Screen {
 					break;
 				case 10:
 					GameScreen g = walker.game;
-					if (frameCounter2 % 2 == 0) {
+					if (frameCounter % 2 == 0) {
 						walker.effectFrame++;
 						AnimationData animEntry = walker.game.getAnimation();
 						int totalFrames = AnimationData.frameCount(animEntry, 0);
@@ -4776,7 +4776,7 @@ public final class GameScreen implements Screen {
 				case 11:
 					GameScreen g3 = walker.game;
 					// cycle through the four directions every fifth tick
-					if (frameCounter2 % 5 == 0) {
+					if (frameCounter % 5 == 0) {
 						// The directions cycle -1, 0, 1, 2, then back to -1.
 						switch (walker.direction) {
 						case -1:
@@ -4875,7 +4875,7 @@ public final class GameScreen implements Screen {
 
 	private void startDialog(String name, Sequence source, boolean flag) {
 		backImage = null;
-		player2 = source;
+		speakerRole = source;
 		int mapId = source.id;
 		// findTileIndex must map the role id to a valid manInfos index. A null record or empty
 		// portrait leaves the dialog without a portrait.
@@ -4898,7 +4898,7 @@ public final class GameScreen implements Screen {
 			case 4:	name = "要想过此路，留下买路财！";	break;
 			}
 		}
-		if (player2 != null) {
+		if (speakerRole != null) {
 			Sprite npc;
 			npc = (Sprite) source;
 			Sprite.setAnimation(npc, 3);
@@ -5176,8 +5176,8 @@ public final class GameScreen implements Screen {
 		Element b2;
 		int c = ((Element) b).posX;
 		int d = ((Element) b).posY;
-		// Branches on timestamp, not on level, unlike branchOnScore.
-		if (timestamp >= a) {
+		// Branches on money, not on level, unlike branchOnScore.
+		if (money >= a) {
 			b2 = new Element(37, c);
 		} else {
 			b2 = new Element(37, d);
@@ -5294,12 +5294,12 @@ public final class GameScreen implements Screen {
 	private static int attackMaxMan = 1;
 	private Image itemFrameImage = null;
 	static InputHandler menu = null;
-	static boolean paused2 = false;
+	static boolean musicOn = false;
 	static int tick;
 	String title;
 	static boolean busy3 = false;
 	static int stage = 1;
-	static long timestamp = 0L;
+	static long money = 0L;
 	int moveSpeed = 2;
 	static int[] finishedTask = new int[4];
 	private TileMap board = new TileMap();
@@ -5331,7 +5331,7 @@ public final class GameScreen implements Screen {
 	boolean dirty2 = false;
 	private int alpha = 0;
 	static boolean UIEnableFlag = true;
-	boolean active = true;
+	boolean noEncounters = true;
 	private int rowCount;
 	private static int menuCursor = 0;
 	static Random random = new Random();
@@ -5343,7 +5343,7 @@ public final class GameScreen implements Screen {
 	private int colIndex;
 	private int frameIndex;
 	private int waitTicks;
-	static int frameCounter2 = 0;
+	static int frameCounter = 0;
 	int heroX;
 	int heroY;
 	private int cameraX;
@@ -5361,7 +5361,7 @@ public final class GameScreen implements Screen {
 	private static String[] dialogLines = null;
 	private static int dialogPage = 0;
 	private int dialogIndex;
-	Sequence player2;
+	Sequence speakerRole;
 	private static Image jImage = null;
 	private static Image middleImage = null;
 	static Image arrowImage2 = null;
@@ -5391,9 +5391,9 @@ public final class GameScreen implements Screen {
 	private AnimationData itemAnim;
 	private static ResourceEntry[] mapManInfos = null;
 	private static TextPair[] manInfos = null;
-	private boolean busy2 = false;
-	private int dataA;
-	private int dataB;
+	private boolean scriptedBattle = false;
+	private int winStep;
+	private int loseStep;
 	private Vector notices;
 	private static Vector history = new Vector();
 	private String[] events;
@@ -5436,8 +5436,8 @@ public final class GameScreen implements Screen {
 	boolean hardMode;
 	boolean speedMove;
 	int attackPower;
-	int boxB;
-	int boxC;
+	int hp;
+	int maxHp;
 	int exp;
 	int expToNext;
 	private int caretIndex;
@@ -5455,7 +5455,7 @@ public final class GameScreen implements Screen {
 	private AnimationData menuAnim;
 	private Image menuBackImage;
 	private int enemyHp;
-	private int hudB;
+	private int enemyMaxHp;
 	private int damage;
 	private int battleChoice;
 	private int battleTicks;

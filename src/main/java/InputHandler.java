@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The music player behind GameScreen.menu, played while GameScreen.paused2 (music on) is set.
+ * The music player behind GameScreen.menu, played while GameScreen.musicOn (music on) is set.
  * Tracks are numbered as the callers use them (0 map, 1 main menu, 2 battle) and loaded from
  * /music/<n>.mid; -1 means the current track. A missing or unplayable track is silence.
  */

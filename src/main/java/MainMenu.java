@@ -559,14 +559,14 @@ public final class MainMenu implements Screen {
         }
         switch (GameScreen.state) {
             case 0:{
-                GameScreen.paused2 = false;
+                GameScreen.musicOn = false;
                 this.showMainMenu();
                 break;
             }
             case 80:
             {
-                if (++GameScreen.frameCounter2 > 1000) {
-                    GameScreen.frameCounter2 = 0;
+                if (++GameScreen.frameCounter > 1000) {
+                    GameScreen.frameCounter = 0;
                 }
                 break;
             }
@@ -594,8 +594,8 @@ public final class MainMenu implements Screen {
         this.background = (new Util()).loadImage(this.background, "/mainmenu/main.png");
         // GameScreen.release frees the scroll-arrow image that the intro and help pages draw.
         GameScreen.loadImages();
-        // paused2 true means music on; it is flipped by the sound option.
-        if (GameScreen.paused2) {
+        // musicOn true means music on; it is flipped by the sound option.
+        if (GameScreen.musicOn) {
             GameScreen.menu.play(1);
         } else {
             GameScreen.menu.stop();
@@ -630,18 +630,18 @@ public final class MainMenu implements Screen {
         g.drawString("\u97f3\u4e50", x, y + 5, 0);
         x += 70;
         if (optionIndex == 0) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.iconImage, x + GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.iconImage.getHeight() >> 1), 8, 14, 0);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.iconImage, x + GameScreen.frameCounter / 5 % 2, y + 5 + (lineH - GameScreen.iconImage.getHeight() >> 1), 8, 14, 0);
         }
         x += 10;
-        String onOff = GameScreen.paused2 ? "\u5f00\u542f" : "\u5173\u95ed";
+        String onOff = GameScreen.musicOn ? "\u5f00\u542f" : "\u5173\u95ed";
         g.drawString(onOff, x, y + 5, 0);
         x += GameCanvas.font.stringWidth(onOff);
         x += 2;
         if (optionIndex == 0) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.iconImage, x - GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.iconImage.getHeight() >> 1), 8, 14, 1);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.iconImage, x - GameScreen.frameCounter / 5 % 2, y + 5 + (lineH - GameScreen.iconImage.getHeight() >> 1), 8, 14, 1);
         }
         g.drawString("\u8fd4\u56de", left + 20, y + 5 + lineH, 0);
-        g.drawImage(GameScreen.cursorImage, left + 3 + GameScreen.frameCounter2 / 5 % 2, y + 5 + (lineH - GameScreen.cursorImage.getHeight() >> 1) + optionIndex * lineH, 0);
+        g.drawImage(GameScreen.cursorImage, left + 3 + GameScreen.frameCounter / 5 % 2, y + 5 + (lineH - GameScreen.cursorImage.getHeight() >> 1) + optionIndex * lineH, 0);
         GameScreen.drawScrollArrows(g, true, true);
         g.setColor(cs);
     }
@@ -658,8 +658,8 @@ public final class MainMenu implements Screen {
             case 53: {
                 switch (MainMenu.optionIndex) {
                     case 0: {
-                        GameScreen.paused2 = !GameScreen.paused2;
-                        if (GameScreen.paused2) {
+                        GameScreen.musicOn = !GameScreen.musicOn;
+                        if (GameScreen.musicOn) {
                             GameScreen.menu.play(-1);
                         } else {
                             GameScreen.menu.stop();
@@ -681,8 +681,8 @@ public final class MainMenu implements Screen {
             case 54: {
                 switch (MainMenu.optionIndex) {
                     case 0: {
-                        GameScreen.paused2 = !GameScreen.paused2;
-                        if (GameScreen.paused2) {
+                        GameScreen.musicOn = !GameScreen.musicOn;
+                        if (GameScreen.musicOn) {
                             GameScreen.menu.play(-1);
                         } else {
                             GameScreen.menu.stop();

@@ -53,7 +53,7 @@ public final class MapScriptLoader {
 		// earlier true value stays.
 		int noAttack = script.indexOf("@noAttack", i);
 		if (noAttack != -1) {
-			this.game.active = true;
+			this.game.noEncounters = true;
 		}
 
 		int appearEnemy = script.indexOf("@appearEnemy", i);

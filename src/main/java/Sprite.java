@@ -78,12 +78,12 @@ public final class Sprite extends Sequence {
     
    /**
     * elapsed advances once per two global frames, wrapping at the length of the current frame
-    * list; for example frameCounter2 9 over 3 entries gives 4 % 3 = 1. An out-of-range currentFrame
+    * list; for example frameCounter 9 over 3 entries gives 4 % 3 = 1. An out-of-range currentFrame
     * resets both to 0.
     */
    static void advanceFrame(final Sprite sprite) {
         if (sprite.currentFrame < sprite.game.getTileData(sprite).frames.length) {
-            sprite.elapsed = GameScreen.frameCounter2 / 2 % sprite.game.getTileData(sprite).frames[sprite.currentFrame].length;
+            sprite.elapsed = GameScreen.frameCounter / 2 % sprite.game.getTileData(sprite).frames[sprite.currentFrame].length;
             return;
         }
         sprite.currentFrame = 0;

@@ -236,7 +236,7 @@ public final class WorldMap {
                     drawPlaceIcon( _g,nx+shX, ny+shY,worlds[i].name, false);
                 } else {
                     // the selected point blinks
-                    if( !( selected == i)||( (GameScreen.frameCounter2/3)%2 == 0)){
+                    if( !( selected == i)||( (GameScreen.frameCounter/3)%2 == 0)){
                         _g.drawImage( markerImg, x+shX, y+shY, 0);
                     }
                     drawPlaceIcon( _g,nx+shX, ny+shY, worlds[i].name, true);   
@@ -272,22 +272,22 @@ public final class WorldMap {
             // keep the ring centred. Phases 0, 15 and 25 stagger the rings: at frame 7 the sizes
             // are 13, 18 and 8.
             int ringSize = 20;
-            int ringX = markX - ( ( ringSize - (GameScreen.frameCounter2)%ringSize ) >>1);
-            int ringY = markY - ( ( ringSize - (GameScreen.frameCounter2)%ringSize ) >>1);
+            int ringX = markX - ( ( ringSize - (GameScreen.frameCounter)%ringSize ) >>1);
+            int ringY = markY - ( ( ringSize - (GameScreen.frameCounter)%ringSize ) >>1);
             
             int colorBeforeRings = _g.getColor();
             _g.setColor(0,0,255);
-            _g.drawRoundRect ( ringX, ringY, ringSize - (GameScreen.frameCounter2)%ringSize, ringSize - (GameScreen.frameCounter2)%ringSize, ringSize,ringSize);
+            _g.drawRoundRect ( ringX, ringY, ringSize - (GameScreen.frameCounter)%ringSize, ringSize - (GameScreen.frameCounter)%ringSize, ringSize,ringSize);
             
             _g.setColor(255,0,0);
-            ringX = markX - ( ( ringSize - (GameScreen.frameCounter2 + 15)%ringSize ) >>1);
-            ringY = markY - ( ( ringSize - (GameScreen.frameCounter2 + 15)%ringSize ) >>1);
-            _g.drawRoundRect( ringX, ringY , ringSize - (GameScreen.frameCounter2 + 15)%ringSize, ringSize - (GameScreen.frameCounter2 + 15)%ringSize, ringSize,ringSize);
+            ringX = markX - ( ( ringSize - (GameScreen.frameCounter + 15)%ringSize ) >>1);
+            ringY = markY - ( ( ringSize - (GameScreen.frameCounter + 15)%ringSize ) >>1);
+            _g.drawRoundRect( ringX, ringY , ringSize - (GameScreen.frameCounter + 15)%ringSize, ringSize - (GameScreen.frameCounter + 15)%ringSize, ringSize,ringSize);
 
             _g.setColor(0,255,0);
-            ringX = markX - ( ( ringSize - (GameScreen.frameCounter2 + 25)%ringSize ) >>1);
-            ringY = markY - ( ( ringSize - (GameScreen.frameCounter2 + 25)%ringSize ) >>1);
-            _g.drawRoundRect( ringX, ringY , ringSize - (GameScreen.frameCounter2 + 25)%ringSize, ringSize - (GameScreen.frameCounter2 + 25)%ringSize, ringSize,ringSize);
+            ringX = markX - ( ( ringSize - (GameScreen.frameCounter + 25)%ringSize ) >>1);
+            ringY = markY - ( ( ringSize - (GameScreen.frameCounter + 25)%ringSize ) >>1);
+            _g.drawRoundRect( ringX, ringY , ringSize - (GameScreen.frameCounter + 25)%ringSize, ringSize - (GameScreen.frameCounter + 25)%ringSize, ringSize,ringSize);
             _g.setColor(colorBeforeRings);
         } else {
 				// In mode 1 the hero itself marks the cursor.
@@ -301,7 +301,7 @@ public final class WorldMap {
                 (  GameScreen.canvas.getWidth() - 14 ) >> 1 , 
                         GameScreen.canvas.getHeight() - 21, 
                         14, 
-                        21, (GameScreen.frameCounter2/3)%2);
+                        21, (GameScreen.frameCounter/3)%2);
             }
         }
           // Restores the colour read before drawing.

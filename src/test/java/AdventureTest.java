@@ -86,7 +86,7 @@ public class AdventureTest {
 	@Test
 	public void lostGuardFightGoesOnAtItsLoseStepAndARandomLossEndsTheGame() throws Exception {
 		takeTaskAndGoToTheFields();
-		Emulator.set(scene, "boxB", 1); // one hit left
+		Emulator.set(scene, "hp", 1); // one hit left
 		meetTheGuard();
 		fight();
 		assertTrue(shown.toString(), shown.contains("\u4f60\u8f93\u4e86")); // 你输了: @lose=32
@@ -106,14 +106,14 @@ public class AdventureTest {
 		meetTheGuard();
 		Emulator.set(scene, "enemyHp", 10000); // a long fight: fleeing is a coin flip, tried again
 		Emulator.press(-20); // 攻击: the fight goes on, and its menu comes back after 50 ticks
-		assertTrue(Emulator.until(() -> Emulator.state() == 110 || !(Boolean) Emulator.get(scene, "busy2")));
+		assertTrue(Emulator.until(() -> Emulator.state() == 110 || !(Boolean) Emulator.get(scene, "scriptedBattle")));
 		assertEquals(110, Emulator.state());
 		assertTrue(Emulator.until(() -> {
 			if (Emulator.state() == 110) {
 				Emulator.pressUntil(-6, () -> Emulator.get(scene, "battleChoice").equals(1));
 				Emulator.press(-20);
 			}
-			return !(Boolean) Emulator.get(scene, "busy2"); // fled: the fight's steps are dropped
+			return !(Boolean) Emulator.get(scene, "scriptedBattle"); // fled: the fight's steps are dropped
 		}));
 		assertEquals(2, Emulator.state()); // not back in the fight
 		Emulator.frames(50);

@@ -208,9 +208,9 @@ public final class Emulator {
 		}));
 	}
 
-	/** GameScreen.frameCounter2, counted at the start of each of its frames, from 0 to 999. */
+	/** GameScreen.frameCounter, counted at the start of each of its frames, from 0 to 999. */
 	public static int frame() throws Exception {
-		return (Integer) get(type("GameScreen"), "frameCounter2");
+		return (Integer) get(type("GameScreen"), "frameCounter");
 	}
 
 	/** The frames of GameScreen begun since the one counted from. */

@@ -41,7 +41,7 @@ public class GameTest {
 		assertEquals(21, Emulator.state());
 		Emulator.toMenu();
 		Object scene = Emulator.play(0);
-		Emulator.set(scene, "timestamp", 4321L); // money
+		Emulator.set(scene, "money", 4321L); // money
 		((Vector) Emulator.get(scene, "items2")).addElement(Emulator.make("TaskTable", scene, 1));
 		Object state = Emulator.get(game, "state"); // saved as the pause menu's 游戏存储 does
 		Emulator.call(Emulator.make("GameSaveStore", scene, canvas), "saveGame", true);
@@ -49,12 +49,12 @@ public class GameTest {
 		Emulator.toMenu();
 		Emulator.set(scene, "levelId", 2);
 		Emulator.set(scene, "heroX", 0);
-		Emulator.set(scene, "timestamp", 0L);
+		Emulator.set(scene, "money", 0L);
 		assertEquals(scene, Emulator.play(1));
 		assertEquals(1, Emulator.get(scene, "levelId"));
 		assertEquals(80, Emulator.get(scene, "heroX"));
 		assertEquals(80, Emulator.get(Emulator.get(scene, "player"), "posX"));
-		assertEquals(4321L, Emulator.get(scene, "timestamp"));
+		assertEquals(4321L, Emulator.get(scene, "money"));
 		Vector<?> tasks = (Vector<?>) Emulator.get(scene, "items2");
 		assertEquals(1, tasks.size());
 		assertEquals(1, Emulator.get(tasks.elementAt(0), "id"));

@@ -95,7 +95,7 @@ public class ScriptTest {
 				"@eid=FINISH_TASK_EVENT|@a=1", "@eid=DEL_EVENT_EVENT|@a=10", "@eid=DEL_ROLL_EVENT|@a=2",
 				"@eid=DEL_MAP_ROLE_EVENT|@a=3|@mapID=2");
 		assertNull(Emulator.game("currentTask")); // each step released itself and the frame ran out
-		assertEquals(2070L, Emulator.game("timestamp"));
+		assertEquals(2070L, Emulator.game("money"));
 		assertEquals(10, Emulator.game("exp"));
 		assertEquals(5, Emulator.game("level"));
 		Object task = ((Vector<?>) Emulator.game("items2")).elementAt(0);
@@ -161,8 +161,8 @@ public class ScriptTest {
 		assertTrue(((boolean[]) Emulator.game("mapScripts"))[0]);
 		run("@eid=GOTO_FIGHT_EVENT|@win=31|@lose=32");
 		assertEquals(33, Emulator.state());
-		assertEquals(31, Emulator.game("dataA"));
-		assertEquals(32, Emulator.game("dataB"));
+		assertEquals(31, Emulator.game("winStep"));
+		assertEquals(32, Emulator.game("loseStep"));
 		Emulator.key(-20); // resumes: the battle opens on its attack / flee choice
 		assertTrue(Emulator.until(() -> Emulator.state() == 110));
 		Emulator.pause();

@@ -104,12 +104,12 @@ public class WorldTest {
 		Vector<Object> task = new Vector<Object>(given.subList(0, 4));
 		task.addElement(line);
 		task.addElement(given.elementAt(7)); // ADD_EXP 10
-		long money = (Long) Emulator.game("timestamp");
+		long money = (Long) Emulator.game("money");
 		int exp = (Integer) Emulator.game("exp");
 		Emulator.pause(); // the game stops, as when the phone hides it
 		Emulator.set(game, "currentTask", task);
 		Emulator.call(game, "advanceQueue");
-		assertEquals(money + 100, Emulator.game("timestamp"));
+		assertEquals(money + 100, Emulator.game("money"));
 		assertEquals(3, Emulator.state());
 		assertEquals(exp, Emulator.game("exp")); // the next line waits for the speech
 		assertEquals(line, Emulator.game("currentBatch"));
@@ -122,11 +122,11 @@ public class WorldTest {
 	@Test
 	public void d_talkRunsTheRoleScript() throws Exception {
 		Object chief = Emulator.role(2);
-		long money = (Long) Emulator.game("timestamp");
+		long money = (Long) Emulator.game("money");
 		int exp = (Integer) Emulator.game("exp");
 		Emulator.press(-20);
 		assertEquals(3, Emulator.state());
-		assertEquals(chief, Emulator.game("player2")); // the speaker, whose name heads the box
+		assertEquals(chief, Emulator.game("speakerRole")); // the speaker, whose name heads the box
 		assertEquals("你好", ((String[]) Emulator.game("dialogLines"))[0]);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 12);
 		assertArrayEquals(new String[] {"要", "不要"}, (String[]) Emulator.game("optionLabels"));
@@ -140,7 +140,7 @@ public class WorldTest {
 		Emulator.press(-20); // 要
 		assertEquals("给你", ((String[]) Emulator.game("dialogLines"))[0]);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 2);
-		assertEquals(money + 100, Emulator.game("timestamp"));
+		assertEquals(money + 100, Emulator.game("money"));
 		assertEquals(exp + 10, Emulator.game("exp"));
 		assertEquals(1, Emulator.get(((Vector<?>) Emulator.game("items2")).elementAt(0), "id")); // task 1 got
 		assertEquals("[10, 11]", Emulator.game("doneTasks").toString()); // both frames deleted
@@ -221,7 +221,7 @@ public class WorldTest {
 		walk(52, "posX", 100);
 		quit();
 		Emulator.play(0); // 开始游戏, and past the intro
-		assertEquals(2000L, Emulator.game("timestamp"));
+		assertEquals(2000L, Emulator.game("money"));
 		assertNotEquals(saved, saved());
 		quit();
 		Emulator.play(1); // 继续游戏
@@ -239,7 +239,7 @@ public class WorldTest {
 		}
 		return Emulator.game("levelId") + " " + Emulator.call(grid, "snapToTileX", Emulator.get(hero, "posX"))
 				+ "," + Emulator.call(grid, "snapToTileY", Emulator.get(hero, "posY")) + " "
-				+ Emulator.get(hero, "direction") + " " + Emulator.game("timestamp") + " "
+				+ Emulator.get(hero, "direction") + " " + Emulator.game("money") + " "
 				+ Emulator.game("exp") + " " + tasks + " " + Emulator.game("doneTasks");
 	}
 
