@@ -62,7 +62,7 @@ public final class GameScreen implements Screen {
 		notices = new Vector();
 		events = null;
 		actionCount = 0;
-		eventB = 0;
+		battleDelay = 0;
 		Na = 0;
 		items = new Vector();
 		currentTask = null;
@@ -81,7 +81,7 @@ public final class GameScreen implements Screen {
 		pending = new Vector();
 		completedPositions = new Vector();
 		optionLabels = null;
-		countA = 0;
+		optionIndex = 0;
 		animation = null;
 		flashAnimation = null;
 		animFrame = -1;
@@ -93,7 +93,7 @@ public final class GameScreen implements Screen {
 		maxHp = 50;
 		exp = 0;
 		expToNext = 100;
-		labelsB = null;
+		taskTextLines = null;
 		drawables = new Vector();
 		encounterMin = 1;
 		dialogShown = false;
@@ -197,7 +197,7 @@ public final class GameScreen implements Screen {
 		new Util();
 		upArrowImage = Util.loadImage(upArrowImage, "/upArrow.png");
 		new Util();
-		arrowImage2 = Util.loadImage(arrowImage2, "/updown.png");
+		upDownArrowImage = Util.loadImage(upDownArrowImage, "/updown.png");
 		new Util();
 		iconImage = Util.loadImage(iconImage, "/lrarrow.png");
 		new Util();
@@ -862,7 +862,7 @@ public final class GameScreen implements Screen {
 			break;
 		case 69: {
 			TextEvent poem = (TextEvent) slot;
-			dialogLines2 = Util.wrapText(poem.text, canvas.getWidth() - 10, canvas);
+			poemLines = Util.wrapText(poem.text, canvas.getWidth() - 10, canvas);
 			// The state 98 painter draws the picture over backImage, so without one the text shows alone.
 			bottomImage = backImage == null ? null : Util.loadImage(null, poem.path);
 			dirtyCount = poem.speed;
@@ -904,7 +904,7 @@ public final class GameScreen implements Screen {
 			currentMessage = choice.hint;
 			menuItems = null;
 			optionLabels = choice.labels;
-			countA = 0;
+			optionIndex = 0;
 			setFadeColor(0, 0, 200);
 			activeAction = slot;
 			state = 12;
@@ -1065,7 +1065,7 @@ public final class GameScreen implements Screen {
                 } else {
                     // The selected option picks a branch Vector. The active action has to be
                     // released before that branch becomes the current task queue.
-                    Vector vector = ((ChoiceEvent) activeAction).branches.findFrame(((ChoiceEvent) activeAction).options[this.countA]);
+                    Vector vector = ((ChoiceEvent) activeAction).branches.findFrame(((ChoiceEvent) activeAction).options[this.optionIndex]);
                     releaseAction(activeAction);
                     isDone();
                     this.currentTask = vector;
@@ -1078,7 +1078,7 @@ public final class GameScreen implements Screen {
             // active.
             case 53:
                 if (activeAction != null) {
-                    Vector vector = ((ChoiceEvent) activeAction).branches.findFrame(((ChoiceEvent) activeAction).options[this.countA]);
+                    Vector vector = ((ChoiceEvent) activeAction).branches.findFrame(((ChoiceEvent) activeAction).options[this.optionIndex]);
                     releaseAction(activeAction);
                     isDone();
                     this.currentTask = vector;
@@ -1087,17 +1087,17 @@ public final class GameScreen implements Screen {
                 break;
             case -6:
             case 56:
-                ++this.countA;
+                ++this.optionIndex;
                 // The option cursor wraps around in both directions across optionLabels.
-                if (this.countA >= this.optionLabels.length) {
-                    this.countA = 0;
+                if (this.optionIndex >= this.optionLabels.length) {
+                    this.optionIndex = 0;
                 }
                 break;
             case -1:
             case 50:
-                --this.countA;
-                if (this.countA < 0) {
-                    this.countA = this.optionLabels.length - 1;
+                --this.optionIndex;
+                if (this.optionIndex < 0) {
+                    this.optionIndex = this.optionLabels.length - 1;
                 }
         }
 
@@ -1122,7 +1122,7 @@ public final class GameScreen implements Screen {
         System.gc();
         System.gc();
         // A pending selection made in state 31 or 32 runs as an Element of kind 37 carrying winStep
-        // or loseStep. With no pending selection, the saved rowCount is put back as the state.
+        // or loseStep. With no pending selection, the saved returnState is put back as the state.
         if (self.scriptedBattle) {
             Element label = null;
             if (state == 31) {
@@ -1131,12 +1131,12 @@ public final class GameScreen implements Screen {
                 label = new Element(37, self.loseStep);
             } else {
                 // Fled: no step to jump to, so the battle is left as an unscripted one is.
-                state = self.rowCount;
+                state = self.returnState;
             }
 
             handleEvent((Slot) label);
         } else {
-            state = self.rowCount;
+            state = self.returnState;
         }
 
         self.scriptedBattle = false;
@@ -1766,7 +1766,7 @@ public final class GameScreen implements Screen {
             if (menuCursor > 0) {
             	Util util1 = new Util();
             	// The arrows bob by 1 px, toggling every 6 frames of frameCounter.
-            	util1.drawTile(canvas, graphics, arrowImage2,
+            	util1.drawTile(canvas, graphics, upDownArrowImage,
                         boxX + ((boxWidth - 14) >> 1),
                         boxY + (frameCounter / 6) % 2,
                         14, 8, 0);
@@ -1774,7 +1774,7 @@ public final class GameScreen implements Screen {
             
             if (menuCursor < menuItems.length - 1) {
             	Util util1 = new Util();
-            	util1.drawTile(canvas, graphics, arrowImage2,
+            	util1.drawTile(canvas, graphics, upDownArrowImage,
                         boxX + ((boxWidth - 14) >> 1),
                         boxY + boxHeight - 8 - (frameCounter / 6) % 2,
                         14, 8, 1);
@@ -1808,7 +1808,7 @@ public final class GameScreen implements Screen {
         int savedState = GameScreen.state;
         drawFrame(graphics, 0, boxY, screenW, totalTextHeight + 5);
 
-        graphics.setColor(cachedIndexA, cachedIndexB, cachedIndexC);
+        graphics.setColor(fadeRed, fadeGreen, fadeBlue);
         for (int i = 0; i < menuItems.length; i++) {
             int tx = 15;
             if (menuItems.length == 1)
@@ -1855,7 +1855,7 @@ public final class GameScreen implements Screen {
         drawFrame(g, boxX, boxY, panelWidth, panelHeight);
 
         int savedColor = g.getColor();
-        g.setColor(cachedIndexA, cachedIndexB, cachedIndexC);
+        g.setColor(fadeRed, fadeGreen, fadeBlue);
 
         int textYStart = boxY + 5;
 
@@ -1875,9 +1875,9 @@ public final class GameScreen implements Screen {
 
             g.drawString(optionLabels[i], tx, textYStart, 0);
 
-            // countA is the highlighted option. The cursor sits 20 px left of the label and
+            // optionIndex is the highlighted option. The cursor sits 20 px left of the label and
             // wiggles 1 px every 3 frames.
-            if (i == this.countA) {
+            if (i == this.optionIndex) {
                 g.drawImage(GameScreen.cursorImage,
                         tx - 20 + ((GameScreen.frameCounter / 3) % 2),
                         textYStart, 0);
@@ -2074,14 +2074,14 @@ public final class GameScreen implements Screen {
             // The arrows show only when rows are hidden above or below the window.
             if (startIdx > 0) {
             	Util util = new Util();
-            	util.drawTile(canvas, g, GameScreen.arrowImage2,
+            	util.drawTile(canvas, g, GameScreen.upDownArrowImage,
                         (canvas.getWidth()  - 14) >> 1,
                         listY - 6 - ((frameCounter / 6) % 2) * 2,
                         14, 8, 0);
             }
             if (endIdx < count) {
             	Util util = new Util();
-            	util.drawTile(canvas, g, GameScreen.arrowImage2,
+            	util.drawTile(canvas, g, GameScreen.upDownArrowImage,
                         (canvas.getWidth()  - 14) >> 1,
                         listY + listHeight - ((frameCounter / 6) % 2) * 2,
                         14, 8, 1);
@@ -2216,13 +2216,13 @@ public final class GameScreen implements Screen {
                 int saveColor = g.getColor();
                 g.setColor(255, 255, 255);
                 // The task text is loaded and wrapped only on first paint; its first character is
-                // dropped. Setting labelsB to null forces a reload and resets the scroll position.
-                if (labelsB == null) {
+                // dropped. Setting taskTextLines to null forces a reload and resets the scroll position.
+                if (taskTextLines == null) {
                     String resource = canvas.readResource("/task/" + 0);
                     String text = resource.substring(1, resource.length());
                     int wrapWidth = canvas.getWidth() - 15;
                     new Util();
-                    labelsB = Util.wrapText(text, wrapWidth, canvas);
+                    taskTextLines = Util.wrapText(text, wrapWidth, canvas);
                     caretIndex = 0;
                 }
                 // blinking arrows when there is more text to the left or right
@@ -2233,7 +2233,7 @@ public final class GameScreen implements Screen {
                     Util.drawTile(canvas, g, iconImage, boxX + (frameCounter / 4 % 2 << 1),
                             boxY + (boxHeight - iconImage.getHeight() >> 1), 8, 14, 0);
                 }
-                if (caretIndex < labelsB.length - 1) {
+                if (caretIndex < taskTextLines.length - 1) {
                     new Util();
                     Util.drawTile(canvas, g, iconImage, canvas.getWidth() - 8 - (frameCounter / 4 % 2 << 1),
                             boxY + (boxHeight - iconImage.getHeight() >> 1), 8, 14, 1);
@@ -2243,8 +2243,8 @@ public final class GameScreen implements Screen {
                 // vertically.
                 int rest = boxHeight - 3 - visibleLines * height;
                 for (int i = 0; i < visibleLines; i++) {
-                    if (caretIndex + i < labelsB.length) {
-                        new Util().drawColoredText(canvas, g, labelsB[caretIndex + i], boxX + 5,
+                    if (caretIndex + i < taskTextLines.length) {
+                        new Util().drawColoredText(canvas, g, taskTextLines[caretIndex + i], boxX + 5,
                                 boxY + 3 + i * height + rest / 2, 0);
                     }
                 }
@@ -2314,7 +2314,7 @@ public final class GameScreen implements Screen {
                     int height = canvas.font.getHeight();
                     // Without a picture the text block is centred vertically, but never nearer
                     // than 10 px to the top.
-                    marginX = (canvas.getHeight() - dialogLines2.length * height) / 2;
+                    marginX = (canvas.getHeight() - poemLines.length * height) / 2;
                     if (marginX < 10) {
                         marginX = 10;
                     }
@@ -2357,12 +2357,12 @@ public final class GameScreen implements Screen {
                 int l2 = 0;
                 for (int i4 = 0; i4 <= charIndex - pageIndex; i4++) {
                     int j4;
-                    if (i4 == charIndex - pageIndex && charIndex != dialogLines2.length - 1) {
+                    if (i4 == charIndex - pageIndex && charIndex != poemLines.length - 1) {
                         j4 = lineIndex;
-                    } else if (dialogLines2.length == 1) {
+                    } else if (poemLines.length == 1) {
                         j4 = lineIndex;
                     } else {
-                        j4 = dialogLines2[pageIndex + i4].length() - 1;
+                        j4 = poemLines[pageIndex + i4].length() - 1;
                     }
                     // Starting one glyph width left makes the first character land at x 0, since
                     // the advance is added before drawing.
@@ -2370,32 +2370,32 @@ public final class GameScreen implements Screen {
                     for (int j5 = 0; j5 <= j4; j5++) {
                         l2 += canvas.font.stringWidth("一");
                         g.setColor(0, 255, 255);
-                        g.drawString(dialogLines2[i4 + pageIndex].substring(j5 + 0, j5 + 1),
+                        g.drawString(poemLines[i4 + pageIndex].substring(j5 + 0, j5 + 1),
                                 gridStep + l2, marginX + i4 * value2, 0);
                     }
                     l2 = 0;
                 }
                 // A one-line text stops advancing once its last character is shown.
-                if (dialogLines2.length == 1 && lineIndex == dialogLines2[0].length() - 1) {
+                if (poemLines.length == 1 && lineIndex == poemLines[0].length() - 1) {
                     g.setColor(saveColor);
                     break;
                 }
                 lineIndex++;
-                if (charIndex == dialogLines2.length - 1
-                        && dialogLines2.length != 1
-                        && lineIndex == dialogLines2[dialogLines2.length - 1].length() - 1) {
+                if (charIndex == poemLines.length - 1
+                        && poemLines.length != 1
+                        && lineIndex == poemLines[poemLines.length - 1].length() - 1) {
                     // On the last line of a multi-line text the cursor stops one before the end,
                     // so the full line is drawn by the length - 1 index and the typing halts.
                     lineIndex--;
                 }
-                if (lineIndex == dialogLines2[charIndex].length()) {
+                if (lineIndex == poemLines[charIndex].length()) {
                     lineIndex = 0;
-                    if (charIndex != dialogLines2.length - 1) {
+                    if (charIndex != poemLines.length - 1) {
                         charIndex++;
                     }
                     // Once more lines are typed than fit, the view scrolls by one line, but never
                     // past the last full screen.
-                    if (charIndex > i3 - 1 && pageIndex != dialogLines2.length - i3) {
+                    if (charIndex > i3 - 1 && pageIndex != poemLines.length - i3) {
                         pageIndex++;
                     }
                 }
@@ -3215,10 +3215,10 @@ public final class GameScreen implements Screen {
     }
 
     private void openMenuState() {
-        // previousState keeps the state to return to when the menu closes; the step counters start
+        // returnState keeps the state to return to when the menu closes; the step counters start
         // from zero.
-        this.rowCount = state;
-        this.eventB = 0;
+        this.returnState = state;
+        this.battleDelay = 0;
         this.actionCount = 0;
         state = 33;
     }
@@ -3687,17 +3687,17 @@ public final class GameScreen implements Screen {
                     switch (key) {
                         case -2:
                         case 52:
-                            // The caret wraps within labelsB, which must be non-null and non-empty
+                            // The caret wraps within taskTextLines, which must be non-null and non-empty
                             // while in this state.
                             caretIndex = (caretIndex - 1);
                             if (caretIndex < 0) {
-                                caretIndex = labelsB.length - 1;
+                                caretIndex = taskTextLines.length - 1;
                             }
                             break;
                         case -5:
                         case 54:
                             caretIndex = (caretIndex + 1);
-                            if (caretIndex >= labelsB.length) {
+                            if (caretIndex >= taskTextLines.length) {
                                 caretIndex = 0;
                             }
                             break;
@@ -4031,8 +4031,8 @@ public final class GameScreen implements Screen {
                 break;
             case 33:
                 // A 21-frame delay before loading.
-                if (eventB <= 20) {
-                    eventB = (eventB + 1);
+                if (battleDelay <= 20) {
+                    battleDelay = (battleDelay + 1);
                 } else {
                     initLoad();
                 }
@@ -4367,13 +4367,13 @@ public final class GameScreen implements Screen {
         if (startIndex > 0)
         {
             new Util();
-            Util.drawTile(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, y - 6 - ((frameCounter / 6 % 2) << 1), 14, 8, 0);
+            Util.drawTile(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, y - 6 - ((frameCounter / 6 % 2) << 1), 14, 8, 0);
         }
 
         if (endIndex < len)
         {
             new Util();
-            Util.drawTile(canvas, g, arrowImage2, canvas.getWidth() - 14 >> 1, y + pageHeight - ((frameCounter / 6 % 2) << 1), 14, 8, 1);
+            Util.drawTile(canvas, g, upDownArrowImage, canvas.getWidth() - 14 >> 1, y + pageHeight - ((frameCounter / 6 % 2) << 1), 14, 8, 1);
         }
 
         g.setColor(color);
@@ -4410,8 +4410,8 @@ public final class GameScreen implements Screen {
         System.gc();
 
         // Cleared so the next music or template request is not skipped as already active.
-        cachedIndexB = -1;
-        cachedIndexC = -1;
+        fadeGreen = -1;
+        fadeBlue = -1;
         templateIndex = -1;
         resetProgress();
         addProgress(10, false);
@@ -4464,7 +4464,7 @@ public final class GameScreen implements Screen {
     private void runTask()
     {
         bottomImage = null;
-        dialogLines2 = null;
+        poemLines = null;
         backImage = null;
         dialogLine = 0;
         if (activeAction != null) {
@@ -4587,13 +4587,13 @@ public final class GameScreen implements Screen {
 	private static void setFadeColor(int r, int gr, int b) {
 		// The green argument is ignored and the middle channel always restarts at 0, so every fade
 		// begins from a fixed colour.
-		cachedIndexA = r;
-		cachedIndexB = 0;
-		cachedIndexC = b;
+		fadeRed = r;
+		fadeGreen = 0;
+		fadeBlue = b;
 	}
 	
 	private static boolean isFadeFull() {
-		if (cachedIndexA == 255 && cachedIndexB == 255 && cachedIndexC == 255) return true;
+		if (fadeRed == 255 && fadeGreen == 255 && fadeBlue == 255) return true;
 		return false;
 	}
 	
@@ -4601,12 +4601,12 @@ public final class GameScreen implements Screen {
 		// The step argument is ignored; each channel rises by a fixed 30 and is clamped at 255.
 		// Starting from (0, 0, 200), all three reach 255 after nine steps, because 0 needs nine
 		// steps of 30 to pass 255.
-		cachedIndexA += 30;
-		if (cachedIndexA > 255) cachedIndexA = 255;
-		cachedIndexB += 30;
-		if (cachedIndexB > 255) cachedIndexB = 255;
-		cachedIndexC += 30;
-		if (cachedIndexC > 255) cachedIndexC = 255;
+		fadeRed += 30;
+		if (fadeRed > 255) fadeRed = 255;
+		fadeGreen += 30;
+		if (fadeGreen > 255) fadeGreen = 255;
+		fadeBlue += 30;
+		if (fadeBlue > 255) fadeBlue = 255;
 	}
 
 	static void updateMessage() {
@@ -5312,9 +5312,9 @@ public final class GameScreen implements Screen {
 	private static Vector messageQueue = null;
 	static String currentMessage = null;
 	private static int previousScreen = -1;
-	private static int cachedIndexA = -1;
-	private static int cachedIndexB = -1;
-	private static int cachedIndexC = -1;
+	private static int fadeRed = -1;
+	private static int fadeGreen = -1;
+	private static int fadeBlue = -1;
 	private static int templateIndex = -1;
 	static boolean busy4 = false;
 	private static String[] menuItems = null;
@@ -5332,7 +5332,7 @@ public final class GameScreen implements Screen {
 	private int alpha = 0;
 	static boolean UIEnableFlag = true;
 	boolean noEncounters = true;
-	private int rowCount;
+	private int returnState;
 	private static int menuCursor = 0;
 	static Random random = new Random();
 	private int cellSize;
@@ -5364,7 +5364,7 @@ public final class GameScreen implements Screen {
 	Sequence speakerRole;
 	private static Image jImage = null;
 	private static Image middleImage = null;
-	static Image arrowImage2 = null;
+	static Image upDownArrowImage = null;
 	private static Image upArrowImage = null;
 	private static Image downArrowImage = null;
 	private Image expImage;
@@ -5398,7 +5398,7 @@ public final class GameScreen implements Screen {
 	private static Vector history = new Vector();
 	private String[] events;
 	int actionCount;
-	private int eventB;
+	private int battleDelay;
 	private int Na;
 	Sequence[] actors;
 	Sequence[] actorsCopy;
@@ -5422,7 +5422,7 @@ public final class GameScreen implements Screen {
 	private Vector pending;
 	Vector completedPositions;
 	private String[] optionLabels;
-	private int countA = 0;
+	private int optionIndex = 0;
 	static int gameState = 1;
 	static Vector[] current = new Vector[0];
 	static boolean confirmed = false;
@@ -5441,7 +5441,7 @@ public final class GameScreen implements Screen {
 	int exp;
 	int expToNext;
 	private int caretIndex;
-	private String[] labelsB;
+	private String[] taskTextLines;
 	private Vector drawables;
 	private int encounterMin;
 	private boolean dialogShown;
@@ -5465,7 +5465,7 @@ public final class GameScreen implements Screen {
 	private int lineIndex;
 	private int charIndex;
 	private int pageIndex;
-	private static String[] dialogLines2 = null;
+	private static String[] poemLines = null;
 	private int gridStep;
 	private int marginX;
 	private int dirtyCount;

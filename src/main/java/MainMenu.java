@@ -317,11 +317,11 @@ public final class MainMenu implements Screen {
         // Up and down tiles appear only when there is text before or after the current line. Their
         // y offset alternates every 6 animTick frames.
         if (MainMenu.pageIndex > 0) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.arrowImage2, boxX + (w - 14 >> 1), (boxY + (animTick / 6) % 2), 14, 8, 0);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.upDownArrowImage, boxX + (w - 14 >> 1), (boxY + (animTick / 6) % 2), 14, 8, 0);
         }
 
         if (MainMenu.pageIndex < MainMenu.pageLines.length - 1) {
-            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.arrowImage2, boxX + (w - 14 >> 1), (boxY + h - 8 - 1 * (animTick / 6) % 2), 14, 8, 1);
+            (new Util()).drawTile(GameScreen.canvas, g, GameScreen.upDownArrowImage, boxX + (w - 14 >> 1), (boxY + h - 8 - 1 * (animTick / 6) % 2), 14, 8, 1);
         }
 
         // Whole lines that fit below the 3-pixel top inset. extra is the leftover height; half of

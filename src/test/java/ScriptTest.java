@@ -53,7 +53,7 @@ public class ScriptTest {
 		assertEquals("要钱吗", Emulator.game("currentMessage"));
 		assertArrayEquals(new String[] {"要", "不要"}, (String[]) Emulator.game("optionLabels"));
 		Emulator.key(-6); // resumes the game
-		Emulator.pressUntil(-6, () -> (Integer) Emulator.game("countA") == 1); // the second option: frame 12
+		Emulator.pressUntil(-6, () -> (Integer) Emulator.game("optionIndex") == 1); // the second option: frame 12
 		Emulator.pressUntil(-20, () -> Emulator.state() == 3);
 		assertEquals("12", step());
 		assertEquals("再见", ((String[]) Emulator.game("dialogLines"))[0]);
