@@ -22,12 +22,12 @@ public final class GameScreen implements Screen {
 
 	private GameScreen(GameCanvas gameCanvas) {
 		new Vector();
-		cellSize = 10;
-		cellGap = 11;
-		rowIndex = 0;
-		colIndex = 0;
-		frameIndex = 0;
-		waitTicks = 0;
+		bufferColumns = 10;
+		bufferRows = 11;
+		firstColumn = 0;
+		firstRow = 0;
+		bufferX = 0;
+		bufferY = 0;
 		heroX = 10;
 		heroY = 10;
 		strengthen = 0;
@@ -589,43 +589,43 @@ public final class GameScreen implements Screen {
             }
 
             this.addProgress(1, false);
-            // Each axis keeps one spare tile on either side of the visible area. cellSize is tileW
+            // Each axis keeps one spare tile on either side of the visible area. bufferColumns is viewColumns
             // + 2, but it is capped at the full map width when the map is narrower than the
             // screen.
             if (visibleCols > self.board.columns - 2) {
-                tileW = self.board.columns - 2;
-                self.cellSize = self.board.columns;
+                viewColumns = self.board.columns - 2;
+                self.bufferColumns = self.board.columns;
             } else {
-                tileW = visibleCols;
-                self.cellSize = tileW + 2;
+                viewColumns = visibleCols;
+                self.bufferColumns = viewColumns + 2;
             }
 
             this.addProgress(1, false);
             if (visibleRows > self.board.rows - 2) {
-                tileH = self.board.rows - 2;
-                self.cellGap = self.board.rows;
+                viewRows = self.board.rows - 2;
+                self.bufferRows = self.board.rows;
             } else {
-                tileH = visibleRows;
-                self.cellGap = tileH + 2;
+                viewRows = visibleRows;
+                self.bufferRows = viewRows + 2;
             }
 
-            // tileW and tileH are forced to be even so that tileW/2 and tileH/2 centre the view
+            // viewColumns and viewRows are forced to be even so that viewColumns/2 and viewRows/2 centre the view
             // exactly. The buffer grows by one cell along with them to keep the +2 margin.
-            if (tileW % 2 != 0) {
-                ++tileW;
-                ++self.cellSize;
+            if (viewColumns % 2 != 0) {
+                ++viewColumns;
+                ++self.bufferColumns;
             }
 
             this.addProgress(1, false);
-            if (tileH % 2 != 0) {
-                ++tileH;
-                ++self.cellGap;
+            if (viewRows % 2 != 0) {
+                ++viewRows;
+                ++self.bufferRows;
             }
 
             this.addProgress(1, false);
-            // This off-screen buffer holds cellSize by cellGap tiles. The scroll methods treat it
+            // This off-screen buffer holds bufferColumns by bufferRows tiles. The scroll methods treat it
             // as a ring and redraw only the column or row that comes into view.
-            self.background = Image.createImage(TileMap.tileWidth * self.cellSize, TileMap.tileHeight * self.cellGap);
+            self.background = Image.createImage(TileMap.tileWidth * self.bufferColumns, TileMap.tileHeight * self.bufferRows);
             this.addProgress(1, false);
             // -99 means "no camera position given", so the map centre is used instead. For odd
             // column counts an extra half tile is added so the camera lands mid-tile.
@@ -651,85 +651,85 @@ public final class GameScreen implements Screen {
             this.addProgress(1, false);
             self.clampCamera();
             this.addProgress(1, false);
-            // rowIndex is the first map column held in the buffer, and colIndex is the first map
-            // row. Despite their names they are column and row origins respectively.
-            self.rowIndex = self.heroX / TileMap.tileWidth - self.cellSize / 2;
+            // firstColumn is the first map column held in the buffer, and firstRow is the first map
+            // row.
+            self.firstColumn = self.heroX / TileMap.tileWidth - self.bufferColumns / 2;
             this.addProgress(1, false);
-            self.colIndex = self.heroY / TileMap.tileHeight - self.cellGap / 2;
+            self.firstRow = self.heroY / TileMap.tileHeight - self.bufferRows / 2;
             this.addProgress(1, false);
             // When the buffer is smaller than the map, the origin stays inside [1, columns -
-            // cellSize - 1] so the spare border column is never read past the map. Otherwise it is
-            // held within [0, columns - cellSize], and at 0 when the even rounding above made the
+            // bufferColumns - 1] so the spare border column is never read past the map. Otherwise it is
+            // held within [0, columns - bufferColumns], and at 0 when the even rounding above made the
             // buffer one cell bigger than the map.
-            if (self.cellSize < self.board.columns) {
-                if (self.rowIndex <= 0) {
-                    self.rowIndex = 1;
-                } else if (self.rowIndex > self.board.columns - self.cellSize - 1) {
-                    self.rowIndex = self.board.columns - self.cellSize - 1;
+            if (self.bufferColumns < self.board.columns) {
+                if (self.firstColumn <= 0) {
+                    self.firstColumn = 1;
+                } else if (self.firstColumn > self.board.columns - self.bufferColumns - 1) {
+                    self.firstColumn = self.board.columns - self.bufferColumns - 1;
                 }
-            } else if (self.rowIndex < 0) {
-                self.rowIndex = 0;
-            } else if (self.rowIndex > self.board.columns - self.cellSize) {
-                self.rowIndex = Math.max(0, self.board.columns - self.cellSize);
+            } else if (self.firstColumn < 0) {
+                self.firstColumn = 0;
+            } else if (self.firstColumn > self.board.columns - self.bufferColumns) {
+                self.firstColumn = Math.max(0, self.board.columns - self.bufferColumns);
             }
 
             this.addProgress(1, false);
-            if (self.cellGap < self.board.rows) {
-                if (self.colIndex <= 0) {
-                    self.colIndex = 1;
-                } else if (self.colIndex > self.board.rows - self.cellGap - 1) {
-                    self.colIndex = self.board.rows - self.cellGap - 1;
+            if (self.bufferRows < self.board.rows) {
+                if (self.firstRow <= 0) {
+                    self.firstRow = 1;
+                } else if (self.firstRow > self.board.rows - self.bufferRows - 1) {
+                    self.firstRow = self.board.rows - self.bufferRows - 1;
                 }
-            } else if (self.colIndex < 0) {
-                self.colIndex = 0;
-            } else if (self.colIndex > self.board.rows - self.cellGap) {
-                self.colIndex = Math.max(0, self.board.rows - self.cellGap);
+            } else if (self.firstRow < 0) {
+                self.firstRow = 0;
+            } else if (self.firstRow > self.board.rows - self.bufferRows) {
+                self.firstRow = Math.max(0, self.board.rows - self.bufferRows);
             }
 
             this.addProgress(1, false);
             self.buildMapCache();
             this.addProgress(1, false);
             // Screen offset of the tile buffer, depending on whether the camera is near a map edge
-            int left = self.heroX - tileW * TileMap.tileWidth / 2;
-            int top = self.heroY - tileH * TileMap.tileHeight / 2;
+            int left = self.heroX - viewColumns * TileMap.tileWidth / 2;
+            int top = self.heroY - viewRows * TileMap.tileHeight / 2;
             if (left <= TileMap.tileWidth) {
-                // Near the left edge the buffer is centred on the tileW-wide view, not on the full
-                // cellSize buffer, so the edge column stays on screen. With tileW 10, a 16-pixel
+                // Near the left edge the buffer is centred on the viewColumns-wide view, not on the full
+                // bufferColumns buffer, so the edge column stays on screen. With viewColumns 10, a 16-pixel
                 // tile and a 176-pixel canvas this gives -(160-176)/2 = 8.
-                self.frameIndex = -1 * (tileW * TileMap.tileWidth - canvas.getWidth()) / 2;
+                self.bufferX = -1 * (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2;
                 // When the map is at most one column wider than the buffer there is no spare
                 // column to scroll into, so the buffer is shifted one more tile to the left.
-                if (self.board.columns <= self.cellSize + 1) {
-                    self.frameIndex -= TileMap.tileWidth;
+                if (self.board.columns <= self.bufferColumns + 1) {
+                    self.bufferX -= TileMap.tileWidth;
                 }
-            } else if (left >= self.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
+            } else if (left >= self.board.columns * TileMap.tileWidth - viewColumns * TileMap.tileWidth - TileMap.tileWidth) {
                 // At the right edge the offset lines up the buffer's right end with the canvas,
                 // less half the spare width of the visible tiles, which mirrors the left-edge
                 // case.
-                self.frameIndex = -1 * (self.cellSize * TileMap.tileWidth - canvas.getWidth() - (tileW * TileMap.tileWidth - canvas.getWidth()) / 2);
-                if (self.board.columns <= self.cellSize + 1) {
-                    self.frameIndex += TileMap.tileWidth;
+                self.bufferX = -1 * (self.bufferColumns * TileMap.tileWidth - canvas.getWidth() - (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2);
+                if (self.board.columns <= self.bufferColumns + 1) {
+                    self.bufferX += TileMap.tileWidth;
                 }
             } else {
                 // In the middle of the map the buffer, with its two spare tiles, is centred on the
                 // canvas. ">> 1" binds after the subtraction, so the whole difference is halved.
-                self.frameIndex = -1 * (self.cellSize * TileMap.tileWidth - canvas.getWidth() >> 1);
+                self.bufferX = -1 * (self.bufferColumns * TileMap.tileWidth - canvas.getWidth() >> 1);
             }
 
             if (top <= TileMap.tileHeight) {
-                // Vertical version of the left-edge offset. It uses tileH and the canvas height in
+                // Vertical version of the left-edge offset. It uses viewRows and the canvas height in
                 // the same way.
-                self.waitTicks = -1 * (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
-                if (self.board.rows <= self.cellGap + 1) {
-                    self.waitTicks -= TileMap.tileHeight;
+                self.bufferY = -1 * (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
+                if (self.board.rows <= self.bufferRows + 1) {
+                    self.bufferY -= TileMap.tileHeight;
                 }
-            } else if (top >= self.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
-                self.waitTicks = -1 * (self.cellGap * TileMap.tileHeight - canvas.getHeight() - (tileH * TileMap.tileHeight - canvas.getHeight()) / 2);
-                if (self.board.rows <= self.cellGap + 1) {
-                    self.waitTicks += TileMap.tileHeight;
+            } else if (top >= self.board.rows * TileMap.tileHeight - viewRows * TileMap.tileHeight - TileMap.tileHeight) {
+                self.bufferY = -1 * (self.bufferRows * TileMap.tileHeight - canvas.getHeight() - (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2);
+                if (self.board.rows <= self.bufferRows + 1) {
+                    self.bufferY += TileMap.tileHeight;
                 }
             } else {
-                self.waitTicks = -1 * (self.cellGap * TileMap.tileHeight - canvas.getHeight() >> 1);
+                self.bufferY = -1 * (self.bufferRows * TileMap.tileHeight - canvas.getHeight() >> 1);
             }
         } catch (Exception ignored) {
         }
@@ -767,12 +767,12 @@ public final class GameScreen implements Screen {
 
     /**
      * Places the view origin as the scroll methods move the tile buffer: the hero at (heroX,
-     * heroY) is centred in the tileW by tileH view, which stops one tile inside the map's edges,
+     * heroY) is centred in the viewColumns by viewRows view, which stops one tile inside the map's edges,
      * so the painters draw sprites where the buffer shows their tiles.
      */
     final void clampCamera() {
-        this.cameraX = clamp(this.heroX - tileW * TileMap.tileWidth / 2, TileMap.tileWidth, (this.board.columns - tileW - 1) * TileMap.tileWidth);
-        this.cameraY = clamp(this.heroY - tileH * TileMap.tileHeight / 2, TileMap.tileHeight, (this.board.rows - tileH - 1) * TileMap.tileHeight);
+        this.cameraX = clamp(this.heroX - viewColumns * TileMap.tileWidth / 2, TileMap.tileWidth, (this.board.columns - viewColumns - 1) * TileMap.tileWidth);
+        this.cameraY = clamp(this.heroY - viewRows * TileMap.tileHeight / 2, TileMap.tileHeight, (this.board.rows - viewRows - 1) * TileMap.tileHeight);
     }
 
     /** A map no bigger than the view gives max below min, and min wins. */
@@ -1265,57 +1265,57 @@ public final class GameScreen implements Screen {
             Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
             // The camera is not moved if that would push the player's bounds past the left margin
             // of the visible area. In that case the step is undone.
-            if (this.heroX + bounds.x < TileMap.tileWidth + (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
+            if (this.heroX + bounds.x < TileMap.tileWidth + (viewColumns * TileMap.tileWidth - canvas.getWidth() >> 1)) {
                 this.heroX += step;
             } else {
                 this.clampCamera();
                 int edge;
                 // The buffer only needs to scroll while the view is away from both horizontal
                 // edges of the map. Near an edge only the camera moves.
-                if ((edge = this.heroX - tileW * TileMap.tileWidth / 2) >= TileMap.tileWidth && edge < this.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
+                if ((edge = this.heroX - viewColumns * TileMap.tileWidth / 2) >= TileMap.tileWidth && edge < this.board.columns * TileMap.tileWidth - viewColumns * TileMap.tileWidth - TileMap.tileWidth) {
                     int shifted;
                     // Once the offset has moved more than the spare space allows, the buffer
                     // origin moves one column left. The offset is then rewound by the spare width
                     // so the picture does not jump.
-                    if ((shifted = this.frameIndex + step) > (canvas.getWidth() - tileW * TileMap.tileWidth) / 2) {
+                    if ((shifted = this.bufferX + step) > (canvas.getWidth() - viewColumns * TileMap.tileWidth) / 2) {
                         int newCol;
-                        if ((newCol = this.rowIndex - 1) >= 0) {
+                        if ((newCol = this.firstColumn - 1) >= 0) {
                             int col = newCol;
                             GameScreen self = this;
-                            this.rowIndex = col;
+                            this.firstColumn = col;
                             // The tile buffer wraps around; draw the newly exposed column into its slot
-                            --self.dragX;
-                            // dragX is the ring position of the buffer's first column. Stepping
-                            // back wraps from 0 to cellSize - 1.
-                            if (self.dragX < 0) {
-                                self.dragX = self.cellSize - 1;
+                            --self.ringColumn;
+                            // ringColumn is the ring position of the buffer's first column. Stepping
+                            // back wraps from 0 to bufferColumns - 1.
+                            if (self.ringColumn < 0) {
+                                self.ringColumn = self.bufferColumns - 1;
                             }
 
                             Graphics graphics = self.background.getGraphics();
-                            int cellSizeCopy = self.cellSize;
-                            int visibleW = tileW;
+                            int cellSizeCopy = self.bufferColumns;
+                            int visibleW = viewColumns;
 
                             for(int pass = 0; pass <= 0; ++pass) {
                                 // The rows are drawn in two runs because the vertical ring is
-                                // split at dragY. Buffer rows below dragY hold the tail of the
-                                // window, and rows from dragY onward hold its head.
-                                for(int row = 0; row < self.dragY; ++row) {
-                                    self.board.render(graphics, self.dragX * TileMap.tileWidth, row * TileMap.tileHeight, self.rowIndex, row + self.colIndex + (self.cellGap - self.dragY));
+                                // split at ringRow. Buffer rows below ringRow hold the tail of the
+                                // window, and rows from ringRow onward hold its head.
+                                for(int row = 0; row < self.ringRow; ++row) {
+                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.firstColumn, row + self.firstRow + (self.bufferRows - self.ringRow));
                                 }
                             }
 
                             for(int pass = 0; pass <= 0; ++pass) {
-                                for(int row = self.dragY; row < self.cellGap; ++row) {
-                                    self.board.render(graphics, self.dragX * TileMap.tileWidth, row * TileMap.tileHeight, self.rowIndex, row - self.dragY + self.colIndex);
+                                for(int row = self.ringRow; row < self.bufferRows; ++row) {
+                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.firstColumn, row - self.ringRow + self.firstRow);
                                 }
                             }
 
-                            // cellSize - tileW is normally 2, so this subtracts one tile width: (2
+                            // bufferColumns - viewColumns is normally 2, so this subtracts one tile width: (2
                             // * tile) / 2.
-                            this.frameIndex = shifted - (this.cellSize - tileW) * TileMap.tileWidth / 2;
+                            this.bufferX = shifted - (this.bufferColumns - viewColumns) * TileMap.tileWidth / 2;
                         }
                     } else {
-                        this.frameIndex = shifted;
+                        this.bufferX = shifted;
                     }
 
                 }
@@ -1330,49 +1330,49 @@ public final class GameScreen implements Screen {
         } else {
             AnimationData anim;
             Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
-            if (this.heroY + bounds.y < TileMap.tileHeight + (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
+            if (this.heroY + bounds.y < TileMap.tileHeight + (viewRows * TileMap.tileHeight - canvas.getHeight() >> 1)) {
                 this.heroY += step;
             } else {
                 this.clampCamera();
                 int edge;
-                if ((edge = this.heroY - tileH * TileMap.tileHeight / 2) >= TileMap.tileHeight && edge < this.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
+                if ((edge = this.heroY - viewRows * TileMap.tileHeight / 2) >= TileMap.tileHeight && edge < this.board.rows * TileMap.tileHeight - viewRows * TileMap.tileHeight - TileMap.tileHeight) {
                     int shifted;
                     // This is the vertical counterpart of the left-scroll threshold. Crossing it
                     // moves the row origin up by one.
-                    if ((shifted = this.waitTicks + step) > (canvas.getHeight() - tileH * TileMap.tileHeight) / 2) {
+                    if ((shifted = this.bufferY + step) > (canvas.getHeight() - viewRows * TileMap.tileHeight) / 2) {
                         int newRow;
-                        if ((newRow = this.colIndex - 1) >= 0) {
+                        if ((newRow = this.firstRow - 1) >= 0) {
                             int row = newRow;
                             GameScreen self = this;
-                            this.colIndex = row;
+                            this.firstRow = row;
                             // The tile buffer wraps around; draw the newly exposed row into its slot
-                            --self.dragY;
-                            if (self.dragY < 0) {
-                                self.dragY = self.cellGap - 1;
+                            --self.ringRow;
+                            if (self.ringRow < 0) {
+                                self.ringRow = self.bufferRows - 1;
                             }
 
                             Graphics graphics = self.background.getGraphics();
-                            int cellGapCopy = self.cellGap;
-                            int visibleH = tileH;
+                            int cellGapCopy = self.bufferRows;
+                            int visibleH = viewRows;
 
-                            for(int col = 0; col < self.dragX; ++col) {
+                            for(int col = 0; col < self.ringColumn; ++col) {
                                 for(int pass = 0; pass <= 0; ++pass) {
-                                    self.board.render(graphics, col * TileMap.tileWidth, self.dragY * TileMap.tileHeight, col + self.rowIndex + (self.cellSize - self.dragX), self.colIndex);
+                                    self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col + self.firstColumn + (self.bufferColumns - self.ringColumn), self.firstRow);
                                 }
                             }
 
-                            for(int col = self.dragX; col < self.cellSize; ++col) {
+                            for(int col = self.ringColumn; col < self.bufferColumns; ++col) {
                                 for(int pass = 0; pass <= 0; ++pass) {
-                                    self.board.render(graphics, col * TileMap.tileWidth, self.dragY * TileMap.tileHeight, col - self.dragX + self.rowIndex, self.colIndex);
+                                    self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col - self.ringColumn + self.firstColumn, self.firstRow);
                                 }
                             }
 
-                            // One tile height is subtracted here, which equals (cellGap - tileH) *
+                            // One tile height is subtracted here, which equals (bufferRows - viewRows) *
                             // tileHeight / 2 when the margin is the usual two tiles.
-                            this.waitTicks = shifted - TileMap.tileHeight;
+                            this.bufferY = shifted - TileMap.tileHeight;
                         }
                     } else {
-                        this.waitTicks = shifted;
+                        this.bufferY = shifted;
                     }
 
                 }
@@ -1387,52 +1387,52 @@ public final class GameScreen implements Screen {
         } else {
             AnimationData anim;
             Bounds bounds = AnimationData.boundsOf(anim = getTileData(player), player.currentFrame, player.elapsed);
-            if (this.heroX + bounds.x + bounds.width > this.board.columns * TileMap.tileWidth - TileMap.tileWidth - (tileW * TileMap.tileWidth - canvas.getWidth() >> 1)) {
+            if (this.heroX + bounds.x + bounds.width > this.board.columns * TileMap.tileWidth - TileMap.tileWidth - (viewColumns * TileMap.tileWidth - canvas.getWidth() >> 1)) {
                 this.heroX -= step;
             } else {
                 this.clampCamera();
                 int edge;
-                if ((edge = this.heroX - tileW * TileMap.tileWidth / 2) > TileMap.tileWidth && edge <= this.board.columns * TileMap.tileWidth - tileW * TileMap.tileWidth - TileMap.tileWidth) {
+                if ((edge = this.heroX - viewColumns * TileMap.tileWidth / 2) > TileMap.tileWidth && edge <= this.board.columns * TileMap.tileWidth - viewColumns * TileMap.tileWidth - TileMap.tileWidth) {
                     int shifted;
                     // This checks whether the buffer's right end has moved inside the right spare
                     // margin. If so, the next map column has to be drawn into the buffer.
-                    if ((shifted = this.frameIndex - step) + this.cellSize * TileMap.tileWidth < canvas.getWidth() - (canvas.getWidth() - tileW * TileMap.tileWidth) / 2) {
+                    if ((shifted = this.bufferX - step) + this.bufferColumns * TileMap.tileWidth < canvas.getWidth() - (canvas.getWidth() - viewColumns * TileMap.tileWidth) / 2) {
                         int newCol;
                         // The new origin is accepted only while the buffer still fits inside the
-                        // map, which means rowIndex + cellSize <= columns.
-                        if ((newCol = this.rowIndex + 1) + this.cellSize <= this.board.columns) {
+                        // map, which means firstColumn + bufferColumns <= columns.
+                        if ((newCol = this.firstColumn + 1) + this.bufferColumns <= this.board.columns) {
                             int col = newCol;
                             GameScreen self = this;
-                            this.rowIndex = col;
+                            this.firstColumn = col;
                             Graphics graphics = self.background.getGraphics();
-                            int cellSizeCopy = self.cellSize;
-                            int visibleW = tileW;
+                            int cellSizeCopy = self.bufferColumns;
+                            int visibleW = viewColumns;
 
                             for(int pass = 0; pass <= 0; ++pass) {
-                                for(int row = 0; row < self.dragY; ++row) {
+                                for(int row = 0; row < self.ringRow; ++row) {
                                     // The column now at the right end of the window is drawn into
-                                    // slot dragX, which held the column just scrolled off the
-                                    // left. dragX is advanced only after drawing.
-                                    self.board.render(graphics, self.dragX * TileMap.tileWidth, row * TileMap.tileHeight, self.cellSize - 1 + self.rowIndex, row + self.colIndex + (self.cellGap - self.dragY));
+                                    // slot ringColumn, which held the column just scrolled off the
+                                    // left. ringColumn is advanced only after drawing.
+                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.bufferColumns - 1 + self.firstColumn, row + self.firstRow + (self.bufferRows - self.ringRow));
                                 }
                             }
 
                             for(int pass = 0; pass <= 0; ++pass) {
-                                for(int row = self.dragY; row < self.cellGap; ++row) {
-                                    self.board.render(graphics, self.dragX * TileMap.tileWidth, row * TileMap.tileHeight, self.cellSize - 1 + self.rowIndex, row - self.dragY + self.colIndex);
+                                for(int row = self.ringRow; row < self.bufferRows; ++row) {
+                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.bufferColumns - 1 + self.firstColumn, row - self.ringRow + self.firstRow);
                                 }
                             }
 
-                            ++self.dragX;
-                            // The ring index wraps back to 0 after cellSize - 1.
-                            if (self.dragX % self.cellSize == 0) {
-                                self.dragX = 0;
+                            ++self.ringColumn;
+                            // The ring index wraps back to 0 after bufferColumns - 1.
+                            if (self.ringColumn % self.bufferColumns == 0) {
+                                self.ringColumn = 0;
                             }
 
-                            this.frameIndex = shifted + TileMap.tileWidth;
+                            this.bufferX = shifted + TileMap.tileWidth;
                         }
                     } else {
-                        this.frameIndex = shifted;
+                        this.bufferX = shifted;
                     }
 
                 }
@@ -1444,46 +1444,46 @@ public final class GameScreen implements Screen {
         this.heroY += step;
         if (this.heroY > this.board.rows * TileMap.tileHeight - TileMap.tileHeight) {
             this.heroY -= step;
-        } else if (this.heroY > this.board.rows * TileMap.tileHeight - TileMap.tileHeight - (tileH * TileMap.tileHeight - canvas.getHeight() >> 1)) {
+        } else if (this.heroY > this.board.rows * TileMap.tileHeight - TileMap.tileHeight - (viewRows * TileMap.tileHeight - canvas.getHeight() >> 1)) {
             this.heroY -= step;
         } else {
             this.clampCamera();
             int edge;
-            if ((edge = this.heroY - tileH * TileMap.tileHeight / 2) > TileMap.tileHeight && edge <= this.board.rows * TileMap.tileHeight - tileH * TileMap.tileHeight - TileMap.tileHeight) {
+            if ((edge = this.heroY - viewRows * TileMap.tileHeight / 2) > TileMap.tileHeight && edge <= this.board.rows * TileMap.tileHeight - viewRows * TileMap.tileHeight - TileMap.tileHeight) {
                 int shifted;
-                if ((shifted = this.waitTicks - step) + this.cellGap * TileMap.tileHeight < canvas.getHeight() - (canvas.getHeight() - tileH * TileMap.tileHeight) / 2) {
+                if ((shifted = this.bufferY - step) + this.bufferRows * TileMap.tileHeight < canvas.getHeight() - (canvas.getHeight() - viewRows * TileMap.tileHeight) / 2) {
                     int newRow;
-                    if ((newRow = this.colIndex + 1) + this.cellGap <= this.board.rows) {
+                    if ((newRow = this.firstRow + 1) + this.bufferRows <= this.board.rows) {
                         int row = newRow;
                         GameScreen self = this;
-                        this.colIndex = row;
+                        this.firstRow = row;
                         Graphics graphics = self.background.getGraphics();
-                        int cellGapCopy = self.cellGap;
-                        int visibleH = tileH;
+                        int cellGapCopy = self.bufferRows;
+                        int visibleH = viewRows;
 
-                        for(int col = 0; col < self.dragX; ++col) {
+                        for(int col = 0; col < self.ringColumn; ++col) {
                             for(int pass = 0; pass <= 0; ++pass) {
-                                self.board.render(graphics, col * TileMap.tileWidth, self.dragY * TileMap.tileHeight, col + self.rowIndex + (self.cellSize - self.dragX), self.cellGap - 1 + self.colIndex);
+                                self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col + self.firstColumn + (self.bufferColumns - self.ringColumn), self.bufferRows - 1 + self.firstRow);
                             }
                         }
 
-                        for(int col = self.dragX; col < self.cellSize; ++col) {
+                        for(int col = self.ringColumn; col < self.bufferColumns; ++col) {
                             for(int pass = 0; pass <= 0; ++pass) {
-                                self.board.render(graphics, col * TileMap.tileWidth, self.dragY * TileMap.tileHeight, col - self.dragX + self.rowIndex, self.cellGap - 1 + self.colIndex);
+                                self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col - self.ringColumn + self.firstColumn, self.bufferRows - 1 + self.firstRow);
                             }
                         }
 
-                        ++self.dragY;
-                        if (self.dragY % self.cellGap == 0) {
-                            self.dragY = 0;
+                        ++self.ringRow;
+                        if (self.ringRow % self.bufferRows == 0) {
+                            self.ringRow = 0;
                         }
 
                         // This is the mirror of scrollUp. The new bottom row is drawn into ring
-                        // slot dragY, and then dragY is advanced and wrapped.
-                        this.waitTicks = shifted + (this.cellGap - tileH) * TileMap.tileHeight / 2;
+                        // slot ringRow, and then ringRow is advanced and wrapped.
+                        this.bufferY = shifted + (this.bufferRows - viewRows) * TileMap.tileHeight / 2;
                     }
                 } else {
-                    this.waitTicks = shifted;
+                    this.bufferY = shifted;
                 }
 
             }
@@ -1918,8 +1918,8 @@ public final class GameScreen implements Screen {
     
     private void paintSprites(Graphics g) {
         // 摄像机原点（以地图中心为准）
-        int originX = (tileW * TileMap.tileWidth  - canvas.getWidth())  / 2;
-        int originY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
+        int originX = (viewColumns * TileMap.tileWidth  - canvas.getWidth())  / 2;
+        int originY = (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
 
         for (int i = 0; i < drawables.size(); i++) {
             TileInfo node = ((PlayerState) drawables.elementAt(i)).target;
@@ -2684,8 +2684,8 @@ public final class GameScreen implements Screen {
         // Half of the amount by which the nine-by-eight tile view overhangs the canvas; world
         // positions are shifted by this so the view is centred, e.g. 8 columns of 32 px on a 240
         // px canvas gives (256 - 240) / 2 = 8.
-        int marginX = (tileW * TileMap.tileWidth - canvas.getWidth()) / 2;
-        int marginY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
+        int marginX = (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2;
+        int marginY = (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
         // Debug overlay: when GameCanvas.isDebug is set, every layer rectangle is outlined in blue
         // in screen coordinates.
         if (GameCanvas.isDebug) {
@@ -2899,8 +2899,8 @@ public final class GameScreen implements Screen {
      * none matches.
      */
     private void paintMarkers(Graphics graphics) {
-        int marginX = (tileW * TileMap.tileWidth - canvas.getWidth()) / 2;
-        int marginY = (tileH * TileMap.tileHeight - canvas.getHeight()) / 2;
+        int marginX = (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2;
+        int marginY = (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
         // Data attached to the hero takes priority and starts immediately, skipping every layer
         // and sprite check.
         if (this.player.frames != null && this.player.frames.size() > 0) {
@@ -3083,48 +3083,48 @@ public final class GameScreen implements Screen {
     }
 
     private void paintTiles(Graphics graphics) {
-        // The background is a wrapping buffer drawn at the pixel offset (frameIndex, waitTicks)
-        // that enterLevel and the scroll methods keep (rowIndex and colIndex are its first map
-        // column and row): dragX and dragY are the buffer column and row where the visible map
+        // The background is a wrapping buffer drawn at the pixel offset (bufferX, bufferY)
+        // that enterLevel and the scroll methods keep (firstColumn and firstRow are its first map
+        // column and row): ringColumn and ringRow are the buffer column and row where the visible map
         // starts, so up to four clipped pieces are stitched to show it unbroken.
-        if (this.dragX == 0 && this.dragY == 0) {
-            graphics.drawImage(this.background, this.frameIndex, this.waitTicks, 0);
+        if (this.ringColumn == 0 && this.ringRow == 0) {
+            graphics.drawImage(this.background, this.bufferX, this.bufferY, 0);
             return;
         }
-        if (this.dragX != 0 && this.dragY == 0) {
-            // With only a horizontal wrap, the right part of the image from dragX is drawn
-            // first, then columns 0 to dragX are placed after it.
-            drawClippedImage(graphics, this.background, this.frameIndex, this.waitTicks, this.dragX * TileMap.tileWidth, 0,
-                    (this.cellSize - this.dragX) * TileMap.tileWidth, this.cellGap * TileMap.tileHeight);
+        if (this.ringColumn != 0 && this.ringRow == 0) {
+            // With only a horizontal wrap, the right part of the image from ringColumn is drawn
+            // first, then columns 0 to ringColumn are placed after it.
+            drawClippedImage(graphics, this.background, this.bufferX, this.bufferY, this.ringColumn * TileMap.tileWidth, 0,
+                    (this.bufferColumns - this.ringColumn) * TileMap.tileWidth, this.bufferRows * TileMap.tileHeight);
             drawClippedImage(graphics, this.background,
-                    this.frameIndex + (this.cellSize - this.dragX) * TileMap.tileWidth, this.waitTicks, 0, 0,
-                    this.dragX * TileMap.tileWidth, this.cellGap * TileMap.tileHeight);
+                    this.bufferX + (this.bufferColumns - this.ringColumn) * TileMap.tileWidth, this.bufferY, 0, 0,
+                    this.ringColumn * TileMap.tileWidth, this.bufferRows * TileMap.tileHeight);
             return;
         }
-        if (this.dragX == 0 && this.dragY != 0) {
-            drawClippedImage(graphics, this.background, this.frameIndex, this.waitTicks, 0, this.dragY * TileMap.tileHeight,
-                    this.cellSize * TileMap.tileWidth, (this.cellGap - this.dragY) * TileMap.tileHeight);
-            drawClippedImage(graphics, this.background, this.frameIndex,
-                    this.waitTicks + (this.cellGap - this.dragY) * TileMap.tileHeight, 0, 0,
-                    this.cellSize * TileMap.tileWidth, this.dragY * TileMap.tileHeight);
+        if (this.ringColumn == 0 && this.ringRow != 0) {
+            drawClippedImage(graphics, this.background, this.bufferX, this.bufferY, 0, this.ringRow * TileMap.tileHeight,
+                    this.bufferColumns * TileMap.tileWidth, (this.bufferRows - this.ringRow) * TileMap.tileHeight);
+            drawClippedImage(graphics, this.background, this.bufferX,
+                    this.bufferY + (this.bufferRows - this.ringRow) * TileMap.tileHeight, 0, 0,
+                    this.bufferColumns * TileMap.tileWidth, this.ringRow * TileMap.tileHeight);
             return;
         }
-        // Both wraps set: the four quadrants of the buffer are placed so that tile (dragX,
-        // dragY) lands at the origin.
-        drawClippedImage(graphics, this.background, this.frameIndex, this.waitTicks, this.dragX * TileMap.tileWidth,
-                this.dragY * TileMap.tileHeight, (this.cellSize - this.dragX) * TileMap.tileWidth,
-                (this.cellGap - this.dragY) * TileMap.tileHeight);
-        drawClippedImage(graphics, this.background, this.frameIndex,
-                this.waitTicks + (this.cellGap - this.dragY) * TileMap.tileHeight, this.dragX * TileMap.tileWidth, 0,
-                (this.cellSize - this.dragX) * TileMap.tileWidth, this.dragY * TileMap.tileHeight);
+        // Both wraps set: the four quadrants of the buffer are placed so that tile (ringColumn,
+        // ringRow) lands at the origin.
+        drawClippedImage(graphics, this.background, this.bufferX, this.bufferY, this.ringColumn * TileMap.tileWidth,
+                this.ringRow * TileMap.tileHeight, (this.bufferColumns - this.ringColumn) * TileMap.tileWidth,
+                (this.bufferRows - this.ringRow) * TileMap.tileHeight);
+        drawClippedImage(graphics, this.background, this.bufferX,
+                this.bufferY + (this.bufferRows - this.ringRow) * TileMap.tileHeight, this.ringColumn * TileMap.tileWidth, 0,
+                (this.bufferColumns - this.ringColumn) * TileMap.tileWidth, this.ringRow * TileMap.tileHeight);
         drawClippedImage(graphics, this.background,
-                this.frameIndex + (this.cellSize - this.dragX) * TileMap.tileWidth, this.waitTicks, 0,
-                this.dragY * TileMap.tileHeight, this.dragX * TileMap.tileWidth,
-                (this.cellGap - this.dragY) * TileMap.tileHeight);
+                this.bufferX + (this.bufferColumns - this.ringColumn) * TileMap.tileWidth, this.bufferY, 0,
+                this.ringRow * TileMap.tileHeight, this.ringColumn * TileMap.tileWidth,
+                (this.bufferRows - this.ringRow) * TileMap.tileHeight);
         drawClippedImage(graphics, this.background,
-                this.frameIndex + (this.cellSize - this.dragX) * TileMap.tileWidth,
-                this.waitTicks + (this.cellGap - this.dragY) * TileMap.tileHeight, 0, 0,
-                this.dragX * TileMap.tileWidth, this.dragY * TileMap.tileHeight);
+                this.bufferX + (this.bufferColumns - this.ringColumn) * TileMap.tileWidth,
+                this.bufferY + (this.bufferRows - this.ringRow) * TileMap.tileHeight, 0, 0,
+                this.ringColumn * TileMap.tileWidth, this.ringRow * TileMap.tileHeight);
     }
 
     private static void drawClippedImage(Graphics graphics, Image image, int x, int y, int sourceX, int sourceY,
@@ -4835,15 +4835,15 @@ public final class GameScreen implements Screen {
 
 	final void buildMapCache() {
 		if (background == null) {
-			// The cache covers cellSize by cellGap tiles starting at (rowIndex, colIndex); the
+			// The cache covers bufferColumns by bufferRows tiles starting at (firstColumn, firstRow); the
 			// loop stops at the map edge.
-			background = Image.createImage(TileMap.tileWidth * cellSize, TileMap.tileHeight * cellGap);
+			background = Image.createImage(TileMap.tileWidth * bufferColumns, TileMap.tileHeight * bufferRows);
 		}
 		Graphics g = background.getGraphics();
-		for (int x = 0; x < cellSize; x++) {
-			for (int y = 0; y < cellGap && x + rowIndex < board.columns && y + colIndex < board.rows; y++) {
+		for (int x = 0; x < bufferColumns; x++) {
+			for (int y = 0; y < bufferRows && x + firstColumn < board.columns && y + firstRow < board.rows; y++) {
 				board.render(g, x * TileMap.tileWidth,
-						y * TileMap.tileHeight, x + rowIndex, y + colIndex);
+						y * TileMap.tileHeight, x + firstColumn, y + firstRow);
 			}
 		}
 
@@ -4866,8 +4866,8 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		dragX = 0;
-		dragY = 0;
+		ringColumn = 0;
+		ringRow = 0;
 	}
 	static void resetState2() {
 		state = 2;
@@ -5335,21 +5335,21 @@ public final class GameScreen implements Screen {
 	private int returnState;
 	private static int menuCursor = 0;
 	static Random random = new Random();
-	private int cellSize;
-	private int cellGap;
-	private static int tileW = 8;
-	private static int tileH = 9;
-	private int rowIndex;
-	private int colIndex;
-	private int frameIndex;
-	private int waitTicks;
+	private int bufferColumns;
+	private int bufferRows;
+	private static int viewColumns = 8;
+	private static int viewRows = 9;
+	private int firstColumn;
+	private int firstRow;
+	private int bufferX;
+	private int bufferY;
 	static int frameCounter = 0;
 	int heroX;
 	int heroY;
 	private int cameraX;
 	private int cameraY;
-	private int dragX;
-	private int dragY;
+	private int ringColumn;
+	private int ringRow;
 	private int strengthen;
 	private int strengthenTime;
 	private int rightAnswer;
