@@ -742,9 +742,7 @@ public final class GameScreen implements Screen {
         System.gc();
         player.direction = mode;
         Sprite.selectStandAnim(player);
-        GameScreen screen = this;
         if (musicOn) {
-            int count = screen.counter;
             menu.reset(0);
         }
 
@@ -1134,7 +1132,7 @@ public final class GameScreen implements Screen {
                 state = self.returnState;
             }
 
-            handleEvent((Slot) label);
+            handleEvent(label);
         } else {
             state = self.returnState;
         }
@@ -4647,7 +4645,7 @@ public final class GameScreen implements Screen {
 				if (temp.layer >= 3 && state != 2) continue;
 				Sprite walker = temp;
 				int facing = 0;
-				Sprite.advanceFrame((Sprite)temp);
+				Sprite.advanceFrame(temp);
 				if(temp.animation >= 0) {
 					temp.animationTicks ++;
 					if(temp.animationTicks > 3) {
@@ -4748,7 +4746,6 @@ public final class GameScreen implements Screen {
 					}
 					break;
 				case 10:
-					GameScreen g = walker.game;
 					if (frameCounter % 2 == 0) {
 						walker.effectFrame++;
 						AnimationData animEntry = walker.game.getAnimation();
@@ -4774,7 +4771,6 @@ public final class GameScreen implements Screen {
 					}
 					break;
 				case 11:
-					GameScreen g3 = walker.game;
 					// cycle through the four directions every fifth tick
 					if (frameCounter % 5 == 0) {
 						// The directions cycle -1, 0, 1, 2, then back to -1.
@@ -4981,10 +4977,10 @@ public final class GameScreen implements Screen {
 	}
 
 	private void applyPlacement(Element b) {
-		int a = ((Element) b).value;
-		int c = ((Element) b).posX;
-		int d = ((Element) b).posY;
-		Sprite walker = (Sprite) ((Element) b).target;
+		int a = b.value;
+		int c = b.posX;
+		int d = b.posY;
+		Sprite walker = (Sprite) b.target;
 		walker.direction = a;
 		Sprite.selectStandAnim(walker);
 		walker.posX = c;
@@ -5012,7 +5008,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private void completeTask(Element b) {
-		int a = ((Element) b).value;
+		int a = b.value;
 		TaskTable task = null;
 		int i = a;
 		GameScreen init = this;
@@ -5104,7 +5100,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private void setState(Element b) {
-		int a = ((Element) b).value;
+		int a = b.value;
 		releaseAction(b);
 		isDone();
 		state = a;
@@ -5116,7 +5112,7 @@ public final class GameScreen implements Screen {
 		// runs between loading steps to reduce peak memory.
 		releaseResources(true);
 		releaseImages();
-		nextState = ((Element) b).value;
+		nextState = b.value;
 		releaseAction(b);
 		currentBatch.removeAllElements();
 		currentBatch = null;
@@ -5157,10 +5153,10 @@ public final class GameScreen implements Screen {
 	}
 
 	private void branchOnScore(Element b) {
-		int a = ((Element) b).value;
+		int a = b.value;
 		Element b2;
-		int c = ((Element) b).posX;
-		int d = ((Element) b).posY;
+		int c = b.posX;
+		int d = b.posY;
 		if (level >= a) {
 			b2 = new Element(37, c);
 		} else {
@@ -5172,10 +5168,10 @@ public final class GameScreen implements Screen {
 	}
 
 	private void branchOnGold(Element b) {
-		int a = ((Element) b).value;
+		int a = b.value;
 		Element b2;
-		int c = ((Element) b).posX;
-		int d = ((Element) b).posY;
+		int c = b.posX;
+		int d = b.posY;
 		// Branches on money, not on level, unlike branchOnScore.
 		if (money >= a) {
 			b2 = new Element(37, c);
@@ -5197,7 +5193,7 @@ public final class GameScreen implements Screen {
 		findTaskNode(r);
 	}
 	private void markTaskDone(Element b) {
-		int a = ((Element) b).value;
+		int a = b.value;
 		TaskTable item = null;
 		GameScreen g = this;
 		int count = g.items2.size();
@@ -5228,7 +5224,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private void removeTask(Element b) {
-		int a = ((Element) b).value;
+		int a = b.value;
 		TaskTable item = null;
 		GameScreen g = this;
 		int count = g.items2.size();
