@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * A save is one record of length-prefixed blocks in a fixed order. First comes the game state,
- * then the items2 count block and one block per task, then the entries count block and its task
+ * then the taskList count block and one block per task, then the entries count block and its task
  * blocks. Loading must call loadGame, then loadTasks(true), then loadTasks(false).
  */
 public final class GameSaveStore {
@@ -133,7 +133,7 @@ public final class GameSaveStore {
 	}
 
 	/**
-	 * The first block holds only the task count. firstList true fills items2, and false fills entries.
+	 * The first block holds only the task count. firstList true fills taskList, and false fills entries.
 	 */
 	final void loadTasks(boolean firstList) {
 		try {
@@ -154,7 +154,7 @@ public final class GameSaveStore {
 				dataIn.read(block);
 				TaskTable entry = readTask(block);
 				if (firstList) {
-					game.items2.addElement(entry);
+					game.taskList.addElement(entry);
 				} else {
 					game.entries.addElement(entry);
 				}
@@ -266,14 +266,14 @@ public final class GameSaveStore {
 	}
 
 	/**
-	 * firstList selects items2 (true) or entries (false). A null table writes a count of 0, so the reader
+	 * firstList selects taskList (true) or entries (false). A null table writes a count of 0, so the reader
 	 * loads no tasks.
 	 */
 	private void writeTasks(boolean firstList) {
 		try {
 			Vector table = null;// 主表
 			if (firstList) {
-				table = game.items2;
+				table = game.taskList;
 			} else {
 				table = game.entries;
 			}

@@ -72,7 +72,7 @@ public final class GameScreen implements Screen {
 		player = null;
 		caption = "";
 		levelId = 0;
-		items2 = new Vector();
+		taskList = new Vector();
 		entries = new Vector();
 		removedList = new Vector();
 		doneTasks = new Vector();
@@ -267,7 +267,7 @@ public final class GameScreen implements Screen {
 		moveSpeed *= stage;
 		hardMode = false;
 
-		items2.removeAllElements();
+		taskList.removeAllElements();
 		entries.removeAllElements();
 		this.completedTasks = "";
 		doneTasks.removeAllElements();
@@ -421,7 +421,7 @@ public final class GameScreen implements Screen {
 		money = 2000L;
 
 		player = new Sprite(this, heroX, heroY, 0, moveSpeed * stage, 1, 1, 2);
-		items2.removeAllElements();
+		taskList.removeAllElements();
 		doneTasks.removeAllElements();
 		addProgress(5, false);
 		entries.removeAllElements();
@@ -979,7 +979,7 @@ public final class GameScreen implements Screen {
 			pushResult(((Element) slot).posX, ((Element) slot).posY, slot, false);
 			break;
 		case 21:
-			items2.addElement(new TaskTable(this, ((Element) slot).value));
+			taskList.addElement(new TaskTable(this, ((Element) slot).value));
 			closeAction(slot);
 			break;
 		case 44:
@@ -1920,7 +1920,7 @@ public final class GameScreen implements Screen {
         int originY = (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
 
         for (int i = 0; i < drawables.size(); i++) {
-            TileInfo node = ((PlayerState) drawables.elementAt(i)).target;
+            TileInfo node = ((PlayerState) drawables.elementAt(i)).info;
             ImageSet sets  = board.findTileset(node.tileset);
 
             // ★ 根据 flipX/flipY 选择 0/1/2/3 行
@@ -1946,8 +1946,8 @@ public final class GameScreen implements Screen {
             }
 
             // 换算成屏幕坐标
-            int elevX =  ((PlayerState) drawables.elementAt(i)).stage * TileMap.tileWidth - originX - cameraX;
-            int elevY =  ((PlayerState) drawables.elementAt(i)).coins * TileMap.tileHeight - originY - cameraY;
+            int elevX =  ((PlayerState) drawables.elementAt(i)).column * TileMap.tileWidth - originX - cameraX;
+            int elevY =  ((PlayerState) drawables.elementAt(i)).row * TileMap.tileHeight - originY - cameraY;
 
             // 画到屏幕上
             if (elevX + node.width >= 0 &&
@@ -2015,9 +2015,9 @@ public final class GameScreen implements Screen {
 
         drawFrame(g, listX, listY, listWidth, listHeight);
         Vector fruits;
-        // State 39 shows items2. Every other state takes its list from listFor(state).
+        // State 39 shows taskList. Every other state takes its list from listFor(state).
         if ( state == 39) {
-        	fruits = items2;
+        	fruits = taskList;
         } else {
         	fruits = GameScreen.this.filterTasks(state);
         }
@@ -3184,8 +3184,8 @@ public final class GameScreen implements Screen {
         this.player = null;
         releaseImages();
         this.caption = "";
-        if (this.items2 != null) {
-            this.items2.removeAllElements();
+        if (this.taskList != null) {
+            this.taskList.removeAllElements();
         }
         if (this.entries != null) {
             this.entries.removeAllElements();
@@ -3647,11 +3647,11 @@ public final class GameScreen implements Screen {
                 case 106:
                 case 107:
                     int size;
-                    // State 39 lists items2; the other list states take their items from
+                    // State 39 lists taskList; the other list states take their items from
                     // itemsFor(state). The size is read each frame so the wrap stays in range if
                     // the list changes.
                     if (state == 39) {
-                        size = items2.size();
+                        size = taskList.size();
                     } else {
                         size = filterTasks(state).size();
                     }
@@ -4854,9 +4854,9 @@ public final class GameScreen implements Screen {
 				TileInfo info;
 				if ((info = g1.board.getTile(tileId)) != null && tileId != 0) {
 					PlayerState tile = new PlayerState();
-					tile.target = info;
-					tile.stage = col;
-					tile.coins = row;
+					tile.info = info;
+					tile.column = col;
+					tile.row = row;
 					g1.drawables.addElement(tile);
 				}
 			}
@@ -5013,9 +5013,9 @@ public final class GameScreen implements Screen {
 		int i = a;
 		GameScreen init = this;
 
-		int count = init.items2.size();
+		int count = init.taskList.size();
 		for (int i2 = 0; i2 < count; i2++) {
-			TaskTable item = (TaskTable) init.items2.elementAt(i2);
+			TaskTable item = (TaskTable) init.taskList.elementAt(i2);
 			if (item.id == i) {
 				task = item;
 				item.locked = true;
@@ -5196,9 +5196,9 @@ public final class GameScreen implements Screen {
 		int a = b.value;
 		TaskTable item = null;
 		GameScreen g = this;
-		int count = g.items2.size();
+		int count = g.taskList.size();
 		for (int i = 0; i < count; i++) {
-			item = (TaskTable) g.items2.elementAt(i);
+			item = (TaskTable) g.taskList.elementAt(i);
 			if (item.id == a) {
 				break;
 			}
@@ -5216,7 +5216,7 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		// The id must exist in items2 or entries, otherwise task is null here.
+		// The id must exist in taskList or entries, otherwise task is null here.
 		TaskTable task = item;
 		task.locked = true;
 		releaseAction(b);
@@ -5227,13 +5227,13 @@ public final class GameScreen implements Screen {
 		int a = b.value;
 		TaskTable item = null;
 		GameScreen g = this;
-		int count = g.items2.size();
+		int count = g.taskList.size();
 		for (int i = 0; i < count; i++) {
-			item = (TaskTable) g.items2.elementAt(i);
+			item = (TaskTable) g.taskList.elementAt(i);
 			if (item.id == a) {
 				// Removing inside the loop is done only with an immediate break, so the index
 				// shift never matters.
-				g.items2.removeElement(item);
+				g.taskList.removeElement(item);
 				break;
 			}
 			item = null;
@@ -5270,7 +5270,7 @@ public final class GameScreen implements Screen {
 	}
 
 	private void clearAll(Slot b) {
-		items2.removeAllElements();
+		taskList.removeAllElements();
 		entries.removeAllElements();
 		completedTasks = "";
 		completedIds.removeAllElements();
@@ -5409,7 +5409,7 @@ public final class GameScreen implements Screen {
 	private static int triggerCharId = 0;
 	String caption;
 	int levelId;
-	Vector items2;
+	Vector taskList;
 	Vector entries;
 	private Vector removedList;
 	Vector doneTasks;

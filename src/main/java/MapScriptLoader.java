@@ -99,13 +99,13 @@ public final class MapScriptLoader {
 			parseMapObjects(roleScript);
 		}
 
-		int count = this.game.items2.size();
+		int count = this.game.taskList.size();
 		if (count > 0) {
 			// Walks the list from last to first, so the phase blocks of later tasks are parsed
 			// first.
 			for (int j = count - 1; j >= 0; j--) {
 				String stateName = null;
-				TaskTable task = (TaskTable) this.game.items2.elementAt(j);
+				TaskTable task = (TaskTable) this.game.taskList.elementAt(j);
 				// The suffix depends on state: locked and hidden gives "AllFinish", locked alone
 				// gives "Finish", and anything else gives "UnFinish". Example: task 7, locked and
 				// not hidden, looks for "@phase7FinishStart".
@@ -499,9 +499,9 @@ public final class MapScriptLoader {
 	 * True when the task id is in either task list, whatever its state.
 	 */
 	private boolean hasTask(int taskId) {
-		int count = this.game.items2.size();
+		int count = this.game.taskList.size();
 		for (int i = 0; i < count; i++) {
-			TaskTable task = (TaskTable) this.game.items2
+			TaskTable task = (TaskTable) this.game.taskList
 					.elementAt(i);
 			if (task.id == taskId) {
 				return true;

@@ -1,10 +1,11 @@
 /**
- * Per-player progress values, both starting at zero.
+ * A top-layer map tile to draw over the sprites: its column and row, both starting at zero,
+ * and its tile info.
  */
 public final class PlayerState {
-	int stage = 0; 
-	int coins = 0;
-	TileInfo target;
+	int column = 0; 
+	int row = 0;
+	TileInfo info;
 	public PlayerState(){
 
 	}

@@ -269,7 +269,7 @@ public class AdventureTest {
 		walk(-5, "heroX", 146);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 12);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 2);
-		assertEquals(1, ((Vector<?>) Emulator.get(scene, "items2")).size());
+		assertEquals(1, ((Vector<?>) Emulator.get(scene, "taskList")).size());
 		toFieldsFromTheStart();
 	}
 

@@ -42,7 +42,7 @@ public class GameTest {
 		Emulator.toMenu();
 		Object scene = Emulator.play(0);
 		Emulator.set(scene, "money", 4321L); // money
-		((Vector) Emulator.get(scene, "items2")).addElement(Emulator.make("TaskTable", scene, 1));
+		((Vector) Emulator.get(scene, "taskList")).addElement(Emulator.make("TaskTable", scene, 1));
 		Object state = Emulator.get(game, "state"); // saved as the pause menu's 游戏存储 does
 		Emulator.call(Emulator.make("GameSaveStore", scene, canvas), "saveGame", true);
 		Emulator.set(game, "state", state);
@@ -55,7 +55,7 @@ public class GameTest {
 		assertEquals(80, Emulator.get(scene, "heroX"));
 		assertEquals(80, Emulator.get(Emulator.get(scene, "player"), "posX"));
 		assertEquals(4321L, Emulator.get(scene, "money"));
-		Vector<?> tasks = (Vector<?>) Emulator.get(scene, "items2");
+		Vector<?> tasks = (Vector<?>) Emulator.get(scene, "taskList");
 		assertEquals(1, tasks.size());
 		assertEquals(1, Emulator.get(tasks.elementAt(0), "id"));
 	}

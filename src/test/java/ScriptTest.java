@@ -98,7 +98,7 @@ public class ScriptTest {
 		assertEquals(2070L, Emulator.game("money"));
 		assertEquals(10, Emulator.game("exp"));
 		assertEquals(5, Emulator.game("level"));
-		Object task = ((Vector<?>) Emulator.game("items2")).elementAt(0);
+		Object task = ((Vector<?>) Emulator.game("taskList")).elementAt(0);
 		assertEquals(1, Emulator.get(task, "id"));
 		assertTrue((Boolean) Emulator.get(task, "locked"));
 		assertFalse((Boolean) Emulator.get(task, "hidden"));
@@ -115,7 +115,7 @@ public class ScriptTest {
 		assertEquals("[完成任务 [找守卫]]", Emulator.game("messageQueue").toString());
 		idle();
 		run("@eid=DEL_TASK_EVENT|@a=1");
-		assertEquals(0, ((Vector<?>) Emulator.game("items2")).size());
+		assertEquals(0, ((Vector<?>) Emulator.game("taskList")).size());
 	}
 
 	@Test

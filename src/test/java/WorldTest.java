@@ -142,7 +142,7 @@ public class WorldTest {
 		Emulator.pressUntil(-20, () -> Emulator.state() == 2);
 		assertEquals(money + 100, Emulator.game("money"));
 		assertEquals(exp + 10, Emulator.game("exp"));
-		assertEquals(1, Emulator.get(((Vector<?>) Emulator.game("items2")).elementAt(0), "id")); // task 1 got
+		assertEquals(1, Emulator.get(((Vector<?>) Emulator.game("taskList")).elementAt(0), "id")); // task 1 got
 		assertEquals("[10, 11]", Emulator.game("doneTasks").toString()); // both frames deleted
 		Emulator.press(-20);
 		assertEquals("去找守卫", ((String[]) Emulator.game("dialogLines"))[0]);
@@ -233,7 +233,7 @@ public class WorldTest {
 		Object hero = Emulator.game("player");
 		Class<?> grid = Emulator.type("GameScreen");
 		String tasks = "";
-		for (Object task : (Vector<?>) Emulator.game("items2")) {
+		for (Object task : (Vector<?>) Emulator.game("taskList")) {
 			tasks += Emulator.get(task, "id") + " " + Emulator.get(task, "locked") + " "
 					+ Emulator.get(task, "hidden");
 		}
