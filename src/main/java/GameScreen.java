@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -159,10 +158,10 @@ public final class GameScreen implements Screen {
 			index2 = manOton.indexOf("\r\n", index);
 			String orign_name = manOton.substring(index + 1, index2);
 			manInfos[j] = new TextPair();
-			manInfos[j].text = headPath;
-			manInfos[j].label = orign_name;
-			manInfos[j].ordinal = tempInt;
-			manInfos[j].value = mapManID;
+			manInfos[j].portraitPath = headPath;
+			manInfos[j].name = orign_name;
+			manInfos[j].roleId = tempInt;
+			manInfos[j].animationIndex = mapManID;
 		}
 	}
 
@@ -314,11 +313,11 @@ public final class GameScreen implements Screen {
 		player.posX = heroX;
 		player.posY = heroY;
 
-		// In hard mode the man entry found by findTileIndex(1) gets mapManID 3. This runs only
+		// In hard mode the man entry found by findManIndex(1) gets mapManID 3. This runs only
 		// once manInfos has been loaded.
 		if (hardMode) {
 			if (manInfos != null) {
-				manInfos[findTileIndex(1)].value = 3;
+				manInfos[findManIndex(1)].animationIndex = 3;
 			}
 		}
 		state = 2;
@@ -754,9 +753,9 @@ public final class GameScreen implements Screen {
     }
 
     /** Returns the manInfos index of the role with the given id, or 0 when none has it. */
-    static int findTileIndex(int id) {
+    static int findManIndex(int id) {
         for (int j = 1; j < manInfos.length; j++) {
-            if (manInfos[j].ordinal == id) {
+            if (manInfos[j].roleId == id) {
                 return j;
             }
         }
@@ -2608,8 +2607,8 @@ public final class GameScreen implements Screen {
         if (speakerRole == null) {
             return;
         }
-        int speakerIndex = findTileIndex(speakerRole.id);
-        String speaker = manInfos[speakerIndex].label;
+        int speakerIndex = findManIndex(speakerRole.id);
+        String speaker = manInfos[speakerIndex].name;
 
         int speakerWidth = canvas.font.stringWidth(speaker) + 10;
         drawFrame(g, canvas.getWidth() - speakerWidth,
@@ -3073,7 +3072,7 @@ public final class GameScreen implements Screen {
      */
     final AnimationData getTileData(Sequence sequence) {
         int id = sequence.id;
-        int index = manInfos[findTileIndex(id)].value;
+        int index = manInfos[findManIndex(id)].animationIndex;
         if (mapManInfos[index].cache == null) {
             mapManInfos[index].cache = new AnimationData(mapManInfos[index].path);
         }
@@ -4869,29 +4868,29 @@ public final class GameScreen implements Screen {
 		state = 2;
 	}
 
-	private void startDialog(String name, Sequence source, boolean flag) {
+	private void startDialog(String text, Sequence source, boolean flag) {
 		backImage = null;
 		speakerRole = source;
 		int mapId = source.id;
-		// findTileIndex must map the role id to a valid manInfos index. A null record or empty
+		// findManIndex must map the role id to a valid manInfos index. A null record or empty
 		// portrait leaves the dialog without a portrait.
-		TextPair record = manInfos[findTileIndex(mapId)];
-		if (record != null && record.text != null && !record.text.equals("")) {
+		TextPair record = manInfos[findManIndex(mapId)];
+		if (record != null && record.portraitPath != null && !record.portraitPath.equals("")) {
 			new Util();
-            backImage = Util.loadImage(backImage, record.text);
+            backImage = Util.loadImage(backImage, record.portraitPath);
 		} else {
 			backImage = null;
 		}
 
 		dialogY = -10;
-		if (name != null && name.indexOf("随机对白") != -1) {
+		if (text != null && text.indexOf("随机对白") != -1) {
 			new Util();
 			switch(Util.nextRandom(random, 5)) {
-			case 0:	name = "让我来看看你到底多厉害！";	break;
-			case 1:	name = "你想从我这里过吗？那是在做梦";	break;
-			case 2:	name = "遇到我算你倒霉！";	break;
-			case 3:	name = "我今天心情不好，找人打架！";	break;
-			case 4:	name = "要想过此路，留下买路财！";	break;
+			case 0:	text = "让我来看看你到底多厉害！";	break;
+			case 1:	text = "你想从我这里过吗？那是在做梦";	break;
+			case 2:	text = "遇到我算你倒霉！";	break;
+			case 3:	text = "我今天心情不好，找人打架！";	break;
+			case 4:	text = "要想过此路，留下买路财！";	break;
 			}
 		}
 		if (speakerRole != null) {
@@ -4900,19 +4899,18 @@ public final class GameScreen implements Screen {
 			Sprite.setAnimation(npc, 3);
 		}
 
-		dialogText = name;
+		dialogText = text;
 		dialogIndex = 0;
 		dialogLine = 0;
 		dialogLines = null;
 
-		int panelWidth = ((Displayable) canvas).getWidth() - 14;
+		int panelWidth = canvas.getWidth() - 14;
 		if (dialogLines == null) {
-			String text = dialogText;
 			new Util();
 			// The wrap width is twice the panel width less one full-width glyph, with the panel 14
 			// pixels narrower than the canvas. On a 240-wide canvas that is 452 minus the glyph
 			// width.
-			dialogLines = Util.wrapText(text, (panelWidth << 1) - GameCanvas.font.stringWidth("一"), canvas);
+			dialogLines = Util.wrapText(dialogText, (panelWidth << 1) - GameCanvas.font.stringWidth("一"), canvas);
 			dialogPage = 0;
 			dialogLine = 0;
 			dialogText = null;

@@ -1,10 +1,11 @@
 /**
- * Label and text pair with an ordinal and a numeric value.
+ * A role's entry from /option/man.txt: its name, portrait path, role id and the index of its
+ * animation in mapManInfos.
  */
 public final class TextPair
 {
-  String label = "";
-  String text = "";
-  int ordinal;
-  int value;
+  String name = "";
+  String portraitPath = "";
+  int roleId;
+  int animationIndex;
 }
