@@ -95,7 +95,7 @@ public final class GameSaveStore {
 			addProgress = 3;// 完成总需要记录
 			game.addProgress(addProgress, false);
 
-			game.counter = stateData.readInt();
+			game.currentPlace = stateData.readInt();
 			// Saved snapped to the tile grid (snapToTileX/Y) and restored as read.
 			game.heroX = stateData.readInt();
 			game.heroY = stateData.readInt();
@@ -358,7 +358,7 @@ public final class GameSaveStore {
 			if (verbose)
 				game.addProgress(1, false);
 
-			dos.writeInt(game.counter);
+			dos.writeInt(game.currentPlace);
 			dos.writeInt(GameScreen.snapToTileX(game.heroX));
 			dos.writeInt(GameScreen.snapToTileY(game.heroY));
 

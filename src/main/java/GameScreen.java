@@ -59,7 +59,7 @@ public final class GameScreen implements Screen {
 				{ 77, 21, 9, 9 }, { 87, 0, 17, 17 } };
 		scriptedBattle = false;
 		notices = new Vector();
-		events = null;
+		gameMenuLabels = null;
 		actionCount = 0;
 		battleDelay = 0;
 		Na = 0;
@@ -431,7 +431,7 @@ public final class GameScreen implements Screen {
 		str = options;
 		// Also matches inside any longer key ending in "initPlace=".
 		idx = str.indexOf("=", str.indexOf("initPlace=", 0));
-		counter = Integer.parseInt(str.substring(idx + 1, str.indexOf("\r\n",
+		currentPlace = Integer.parseInt(str.substring(idx + 1, str.indexOf("\r\n",
 				idx)));
 
 		str = options;
@@ -1143,12 +1143,12 @@ public final class GameScreen implements Screen {
         switch(key) {
             case -22:
                 restoreState();
-                this.events = null;
+                this.gameMenuLabels = null;
                 break;
             case -21:
             case -20:
             case 53:
-                String label = this.events[this.alpha];
+                String label = this.gameMenuLabels[this.gameMenuIndex];
                 GameScreen self = this;
                 if (label.equals("游戏帮助")) {
                     MainMenu.openHelp(canvas);
@@ -1179,7 +1179,7 @@ public final class GameScreen implements Screen {
                 }
 
                 if (label.equals("世界地图")) {
-                    WorldMap.open(self, self.counter, self.levelId, 0, -1, state);
+                    WorldMap.open(self, self.currentPlace, self.levelId, 0, -1, state);
                     return;
                 }
 
@@ -1204,18 +1204,18 @@ public final class GameScreen implements Screen {
                 break;
             case -6:
             case 56:
-                ++this.alpha;
-                // The menu cursor wraps around over events.
-                if (this.alpha >= this.events.length) {
-                    this.alpha = 0;
+                ++this.gameMenuIndex;
+                // The menu cursor wraps around over gameMenuLabels.
+                if (this.gameMenuIndex >= this.gameMenuLabels.length) {
+                    this.gameMenuIndex = 0;
                     return;
                 }
                 break;
             case -1:
             case 50:
-                --this.alpha;
-                if (this.alpha < 0) {
-                    this.alpha = this.events.length - 1;
+                --this.gameMenuIndex;
+                if (this.gameMenuIndex < 0) {
+                    this.gameMenuIndex = this.gameMenuLabels.length - 1;
                     return;
                 }
         }
@@ -1891,7 +1891,7 @@ public final class GameScreen implements Screen {
 
     /**
      * In states 21 and 99 a map is painted first as the backdrop for the menu. The menu box is
-     * right-bottom aligned and sized from the width of events[0].
+     * right-bottom aligned and sized from the width of gameMenuLabels[0].
      */
     private void paintOptions(Graphics graphics) {
         if (state == 21) {
@@ -1903,12 +1903,12 @@ public final class GameScreen implements Screen {
         }
 
         // 再画菜单盒子
-        int menuWidth  = canvas.font.stringWidth(events[0]) + 40;
-        int menuHeight = canvas.font.getHeight() * events.length + 10;
+        int menuWidth  = canvas.font.stringWidth(gameMenuLabels[0]) + 40;
+        int menuHeight = canvas.font.getHeight() * gameMenuLabels.length + 10;
         int menuX      = canvas.getWidth() - menuWidth;
         int menuY      = canvas.getHeight() - menuHeight;
 
-        drawMenuList(graphics,events,menuX,menuY,menuWidth,menuHeight,this.alpha);
+        drawMenuList(graphics,gameMenuLabels,menuX,menuY,menuWidth,menuHeight,this.gameMenuIndex);
         drawScrollArrows(graphics,true,true);
     }
 
@@ -4515,17 +4515,17 @@ public final class GameScreen implements Screen {
         vector.addElement("\u9000\u51fa\u6e38\u620f");
         vector.addElement("\u6e38\u620f\u5e2e\u52a9");
         int sl = vector.size();
-        this.events = new String[sl];
+        this.gameMenuLabels = new String[sl];
 
         for (int i = 0; i < sl; i++)
         {
-            this.events[i] = (String) vector.elementAt(i);
+            this.gameMenuLabels[i] = (String) vector.elementAt(i);
         }
 
         vector.removeAllElements();
         confirmed = false;
         state = 21;
-        alpha = 0;
+        gameMenuIndex = 0;
     }
 
     private MapScriptLoader getDataHelper()
@@ -4994,7 +4994,7 @@ public final class GameScreen implements Screen {
 	private void resetLevel(Slot b) {
 		releaseAction(b);
 		isDone();
-		int current = counter;
+		int current = currentPlace;
 
         GameScreen init = this;
 		// The current state is pushed so that leaving the world map returns here.
@@ -5300,7 +5300,7 @@ public final class GameScreen implements Screen {
 	private Image background = null;
 	private Image shineImage = null;
 	static int frame = 0;
-	int counter = 0;
+	int currentPlace = 0;
 	private boolean loaded = false;
 	private static int fadeTicks = 0;
 	private static Vector messageQueue = null;
@@ -5323,7 +5323,7 @@ public final class GameScreen implements Screen {
 	private static int combo = 0;
 	private static int menuIndex = 0;
 	boolean dirty2 = false;
-	private int alpha = 0;
+	private int gameMenuIndex = 0;
 	static boolean UIEnableFlag = true;
 	boolean noEncounters = true;
 	private int returnState;
@@ -5390,7 +5390,7 @@ public final class GameScreen implements Screen {
 	private int loseStep;
 	private Vector notices;
 	private static Vector history = new Vector();
-	private String[] events;
+	private String[] gameMenuLabels;
 	int actionCount;
 	private int battleDelay;
 	private int Na;

@@ -383,8 +383,8 @@ public final class WorldMap {
                             GameScreen.startMessage( "\u662f\u5426\u524d\u5f80 " + worlds[ selected].name + " ?");
                             } else {
                                 GameScreen.confirmed = false;
-                                // counter is the current place, the start point of the next open().
-                                screen.counter = selected;
+                                // currentPlace is the current place, the start point of the next open().
+                                screen.currentPlace = selected;
                                 // Switches to the loading screen (state 15) with a fresh bar.
                                 GameScreen.addProgress( 0, false);
                                 // The map is released before the level loads; the case still ends

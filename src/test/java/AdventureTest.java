@@ -168,7 +168,7 @@ public class AdventureTest {
 		// saved on the tile grid
 		Object y = Emulator.call(game, "snapToTileY", Emulator.get(scene, "heroY"));
 		Emulator.pressUntil(-21, () -> Emulator.state() == 21); // the game's menu: 游戏存储 saves
-		Emulator.pressUntil(-6, () -> Emulator.get(scene, "alpha").equals(1));
+		Emulator.pressUntil(-6, () -> Emulator.get(scene, "gameMenuIndex").equals(1));
 		Emulator.pressUntil(-20, () -> Emulator.state() == 8);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 7);
 		Emulator.pressUntil(-20, () -> Emulator.state() == 21);

@@ -188,7 +188,7 @@ public class WorldTest {
 		Emulator.press(-21);
 		assertEquals(21, Emulator.state());
 		assertArrayEquals(new String[] {"查看任务", "游戏存储", "退出游戏", "游戏帮助"},
-				(String[]) Emulator.game("events"));
+				(String[]) Emulator.game("gameMenuLabels"));
 		Emulator.press(-20);
 		assertEquals(38, Emulator.state()); // 主线任务 / 取消
 		Emulator.press(-20);
