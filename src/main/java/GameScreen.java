@@ -109,12 +109,12 @@ public final class GameScreen implements Screen {
 		battleTicks = 0;
 		escaped = false;
 		bottomImage = null;
-		lineIndex = 0;
-		charIndex = 0;
-		pageIndex = 0;
+		typedChar = 0;
+		typedLine = 0;
+		topLine = 0;
 		gridStep = 10;
 		marginX = 0;
-		dirtyCount = 5;
+		scrollSpeed = 5;
 		// Sets the shared static canvas that the static loaders (loadManOptions,
 		// loadMapManOptions) read from.
 		canvas = gameCanvas;
@@ -862,8 +862,8 @@ public final class GameScreen implements Screen {
 			poemLines = Util.wrapText(poem.text, canvas.getWidth() - 10, canvas);
 			// The state 98 painter draws the picture over backImage, so without one the text shows alone.
 			bottomImage = backImage == null ? null : Util.loadImage(null, poem.path);
-			dirtyCount = poem.speed;
-			bottomY = lineIndex = charIndex = pageIndex = 0;
+			scrollSpeed = poem.speed;
+			bottomY = typedChar = typedLine = topLine = 0;
 			activeAction = slot;
 			state = 98;
 			break;
@@ -2346,20 +2346,20 @@ public final class GameScreen implements Screen {
                         runTask();
                         break;
                     }
-                    // The picture moves down by dirtyCount pixels each frame.
-                    bottomY += dirtyCount;
+                    // The picture moves down by scrollSpeed pixels each frame.
+                    bottomY += scrollSpeed;
                 }
                 // Number of text lines that fit below marginX with 5 px line spacing.
                 int i3 = (canvas.getHeight() - marginX) / value2;
                 int l2 = 0;
-                for (int i4 = 0; i4 <= charIndex - pageIndex; i4++) {
+                for (int i4 = 0; i4 <= typedLine - topLine; i4++) {
                     int j4;
-                    if (i4 == charIndex - pageIndex && charIndex != poemLines.length - 1) {
-                        j4 = lineIndex;
+                    if (i4 == typedLine - topLine && typedLine != poemLines.length - 1) {
+                        j4 = typedChar;
                     } else if (poemLines.length == 1) {
-                        j4 = lineIndex;
+                        j4 = typedChar;
                     } else {
-                        j4 = poemLines[pageIndex + i4].length() - 1;
+                        j4 = poemLines[topLine + i4].length() - 1;
                     }
                     // Starting one glyph width left makes the first character land at x 0, since
                     // the advance is added before drawing.
@@ -2367,33 +2367,33 @@ public final class GameScreen implements Screen {
                     for (int j5 = 0; j5 <= j4; j5++) {
                         l2 += canvas.font.stringWidth("一");
                         g.setColor(0, 255, 255);
-                        g.drawString(poemLines[i4 + pageIndex].substring(j5 + 0, j5 + 1),
+                        g.drawString(poemLines[i4 + topLine].substring(j5 + 0, j5 + 1),
                                 gridStep + l2, marginX + i4 * value2, 0);
                     }
                     l2 = 0;
                 }
                 // A one-line text stops advancing once its last character is shown.
-                if (poemLines.length == 1 && lineIndex == poemLines[0].length() - 1) {
+                if (poemLines.length == 1 && typedChar == poemLines[0].length() - 1) {
                     g.setColor(saveColor);
                     break;
                 }
-                lineIndex++;
-                if (charIndex == poemLines.length - 1
+                typedChar++;
+                if (typedLine == poemLines.length - 1
                         && poemLines.length != 1
-                        && lineIndex == poemLines[poemLines.length - 1].length() - 1) {
+                        && typedChar == poemLines[poemLines.length - 1].length() - 1) {
                     // On the last line of a multi-line text the cursor stops one before the end,
                     // so the full line is drawn by the length - 1 index and the typing halts.
-                    lineIndex--;
+                    typedChar--;
                 }
-                if (lineIndex == poemLines[charIndex].length()) {
-                    lineIndex = 0;
-                    if (charIndex != poemLines.length - 1) {
-                        charIndex++;
+                if (typedChar == poemLines[typedLine].length()) {
+                    typedChar = 0;
+                    if (typedLine != poemLines.length - 1) {
+                        typedLine++;
                     }
                     // Once more lines are typed than fit, the view scrolls by one line, but never
                     // past the last full screen.
-                    if (charIndex > i3 - 1 && pageIndex != poemLines.length - i3) {
-                        pageIndex++;
+                    if (typedLine > i3 - 1 && topLine != poemLines.length - i3) {
+                        topLine++;
                     }
                 }
                 drawScrollArrows(g, false, true);
@@ -5456,13 +5456,13 @@ public final class GameScreen implements Screen {
 	private boolean escaped;
 	private int bottomY;
 	private Image bottomImage;
-	private int lineIndex;
-	private int charIndex;
-	private int pageIndex;
+	private int typedChar;
+	private int typedLine;
+	private int topLine;
 	private static String[] poemLines = null;
 	private int gridStep;
 	private int marginX;
-	private int dirtyCount;
+	private int scrollSpeed;
 	private int panTargetX;
 	private int panTargetY;
 }
