@@ -569,11 +569,10 @@ public final class GameScreen implements Screen {
         int spare = 1;
         int camY = cameraY;
         int camX = cameraX;
-        GameScreen self = this;
 
         try {
             this.addProgress(1, false);
-            self.board.load(levelId);
+            this.board.load(levelId);
             this.addProgress(1, false);
             int visibleCols = canvas.getWidth() / TileMap.tileWidth;
             this.addProgress(1, false);
@@ -591,144 +590,144 @@ public final class GameScreen implements Screen {
             // Each axis keeps one spare tile on either side of the visible area. bufferColumns is viewColumns
             // + 2, but it is capped at the full map width when the map is narrower than the
             // screen.
-            if (visibleCols > self.board.columns - 2) {
-                viewColumns = self.board.columns - 2;
-                self.bufferColumns = self.board.columns;
+            if (visibleCols > this.board.columns - 2) {
+                viewColumns = this.board.columns - 2;
+                this.bufferColumns = this.board.columns;
             } else {
                 viewColumns = visibleCols;
-                self.bufferColumns = viewColumns + 2;
+                this.bufferColumns = viewColumns + 2;
             }
 
             this.addProgress(1, false);
-            if (visibleRows > self.board.rows - 2) {
-                viewRows = self.board.rows - 2;
-                self.bufferRows = self.board.rows;
+            if (visibleRows > this.board.rows - 2) {
+                viewRows = this.board.rows - 2;
+                this.bufferRows = this.board.rows;
             } else {
                 viewRows = visibleRows;
-                self.bufferRows = viewRows + 2;
+                this.bufferRows = viewRows + 2;
             }
 
             // viewColumns and viewRows are forced to be even so that viewColumns/2 and viewRows/2 centre the view
             // exactly. The buffer grows by one cell along with them to keep the +2 margin.
             if (viewColumns % 2 != 0) {
                 ++viewColumns;
-                ++self.bufferColumns;
+                ++this.bufferColumns;
             }
 
             this.addProgress(1, false);
             if (viewRows % 2 != 0) {
                 ++viewRows;
-                ++self.bufferRows;
+                ++this.bufferRows;
             }
 
             this.addProgress(1, false);
             // This off-screen buffer holds bufferColumns by bufferRows tiles. The scroll methods treat it
             // as a ring and redraw only the column or row that comes into view.
-            self.background = Image.createImage(TileMap.tileWidth * self.bufferColumns, TileMap.tileHeight * self.bufferRows);
+            this.background = Image.createImage(TileMap.tileWidth * this.bufferColumns, TileMap.tileHeight * this.bufferRows);
             this.addProgress(1, false);
             // -99 means "no camera position given", so the map centre is used instead. For odd
             // column counts an extra half tile is added so the camera lands mid-tile.
             if (camX == -99) {
-                self.heroX = self.board.columns * TileMap.tileWidth / 2;
-                if (self.board.columns % 2 != 0) {
-                    self.heroX += TileMap.tileWidth / 2;
+                this.heroX = this.board.columns * TileMap.tileWidth / 2;
+                if (this.board.columns % 2 != 0) {
+                    this.heroX += TileMap.tileWidth / 2;
                 }
             } else {
-                self.heroX = camX;
+                this.heroX = camX;
             }
 
             this.addProgress(1, false);
             if (camY == -99) {
-                self.heroY = self.board.rows * TileMap.tileHeight / 2;
-                if (self.board.rows % 2 != 0) {
-                    self.heroY += TileMap.tileHeight / 2;
+                this.heroY = this.board.rows * TileMap.tileHeight / 2;
+                if (this.board.rows % 2 != 0) {
+                    this.heroY += TileMap.tileHeight / 2;
                 }
             } else {
-                self.heroY = camY;
+                this.heroY = camY;
             }
 
             this.addProgress(1, false);
-            self.clampCamera();
+            this.clampCamera();
             this.addProgress(1, false);
             // firstColumn is the first map column held in the buffer, and firstRow is the first map
             // row.
-            self.firstColumn = self.heroX / TileMap.tileWidth - self.bufferColumns / 2;
+            this.firstColumn = this.heroX / TileMap.tileWidth - this.bufferColumns / 2;
             this.addProgress(1, false);
-            self.firstRow = self.heroY / TileMap.tileHeight - self.bufferRows / 2;
+            this.firstRow = this.heroY / TileMap.tileHeight - this.bufferRows / 2;
             this.addProgress(1, false);
             // When the buffer is smaller than the map, the origin stays inside [1, columns -
             // bufferColumns - 1] so the spare border column is never read past the map. Otherwise it is
             // held within [0, columns - bufferColumns], and at 0 when the even rounding above made the
             // buffer one cell bigger than the map.
-            if (self.bufferColumns < self.board.columns) {
-                if (self.firstColumn <= 0) {
-                    self.firstColumn = 1;
-                } else if (self.firstColumn > self.board.columns - self.bufferColumns - 1) {
-                    self.firstColumn = self.board.columns - self.bufferColumns - 1;
+            if (this.bufferColumns < this.board.columns) {
+                if (this.firstColumn <= 0) {
+                    this.firstColumn = 1;
+                } else if (this.firstColumn > this.board.columns - this.bufferColumns - 1) {
+                    this.firstColumn = this.board.columns - this.bufferColumns - 1;
                 }
-            } else if (self.firstColumn < 0) {
-                self.firstColumn = 0;
-            } else if (self.firstColumn > self.board.columns - self.bufferColumns) {
-                self.firstColumn = Math.max(0, self.board.columns - self.bufferColumns);
+            } else if (this.firstColumn < 0) {
+                this.firstColumn = 0;
+            } else if (this.firstColumn > this.board.columns - this.bufferColumns) {
+                this.firstColumn = Math.max(0, this.board.columns - this.bufferColumns);
             }
 
             this.addProgress(1, false);
-            if (self.bufferRows < self.board.rows) {
-                if (self.firstRow <= 0) {
-                    self.firstRow = 1;
-                } else if (self.firstRow > self.board.rows - self.bufferRows - 1) {
-                    self.firstRow = self.board.rows - self.bufferRows - 1;
+            if (this.bufferRows < this.board.rows) {
+                if (this.firstRow <= 0) {
+                    this.firstRow = 1;
+                } else if (this.firstRow > this.board.rows - this.bufferRows - 1) {
+                    this.firstRow = this.board.rows - this.bufferRows - 1;
                 }
-            } else if (self.firstRow < 0) {
-                self.firstRow = 0;
-            } else if (self.firstRow > self.board.rows - self.bufferRows) {
-                self.firstRow = Math.max(0, self.board.rows - self.bufferRows);
+            } else if (this.firstRow < 0) {
+                this.firstRow = 0;
+            } else if (this.firstRow > this.board.rows - this.bufferRows) {
+                this.firstRow = Math.max(0, this.board.rows - this.bufferRows);
             }
 
             this.addProgress(1, false);
-            self.buildMapCache();
+            this.buildMapCache();
             this.addProgress(1, false);
             // Screen offset of the tile buffer, depending on whether the camera is near a map edge
-            int left = self.heroX - viewColumns * TileMap.tileWidth / 2;
-            int top = self.heroY - viewRows * TileMap.tileHeight / 2;
+            int left = this.heroX - viewColumns * TileMap.tileWidth / 2;
+            int top = this.heroY - viewRows * TileMap.tileHeight / 2;
             if (left <= TileMap.tileWidth) {
                 // Near the left edge the buffer is centred on the viewColumns-wide view, not on the full
                 // bufferColumns buffer, so the edge column stays on screen. With viewColumns 10, a 16-pixel
                 // tile and a 176-pixel canvas this gives -(160-176)/2 = 8.
-                self.bufferX = -1 * (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2;
+                this.bufferX = -1 * (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2;
                 // When the map is at most one column wider than the buffer there is no spare
                 // column to scroll into, so the buffer is shifted one more tile to the left.
-                if (self.board.columns <= self.bufferColumns + 1) {
-                    self.bufferX -= TileMap.tileWidth;
+                if (this.board.columns <= this.bufferColumns + 1) {
+                    this.bufferX -= TileMap.tileWidth;
                 }
-            } else if (left >= self.board.columns * TileMap.tileWidth - viewColumns * TileMap.tileWidth - TileMap.tileWidth) {
+            } else if (left >= this.board.columns * TileMap.tileWidth - viewColumns * TileMap.tileWidth - TileMap.tileWidth) {
                 // At the right edge the offset lines up the buffer's right end with the canvas,
                 // less half the spare width of the visible tiles, which mirrors the left-edge
                 // case.
-                self.bufferX = -1 * (self.bufferColumns * TileMap.tileWidth - canvas.getWidth() - (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2);
-                if (self.board.columns <= self.bufferColumns + 1) {
-                    self.bufferX += TileMap.tileWidth;
+                this.bufferX = -1 * (this.bufferColumns * TileMap.tileWidth - canvas.getWidth() - (viewColumns * TileMap.tileWidth - canvas.getWidth()) / 2);
+                if (this.board.columns <= this.bufferColumns + 1) {
+                    this.bufferX += TileMap.tileWidth;
                 }
             } else {
                 // In the middle of the map the buffer, with its two spare tiles, is centred on the
                 // canvas. ">> 1" binds after the subtraction, so the whole difference is halved.
-                self.bufferX = -1 * (self.bufferColumns * TileMap.tileWidth - canvas.getWidth() >> 1);
+                this.bufferX = -1 * (this.bufferColumns * TileMap.tileWidth - canvas.getWidth() >> 1);
             }
 
             if (top <= TileMap.tileHeight) {
                 // Vertical version of the left-edge offset. It uses viewRows and the canvas height in
                 // the same way.
-                self.bufferY = -1 * (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
-                if (self.board.rows <= self.bufferRows + 1) {
-                    self.bufferY -= TileMap.tileHeight;
+                this.bufferY = -1 * (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
+                if (this.board.rows <= this.bufferRows + 1) {
+                    this.bufferY -= TileMap.tileHeight;
                 }
-            } else if (top >= self.board.rows * TileMap.tileHeight - viewRows * TileMap.tileHeight - TileMap.tileHeight) {
-                self.bufferY = -1 * (self.bufferRows * TileMap.tileHeight - canvas.getHeight() - (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2);
-                if (self.board.rows <= self.bufferRows + 1) {
-                    self.bufferY += TileMap.tileHeight;
+            } else if (top >= this.board.rows * TileMap.tileHeight - viewRows * TileMap.tileHeight - TileMap.tileHeight) {
+                this.bufferY = -1 * (this.bufferRows * TileMap.tileHeight - canvas.getHeight() - (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2);
+                if (this.board.rows <= this.bufferRows + 1) {
+                    this.bufferY += TileMap.tileHeight;
                 }
             } else {
-                self.bufferY = -1 * (self.bufferRows * TileMap.tileHeight - canvas.getHeight() >> 1);
+                this.bufferY = -1 * (this.bufferRows * TileMap.tileHeight - canvas.getHeight() >> 1);
             }
         } catch (Exception ignored) {
         }
@@ -1106,37 +1105,36 @@ public final class GameScreen implements Screen {
         this.menuAnim = null;
         this.menuBackImage = null;
         System.gc();
-        GameScreen self = this;
         if (GameScreen.musicOn) {
             GameScreen.menu.reset(0);
         }
 
         System.gc();
         System.gc();
-        self.itemAnim = null;
+        this.itemAnim = null;
         System.gc();
         System.gc();
         System.gc();
         System.gc();
         // A pending selection made in state 31 or 32 runs as an Element of kind 37 carrying winStep
         // or loseStep. With no pending selection, the saved returnState is put back as the state.
-        if (self.scriptedBattle) {
+        if (this.scriptedBattle) {
             Element label = null;
             if (state == 31) {
-                label = new Element(37, self.winStep);
+                label = new Element(37, this.winStep);
             } else if (state == 32) {
-                label = new Element(37, self.loseStep);
+                label = new Element(37, this.loseStep);
             } else {
                 // Fled: no step to jump to, so the battle is left as an unscripted one is.
-                state = self.returnState;
+                state = this.returnState;
             }
 
             handleEvent(label);
         } else {
-            state = self.returnState;
+            state = this.returnState;
         }
 
-        self.scriptedBattle = false;
+        this.scriptedBattle = false;
     }
 
     private void handleMenuKey(int key) {
@@ -1149,7 +1147,6 @@ public final class GameScreen implements Screen {
             case -20:
             case 53:
                 String label = this.gameMenuLabels[this.gameMenuIndex];
-                GameScreen self = this;
                 if (label.equals("游戏帮助")) {
                     MainMenu.openHelp(canvas);
                     return;
@@ -1165,7 +1162,7 @@ public final class GameScreen implements Screen {
                     }
 
                     confirmed = false;
-                    self.release();
+                    this.release();
                     canvas.pendingAction = 1;
                     canvas.pendingArg = 21;
                     state = 21;
@@ -1179,7 +1176,7 @@ public final class GameScreen implements Screen {
                 }
 
                 if (label.equals("世界地图")) {
-                    WorldMap.open(self, self.currentPlace, self.levelId, 0, -1, state);
+                    WorldMap.open(this, this.currentPlace, this.levelId, 0, -1, state);
                     return;
                 }
 
@@ -1194,7 +1191,7 @@ public final class GameScreen implements Screen {
                     // Saving may change state, so it is captured first and put back afterwards.
                     int savedState = state;
                     GameSaveStore store;
-                    (store = new GameSaveStore(self, canvas)).saveGame(true);
+                    (store = new GameSaveStore(this, canvas)).saveGame(true);
                     state = savedState;
                     showMessage("存储完毕", null);
                     break;
@@ -1278,32 +1275,31 @@ public final class GameScreen implements Screen {
                         int newCol;
                         if ((newCol = this.firstColumn - 1) >= 0) {
                             int col = newCol;
-                            GameScreen self = this;
                             this.firstColumn = col;
                             // The tile buffer wraps around; draw the newly exposed column into its slot
-                            --self.ringColumn;
+                            --this.ringColumn;
                             // ringColumn is the ring position of the buffer's first column. Stepping
                             // back wraps from 0 to bufferColumns - 1.
-                            if (self.ringColumn < 0) {
-                                self.ringColumn = self.bufferColumns - 1;
+                            if (this.ringColumn < 0) {
+                                this.ringColumn = this.bufferColumns - 1;
                             }
 
-                            Graphics graphics = self.background.getGraphics();
-                            int cellSizeCopy = self.bufferColumns;
+                            Graphics graphics = this.background.getGraphics();
+                            int cellSizeCopy = this.bufferColumns;
                             int visibleW = viewColumns;
 
                             for(int pass = 0; pass <= 0; ++pass) {
                                 // The rows are drawn in two runs because the vertical ring is
                                 // split at ringRow. Buffer rows below ringRow hold the tail of the
                                 // window, and rows from ringRow onward hold its head.
-                                for(int row = 0; row < self.ringRow; ++row) {
-                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.firstColumn, row + self.firstRow + (self.bufferRows - self.ringRow));
+                                for(int row = 0; row < this.ringRow; ++row) {
+                                    this.board.render(graphics, this.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, this.firstColumn, row + this.firstRow + (this.bufferRows - this.ringRow));
                                 }
                             }
 
                             for(int pass = 0; pass <= 0; ++pass) {
-                                for(int row = self.ringRow; row < self.bufferRows; ++row) {
-                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.firstColumn, row - self.ringRow + self.firstRow);
+                                for(int row = this.ringRow; row < this.bufferRows; ++row) {
+                                    this.board.render(graphics, this.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, this.firstColumn, row - this.ringRow + this.firstRow);
                                 }
                             }
 
@@ -1340,27 +1336,26 @@ public final class GameScreen implements Screen {
                         int newRow;
                         if ((newRow = this.firstRow - 1) >= 0) {
                             int row = newRow;
-                            GameScreen self = this;
                             this.firstRow = row;
                             // The tile buffer wraps around; draw the newly exposed row into its slot
-                            --self.ringRow;
-                            if (self.ringRow < 0) {
-                                self.ringRow = self.bufferRows - 1;
+                            --this.ringRow;
+                            if (this.ringRow < 0) {
+                                this.ringRow = this.bufferRows - 1;
                             }
 
-                            Graphics graphics = self.background.getGraphics();
-                            int cellGapCopy = self.bufferRows;
+                            Graphics graphics = this.background.getGraphics();
+                            int cellGapCopy = this.bufferRows;
                             int visibleH = viewRows;
 
-                            for(int col = 0; col < self.ringColumn; ++col) {
+                            for(int col = 0; col < this.ringColumn; ++col) {
                                 for(int pass = 0; pass <= 0; ++pass) {
-                                    self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col + self.firstColumn + (self.bufferColumns - self.ringColumn), self.firstRow);
+                                    this.board.render(graphics, col * TileMap.tileWidth, this.ringRow * TileMap.tileHeight, col + this.firstColumn + (this.bufferColumns - this.ringColumn), this.firstRow);
                                 }
                             }
 
-                            for(int col = self.ringColumn; col < self.bufferColumns; ++col) {
+                            for(int col = this.ringColumn; col < this.bufferColumns; ++col) {
                                 for(int pass = 0; pass <= 0; ++pass) {
-                                    self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col - self.ringColumn + self.firstColumn, self.firstRow);
+                                    this.board.render(graphics, col * TileMap.tileWidth, this.ringRow * TileMap.tileHeight, col - this.ringColumn + this.firstColumn, this.firstRow);
                                 }
                             }
 
@@ -1399,31 +1394,30 @@ public final class GameScreen implements Screen {
                         // map, which means firstColumn + bufferColumns <= columns.
                         if ((newCol = this.firstColumn + 1) + this.bufferColumns <= this.board.columns) {
                             int col = newCol;
-                            GameScreen self = this;
                             this.firstColumn = col;
-                            Graphics graphics = self.background.getGraphics();
-                            int cellSizeCopy = self.bufferColumns;
+                            Graphics graphics = this.background.getGraphics();
+                            int cellSizeCopy = this.bufferColumns;
                             int visibleW = viewColumns;
 
                             for(int pass = 0; pass <= 0; ++pass) {
-                                for(int row = 0; row < self.ringRow; ++row) {
+                                for(int row = 0; row < this.ringRow; ++row) {
                                     // The column now at the right end of the window is drawn into
                                     // slot ringColumn, which held the column just scrolled off the
                                     // left. ringColumn is advanced only after drawing.
-                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.bufferColumns - 1 + self.firstColumn, row + self.firstRow + (self.bufferRows - self.ringRow));
+                                    this.board.render(graphics, this.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferColumns - 1 + this.firstColumn, row + this.firstRow + (this.bufferRows - this.ringRow));
                                 }
                             }
 
                             for(int pass = 0; pass <= 0; ++pass) {
-                                for(int row = self.ringRow; row < self.bufferRows; ++row) {
-                                    self.board.render(graphics, self.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, self.bufferColumns - 1 + self.firstColumn, row - self.ringRow + self.firstRow);
+                                for(int row = this.ringRow; row < this.bufferRows; ++row) {
+                                    this.board.render(graphics, this.ringColumn * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferColumns - 1 + this.firstColumn, row - this.ringRow + this.firstRow);
                                 }
                             }
 
-                            ++self.ringColumn;
+                            ++this.ringColumn;
                             // The ring index wraps back to 0 after bufferColumns - 1.
-                            if (self.ringColumn % self.bufferColumns == 0) {
-                                self.ringColumn = 0;
+                            if (this.ringColumn % this.bufferColumns == 0) {
+                                this.ringColumn = 0;
                             }
 
                             this.bufferX = shifted + TileMap.tileWidth;
@@ -1452,27 +1446,26 @@ public final class GameScreen implements Screen {
                     int newRow;
                     if ((newRow = this.firstRow + 1) + this.bufferRows <= this.board.rows) {
                         int row = newRow;
-                        GameScreen self = this;
                         this.firstRow = row;
-                        Graphics graphics = self.background.getGraphics();
-                        int cellGapCopy = self.bufferRows;
+                        Graphics graphics = this.background.getGraphics();
+                        int cellGapCopy = this.bufferRows;
                         int visibleH = viewRows;
 
-                        for(int col = 0; col < self.ringColumn; ++col) {
+                        for(int col = 0; col < this.ringColumn; ++col) {
                             for(int pass = 0; pass <= 0; ++pass) {
-                                self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col + self.firstColumn + (self.bufferColumns - self.ringColumn), self.bufferRows - 1 + self.firstRow);
+                                this.board.render(graphics, col * TileMap.tileWidth, this.ringRow * TileMap.tileHeight, col + this.firstColumn + (this.bufferColumns - this.ringColumn), this.bufferRows - 1 + this.firstRow);
                             }
                         }
 
-                        for(int col = self.ringColumn; col < self.bufferColumns; ++col) {
+                        for(int col = this.ringColumn; col < this.bufferColumns; ++col) {
                             for(int pass = 0; pass <= 0; ++pass) {
-                                self.board.render(graphics, col * TileMap.tileWidth, self.ringRow * TileMap.tileHeight, col - self.ringColumn + self.firstColumn, self.bufferRows - 1 + self.firstRow);
+                                this.board.render(graphics, col * TileMap.tileWidth, this.ringRow * TileMap.tileHeight, col - this.ringColumn + this.firstColumn, this.bufferRows - 1 + this.firstRow);
                             }
                         }
 
-                        ++self.ringRow;
-                        if (self.ringRow % self.bufferRows == 0) {
-                            self.ringRow = 0;
+                        ++this.ringRow;
+                        if (this.ringRow % this.bufferRows == 0) {
+                            this.ringRow = 0;
                         }
 
                         // This is the mirror of scrollUp. The new bottom row is drawn into ring
@@ -4665,9 +4658,7 @@ public final class GameScreen implements Screen {
 						Sprite.selectStandAnim(walker);
 						if (walker.state == 3) {
 							walker.state = walker.idleState;
-							GameScreen g = walker.game;
-							Slot action = walker.action;
-							g.releaseAction(action);
+							walker.game.releaseAction(walker.action);
 							walker.action = null;
 							walker.game.isDone();
 						} else {
@@ -4681,39 +4672,38 @@ public final class GameScreen implements Screen {
 					else if (walker.posY > walker.targetY) walker.direction = 0;
 					
 					int moveStep = walker.speed;
-					Sprite mover = walker;
 					// The actor currently in dialog keeps standing and does not move while its
 					// target is set.
-					if (walker.game.speakerRole == mover) {
-						Sprite.selectStandAnim(mover);
+					if (walker.game.speakerRole == walker) {
+						Sprite.selectStandAnim(walker);
 					} else {
 						facing = 1;
-						Sprite.selectAnim(mover);
-						switch (mover.direction) {
+						Sprite.selectAnim(walker);
+						switch (walker.direction) {
 						case 0:
-							if (mover.game.canMove(0, moveStep, mover.posX, mover.posY, mover) == 0 && mover.game.isInsideBoard(mover.posX, mover.posY - moveStep)) {
-								mover.posY -= moveStep;
+							if (walker.game.canMove(0, moveStep, walker.posX, walker.posY, walker) == 0 && walker.game.isInsideBoard(walker.posX, walker.posY - moveStep)) {
+								walker.posY -= moveStep;
 							} else {
 								facing = 0;
 							}
 							break;
 						case 1:
-							if (mover.game.canMove(1, moveStep, mover.posX, mover.posY, mover) == 0 && mover.game.isInsideBoard(mover.posX + moveStep, mover.posY)) {
-								mover.posX += moveStep;
+							if (walker.game.canMove(1, moveStep, walker.posX, walker.posY, walker) == 0 && walker.game.isInsideBoard(walker.posX + moveStep, walker.posY)) {
+								walker.posX += moveStep;
 							} else {
 								facing = 0;
 							}
 							break;
 						case 2:
-							if (mover.game.canMove(2, moveStep, mover.posX, mover.posY, mover) == 0 && mover.game.isInsideBoard(mover.posX, mover.posY + moveStep)) {
-								mover.posY += moveStep;
+							if (walker.game.canMove(2, moveStep, walker.posX, walker.posY, walker) == 0 && walker.game.isInsideBoard(walker.posX, walker.posY + moveStep)) {
+								walker.posY += moveStep;
 							} else {
 								facing = 0;
 							}
 							break;
 						case -1:
-							if (mover.game.canMove(-1, moveStep, mover.posX, mover.posY, mover) == 0 && mover.game.isInsideBoard(mover.posX - moveStep, mover.posY)) {
-								mover.posX -= moveStep;
+							if (walker.game.canMove(-1, moveStep, walker.posX, walker.posY, walker) == 0 && walker.game.isInsideBoard(walker.posX - moveStep, walker.posY)) {
+								walker.posX -= moveStep;
 							} else {
 								facing = 0;
 							}
@@ -4730,17 +4720,14 @@ public final class GameScreen implements Screen {
 					}
 					break;
 				case 4:
-					Sprite waiter = walker;
 					if (walker.waitTicks > 0) {
-						waiter.waitTicks--;
+						walker.waitTicks--;
 					} else {
-						waiter.state = waiter.idleState;
-						if (waiter.action != null) {
-							GameScreen g = waiter.game;
-							Slot action = waiter.action;
-							g.releaseAction(action);
-							waiter.action = null;
-							waiter.game.isDone();
+						walker.state = walker.idleState;
+						if (walker.action != null) {
+							walker.game.releaseAction(walker.action);
+							walker.action = null;
+							walker.game.isDone();
 						}
 					}
 					break;
@@ -4753,18 +4740,15 @@ public final class GameScreen implements Screen {
 						// animation is released, and the actor's action is released so the script
 						// continues.
 						if (walker.effectFrame > totalFrames) {
-							Sequence playerRef = walker;
 							walker.state = walker.idleState;
-							if (playerRef.game.animation != null) {
-								AnimationData.release(playerRef.game.animation);
+							if (walker.game.animation != null) {
+								AnimationData.release(walker.game.animation);
 							}
-							playerRef.game.animation = null;
-							if (playerRef.action != null) {
-								GameScreen g2 = playerRef.game;
-								Slot action2 = playerRef.action;
-								g2.releaseAction(action2);
-								playerRef.action = null;
-								playerRef.game.isDone();
+							walker.game.animation = null;
+							if (walker.action != null) {
+								walker.game.releaseAction(walker.action);
+								walker.action = null;
+								walker.game.isDone();
 							}
 						}
 					}
@@ -4842,21 +4826,20 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		GameScreen g1 = this;
-		g1.drawables.removeAllElements();
+		this.drawables.removeAllElements();
 		// collect the non-empty tiles of the top layer
-		for (int row = 0; row < g1.board.rows; row++) {
-			for (int col = 0; col < g1.board.columns; col++) {
+		for (int row = 0; row < this.board.rows; row++) {
+			for (int col = 0; col < this.board.columns; col++) {
 				// Only the last layer is collected as separate drawables; tile id 0 is treated as
 				// empty.
-				short tileId = g1.board.layers[g1.board.layers.length - 1][col][row];
+				short tileId = this.board.layers[this.board.layers.length - 1][col][row];
 				TileInfo info;
-				if ((info = g1.board.getTile(tileId)) != null && tileId != 0) {
+				if ((info = this.board.getTile(tileId)) != null && tileId != 0) {
 					PlayerState tile = new PlayerState();
 					tile.info = info;
 					tile.column = col;
 					tile.row = row;
-					g1.drawables.addElement(tile);
+					this.drawables.addElement(tile);
 				}
 			}
 		}
@@ -4996,24 +4979,22 @@ public final class GameScreen implements Screen {
 		isDone();
 		int current = currentPlace;
 
-        GameScreen init = this;
 		// The current state is pushed so that leaving the world map returns here.
 		String entry = "" + state + "@0";
 		history.addElement(entry);
-		init.board.releaseImages();
+		this.board.releaseImages();
 		state = 72;
-		WorldMap.open(init, current, init.levelId, 1, -1, state);
+		WorldMap.open(this, current, this.levelId, 1, -1, state);
 	}
 
 	private void completeTask(Element b) {
 		int a = b.value;
 		TaskTable task = null;
 		int i = a;
-		GameScreen init = this;
 
-		int count = init.taskList.size();
+		int count = this.taskList.size();
 		for (int i2 = 0; i2 < count; i2++) {
-			TaskTable item = (TaskTable) init.taskList.elementAt(i2);
+			TaskTable item = (TaskTable) this.taskList.elementAt(i2);
 			if (item.id == i) {
 				task = item;
 				item.locked = true;
@@ -5023,9 +5004,9 @@ public final class GameScreen implements Screen {
 		}
 
 		if (task == null) {
-			int count2 = init.entries.size();
+			int count2 = this.entries.size();
 			for (int i2 = 0; i2 < count2; i2++) {
-				TaskTable item = (TaskTable) init.entries.elementAt(i2);
+				TaskTable item = (TaskTable) this.entries.elementAt(i2);
 				if (item.id == i) {
 					task = item;
 					item.locked = true;
@@ -5046,14 +5027,13 @@ public final class GameScreen implements Screen {
     private void findTaskNode(Element b) {
 		int taskId = b.value;
 		Vector result = null;
-		GameScreen init = this;
 
 		// The first script whose leading id matches is run, searching actors first and then items.
 		// If none matches, currentTask is set to null before advancing.
-		if (actors != null && init.actors.length > 0) {
+		if (actors != null && this.actors.length > 0) {
 			Sprite actor = null;
-			for (int i = 0; i < init.actors.length; i++) {
-				actor = (Sprite) init.actors[i];
+			for (int i = 0; i < this.actors.length; i++) {
+				actor = (Sprite) this.actors[i];
 				if (actor.frames != null) {
 					int size = actor.frames.size();
 					for (int i2 = 0; i2 < size; i2++) {
@@ -5071,11 +5051,11 @@ public final class GameScreen implements Screen {
 		}
 
 		if (result == null) {
-			if (init.items != null && init.items.size() > 0) {
+			if (this.items != null && this.items.size() > 0) {
 				MessageItem item = null;
-				int count = init.items.size();
+				int count = this.items.size();
 				for (int i = 0; i < count; i++) {
-					item = (MessageItem) init.items.elementAt(i);
+					item = (MessageItem) this.items.elementAt(i);
 					if (item.frames != null) {
 						int size2 = item.frames.size();
 						for (int j = 0; j < size2; j++) {
@@ -5193,10 +5173,9 @@ public final class GameScreen implements Screen {
 	private void markTaskDone(Element b) {
 		int a = b.value;
 		TaskTable item = null;
-		GameScreen g = this;
-		int count = g.taskList.size();
+		int count = this.taskList.size();
 		for (int i = 0; i < count; i++) {
-			item = (TaskTable) g.taskList.elementAt(i);
+			item = (TaskTable) this.taskList.elementAt(i);
 			if (item.id == a) {
 				break;
 			}
@@ -5204,9 +5183,9 @@ public final class GameScreen implements Screen {
 		}
 
 		if (item == null) {
-			count = g.entries.size();
+			count = this.entries.size();
 			for (int i = 0; i < count; i++) {
-				item = (TaskTable) g.entries.elementAt(i);
+				item = (TaskTable) this.entries.elementAt(i);
 				if (item.id == a) {
 					break;
 				}
@@ -5224,25 +5203,24 @@ public final class GameScreen implements Screen {
 	private void removeTask(Element b) {
 		int a = b.value;
 		TaskTable item = null;
-		GameScreen g = this;
-		int count = g.taskList.size();
+		int count = this.taskList.size();
 		for (int i = 0; i < count; i++) {
-			item = (TaskTable) g.taskList.elementAt(i);
+			item = (TaskTable) this.taskList.elementAt(i);
 			if (item.id == a) {
 				// Removing inside the loop is done only with an immediate break, so the index
 				// shift never matters.
-				g.taskList.removeElement(item);
+				this.taskList.removeElement(item);
 				break;
 			}
 			item = null;
 		}
 
 		if (item == null) {
-			count = g.entries.size();
+			count = this.entries.size();
 			for (int i = 0; i < count; i++) {
-				item = (TaskTable) g.entries.elementAt(i);
+				item = (TaskTable) this.entries.elementAt(i);
 				if (item.id == a) {
-					g.entries.removeElement(item);
+					this.entries.removeElement(item);
 					break;
 				}
 				item = null;
