@@ -528,10 +528,9 @@ public final class BattleScreen {
 	final void tick() {
 		if (this.game.activeDialog != null) {
 			Command dialog = this.game.activeDialog;
-			BattleScreen self = this;
 			switch (dialog.kind) {
 				case 0 :
-					self.game.updateText();
+					this.game.updateText();
 					break;
 				case 1 :
 				default :
@@ -545,31 +544,31 @@ public final class BattleScreen {
 					// each tick and snaps on the last step, which gives even steps. x going from 0
 					// to 100 with steps 5 passes 20, 40, 60, 80 and 100. Here steps ends at 0 and
 					// the next message starts.
-					if (self.steps == 1) {
+					if (this.steps == 1) {
 						for (byte b = 0; b < 4; b++) {
-							self.rect[b] = self.rect[b + 4];
+							this.rect[b] = this.rect[b + 4];
 						}
 					} else {
 						for (byte b = 0; b < 4; b++) {
-							self.rect[b] += (self.rect[b + 4] - self.rect[b]) / self.steps;
+							this.rect[b] += (this.rect[b + 4] - this.rect[b]) / this.steps;
 						}
 					}
-					self.steps--;
-					if (self.steps == 0) {
-						self.nextMessage();
+					this.steps--;
+					if (this.steps == 0) {
+						this.nextMessage();
 					}
 					break;
 				case 5 :
 					// Kind 5 waits for waitTimer to run out. Resetting it to 0 also clears the
 					// negative count that handleCommandKey builds up, and enemyTurn tests that
 					// count for -1.
-					if (self.waitTimer <= 0) {
-						self.waitTimer = 0;
-						self.nextMessage();
+					if (this.waitTimer <= 0) {
+						this.waitTimer = 0;
+						this.nextMessage();
 					}
 					break;
 				case 6 :
-					self.nextMessage();
+					this.nextMessage();
 			}
 		}
 		if (this.game.needsRedraw2) {
@@ -635,14 +634,13 @@ public final class BattleScreen {
                         BattleUnit.resetState(this.game.backLayers[b]);
                     }
                 }
-                BattleScreen self = this;
                 // Without lockFlag, the player's turn starts on the first front unit that is in
                 // battle, has not acted and can act (-1 if none). With lockFlag, the state 11
                 // banner runs instead, and sprite 25 is loaded ahead of it.
                 if (!this.game.lockFlag) {
-                    self.game.state = 1;
-                    GameScreen screen = self.game;
-                    BattleUnit[] front = self.game.frontLayers;
+                    this.game.state = 1;
+                    GameScreen screen = this.game;
+                    BattleUnit[] front = this.game.frontLayers;
                     int index = 0;
                     int found;
                     while (true) {
@@ -657,12 +655,12 @@ public final class BattleScreen {
                         index++;
                     }
                     screen.curIndex = found;
-                    self.clearSelection();
+                    this.clearSelection();
                 } else {
-                    self.game.state = 11;
-                    self.slideOffset = -50;
-                    self.phase = 1;
-                    BattleUnit.loadSprite(25, self.game);
+                    this.game.state = 11;
+                    this.slideOffset = -50;
+                    this.phase = 1;
+                    BattleUnit.loadSprite(25, this.game);
                 }
             }
         } else if (this.game.state == 9) {
@@ -991,10 +989,9 @@ public final class BattleScreen {
 			}
 			if (!allActed(this.game.frontLayers)) {
 				this.game.roundFlag = true;
-				BattleScreen self = this;
-				for (byte b = 0; b < self.game.frontLayers.length; b++) {
+				for (byte b = 0; b < this.game.frontLayers.length; b++) {
 					BattleUnit unit;
-					if ((unit = self.game.frontLayers[b]) != null && unit.isInBattle) {
+					if ((unit = this.game.frontLayers[b]) != null && unit.isInBattle) {
 						int fullSet = 0;
 						// Set bonus for types 0, 1 and 2 when all four equipment slots hold one
 						// specific level each. It queues a popup of 3% of maxHp through
@@ -1029,23 +1026,22 @@ public final class BattleScreen {
 			this.game.roundFlag = false;
 			return true;
 		}
-		BattleScreen self = this;
 		BattleUnit unit;
 		// Random front target: it retries until it draws a non-null slot that is in battle and
 		// lacks item 32. At least one such unit must exist, or this loop never ends.
-		for (unit = null; unit == null || !unit.isInBattle || BattleUnit.hasItem(unit, 32); unit = self.game.frontLayers[GameUtil.nextRandomInt(GameScreen.random, self.game.frontLayers.length)]) {
+		for (unit = null; unit == null || !unit.isInBattle || BattleUnit.hasItem(unit, 32); unit = this.game.frontLayers[GameUtil.nextRandomInt(GameScreen.random, this.game.frontLayers.length)]) {
 		}
 		// A front unit that holds item 30 and can act replaces the random pick; the first such
 		// slot wins.
-		for (byte b = 0; b < self.game.frontLayers.length; b++) {
-			if (self.game.frontLayers[b] != null && self.game.frontLayers[b].isInBattle && canAct(self.game.frontLayers[b]) && BattleUnit.hasItem(self.game.frontLayers[b], 30)) {
-				unit = self.game.frontLayers[b];
+		for (byte b = 0; b < this.game.frontLayers.length; b++) {
+			if (this.game.frontLayers[b] != null && this.game.frontLayers[b].isInBattle && canAct(this.game.frontLayers[b]) && BattleUnit.hasItem(this.game.frontLayers[b], 30)) {
+				unit = this.game.frontLayers[b];
 				break;
 			}
 		}
-		self.game.current = unit;
-		GameScreen screen = self.game;
-		BattleUnit[] enemies = self.game.backLayers;
+		this.game.current = unit;
+		GameScreen screen = this.game;
+		BattleUnit[] enemies = this.game.backLayers;
 		BattleUnit[] candidates = enemies;
 		int found = -1;
 		// The attacker is the first back unit that is in battle, has not acted and can act.
@@ -1067,16 +1063,15 @@ public final class BattleScreen {
 		}
 		BattleUnit attacker;
 		screen.secondaryHero = attacker = enemies[chosen];
-		int[] targetStats = getStats(self.game.current);
+		int[] targetStats = getStats(this.game.current);
 		int targetShield = targetStats[2];
 		int targetCritical = targetStats[3];
-		int targetType = self.game.current.typeId;
+		int targetType = this.game.current.typeId;
 		BattleUnit.getTypeCost(targetType);
 		int blockChance = targetCritical;
 		int defense = targetShield;
-		BattleScreen enemyAi = self;
 		int[] enemyStats;
-		int enemyAttack = (enemyStats = getStats(self.game.secondaryHero))[1];
+		int enemyAttack = (enemyStats = getStats(this.game.secondaryHero))[1];
 		int enemyCritical = enemyStats[3];
 		int enemyPower = enemyStats[4];
 		int enemyDefense = enemyStats[5];
@@ -1085,17 +1080,17 @@ public final class BattleScreen {
 		decide:
 		{
 			// This branch needs all of the following:
-			if (enemyAi.waitTimer == -1 && !enemyAi.game.battleStarted && GameUtil.nextRandomInt(GameScreen.random, 100) < enemyAi.game.spikeParams[2]
-					&& enemyAi.game.secondaryHero.hp < enemyAi.game.spikeParams[1] * enemyAi.game.secondaryHero.maxHp / 100) {
+			if (this.waitTimer == -1 && !this.game.battleStarted && GameUtil.nextRandomInt(GameScreen.random, 100) < this.game.spikeParams[2]
+					&& this.game.secondaryHero.hp < this.game.spikeParams[1] * this.game.secondaryHero.maxHp / 100) {
 				action.critical = false;
 				action.kind = 13;
 				action.side = 1;
 				action.amount = 0;
 				action.skillId = -1;
 				action.skillLevel = -1;
-				action.actor = enemyAi.game.secondaryHero;
-				enemyAi.game.secondaryHero.acted = true;
-				enemyAi.game.pendingEvents.addElement(action);
+				action.actor = this.game.secondaryHero;
+				this.game.secondaryHero.acted = true;
+				this.game.pendingEvents.addElement(action);
 			} else {
 				// A normal attack is chosen when 1 + nextRandomInt(100) exceeds 50 +
 				// nextRandomInt(10). A unit with no regular skills always attacks normally.
@@ -1107,16 +1102,16 @@ public final class BattleScreen {
 				} else {
 					useNormal = 0;
 				}
-				if (enemyAi.game.secondaryHero.skillCountRegular <= 0) {
+				if (this.game.secondaryHero.skillCountRegular <= 0) {
 					useNormal = 1;
 				}
 				int slot = 0;
 				if (useNormal == 0) {
-					if (enemyAi.game.secondaryHero.skillCountRegular > 0) {
-						slot = GameUtil.nextRandomInt(GameScreen.random, enemyAi.game.secondaryHero.skillCountRegular);
+					if (this.game.secondaryHero.skillCountRegular > 0) {
+						slot = GameUtil.nextRandomInt(GameScreen.random, this.game.secondaryHero.skillCountRegular);
 						// Skill ids 49..58 are never cast here; the choice falls back to a normal
 						// attack.
-						if (enemyAi.game.secondaryHero.skillList2[slot][0] >= 49 && enemyAi.game.secondaryHero.skillList2[slot][0] <= 58) {
+						if (this.game.secondaryHero.skillList2[slot][0] >= 49 && this.game.secondaryHero.skillList2[slot][0] <= 58) {
 							useNormal = 1;
 						}
 					} else {
@@ -1124,15 +1119,15 @@ public final class BattleScreen {
 					}
 				}
 				action.targets = new BattleUnit[1];
-				action.targets[0] = enemyAi.game.current;
-				enemyAi.game.secondaryHero.acted = true;
+				action.targets[0] = this.game.current;
+				this.game.secondaryHero.acted = true;
 				int forced = 0;
 				// Enemy types listed here never attack normally and always cast skill 29 from slot
 				// 0.
 				int[] forcedTypes = {11};
 				if (useNormal != 0) {
 					for (byte b = 0; b < forcedTypes.length; b++) {
-						if (enemyAi.game.secondaryHero.typeId == forcedTypes[b]) {
+						if (this.game.secondaryHero.typeId == forcedTypes[b]) {
 							useNormal = 0;
 							forced = 2;
 							break;
@@ -1140,13 +1135,13 @@ public final class BattleScreen {
 					}
 				}
 				if (useNormal != 0) {
-					int casterType = enemyAi.game.secondaryHero.typeId;
+					int casterType = this.game.secondaryHero.typeId;
 					BattleUnit.getTypeCost(casterType);
-					int victimType = enemyAi.game.current.typeId;
+					int victimType = this.game.current.typeId;
 					BattleUnit.getTypeCost(victimType);
 					// Normal enemy attacks use calcHit at 100% with side 1. They get side-1
 					// variance and can be blocked, but never crit.
-					int[] hit = enemyAi.calcHit(enemyAttack, blockChance, enemyDefense, defense, 100, 1, enemyAi.game.current);
+					int[] hit = this.calcHit(enemyAttack, blockChance, enemyDefense, defense, 100, 1, this.game.current);
 					result[1] = hit[1];
 					action.critical = hit[0] == 0;
 					action.kind = 1;
@@ -1154,11 +1149,11 @@ public final class BattleScreen {
 					action.amount = -1 * result[1];
 					action.skillId = -1;
 					action.skillLevel = -1;
-					action.actor = enemyAi.game.secondaryHero;
-					enemyAi.game.secondaryHero.acted = true;
-					enemyAi.game.pendingEvents.addElement(action);
+					action.actor = this.game.secondaryHero;
+					this.game.secondaryHero.acted = true;
+					this.game.pendingEvents.addElement(action);
 				} else {
-					int skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
+					int skillId = this.game.secondaryHero.skillList2[slot][0];
 					if (forced == 1) {
 						slot = 0;
 						skillId = 27;
@@ -1169,24 +1164,24 @@ public final class BattleScreen {
 					// getTargetMode gives the target mode: 0 is one opposing unit, 1 all opposing
 					// units, 2 one ally and 3 all allies. getItemKind selects the effect family
 					// handled below.
-					int targetMode = ItemView.getTargetMode(skillId, enemyAi.game);
+					int targetMode = ItemView.getTargetMode(skillId, this.game);
 					int kind;
-					switch (kind = ItemView.getItemKind(skillId, enemyAi.game)) {
+					switch (kind = ItemView.getItemKind(skillId, this.game)) {
 						case 0 :
 							switch (targetMode) {
 								case 0 :
 									{
-										int casterType = enemyAi.game.secondaryHero.typeId;
+										int casterType = this.game.secondaryHero.typeId;
 										BattleUnit.getTypeCost(casterType);
-										int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
-										int level = enemyAi.game.secondaryHero.skillList2[slot][1];
+										int skill = this.game.secondaryHero.skillList2[slot][0];
+										int level = this.game.secondaryHero.skillList2[slot][1];
 										// Single-target damage skill: power against the target's
 										// defense through calcDamage side 1, so it never crits.
-										int[] damage = enemyAi.calcDamage(enemyPower, enemyDefense, defense, skill, level, 1);
-										enemyAi.game.actorSlots = new BattleUnit[1];
-										enemyAi.game.actorSlots[0] = enemyAi.game.current;
+										int[] damage = this.calcDamage(enemyPower, enemyDefense, defense, skill, level, 1);
+										this.game.actorSlots = new BattleUnit[1];
+										this.game.actorSlots[0] = this.game.current;
 										(action = new LevelData()).targets = new BattleUnit[1];
-										action.targets[0] = enemyAi.game.current;
+										action.targets[0] = this.game.current;
 										action.kind = 6;
 										action.side = 1;
 										action.amount = damage[1];
@@ -1200,27 +1195,27 @@ public final class BattleScreen {
 										status.level = kind;
 										statuses[0] = status;
 										action.statuses = statuses;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
-										enemyAi.game.pendingEvents.addElement(action);
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
+										this.game.pendingEvents.addElement(action);
 										break decide;
 									}
 								case 1 :
 									{
-										enemyAi.game.actorSlots = enemyAi.pickTargets(false);
-										int[] amounts = new int[enemyAi.game.actorSlots.length];
-										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
-										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
-											int[] stats = getStats(enemyAi.game.actorSlots[i]);
-											int casterType = enemyAi.game.secondaryHero.typeId;
+										this.game.actorSlots = this.pickTargets(false);
+										int[] amounts = new int[this.game.actorSlots.length];
+										BadgeDrawer[] statuses = new BadgeDrawer[this.game.actorSlots.length];
+										for (int i = 0; i < this.game.actorSlots.length; i++) {
+											int[] stats = getStats(this.game.actorSlots[i]);
+											int casterType = this.game.secondaryHero.typeId;
 											BattleUnit.getTypeCost(casterType);
 											int shieldValue = stats[2];
-											int victimType = enemyAi.game.actorSlots[i].typeId;
+											int victimType = this.game.actorSlots[i].typeId;
 											BattleUnit.getTypeCost(victimType);
-											int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
-											int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-											result = enemyAi.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
+											int skill = this.game.secondaryHero.skillList2[slot][0];
+											int level = this.game.secondaryHero.skillList2[slot][1];
+											result = this.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
 											amounts[i] = -1 * result[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).level = kind;
@@ -1230,15 +1225,15 @@ public final class BattleScreen {
 										}
 										(action = new LevelData()).critical = result[0] == 0;
 										action.targets = new BattleUnit[1];
-										action.targets = enemyAi.game.actorSlots;
+										action.targets = this.game.actorSlots;
 										action.kind = 6;
 										action.side = 1;
 										action.amounts = amounts;
 										action.statuses = statuses;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
-										enemyAi.game.pendingEvents.addElement(action);
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
+										this.game.pendingEvents.addElement(action);
 										break;
 									}
 								default :
@@ -1261,32 +1256,32 @@ public final class BattleScreen {
 							switch (targetMode) {
 								case 0 :
 									{
-										enemyAi.game.actorSlots = new BattleUnit[1];
-										enemyAi.game.actorSlots[0] = enemyAi.game.current;
+										this.game.actorSlots = new BattleUnit[1];
+										this.game.actorSlots[0] = this.game.current;
 										(action = new LevelData()).targets = new BattleUnit[1];
-										action.targets[0] = enemyAi.game.current;
+										action.targets[0] = this.game.current;
 										action.kind = 6;
 										action.side = 1;
 										// Only a positive stat level deals damage. Kind 42 instead
 										// drains that percentage of the target's maxEnergy, and
 										// energy that would go negative is set to 1. Kind 5 takes
 										// that percentage of maxHp. Neither counts as critical.
-										if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
-											int casterType = enemyAi.game.secondaryHero.typeId;
+										if (ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) > 0) {
+											int casterType = this.game.secondaryHero.typeId;
 											BattleUnit.getTypeCost(casterType);
-											int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
-											int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-											result = enemyAi.calcDamage(enemyPower, enemyDefense, defense, skill, level, 1);
+											int skill = this.game.secondaryHero.skillList2[slot][0];
+											int level = this.game.secondaryHero.skillList2[slot][1];
+											result = this.calcDamage(enemyPower, enemyDefense, defense, skill, level, 1);
 											if (kind == 42) {
 												result[0] = 1;
-												result[1] = enemyAi.game.actorSlots[0].maxEnergy * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
-												enemyAi.game.actorSlots[0].energy -= result[1];
-												if (enemyAi.game.actorSlots[0].energy < 0) {
-													enemyAi.game.actorSlots[0].energy = 1;
+												result[1] = this.game.actorSlots[0].maxEnergy * ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) / 100;
+												this.game.actorSlots[0].energy -= result[1];
+												if (this.game.actorSlots[0].energy < 0) {
+													this.game.actorSlots[0].energy = 1;
 												}
 											} else if (kind == 5) {
 												result[0] = 1;
-												result[1] = enemyAi.game.actorSlots[0].maxHp * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
+												result[1] = this.game.actorSlots[0].maxHp * ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) / 100;
 											}
 										}
 										action.critical = result[0] == 0;
@@ -1300,12 +1295,12 @@ public final class BattleScreen {
 										if (kind == 42) {
 											status.visible = true;
 										}
-										status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										status.value = ItemView.getBonusStat(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 										status.level = kind;
-										status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										status.limit = ItemView.getStatAt(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 										// The status lands when nextRandomInt(100) is at or below
 										// the skill's status chance.
-										int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										int chance = ItemView.getStatusChance(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 										if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 											status.enabled = true;
 										} else {
@@ -1316,38 +1311,38 @@ public final class BattleScreen {
 										}
 										statuses[0] = status;
 										action.statuses = statuses;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
-										enemyAi.game.pendingEvents.addElement(action);
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
+										this.game.pendingEvents.addElement(action);
 										break decide;
 									}
 								case 1 :
 									{
-										enemyAi.game.actorSlots = enemyAi.pickTargets(false);
-										int[] amounts = new int[enemyAi.game.actorSlots.length];
-										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
-										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
-											if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
-												int[] stats = getStats(enemyAi.game.actorSlots[i]);
-												int casterType = enemyAi.game.secondaryHero.typeId;
+										this.game.actorSlots = this.pickTargets(false);
+										int[] amounts = new int[this.game.actorSlots.length];
+										BadgeDrawer[] statuses = new BadgeDrawer[this.game.actorSlots.length];
+										for (int i = 0; i < this.game.actorSlots.length; i++) {
+											if (ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) > 0) {
+												int[] stats = getStats(this.game.actorSlots[i]);
+												int casterType = this.game.secondaryHero.typeId;
 												BattleUnit.getTypeCost(casterType);
 												int shieldValue = stats[2];
-												int victimType = enemyAi.game.actorSlots[i].typeId;
+												int victimType = this.game.actorSlots[i].typeId;
 												BattleUnit.getTypeCost(victimType);
-												int skill = enemyAi.game.secondaryHero.skillList2[slot][0];
-												int level = enemyAi.game.secondaryHero.skillList2[slot][1];
-												result = enemyAi.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
+												int skill = this.game.secondaryHero.skillList2[slot][0];
+												int level = this.game.secondaryHero.skillList2[slot][1];
+												result = this.calcDamage(enemyPower, enemyDefense, shieldValue, skill, level, 1);
 												if (kind == 42) {
 													result[0] = 1;
-													result[1] = enemyAi.game.actorSlots[i].maxEnergy * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
-													enemyAi.game.actorSlots[i].energy -= result[1];
-													if (enemyAi.game.actorSlots[i].energy < 0) {
-														enemyAi.game.actorSlots[i].energy = 1;
+													result[1] = this.game.actorSlots[i].maxEnergy * ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) / 100;
+													this.game.actorSlots[i].energy -= result[1];
+													if (this.game.actorSlots[i].energy < 0) {
+														this.game.actorSlots[i].energy = 1;
 													}
 												} else if (kind == 5) {
 													result[0] = 1;
-													result[1] = enemyAi.game.actorSlots[i].maxHp * ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 100;
+													result[1] = this.game.actorSlots[i].maxHp * ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) / 100;
 												}
 											}
 											amounts[i] = -1 * result[1];
@@ -1356,10 +1351,10 @@ public final class BattleScreen {
 												status.visible = true;
 											}
 											status.price = -1 * result[1];
-											status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+											status.value = ItemView.getBonusStat(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 											status.level = kind;
-											status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-											int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+											status.limit = ItemView.getStatAt(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
+											int chance = ItemView.getStatusChance(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 											if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 												status.enabled = true;
 											} else {
@@ -1372,15 +1367,15 @@ public final class BattleScreen {
 										}
 										(action = new LevelData()).critical = result[0] == 0;
 										action.targets = new BattleUnit[1];
-										action.targets = enemyAi.game.actorSlots;
+										action.targets = this.game.actorSlots;
 										action.kind = 6;
 										action.side = 1;
 										action.amounts = amounts;
 										action.statuses = statuses;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
-										enemyAi.game.pendingEvents.addElement(action);
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
+										this.game.pendingEvents.addElement(action);
 										break;
 									}
 								default :
@@ -1391,9 +1386,9 @@ public final class BattleScreen {
 							switch (targetMode) {
 								case 2 :
 									{
-										enemyAi.game.actorSlots = new BattleUnit[1];
-										BattleUnit[] slots = enemyAi.game.actorSlots;
-										BattleUnit[] allies = enemyAi.game.backLayers;
+										this.game.actorSlots = new BattleUnit[1];
+										BattleUnit[] slots = this.game.actorSlots;
+										BattleUnit[] allies = this.game.backLayers;
 										BattleUnit weakest = null;
 										// The weakest ally is the non-null back unit with the
 										// lowest hp, and ties keep the earlier slot. Units out of
@@ -1413,49 +1408,49 @@ public final class BattleScreen {
 										slots[0] = weakest;
 										BadgeDrawer[] statuses = new BadgeDrawer[1];
 										BadgeDrawer status;
-										(status = new BadgeDrawer()).value = enemyAi.game.actorSlots[0].maxHp / 10 * ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1)
-												/ 10 * enemyAi.game.secondaryHero.skillList2[slot][1];
+										(status = new BadgeDrawer()).value = this.game.actorSlots[0].maxHp / 10 * ItemView.getBonusStat(this.game.secondaryHero.skillList2[slot][0], this.game, 1)
+												/ 10 * this.game.secondaryHero.skillList2[slot][1];
 										status.price = status.value;
 										status.level = kind;
 										statuses[0] = status;
 										int[] amounts;
 										(amounts = new int[1])[0] = status.value;
 										(action = new LevelData()).targets = new BattleUnit[1];
-										action.targets[0] = enemyAi.game.actorSlots[0];
+										action.targets[0] = this.game.actorSlots[0];
 										action.amounts = amounts;
 										action.statuses = statuses;
 										action.kind = 6;
 										action.side = 1;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
-										enemyAi.game.pendingEvents.addElement(action);
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
+										this.game.pendingEvents.addElement(action);
 										break;
 									}
 								case 3 :
 									{
-										enemyAi.game.actorSlots = enemyAi.pickTargets(true);
-										int[] amounts = new int[enemyAi.game.actorSlots.length];
-										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
-										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
+										this.game.actorSlots = this.pickTargets(true);
+										int[] amounts = new int[this.game.actorSlots.length];
+										BadgeDrawer[] statuses = new BadgeDrawer[this.game.actorSlots.length];
+										for (int i = 0; i < this.game.actorSlots.length; i++) {
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).level = kind;
-											status.value = enemyAi.game.actorSlots[i].maxHp / 10 * ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) / 10
-													* enemyAi.game.secondaryHero.skillList2[slot][1];
+											status.value = this.game.actorSlots[i].maxHp / 10 * ItemView.getBonusStat(this.game.secondaryHero.skillList2[slot][0], this.game, 1) / 10
+													* this.game.secondaryHero.skillList2[slot][1];
 											amounts[i] = status.value;
 											status.price = status.value;
 											statuses[i] = status;
 											statuses[i].value = status.value;
 										}
-										(action = new LevelData()).targets = enemyAi.game.actorSlots;
+										(action = new LevelData()).targets = this.game.actorSlots;
 										action.kind = 6;
 										action.side = 1;
 										action.amounts = amounts;
 										action.statuses = statuses;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
-										enemyAi.game.pendingEvents.addElement(action);
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
+										this.game.pendingEvents.addElement(action);
 										break;
 									}
 								default :
@@ -1464,16 +1459,16 @@ public final class BattleScreen {
 							break;
 						case 9 :
 							{
-								int[] amounts = new int[enemyAi.game.backLayers.length];
-								for (byte b = 0; b < enemyAi.game.backLayers.length; b++) {
+								int[] amounts = new int[this.game.backLayers.length];
+								for (byte b = 0; b < this.game.backLayers.length; b++) {
 									// Kind 9 restores every other in-battle back unit to full hp
 									// and energy, and line 1356 then sets the caster's hp to 0.
-									if (enemyAi.game.backLayers[b] != null && enemyAi.game.backLayers[b].isInBattle && enemyAi.game.backLayers[b] != enemyAi.game.secondaryHero) {
-										amounts[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
-										enemyAi.game.backLayers[b].hp = enemyAi.game.backLayers[b].maxHp;
-										enemyAi.game.backLayers[b].energy = enemyAi.game.backLayers[b].maxEnergy;
-									} else if (enemyAi.game.backLayers[b] == enemyAi.game.secondaryHero) {
-										amounts[b] = enemyAi.game.backLayers[b].maxHp - enemyAi.game.backLayers[b].hp;
+									if (this.game.backLayers[b] != null && this.game.backLayers[b].isInBattle && this.game.backLayers[b] != this.game.secondaryHero) {
+										amounts[b] = this.game.backLayers[b].maxHp - this.game.backLayers[b].hp;
+										this.game.backLayers[b].hp = this.game.backLayers[b].maxHp;
+										this.game.backLayers[b].energy = this.game.backLayers[b].maxEnergy;
+									} else if (this.game.backLayers[b] == this.game.secondaryHero) {
+										amounts[b] = this.game.backLayers[b].maxHp - this.game.backLayers[b].hp;
 									}
 								}
 								BadgeDrawer[] statuses = new BadgeDrawer[1];
@@ -1482,36 +1477,36 @@ public final class BattleScreen {
 								status.value = -1 * result[1];
 								status.level = kind;
 								statuses[0] = status;
-								enemyAi.game.secondaryHero.hp = 0;
+								this.game.secondaryHero.hp = 0;
 								(action = new LevelData()).targets = new BattleUnit[1];
-								action.targets[0] = enemyAi.game.secondaryHero;
+								action.targets[0] = this.game.secondaryHero;
 								action.amounts = amounts;
 								action.statuses = statuses;
 								action.kind = 6;
 								action.side = 1;
-								action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-								action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-								action.actor = enemyAi.game.secondaryHero;
-								enemyAi.game.pendingEvents.addElement(action);
+								action.skillId = this.game.secondaryHero.skillList2[slot][0];
+								action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+								action.actor = this.game.secondaryHero;
+								this.game.pendingEvents.addElement(action);
 								break decide;
 							}
 						case 10 :
 							switch (targetMode) {
 								case 0 :
 									{
-										enemyAi.game.actorSlots = new BattleUnit[1];
-										enemyAi.game.actorSlots[0] = enemyAi.game.current;
+										this.game.actorSlots = new BattleUnit[1];
+										this.game.actorSlots[0] = this.game.current;
 										(action = new LevelData()).targets = new BattleUnit[1];
-										action.targets[0] = enemyAi.game.current;
+										action.targets[0] = this.game.current;
 										action.kind = 6;
 										action.side = 1;
-										if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
-											int percent = ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-											int casterType = enemyAi.game.secondaryHero.typeId;
+										if (ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) > 0) {
+											int percent = ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
+											int casterType = this.game.secondaryHero.typeId;
 											BattleUnit.getTypeCost(casterType);
-											int victimType = enemyAi.game.current.typeId;
+											int victimType = this.game.current.typeId;
 											BattleUnit.getTypeCost(victimType);
-											result = enemyAi.calcHit(enemyAttack, enemyCritical, enemyDefense, defense, percent, 1, enemyAi.game.current);
+											result = this.calcHit(enemyAttack, enemyCritical, enemyDefense, defense, percent, 1, this.game.current);
 										}
 										if (result[0] == 0) {
 											action.critical = true;
@@ -1525,11 +1520,11 @@ public final class BattleScreen {
 										BadgeDrawer[] statuses = new BadgeDrawer[1];
 										BadgeDrawer status;
 										(status = new BadgeDrawer()).price = action.amount;
-										status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										status.value = ItemView.getBonusStat(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 										status.level = kind;
 										status.width = skillId;
-										status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-										int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+										status.limit = ItemView.getStatAt(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
+										int chance = ItemView.getStatusChance(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 										if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 											status.enabled = true;
 										} else {
@@ -1540,40 +1535,40 @@ public final class BattleScreen {
 										}
 										statuses[0] = status;
 										action.statuses = statuses;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
-										action.actor = enemyAi.game.secondaryHero;
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
+										action.actor = this.game.secondaryHero;
 										break;
 									}
 								case 1 :
 									{
-										enemyAi.game.actorSlots = enemyAi.pickTargets(false);
-										(action = new LevelData()).targets = enemyAi.game.actorSlots;
+										this.game.actorSlots = this.pickTargets(false);
+										(action = new LevelData()).targets = this.game.actorSlots;
 										action.kind = 6;
 										action.side = 1;
-										action.skillId = enemyAi.game.secondaryHero.skillList2[slot][0];
-										action.skillLevel = enemyAi.game.secondaryHero.skillList2[slot][1];
+										action.skillId = this.game.secondaryHero.skillList2[slot][0];
+										action.skillLevel = this.game.secondaryHero.skillList2[slot][1];
 										int[] hit = new int[2];
-										int[] amounts = new int[enemyAi.game.actorSlots.length];
-										BadgeDrawer[] statuses = new BadgeDrawer[enemyAi.game.actorSlots.length];
-										for (int i = 0; i < enemyAi.game.actorSlots.length; i++) {
-											if (ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1) > 0) {
-												int percent = ItemView.getStatLevel(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-												int critical = enemyAi.game.actorSlots[i].critical;
-												int casterType = enemyAi.game.secondaryHero.typeId;
+										int[] amounts = new int[this.game.actorSlots.length];
+										BadgeDrawer[] statuses = new BadgeDrawer[this.game.actorSlots.length];
+										for (int i = 0; i < this.game.actorSlots.length; i++) {
+											if (ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1) > 0) {
+												int percent = ItemView.getStatLevel(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
+												int critical = this.game.actorSlots[i].critical;
+												int casterType = this.game.secondaryHero.typeId;
 												BattleUnit.getTypeCost(casterType);
-												int shield = enemyAi.game.actorSlots[i].shield;
-												int victimType = enemyAi.game.current.typeId;
+												int shield = this.game.actorSlots[i].shield;
+												int victimType = this.game.current.typeId;
 												BattleUnit.getTypeCost(victimType);
-												hit = enemyAi.calcHit(enemyAttack, critical, enemyDefense, shield, percent, 1, enemyAi.game.current);
+												hit = this.calcHit(enemyAttack, critical, enemyDefense, shield, percent, 1, this.game.current);
 											}
 											amounts[i] = -1 * hit[1];
 											BadgeDrawer status;
 											(status = new BadgeDrawer()).price = -1 * hit[1];
-											status.value = ItemView.getBonusStat(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+											status.value = ItemView.getBonusStat(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 											status.level = kind;
-											status.limit = ItemView.getStatAt(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
-											int chance = ItemView.getStatusChance(enemyAi.game.secondaryHero.skillList2[slot][0], enemyAi.game, 1);
+											status.limit = ItemView.getStatAt(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
+											int chance = ItemView.getStatusChance(this.game.secondaryHero.skillList2[slot][0], this.game, 1);
 											if (GameUtil.nextRandomInt(GameScreen.random, 100) <= chance) {
 												status.enabled = true;
 											} else {
@@ -1588,7 +1583,7 @@ public final class BattleScreen {
 										action.critical = hit[0] == 0;
 										action.amounts = amounts;
 										action.statuses = statuses;
-										action.actor = enemyAi.game.secondaryHero;
+										action.actor = this.game.secondaryHero;
 										break;
 									}
 								default :
@@ -1596,26 +1591,26 @@ public final class BattleScreen {
 							}
 							// Kind 10 is the only family queued after its inner switch, so an
 							// unmatched target mode still queues an action.
-							enemyAi.game.pendingEvents.addElement(action);
+							this.game.pendingEvents.addElement(action);
 							break decide;
 						default :
 							break;
 					}
-					enemyAi.game.secondaryHero.acted = true;
+					this.game.secondaryHero.acted = true;
 				}
 			}
 		}
 		// For a skill (kind 6), every recipient gains morale through healUnit. For any other
 		// action only the front target does.
 		if (action.kind == 6) {
-			for (byte b = 0; b < self.game.actorSlots.length; b++) {
-				healUnit(self.game.actorSlots[b]);
+			for (byte b = 0; b < this.game.actorSlots.length; b++) {
+				healUnit(this.game.actorSlots[b]);
 			}
 		} else {
-			healUnit(self.game.current);
+			healUnit(this.game.current);
 		}
 		// The enemy's turn always ends in state 2 so that the queued event plays out.
-		self.transitionTo(2);
+		this.transitionTo(2);
 		return true;
 	}
 
@@ -1704,22 +1699,21 @@ public final class BattleScreen {
 				case 53 :
 					if (game.curIndex < GameScreen.attackMaxMen && game.frontLayers[game.curIndex].isInBattle && !game.frontLayers[game.curIndex].acted && canAct(game.frontLayers[game.curIndex])) {
 						BattleUnit unit = game.frontLayers[game.curIndex];
-						BattleScreen self = this;
 						if (game.busy) {
-							self.game.eventQueue.removeAllElements();
+							this.game.eventQueue.removeAllElements();
 						}
 						// waitTimer drops by one each time the ring opens, stopping at -10.
 						// enemyTurn looks for exactly -1, and kind 5 dialogs reset it to 0.
-						if (self.waitTimer > -10) {
-							self.waitTimer--;
+						if (this.waitTimer > -10) {
+							this.waitTimer--;
 						}
-						self.game.inCommand = true;
-						self.game.labels = new String[]{"攻击", "技能", "物品", "宝物",
+						this.game.inCommand = true;
+						this.game.labels = new String[]{"攻击", "技能", "物品", "宝物",
 								"商城", "必杀"};
 						// Restores the last option chosen by this unit type (column 0 of
 						// savedSelections).
-						self.game.scrollX = self.game.savedSelections[unit.typeId][0];
-						self.game.current = unit;
+						this.game.scrollX = this.game.savedSelections[unit.typeId][0];
+						this.game.current = unit;
 					}
 					break;
 				case -2 :
@@ -1793,18 +1787,17 @@ public final class BattleScreen {
 				// The choice is stored per unit type before it is carried out.
 				game.savedSelections[game.current.typeId][0] = (byte) game.scrollX;
 				String command = game.labels[game.scrollX];
-				BattleScreen self = this;
 				if (game.current.isInBattle) {
 					if (command.equals("必杀")) {
 						// This option runs startUltimate only while busy is set, and it clears
 						// busy so that it fires once.
-						if (self.game.busy) {
-							self.game.busy = false;
-							self.startUltimate();
+						if (this.game.busy) {
+							this.game.busy = false;
+							this.startUltimate();
 							GameScreen.showDialog("必杀特技，直接秒杀全部敌人", null);
-						} else if (self.canvas.restricted) {
+						} else if (this.canvas.restricted) {
 							if (GameScreen.autoBattle) {
-								PromoMenu.grantSoulsBonus(self.game);
+								PromoMenu.grantSoulsBonus(this.game);
 							} else {
 								GameScreen.showDialog("暂时无法使用", null);
 							}
@@ -1814,7 +1807,7 @@ public final class BattleScreen {
 							if (purchases <= 0 && (record == null || !record.equals("true"))) {
 								GameScreen.showDialog("暂时无法使用", null);
 							} else if (GameScreen.autoBattle) {
-								PromoMenu.grantSoulsBonus(self.game);
+								PromoMenu.grantSoulsBonus(this.game);
 							} else {
 								GameScreen.showDialog("暂时无法使用", null);
 							}
@@ -1826,26 +1819,26 @@ public final class BattleScreen {
 							GameScreen.enterScene("是否确定逃跑？");
 						} else {
 							GameScreen.confirmPending = false;
-							self.tryEscape(false);
+							this.tryEscape(false);
 						}
 					} else if (command.equals("攻击")) {
-						self.beginTargeting(0, true);
+						this.beginTargeting(0, true);
 					} else if (command.equals("技能")) {
-						if (BattleUnit.getTypeSlots(self.game.current) == 0) {
+						if (BattleUnit.getTypeSlots(this.game.current) == 0) {
 							GameScreen.showDialog("暂无特技", null);
 						} else {
-							self.openSkillMenu(0);
+							this.openSkillMenu(0);
 						}
 					} else if (command.equals("宝物")) {
-						if (self.game.current.skillCountSpecial <= 0) {
+						if (this.game.current.skillCountSpecial <= 0) {
 							GameScreen.showDialog("暂无特技", null);
 						} else {
-							self.openSkillMenu(1);
+							this.openSkillMenu(1);
 						}
 					} else if (command.equals("商城")) {
-						self.game.reset2();
+						this.game.reset2();
 					} else if (command.equals("物品")) {
-						self.game.startBattle();
+						this.game.startBattle();
 					}
 				}
 				break;
@@ -2002,44 +1995,42 @@ public final class BattleScreen {
 							// A normal attack is calcHit side -1 at 100%, so it may crit but is
 							// never blocked.
 							GameScreen.advanceMode();
-							BattleScreen self = this;
 							getStats(this.game.current);
 							int[] targetStats;
-							int targetHp = (targetStats = getStats(self.game.secondaryHero))[0];
+							int targetHp = (targetStats = getStats(this.game.secondaryHero))[0];
 							int targetShield = targetStats[2];
-							healUnit(self.game.current);
+							healUnit(this.game.current);
 							// Item 43 charges energy*3/100 per action, at least 1, through
 							// BattleUnit.applyDamage and shows it as a popup. Energy 50 gives 1,
 							// and 400 gives 12.
-							if (BattleUnit.hasItem(self.game.current, 43)) {
+							if (BattleUnit.hasItem(this.game.current, 43)) {
 								int drain;
-								if ((drain = self.game.current.energy * 3 / 100) == 0) {
+								if ((drain = this.game.current.energy * 3 / 100) == 0) {
 									drain = 1;
 								}
 								Pulse popup = new Pulse();
 								popup.amount = drain;
-								self.game.current.effects.addElement(popup);
-								BattleUnit.applyDamage(self.game.current, drain);
+								this.game.current.effects.addElement(popup);
+								BattleUnit.applyDamage(this.game.current, drain);
 							}
-							self.game.current.acted = true;
-							int targetType = self.game.secondaryHero.typeId;
+							this.game.current.acted = true;
+							int targetType = this.game.secondaryHero.typeId;
 							BattleUnit.getTypeCost(targetType);
 							int shield = targetShield;
-							BattleScreen selfRef = self;
 							int[] attackerStats;
-							int attack = (attackerStats = getStats(self.game.current))[1];
+							int attack = (attackerStats = getStats(this.game.current))[1];
 							int critical = attackerStats[3];
 							int defense = attackerStats[5];
-							selfRef.game.current.acted = true;
-							int attackerType = selfRef.game.current.typeId;
+							this.game.current.acted = true;
+							int attackerType = this.game.current.typeId;
 							BattleUnit.getTypeCost(attackerType);
-							int victimType = selfRef.game.secondaryHero.typeId;
+							int victimType = this.game.secondaryHero.typeId;
 							BattleUnit.getTypeCost(victimType);
-							int[] hit = selfRef.calcHit(attack, critical, defense, shield, 100, -1, selfRef.game.secondaryHero);
-							if (BattleUnit.hasItem(selfRef.game.current, 35)) {
+							int[] hit = this.calcHit(attack, critical, defense, shield, 100, -1, this.game.secondaryHero);
+							if (BattleUnit.hasItem(this.game.current, 35)) {
 								// Item 35 rescales damage to a percentage from stat 12 at that
 								// item's level.
-								hit[1] = hit[1] * ItemView.getStatLevel(12, selfRef.game, BattleUnit.getItemLevel(selfRef.game.current, 35)) / 100;
+								hit[1] = hit[1] * ItemView.getStatLevel(12, this.game, BattleUnit.getItemLevel(this.game.current, 35)) / 100;
 							}
 							LevelData action;
 							(action = new LevelData()).kind = 1;
@@ -2048,40 +2039,39 @@ public final class BattleScreen {
 							action.amount = -1 * hit[1];
 							action.skillId = -1;
 							action.skillLevel = -1;
-							action.actor = selfRef.game.current;
+							action.actor = this.game.current;
 							action.targets = new BattleUnit[1];
-							action.targets[0] = selfRef.game.secondaryHero;
-							self.game.pendingEvents.addElement(action);
+							action.targets[0] = this.game.secondaryHero;
+							this.game.pendingEvents.addElement(action);
 							transitionTo(2);
 							break;
 						}
 					case 1 :
 						{
-							BattleScreen self = this;
 							int skill;
 							// Skills 2 and 21 may only target units out of battle; every other
 							// skill goes ahead.
-							if ((skill = this.game.getSkillIdAt(self.game.cursorIndex, self.game.current)) != 2 && skill != 21 || !self.game.secondaryHero.isInBattle) {
-								int cost = ItemView.getSkillCost(skill, self.game);
+							if ((skill = this.game.getSkillIdAt(this.game.cursorIndex, this.game.current)) != 2 && skill != 21 || !this.game.secondaryHero.isInBattle) {
+								int cost = ItemView.getSkillCost(skill, this.game);
 								// Skills 15..23 are paid from morale and all others from energy.
 								// The two advanceMode calls leave both the target mode and the
 								// skill menu.
-								if (cost <= (usesMorale(skill) ? self.game.current.morale : self.game.current.energy)) {
-									self.game.actorSlots = new BattleUnit[1];
-									self.game.actorSlots[0] = self.game.secondaryHero;
-									self.game.current.acted = true;
-									applyDamage(self.game.current, cost, usesMorale(skill));
-									self.applySkill(skill, self.game.current.skillList2[self.game.cursorIndex][1], self.game.current, self.game.actorSlots);
+								if (cost <= (usesMorale(skill) ? this.game.current.morale : this.game.current.energy)) {
+									this.game.actorSlots = new BattleUnit[1];
+									this.game.actorSlots[0] = this.game.secondaryHero;
+									this.game.current.acted = true;
+									applyDamage(this.game.current, cost, usesMorale(skill));
+									this.applySkill(skill, this.game.current.skillList2[this.game.cursorIndex][1], this.game.current, this.game.actorSlots);
 									GameScreen.advanceMode();
 									GameScreen.advanceMode();
-									self.transitionTo(2);
+									this.transitionTo(2);
 									break;
 								}
 								GameScreen.advanceMode();
 								GameScreen.showDialog(usesMorale(skill) ? "怒气不足" : "内力不足", null);
 								break;
 							}
-							self.game.queueMessage("只可对死亡角色使用");
+							this.game.queueMessage("只可对死亡角色使用");
 							break;
 						}
 					case 3 :
